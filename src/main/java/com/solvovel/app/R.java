@@ -1,0 +1,36 @@
+package com.solvovel.app;
+
+public final class R {
+    private R(){}
+
+    public static final class color {
+        public static int pdd_window_bg = 0x7f03000e;
+        private color(){}
+    }
+
+    public static final class drawable {
+        public static int header_logo = 0x7f050052;
+        public static int splash_empty = 0x7f050066;
+        private drawable(){}
+    }
+
+    public static final class style {
+        public static int Theme_PDDTestOnline = 0x7f0d002f;
+        private style(){}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0a0000;
+        private mipmap(){}
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f0c0001;
+        private string(){}
+    }
+
+    public static final class xml {
+        public static int file_paths = 0x7f0f0000;
+        private xml(){}
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Invoking it puts its content item into the deleting state, marking that item for deletion.
+ */
+package com.solvovel.app.ui
+
+private class AdminContentDeleteAction(
+    private val content: AdminContent,
+    private val deleting: androidx.compose.runtime.MutableState<AdminContent?>
+) : () -> Unit {
+    override fun invoke() {
+        deleting.value = content
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * A suspend action that runs AdminContentScreen_load with the view model, kind, item list and
+ * loaded flag it holds.
+ */
+package com.solvovel.app.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+private class AdminContentLoadAction(
+    private val vm: AppViewModel,
+    private val kind: String,
+    private val items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>,
+    private val loaded: androidx.compose.runtime.MutableState<Boolean>
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The coroutine scope passed in here is not handed on to the load call.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        AdminContentScreen_load(vm, kind, items, loaded)
+    }
+}

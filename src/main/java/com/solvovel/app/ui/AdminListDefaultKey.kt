@@ -1,0 +1,11 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.AdminUser
+
+/** Default `contentType` for the admin list items: every item gets null. */
+object AdminListDefaultKey : (AdminUser) -> Any? {
+    /**
+     * Null for every item means all items share one content type.
+     */
+    override operator fun invoke(it: AdminUser): Any? = null
+}

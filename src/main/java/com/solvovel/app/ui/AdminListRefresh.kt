@@ -1,0 +1,21 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.AdminUser
+import com.solvovel.app.data.adminSetAdmin
+
+private class AdminListRefresh(
+    private val vm: AppViewModel,
+    private val user: AdminUser,
+    private val refresh: () -> Unit,
+) {
+    suspend operator fun invoke() {
+        try {
+            // Always revokes admin status rather than toggling; refresh runs only when the call
+            // succeeds.
+            adminSetAdmin(vm.api, user.id, false)
+            refresh()
+        } catch (e: Exception) {
+            vm.reportError(e)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item content-type function into one taking an index; the result may be null.
+ */
+package com.solvovel.app.ui
+
+class AdminUsersItemsContentType(
+  private val contentType: Function1<Any, Any?>,
+  private val items: List<Any>,
+) : Function1<Int, Any?> {
+  public override fun invoke(index: Int): Any? = contentType(items[index])
+}

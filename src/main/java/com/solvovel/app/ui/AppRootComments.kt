@@ -1,0 +1,8 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.post
+
+/**
+ * The Comments route is pushed only after the post loads; any failure goes to reportError.
+ */
+private suspend fun openComments(model: AppViewModel, id: Int) { runCatching { post(model.api, id) }.onSuccess { model.push(Route.Comments(it)) }.onFailure { model.reportError(it) } }

@@ -1,0 +1,110 @@
+package com.solvovel.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.solvovel.app.data.SocialUser
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** Row content for one user in the chats list. */
+class ChatsScreenItems4(
+    private val items: List<SocialUser>,
+    private val scope: CoroutineScope,
+    private val vm: AppViewModel,
+    private val requests: SnapshotStateList<SocialUser>,
+    private val itemsState: SnapshotStateList<SocialUser>,
+    private val messageRequests: SnapshotStateList<SocialUser>,
+    private val loaded: MutableState<Boolean>,
+    private val lang: String,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // index must lie within items, since the row looks it up directly.
+        val item = items[index]
+        Row(
+            Modifier.fillMaxWidth().padding(vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            PresenceAvatar(item.avatarUrl, item.online)
+            Text(item.username, modifier = Modifier.weight(1f))
+            // Keyed on scope, vm and item, so each row keeps one handler until one of these
+            // changes.
+            val addFriend: () -> Unit = remember(scope, vm, item) {
+                {
+                    scope.launch {
+                        // The view-model calls and list updates below run on the IO dispatcher.
+                        withContext(Dispatchers.IO) {
+                            val (ok, error) = vm.sendFriendRequest(item.userId)
+                            // Only this exact error text leads to an accept. A success or any
+                            // other error just sets loaded to false.
+                            if (!ok && error == "Запрос уже отправлен") {
+                                // Tries to accept a request from this user instead.
+                                val (acceptOk, _) = vm.acceptFriendRequest(item.userId)
+                                if (acceptOk) {
+                                    requests.removeAll { it.userId == item.userId }
+                                    // Skips the add if the user is already listed, so no duplicate
+                                    // row appears.
+                                    if (itemsState.none { it.userId == item.userId }) itemsState.add(item)
+                                } else {
+                                    // If accepting fails, both lists are reloaded and replaced
+                                    // wholesale, then loaded is set to true.
+                                    val refreshedRequests = vm.listIncomingFriendRequests()
+                                    val refreshedFriends = vm.listFriends()
+                                    messageRequests.clear()
+                                    // Only incoming requests flagged canMessageRequest go into
+                                    // messageRequests.
+                                    messageRequests.addAll(refreshedRequests.filter { it.canMessageRequest })
+                                    itemsState.clear()
+                                    itemsState.addAll(refreshedFriends)
+                                    loaded.value = true
+                                }
+                            } else {
+                                loaded.value = false
+                            }
+                        }
+                    }
+                }
+            }
+            Button(onClick = addFriend, colors = ButtonDefaults.buttonColors()) {
+                ChatsScreenButtonContent(lang).invoke()
+            }
+            val message: () -> Unit = remember(scope, vm, item) {
+                {
+                    scope.launch {
+                        withContext(Dispatchers.IO) {
+                            // The refresh below runs whatever this call returns.
+                            vm.sendMessageRequest(item.userId)
+                            val refreshedRequests = vm.listIncomingFriendRequests()
+                            val refreshedFriends = vm.listFriends()
+                            messageRequests.clear()
+                            messageRequests.addAll(refreshedRequests.filter { it.canMessageRequest })
+                            itemsState.clear()
+                            itemsState.addAll(refreshedFriends)
+                            loaded.value = true
+                        }
+                    }
+                }
+            }
+            IconButton(onClick = message) {
+                ChatsScreenIcon().invoke()
+            }
+        }
+    }
+}

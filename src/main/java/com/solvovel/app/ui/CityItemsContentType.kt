@@ -1,0 +1,11 @@
+/*
+ * Maps a lazy list index to the content type of the item there.
+ */
+package com.solvovel.app.ui
+
+class CityItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.clearProgress
+
+suspend fun clearProgressAndUpdateDashboard(vm: AppViewModel) {
+    try {
+        val dash = clearProgress(vm.api)
+        // The dashboard is replaced only after clearProgress succeeds; any failure goes to
+        // reportError instead.
+        vm.updateDashboard(dash)
+    } catch (e: Exception) {
+        vm.reportError(e)
+    }
+}

@@ -1,0 +1,16 @@
+package com.solvovel.app.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+object `ComposableSingletons$QuizVideoKt` {
+  /**
+   * The fixed white tint does not follow the theme's content color.
+   */
+  internal val `lambda$_289413263`: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Filled.Refresh, contentDescription = null, tint = Color.White)
+  }
+}

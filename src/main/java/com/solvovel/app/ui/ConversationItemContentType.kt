@@ -1,0 +1,14 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.ChatMessage
+
+// Resolves the content type of a conversation item by its index.
+internal class ConversationItemContentType(
+    private val contentType: (ChatMessage) -> Any?,
+    private val items: List<ChatMessage>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items; otherwise this throws.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

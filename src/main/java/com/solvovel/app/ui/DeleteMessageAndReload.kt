@@ -1,0 +1,23 @@
+package com.solvovel.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.solvovel.app.data.ChatMessage
+import com.solvovel.app.data.SocialUser
+import com.solvovel.app.data.deleteMessage
+
+private suspend fun deleteMessageAndReload(
+    model: AppViewModel,
+    message: ChatMessage,
+    user: SocialUser,
+    messages: SnapshotStateList<ChatMessage>,
+    isFriend: MutableState<Boolean>,
+    otherOnline: MutableState<Boolean>
+) {
+    runCatching { deleteMessage(model.api, message.id) }
+        .onFailure {
+            // On failure the error is reported and the conversation is reloaded
+            model.reportError(it)
+            load(model, user, messages, isFriend, otherOnline)
+        }
+}

@@ -1,0 +1,130 @@
+package com.solvovel.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PhoneIphone
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+import com.solvovel.app.data.DeviceSession
+import com.solvovel.app.data.displayDate
+import com.solvovel.app.ui.theme.pddBlue
+
+import kotlinx.coroutines.launch
+
+/**
+ * Device sessions are fetched through the auth service; the spinner covers only the first load,
+ * and later reloads leave the rows on screen.
+ */
+@Composable
+fun DevicesScreen(container: AppContainer, lang: String, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val vm: AppViewModel = viewModel(factory = AppViewModel.factory(container))
+    var loading by remember { mutableStateOf(true) }
+    val devices = remember { mutableStateListOf<DeviceSession>() }
+
+    // Clears the list before fetching, so a failed fetch leaves it empty and the empty text is
+    // shown. The finally block always ends the first-load spinner, even on failure.
+    suspend fun load() {
+        try {
+            devices.clear()
+            devices.addAll(vm.auth.devices())
+        } catch (e: Exception) {
+            devices.clear()
+        } finally {
+            loading = false
+        }
+    }
+
+    LaunchedEffect(Unit) {
+        load()
+    }
+
+    if (loading) {
+        CenterLoader()
+        return
+    }
+
+    // Pull-to-reload reuses load(), so it has the same clear-then-fill behaviour.
+    LazyScreen(reload = ::load) {
+        item {
+            SettingsSubHeader(title = L(lang, "Құрылғылар", "Устройства", "Devices"), onBack = onBack)
+        }
+        // Keys must be unique in a lazy list. Without an id, the key joins the device uid and
+        // last-active time. For example, uid "a1" with no time gives "a1".
+        items(devices, key = { it.id ?: it.deviceUid + it.lastActiveAt.orEmpty() }) { item ->
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Only the exact value "ios" gets the phone icon; every other platform shows the
+                // computer icon.
+                Icon(if (item.platform == "ios") Icons.Filled.PhoneIphone else Icons.Filled.Computer, null, tint = pddBlue)
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(item.deviceName, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        if (item.isCurrent) {
+                            Text(
+                                L(lang, "Ағымдағы", "Текущее", "Current"),
+                                modifier = Modifier
+                                    .clip(CircleShape)
+                                    .background(pddBlue)
+                                    .padding(horizontal = 7.dp, vertical = 2.dp),
+                                color = Color.White,
+                                fontSize = 11.sp,
+                                fontWeight = FontWeight.Bold,
+                            )
+                        }
+                    }
+                    Text(item.ipMasked, color = mutedColor(), fontSize = 12.sp)
+                    Text(displayDate(item.lastActiveAt), color = mutedColor(), fontSize = 11.sp)
+                }
+                IconButton(onClick = {
+                    scope.launch {
+                        // A failed revoke is swallowed. The list is reloaded either way, so it
+                        // matches what the service returns.
+                        runCatching { vm.auth.revokeDevice(item.id) }
+                        load()
+                    }
+                }) {
+                    Icon(Icons.Filled.Delete, null, tint = MaterialTheme.colorScheme.error)
+                }
+            }
+            HorizontalDivider(color = MaterialTheme.colorScheme.outline)
+        }
+        if (devices.isEmpty()) {
+            item {
+                EmptyText()
+            }
+        }
+    }
+}

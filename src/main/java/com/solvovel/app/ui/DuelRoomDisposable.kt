@@ -1,0 +1,25 @@
+/*
+ * When its effect is disposed, asks the server to end the duel room unless its status is already
+ * "finished". The call runs on a new IO scope so it can finish after the composition is gone.
+ */
+package com.solvovel.app.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.launch
+
+private class DuelRoomDisposable(
+    private val state: MutableState<DuelRoom>,
+    private val model: AppViewModel,
+) : DisposableEffectResult {
+    override fun dispose() {
+        val roomId = state.value.roomId
+        if (state.value.status != "finished") {
+            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+                model.api.runCatching { endDuelRoom(roomId) }
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.solvovel.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.solvovel.app.data.SocialPost
+
+/**
+ * Suspending feed loader that hands the same state straight to load.
+ */
+private suspend fun feedScreenLoad(
+    vm: AppViewModel,
+    posts: SnapshotStateList<SocialPost>,
+    loading: MutableState<Boolean>
+) {
+    load(vm, posts, loading)
+}

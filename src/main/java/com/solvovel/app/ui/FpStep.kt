@@ -1,0 +1,6 @@
+/*
+ * Four ordered states; their ordinals follow declaration order, from Email to Done.
+ */
+package com.solvovel.app.ui
+
+enum class FpStep { Email, Code, NewPassword, Done }

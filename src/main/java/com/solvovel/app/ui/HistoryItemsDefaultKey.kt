@@ -1,0 +1,8 @@
+package com.solvovel.app.ui
+
+class HistoryItemsDefaultKey: (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever is passed in.
+     */
+    override fun invoke(p1: Any?) = null
+}

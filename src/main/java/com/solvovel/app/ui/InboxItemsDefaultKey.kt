@@ -1,0 +1,8 @@
+/*
+ * A function object that maps any item to null.
+ */
+package com.solvovel.app.ui
+
+object InboxItemsDefaultKey : Function1<Any?, Nothing?> {
+  override fun invoke(item: Any?): Nothing? = null
+}

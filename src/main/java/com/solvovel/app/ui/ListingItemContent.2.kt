@@ -1,0 +1,160 @@
+/*
+ * Renders one listing row for a lazy list, looked up by index, with a thumbnail, title, city and
+ * kind line, a status line and three icon actions. The row only reads its listing from items and
+ * never changes it. Changes leave through the shared states passed to the constructor. Editing
+ * calls vm.editListing directly, and deleting only records the listing in confirmDeleteState. The
+ * visibility toggle runs vm.toggleListingStatus in coroutineScope, then writes the outcome into
+ * itemsState or unauthorizedState.
+ */
+package com.solvovel.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material.icons.outlined.VisibilityOff
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import coil.compose.AsyncImage
+
+import com.solvovel.app.data.Listing
+
+import kotlinx.coroutines.launch
+
+/** Row of the owner's listings list: thumbnail, details and edit/visibility/delete actions. */
+class ListingItemContent(
+    private val items: List<Listing>,
+    private val vm: AppViewModel,
+    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val lang: String,
+    private val itemsState: androidx.compose.runtime.MutableState<List<Listing>?>,
+    private val unauthorizedState: androidx.compose.runtime.MutableState<Boolean>,
+    private val confirmDeleteState: androidx.compose.runtime.MutableState<Listing?>,
+) {
+    /**
+     * Called once per list item; the item scope is not used in this body, and index must lie
+     * within items or the list lookup throws.
+     */
+    @Composable
+    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+        val l = items[index]
+        Row(
+            modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(cardColor()).padding(10.dp),
+            horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
+        ) {
+            // A fixed 76 dp tile with a surface background keeps every row the same size whether
+            // or not a picture exists.
+            Box(
+                modifier = Modifier.size(76.dp).clip(RoundedCornerShape(12.dp)).background(MaterialTheme.colorScheme.surface),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Only the first image is shown; with an empty image list the tile stays a plain
+                // rounded box.
+                if (l.images.isNotEmpty()) {
+                    AsyncImage(
+                        model = l.images.first(), contentDescription = null,
+                        modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop
+                    )
+                }
+            }
+            // weight(1f) gives the text column whatever width remains after the thumbnail and the
+            // three buttons.
+            Column(modifier = Modifier.padding(start = 12.dp).weight(1f), verticalArrangement = Arrangement.spacedBy(
+                3.dp), horizontalAlignment = Alignment.Start) {
+                Text(l.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(
+                    text = l.city + " · " + kindLabel(l.kind, lang), color = mutedColor(), fontSize = 13.sp
+                )
+                
+                // Any status other than exactly "active" counts as hidden, so unexpected values
+                // also get the hidden label in the error colour.
+                val isActive = l.status == "active"
+                val statusText = if (isActive) {
+                    L(lang, "Жарияланған · ${l.views} қаралым", "Опубликовано · ${l.views} просм.", "Published · ${l.views} views")
+                } else {
+                    L(lang, "Жасырылған", "Скрыто", "Hidden")
+                }
+                val statusColor = if (isActive) Color(0xFF12A150) else MaterialTheme.colorScheme.error
+                Text(statusText, color = statusColor, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            }
+            val vm2 = vm
+            val l2 = l
+            // Keyed on vm and the listing, so a new click lambda is built only when one of them
+            // changes.
+            val toggleAction = remember(vm2, l2) {
+                { vm2.editListing(l2) }
+            }
+            IconButton(onClick = toggleAction) {
+                Icon(Icons.Outlined.Edit, contentDescription = null)
+            }
+            
+            val coroutineScope2 = coroutineScope
+            val vm3 = vm
+            val l3 = l
+            val itemsS = itemsState
+            val unauthorizedS = unauthorizedState
+            // The click only launches the suspend call and returns Unit at once; the list changes
+            // later, when the result arrives.
+            val boostAction = remember(coroutineScope2, vm3, l3) {
+                {
+                    coroutineScope2.launch {
+                        // A null result means the session is no longer authorized
+                        val updated = vm3.toggleListingStatus(l3)
+                        if (updated == null) {
+                            unauthorizedS.value = true
+                        } else {
+                            // Replaces only the entry whose id matches: ids 1, 2, 3 with an
+                            // updated 2 give 1, the updated 2, 3. If itemsState holds null it
+                            // stays null.
+                            itemsS.value = itemsS.value?.map { if (it.id == updated.id) updated else it }
+                        }
+                    }
+                    Unit
+                }
+            }
+            IconButton(onClick = boostAction) {
+                // The icon shows what the button will do: an active listing shows VisibilityOff,
+                // any other status shows Visibility.
+                Icon(
+                    if (l3.status == "active") Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
+                    contentDescription = null,
+                )
+            }
+            
+            val l4 = l
+            val confS = confirmDeleteState
+            // Only stores this listing in confirmDeleteState; nothing is removed from items or
+            // itemsState in this class.
+            val deleteAction = remember(l4) {
+                { confS.value = l4 }
+            }
+            IconButton(onClick = deleteAction) {
+                Icon(Icons.Outlined.Delete, contentDescription = null)
+            }
+        }
+    }
+}

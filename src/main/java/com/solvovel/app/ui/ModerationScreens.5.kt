@@ -1,0 +1,74 @@
+/*
+ * Supplies helpers for the moderation dialogs: it routes minute selection and punish confirmation
+ * through the ModPunishDialogLambda helpers, and adds a cancel button, a horizontal scroll
+ * modifier and a message dialog. modAct sends a moderation action to the server and always returns
+ * a string to show in ModMessage.
+ */
+package com.solvovel.app.ui
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import org.json.JSONObject
+
+private fun selectMinutes(minutes: Int, minutesState: MutableState<Int>) {
+    ModPunishDialogLambda2(minutesState, minutes)
+}
+
+// Passes the chosen minutes, reason and notify flag to the callback, then closes the dialog.
+private fun confirmPunish(
+    onConfirm: (Int, String, Boolean) -> Unit,
+    onDismiss: () -> Unit,
+    minutesState: MutableState<Int>,
+    reasonState: MutableState<String>,
+    notifyState: MutableState<Boolean>
+) {
+    // The three values are read from their states before onDismiss runs.
+    onConfirm(
+        ModPunishDialogLambda1(minutesState),
+        ModPunishDialogLambda4(reasonState),
+        ModPunishDialogLambda7(notifyState)
+    )
+    onDismiss()
+}
+
+@Composable
+private fun cancelSlot(onDismiss: () -> Unit, lang: String) { TextButton(onDismiss) { Text(L(lang, "Бас тарту", "Отмена", "Cancel")) } }
+
+/**
+ * The scroll state is remembered, so the scroll position survives recomposition at the same call
+ * site.
+ */
+@Composable
+private fun Modifier.horizontalScrollCompat(): Modifier =
+    this.then(Modifier.horizontalScroll(rememberScrollState()))
+
+// Универсальный action: делает POST на admin_mod_act с нужным act и возвращает message (или текст ошибки)
+internal suspend fun modAct(
+    vm: AppViewModel,
+    action: String,
+    params: JSONObject
+): String = try {
+    // JSONObject.put changes the caller's object and replaces any earlier "act" entry. Any
+    // throwable from these lines becomes its message, or "error" when the message is null.
+    val p = params.put("act", action)
+    val r = vm.api.call("admin_mod_act", "POST", p)
+    // A reply without "message" gives "OK".
+    r.optString("message", "OK")
+} catch (e: Throwable) { e.message ?: "error" }
+
+@Composable
+private fun ModMessage(text: String?, onClose: () -> Unit) {
+    // A null text shows no dialog. Both the OK button and dismissing the dialog call onClose.
+    if (text == null) return
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = { TextButton(onClose) { Text("OK") } },
+        text = { Text(text) },
+    )
+}

@@ -1,0 +1,13 @@
+package com.solvovel.app.ui
+
+class MyReportsScreenItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

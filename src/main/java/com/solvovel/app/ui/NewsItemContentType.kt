@@ -1,0 +1,14 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.RoomMessage
+
+// Resolves the content type of a news item by its index.
+internal class NewsItemContentType(
+    private val contentType: (RoomMessage) -> Any?,
+    private val items: List<RoomMessage>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items; otherwise this throws.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,9 @@
+package com.solvovel.app.ui
+
+// Default content type for news items: none.
+internal object NewsItemDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so every news item shares one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

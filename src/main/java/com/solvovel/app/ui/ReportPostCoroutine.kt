@@ -1,0 +1,12 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.SocialPost
+import com.solvovel.app.data.reportContent
+
+/**
+ * Success changes nothing locally; only a failure goes to reportError.
+ */
+private suspend fun reportPostCoroutine(vm: AppViewModel, post: SocialPost) {
+    runCatching { vm.api.reportContent("post", post.id) }
+        .onFailure { vm.reportError(it) }
+}

@@ -1,0 +1,18 @@
+package com.solvovel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.solvovel.app.data.friendRequest
+
+/**
+ * The flag becomes true only if the request call returns without throwing.
+ */
+private suspend fun sendFriendRequest(
+    vm: AppViewModel,
+    userId: Int,
+    requested: MutableState<Boolean>
+) {
+    try {
+        friendRequest(vm.api, userId)
+        requested.value = true
+    } catch (e: Exception) { vm.reportError(e) }
+}

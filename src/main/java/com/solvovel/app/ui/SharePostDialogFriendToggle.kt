@@ -1,0 +1,21 @@
+package com.solvovel.app.ui
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.solvovel.app.data.SocialUser
+
+/**
+ * 分享对话框中好友的选择 toggle：已选则移除，未选则加入。
+ */
+internal class SharePostDialogFriendToggle(
+    private val on: Boolean,
+    private val selected: SnapshotStateList<Int>,
+    private val friend: SocialUser,
+) : () -> Unit {
+    /**
+     * Uses the selection state captured when the row was composed, so the row must rebuild this
+     * toggle whenever that state changes.
+     */
+    override fun invoke() {
+        if (on) selected.remove(friend.id) else selected.add(friend.id)
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Holds one server notice as a level, an id and a text.
+ */
+package com.solvovel.app.ui
+
+private class SrvNotice(val level: String, val id: String, val text: String)

@@ -1,0 +1,110 @@
+/*
+ * Builds the admin panel for managing support staff and sending broadcasts, plus click helpers for
+ * a test-accounts list. AdminMore keeps its own Compose state: the staff list, the login field,
+ * and the broadcast title and text. It passes that state, not copies of it, to loadStaff,
+ * addStaff, removeStaff and sendBroadcast. The adminTests helpers either copy fields of a JSON
+ * item to the clipboard and show a "✓" notice, or start a coroutine in the caller's scope that
+ * forwards the shared tests, selected and lastResult state to adminTestsUpdate or adminTestsLoad.
+ */
+package com.solvovel.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+// Admin screen with the support staff list and the broadcast form.
+@Composable
+private fun AdminMore(model: AppViewModel) {
+    val language = model.language
+    val scope = rememberCoroutineScope()
+    // Being a snapshot list, any change made to it through loadStaff, addStaff or removeStaff
+    // recomposes the rows in the loop below.
+    val staff = remember { mutableStateListOf<org.json.JSONObject>() }
+    val stUsername = remember { mutableStateOf("") }
+    val bcTitle = remember { mutableStateOf("") }
+    val bcText = remember { mutableStateOf("") }
+    // The Unit key makes this run once each time the screen enters composition, not on every
+    // recomposition, so leaving and returning reloads the list.
+    LaunchedEffect(Unit) { loadStaff(model, staff) }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(L(language, "Техподдержка рөлі", "Роль техподдержки", "Support role"), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        for (item in staff) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("@" + item.optString("username"), modifier = Modifier.weight(1f))
+                // The JSONObject row itself is passed along with the list, so the helper gets the
+                // exact entry that was tapped.
+                TextButton(onClick = { removeStaff(scope, model, item, staff) }) { Text(L(language, "Алу", "Снять", "Remove"), color = Color(0xFFE5484D)) }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(value = stUsername.value, onValueChange = { stUsername.value = it }, modifier = Modifier.weight(1f), label = { Text(L(language, "Логин", "Логин", "Login")) }, singleLine = true)
+            // The MutableState is passed rather than its value, so the helper reads whatever is
+            // typed at click time.
+            TextButton(onClick = { addStaff(scope, model, stUsername, staff) }) { Text(L(language, "Қосу", "Добавить", "Add")) }
+        }
+
+        HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
+        Text(L(language, "Барлығына хабарлама", "Рассылка всем", "Broadcast"), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(value = bcTitle.value, onValueChange = { bcTitle.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text(L(language, "Тақырып", "Заголовок", "Title")) })
+        OutlinedTextField(value = bcText.value, onValueChange = { bcText.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text(L(language, "Мәтін", "Текст", "Text")) })
+        // Only the text is required; the title may stay empty. A text of only spaces keeps the
+        // button disabled.
+        Button(onClick = { sendBroadcast(scope, model, bcTitle, bcText) }, enabled = bcText.value.isNotBlank()) { Text(L(language, "Жіберу", "Отправить", "Send")) }
+
+        HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
+        // The route is pushed first, then the staff mode is set to "normal".
+        TextButton(onClick = { model.push(Route.Admin); StaffModeState.setMode("normal") }) { Text(L(language, "Толық веб әкімші панелі", "Полная веб-админка", "Full web admin")) }
+    }
+}
+
+/**
+ * optString yields an empty string when "username" is absent, so the copy and notice still happen.
+ */
+private fun adminTestsCopyUsername(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username")); model.showNotice("✓") }
+
+private fun adminTestsCopyPassword(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("password")); model.showNotice("✓") }
+
+/**
+ * Both fields go to the clipboard in one string, username then password on the next line, e.g.
+ * "ali" and "x1" become "ali\nx1".
+ */
+private fun adminTestsCopyCredentials(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username") + "\n" + item.optString("password")); model.showNotice("✓") }
+
+/**
+ * Runs in whatever scope the caller supplies, so cancelling that scope cancels the update; active
+ * is forwarded unchanged.
+ */
+private fun adminTestsUpdateClick(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, tests: SnapshotStateList<org.json.JSONObject>, selected: MutableState<org.json.JSONObject?>, lastResult: MutableState<org.json.JSONObject?>, active: Boolean) { scope.launch { adminTestsUpdate(model, item, active, tests, selected, lastResult) } }
+
+/**
+ * Same pattern as the update helper, minus the active flag: the caller's shared state goes through
+ * to adminTestsLoad inside a launched coroutine.
+ */
+private fun adminTestsLoadClick(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, tests: SnapshotStateList<org.json.JSONObject>, selected: MutableState<org.json.JSONObject?>, lastResult: MutableState<org.json.JSONObject?>) { scope.launch { adminTestsLoad(model, item, tests, selected, lastResult) } }

@@ -1,0 +1,8 @@
+/*
+ * Key function that maps any item to null, whatever its value.
+ */
+package com.solvovel.app.ui
+
+private object StaffThreadNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item it receives.
+ */
+package com.solvovel.app.ui
+
+private object SupportChatNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package com.solvovel.app.ui
+
+import com.solvovel.app.data.AdminUser
+import com.solvovel.app.data.adminSetVerified
+
+suspend fun toggleAdminVerified(
+    vm: AppViewModel,
+    user: AdminUser,
+    refresh: () -> Unit,
+) {
+    try {
+        // Sends the opposite of the current flag, so a stale user value inverts the wrong state.
+        adminSetVerified(vm.api, user.id, !user.verified)
+        refresh()
+    } catch (e: Exception) {
+        vm.reportError(e)
+    }
+}
