@@ -58,7 +58,7 @@ class PushService : FirebaseMessagingService() {
             // Notification channels exist only from API 26. On older versions the builder's
             // priority is used instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-            val mgr = context.getSystemService(NotificationManager::class.java)
+            val mgr = context.getSystemService(NotificationManager::class.java) ?: return
             try {
                 // Every channel except "general" is deleted on each call. If listing or deleting
                 // fails, the error is ignored so that creation below still runs.

@@ -11,6 +11,10 @@ public final class R {
     public static final class drawable {
         public static int header_logo = 0x7f050052;
         public static int splash_empty = 0x7f050066;
+        public static int ic_stat_notify = 0x7f050067;
+        public static int kz_flag = 0x7f050068;
+        public static int car_photo = 0x7f050069;
+        public static int menu_book = 0x7f05006a;
         private drawable(){}
     }
 

@@ -4,7 +4,7 @@ import java.net.URI
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val SITE_ROOT = "https://quiz-site.example/"
+private val SITE_ROOT get() = System.getProperty("pdd.server")?.let { "$it/" } ?: "https://quiz-site.example/"
 
 fun Answer.text(language: String): String = localized(language, ru, kz, en)
 

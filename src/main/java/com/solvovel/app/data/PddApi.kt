@@ -113,9 +113,10 @@ class PddApi(
         method: String = "GET",
         body: JSONObject? = null,
         query: Map<String, String> = emptyMap(),
+        params: Map<String, String> = emptyMap(),
     ): JSONObject = withContext(Dispatchers.IO) {
         val url = BASE_URL.toHttpUrl().newBuilder().addQueryParameter("action", action).apply {
-            query.forEach { (key, value) -> addQueryParameter(key, value) }
+            (query + params).forEach { (key, value) -> addQueryParameter(key, value) }
         }.build()
         val request = Request.Builder()
             .url(url)
@@ -141,7 +142,8 @@ class PddApi(
     }
 
     private companion object {
-        const val BASE_URL = "https://pddtest.example/api/mobile.php"
+        // The system property pdd.server (e.g. http://127.0.0.1:8080) points the app at another server.
+        val BASE_URL get() = System.getProperty("pdd.server")?.let { "$it/api/mobile.php" } ?: "https://pddtest.example/api/mobile.php"
         const val JSON_TYPE = "application/json; charset=utf-8"
     }
 }

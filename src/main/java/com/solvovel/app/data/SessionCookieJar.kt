@@ -44,7 +44,7 @@ class SessionCookieJar(context: Context) : CookieJar {
         val manager = CookieManager.getInstance()
         manager.setAcceptCookie(true)
         cookies.filter { it.expiresAt >= System.currentTimeMillis() }.forEach { cookie ->
-            manager.setCookie("https://quizsite.example", cookie.toString())
+            manager.setCookie(SITE.toString(), cookie.toString())
         }
         manager.flush()
     }
@@ -61,6 +61,6 @@ class SessionCookieJar(context: Context) : CookieJar {
 
     private companion object {
         const val KEY_COOKIES = "cookies"
-        val SITE: HttpUrl = "https://quizsite.example/".toHttpUrl()
+        val SITE: HttpUrl get() = (System.getProperty("pdd.server")?.let { "$it/" } ?: "https://quizsite.example/").toHttpUrl()
     }
 }

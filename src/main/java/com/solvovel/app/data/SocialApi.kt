@@ -422,7 +422,7 @@ suspend fun PddApi.myReports(lang: String): List<MyReport> =
         MyReport(
             id = r.optInt("id"),
             targetId = r.optInt("target_id"),
-            questionText = qText.ifBlank { "#${r.optInt("target_id")}" },
+            question = qText.ifBlank { "#${r.optInt("target_id")}" },
             reason = r.optString("reason"),
             status = r.optString("status"),
             adminReply = r.optString("admin_reply").takeIf { it.isNotBlank() },

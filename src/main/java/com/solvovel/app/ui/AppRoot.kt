@@ -54,6 +54,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -78,6 +79,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.solvovel.app.R
@@ -131,21 +133,9 @@ fun AppRoot(vm: AppViewModel) {
         PostLinks.open = { postId -> scope.launch { vm.openPostLink(postId) } }
     }
     val ctx = LocalContext.current
-    var requiredUpdate by remember { mutableStateOf<String?>(null) }
-
-    // Asks the server for the minimum supported build and blocks older installs.
-    suspend fun checkVersion() {
-        // A failed call or a missing "android" object returns without touching requiredUpdate, so
-        // an earlier block stays in place.
-        val info = runCatching { vm.api.call("app_version") }.getOrNull() ?: return
-        val android = info.optJSONObject("android") ?: return
-        val minBuild = android.optInt("min_build", 0)
-        // If the installed version cannot be read, it counts as 0, which is below any positive
-        // min_build. For example, min_build 42 with build 40 installed shows the dialog, while a
-        // min_build of 0 or absent never does.
-        val installed = runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode }.getOrDefault(0L)
-        requiredUpdate = if (minBuild > 0 && installed < minBuild) android.optString("latest") else null
-    }
+    val requiredUpdateState = remember { mutableStateOf<String?>(null) }
+    val requiredUpdate by requiredUpdateState
+    suspend fun checkVersion() = checkVersionInBackground(vm, ctx, requiredUpdateState)
 
     LaunchedEffect(Unit) {
         checkVersion()
@@ -206,6 +196,20 @@ fun AppRoot(vm: AppViewModel) {
             )
         }
     }
+}
+
+// Asks the server for the minimum supported build and blocks older installs.
+internal suspend fun checkVersion(vm: AppViewModel, ctx: Context, requiredUpdate: MutableState<String?>) {
+    // A failed call or a missing "android" object returns without touching requiredUpdate, so
+    // an earlier block stays in place.
+    val info = runCatching { vm.api.call("app_version") }.getOrNull() ?: return
+    val android = info.optJSONObject("android") ?: return
+    val minBuild = android.optInt("min_build", 0)
+    // If the installed version cannot be read, it counts as 0, which is below any positive
+    // min_build. For example, min_build 42 with build 40 installed shows the dialog, while a
+    // min_build of 0 or absent never does.
+    val installed = runCatching { PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(ctx.packageName, 0)) }.getOrDefault(0L)
+    requiredUpdate.value = if (minBuild > 0 && installed < minBuild) android.optString("latest") else null
 }
 
 @Composable

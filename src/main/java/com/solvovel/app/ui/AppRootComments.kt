@@ -5,4 +5,4 @@ import com.solvovel.app.data.post
 /**
  * The Comments route is pushed only after the post loads; any failure goes to reportError.
  */
-private suspend fun openComments(model: AppViewModel, id: Int) { runCatching { post(model.api, id) }.onSuccess { model.push(Route.Comments(it)) }.onFailure { model.reportError(it) } }
+internal suspend fun openComments(model: AppViewModel, id: Int) { runCatching { model.api.post(id) }.onSuccess { model.push(Route.Comments(it)) }.onFailure { model.reportError(it) } }

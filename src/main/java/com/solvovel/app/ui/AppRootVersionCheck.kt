@@ -6,4 +6,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Delegates unchanged to checkVersion with the same model, context and state.
  */
-private suspend fun checkVersionInBackground(model: AppViewModel, appContext: Context, requiredUpdate: MutableState<String?>) { checkVersion(model, appContext, requiredUpdate) }
+internal suspend fun checkVersionInBackground(model: AppViewModel, appContext: Context, requiredUpdate: MutableState<String?>) { checkVersion(model, appContext, requiredUpdate) }

@@ -90,6 +90,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearError() { error = null }
 
+    /** Opens the comments of the post that a link in some text points at. */
+    suspend fun openPostLink(postId: Int) = openComments(this, postId)
+
     /**
      * Returns a human-readable error message, or null when [message] looks technical (network
      * trouble, server/HTTP status, stack trace, etc.) so it must never be shown to the user.

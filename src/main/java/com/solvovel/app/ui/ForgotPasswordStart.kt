@@ -13,7 +13,7 @@ private suspend fun forgotPasswordStart(
     vm: AppViewModel,
     notice: MutableState<String>
 ) {
-    postForgotPassword(vm, lang, "pw_reset_start", JSONObject().put("identifier", email.value))
+    forgotPasswordPost(vm, lang, "pw_reset_start", JSONObject().put("identifier", email.value))
     notice.value = L(lang,
         "Код қайта жіберілді",
         "Код отправлен повторно",

@@ -20,7 +20,7 @@ private suspend fun forgotPasswordVerify(
     step: MutableState<FpStep>
 ) {
     val body = JSONObject().put("identifier", email.value).put("code", code.value)
-    val response = postForgotPassword(vm, lang, "pw_reset_verify", body)
+    val response = forgotPasswordPost(vm, lang, "pw_reset_verify", body)
     // optString gives an empty string when the response has no token.
     token.value = response.optString("token")
     pw1.value = ""

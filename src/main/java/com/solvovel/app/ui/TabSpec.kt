@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * label is called with a String to build the shown tab text.
  */
-private data class TabSpec(
+internal data class TabSpec(
     val index: Int,
     val icon: ImageVector,
     val label: (String) -> String
