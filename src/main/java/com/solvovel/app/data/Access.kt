@@ -15,4 +15,7 @@ data class Access(
     val kaspiOwner: String,
     val realLocked: Boolean = false,
     val practiceCount: Int = 40,
+    val plan: String? = null,
+    val untilLabel: String? = null,
+    val school: String? = null,
 )

@@ -70,6 +70,9 @@ private fun JSONObject.toAccess(): Access {
         kaspiOwner = kaspi?.optString("owner").orEmpty(),
         realLocked = optBoolean("real_locked", false),
         practiceCount = optInt("practice_count", 40),
+        plan = optNullableString("plan"),
+        untilLabel = optNullableString("until_label"),
+        school = optNullableString("school"),
     )
 }
 

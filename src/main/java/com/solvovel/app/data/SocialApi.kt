@@ -16,7 +16,8 @@ suspend fun PddApi.categories(): List<CategoryInfo> =
         val arr = o.optJSONArray("tiers")
         // "slug" is required and throws if absent. A missing "tiers" array gives an empty list,
         // but a non-integer tier makes the whole call throw.
-        CategoryInfo(o.getString("slug"), arr?.let { a -> List(a.length(), a::getInt) } ?: emptyList())
+        CategoryInfo(o.getString("slug"), arr?.let { a -> List(a.length(), a::getInt) } ?: emptyList(),
+            o.optInt("count"), o.optInt("mandatory_tier"))
     }
 
 suspend fun PddApi.categoryQuiz(category: String, count: Int): List<Question> =

@@ -154,7 +154,7 @@ fun ChangePasswordDialog(vm: AppViewModel, onClose: () -> Unit) {
                         try {
                             // The repeat is sent along with the new password. Any failure arrives
                             // as an exception whose message is treated as an error code.
-                            changePassword(vm.api, oldP, newP, repeat)
+                            vm.api.changePassword(oldP, newP, repeat)
                             // The notice is raised through the view model before closing, so it
                             // outlives the dialog.
                             vm.showNotice(L(lang, "Құпия сөз сәтті өзгертілді", "Пароль успешно изменён", "Password changed"))

@@ -90,6 +90,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearError() { error = null }
 
+    /** Shows [text] in the snackbar as it is (the error path filters technical texts). */
+    fun showNotice(text: String) { error = text }
+
+    fun showError(e: Throwable) = reportError(e)
+
+    /** Starts the category quiz of [tier] questions; [from] only names the screen it came from. */
+    fun openTier(slug: String, tier: Int, from: String) = push(Route.CategoryQuiz(slug, tier))
+
+    /** Sends a Kaspi payment for review: the dashboard comes back with it pending. */
+    suspend fun uploadFullAccessPayment(fileUrl: String?, filename: String?, plan: String, kaspiTxnRef: String?, payerName: String): Result<Dashboard> =
+        runCatching { api.submitPayment(plan, payerName.trim()) }.onSuccess { updateDashboard(it) }
+
     /** Opens the comments of the post that a link in some text points at. */
     suspend fun openPostLink(postId: Int) = openComments(this, postId)
 

@@ -32,7 +32,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -388,7 +387,8 @@ private fun Wheel(
                 // Keying by slug keeps per-row state such as dragX attached to its category when
                 // the filter changes the list. LazyColumn keys must be unique, so duplicate slugs
                 // would fail.
-                itemsIndexed(list, key = { _, c -> c.slug }) { i, cat ->
+                items(list.size, key = WheelIndexedKey({ _, c -> (c as CategoryInfo).slug }, list), contentType = WheelIndexedContentType(list)) { i ->
+                    val cat = list[i]
                     val layoutInfo = listState.layoutInfo
                     val mid = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2f
                     // Reads the current layout info. A row not yet among the visible items gets

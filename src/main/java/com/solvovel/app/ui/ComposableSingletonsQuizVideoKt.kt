@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$QuizVideoKt` {
+object QuizVideoSingletons {
   /**
    * The fixed white tint does not follow the theme's content color.
    */

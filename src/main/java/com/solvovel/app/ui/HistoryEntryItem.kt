@@ -40,11 +40,11 @@ internal fun LazyItemScope.HistoryEntryItem(
     items: List<HistoryEntry>,
     index: Int,
     vm: AppViewModel,
-    ids: SnapshotStateList<String>,
+    ids: SnapshotStateList<Int>,
     selecting: MutableState<Boolean>,
     lang: String,
     scope: CoroutineScope,
-    results: SnapshotStateList<Result<Unit>>,
+    results: SnapshotStateList<HistoryEntry>,
     loading: MutableState<Boolean>,
 ) {
     // index must be a valid position in items, or this throws.
@@ -52,7 +52,7 @@ internal fun LazyItemScope.HistoryEntryItem(
     // Keyed on entry and vm only, so ids and selecting are captured when the handler is first
     // built for this entry.
     val toggleClick = remember(entry, vm) {
-        HistoryToggleClick(ids, entry, vm, selecting)
+        HistoryEntryClick(ids, entry, vm, selecting)
     }
     val color = if (entry.passed) pddGreen else pddRed
     val label = L(
@@ -102,10 +102,9 @@ internal fun LazyItemScope.HistoryEntryItem(
         )
         // Outside selection mode only, so tapping the row while selecting never opens an entry.
         if (!selecting.value) {
-            // Keyed on entry, vm and scope; results, ids and loading are captured when first
-            // built.
+            // Keyed on entry, vm and scope; outside selection mode the click opens the review.
             val openClick = remember(entry, vm, scope) {
-                HistoryOpenClick(entry, results, ids, scope, vm, loading)
+                HistoryEntryClick(ids, entry, vm, selecting)
             }
             IconButton(onClick = openClick) {
                 Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.size(18.dp))

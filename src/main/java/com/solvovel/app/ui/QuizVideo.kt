@@ -34,11 +34,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.io.File
-import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
-import okhttp3.Request
 
 @Composable
 fun QuizVideo(url: String, restart: Int, client: OkHttpClient, lang: String, modifier: Modifier = Modifier) {
@@ -48,8 +46,12 @@ fun QuizVideo(url: String, restart: Int, client: OkHttpClient, lang: String, mod
         value = withContext(Dispatchers.IO) {
             // Any thrown exception, such as a network or disk error, becomes Failed instead of
             // crashing composition.
-            runCatching { downloadQuizVideo(File(context.cacheDir, "quiz-video"), client, url) }
-                .getOrDefault(QuizVideoState.Failed)
+            // The shared VideoCache keeps the file, so a prefetched video is found here.
+            when (val box = runCatching { VideoCache.get(context, client, url) }.getOrDefault(QuizVideoStateBox.Failed)) {
+                is QuizVideoStateBox.Ready -> QuizVideoState.Ready(box.file)
+                QuizVideoStateBox.Missing -> QuizVideoState.Missing
+                QuizVideoStateBox.Failed -> QuizVideoState.Failed
+            }
         }
     }
     val mediaModifier = modifier
@@ -71,30 +73,6 @@ fun QuizVideo(url: String, restart: Int, client: OkHttpClient, lang: String, mod
             )
         }
         is QuizVideoState.Ready -> LocalQuizVideo(current.file, restart, mediaModifier)
-    }
-}
-
-private fun downloadQuizVideo(dir: File, client: OkHttpClient, url: String): QuizVideoState {
-    dir.mkdirs()
-    // The cache name is the URL's SHA-256 as 64 lowercase hex characters ("%02x" turns byte 0x0a
-    // into "0a"), so the same URL always maps to the same file.
-    val hash = MessageDigest.getInstance("SHA-256")
-        .digest(url.toByteArray())
-        .joinToString("") { "%02x".format(it) }
-    val target = File(dir, "$hash.mp4")
-    // A missing file also reports length 0, so only a non-empty cached file counts as a hit; an
-    // empty one is downloaded again.
-    if (target.length() > 0L) return QuizVideoState.Ready(target)
-    val temporary = File(dir, "$hash.part")
-    val request = Request.Builder().url(url).build()
-    client.newCall(request).execute().use { response ->
-        if (response.code == 404) return QuizVideoState.Missing
-        if (!response.isSuccessful) return QuizVideoState.Failed
-        val body = response.body ?: return QuizVideoState.Failed
-        // Bytes go to the .part file first and are renamed only after the copy completes, so the
-        // length check above never sees a half-written .mp4.
-        temporary.outputStream().use { output -> body.byteStream().copyTo(output) }
-        return if (temporary.renameTo(target)) QuizVideoState.Ready(target) else QuizVideoState.Failed
     }
 }
 

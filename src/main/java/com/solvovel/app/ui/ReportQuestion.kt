@@ -5,6 +5,6 @@ import com.solvovel.app.data.Question
 import com.solvovel.app.data.reportContent
 
 internal suspend fun reportQuestion(model: AppViewModel, q: Question, text: String, reported: MutableState<Boolean>) {
-    runCatching { reportContent(model.api, "question", q.id, text) }
+    runCatching { model.api.reportContent("question", q.id, text) }
         .onFailure { model.reportError(it); reported.value = false }
 }

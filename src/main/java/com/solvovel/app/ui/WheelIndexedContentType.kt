@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-private class WheelIndexedContentType(private val items: List<Any?>) : (Int) -> Any? {
+internal class WheelIndexedContentType(private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = items[index]?.let { null }
 }

@@ -3,7 +3,7 @@
  */
 package com.solvovel.app.ui
 
-private class WheelIndexedKey(
+internal class WheelIndexedKey(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
