@@ -7,8 +7,6 @@ store.table("quiz_results"): {"id", "user_id", "score", "total", "passed", "crea
 store.table("reports"): {"id", "user_id", "target_type", "target_id", "reason",
 "status": "pending", "admin_reply": "", "created_at"}.
 """
-import random
-
 from server import ApiError, action, check_password, now_text, set_password
 from core import FULL_COUNT, MIN_PASSWORD, PRICES, access_of, add_points, dashboard, record_result
 
@@ -51,9 +49,9 @@ def quiz(ctx):
         if real and access["real_locked"]:
             raise ApiError(403, "The real test opens with full access")
         count = FULL_COUNT if real else access["practice_count"]
-        ids = [q["question_id"] for q in store.questions]
-        random.shuffle(ids)
-        session = {"questions": ids[:count], "index": 0, "answers": {}, "real": real}
+        # The seed's order, so that a run can be followed step by step.
+        ids = [q["question_id"] for q in store.questions][:count]
+        session = {"questions": ids, "index": 0, "answers": {}, "real": real}
         sessions[user["id"]] = session
     return {"questions": questions_json(store, session["questions"]), "index": session["index"],
             "answers": session["answers"], "real": session["real"]}
@@ -142,7 +140,7 @@ def category_quiz(ctx):
     pool = [q for q in ctx.store.questions if q.get("category") == slug]
     if not pool:
         raise ApiError(404, "This category has no questions yet")
-    return {"questions": [question_json(q) for q in random.sample(pool, min(max(count, 1), len(pool)))]}
+    return {"questions": [question_json(q) for q in pool[:max(count, 1)]]}
 
 
 # ---- history ---------------------------------------------------------------------------

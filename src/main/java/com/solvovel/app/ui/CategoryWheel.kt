@@ -353,7 +353,7 @@ private fun Wheel(
         BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
             // Half the height left over around one row. As vertical content padding, it lets the
             // first and last rows reach the middle. For a 500 dp box, (500 - 80) / 2 = 210 dp.
-            val pad = (this.maxHeight - WheelItemHeight) / 2
+            val pad = ((this.maxHeight - WheelItemHeight) / 2).coerceAtLeast(0.dp)
             // Viewport height in pixels, used to normalise each row's distance from the middle.
             val viewportPx = with(density) { this@BoxWithConstraints.maxHeight.toPx() }
             // Makes flings come to rest snapped on an item instead of between items.
