@@ -27,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The quiz, mistakes, categories, history and review, question reports and the paywall (issue 4). */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +110,9 @@ class QuizTest {
     @Test fun realTestStaysLockedAfterAPendingPayment() {
         rule.signUp("dias")
         open(Route.Paywall)
+        rule.waitForText("Құпиялық саясаты")
+        tap("Құпиялық саясаты")
+        assertEquals("https://pddtest.example/privacy.php", shadowOf(rule.activity).nextStartedActivity.dataString)
         rule.onAllNodesWithText("Подписаться")[0].performScrollTo().performClick()
         rule.waitForText("4400 4301 2345 6789")
         rule.typeInto("Kaspi аударушының аты (мысалы: Азамат Б.)", "A")
