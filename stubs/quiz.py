@@ -4,7 +4,7 @@ store.table("quiz_sessions", dict): user id -> the open test {"questions": [ques
 "index", "answers": {"<index>": {"position", "correct"}}, "real"}.
 store.table("quiz_results"): {"id", "user_id", "score", "total", "passed", "created_at",
 "questions": [ids], "answers": {"<index>": {"position"}}}.
-store.table("reports"): {"id", "user_id", "target_type", "target_id", "reason",
+store.table("reports"): {"id", "reporter_id", "target_type", "target_id", "reason",
 "status": "pending", "admin_reply": "", "created_at"}.
 """
 from server import ApiError, action, check_password, now_text, set_password
@@ -175,15 +175,19 @@ def delete_quiz_results(ctx):
     return {}
 
 
-@action("clear_progress", method="POST")
-def clear_progress(ctx):
-    store, user = ctx.store, ctx.user
+def wipe_quiz_progress(store, user):
+    """The user's results and open test go; clear_progress also resets the stats and mistakes."""
     results = store.table("quiz_results")
     results[:] = [r for r in results if r["user_id"] != user["id"]]
     store.table("quiz_sessions", dict).pop(user["id"], None)
-    user["mistakes"].clear()
-    user["stats"].update(attempts=0, scores=[], passed=0)
-    return {"dashboard": dashboard(store, user)}
+
+
+@action("clear_progress", method="POST")
+def clear_progress(ctx):
+    wipe_quiz_progress(ctx.store, ctx.user)
+    ctx.user["mistakes"].clear()
+    ctx.user["stats"].update(attempts=0, scores=[], passed=0)
+    return {"dashboard": dashboard(ctx.store, ctx.user)}
 
 
 # ---- reports, payment, password --------------------------------------------------------
@@ -194,7 +198,7 @@ def report_content(ctx):
     if kind == "question" and ctx.store.question(target) is None:
         raise ApiError(404, "This question is gone")
     ctx.store.table("reports").append({
-        "id": ctx.store.next_id("report"), "user_id": ctx.user["id"], "target_type": kind,
+        "id": ctx.store.next_id("report"), "reporter_id": ctx.user["id"], "target_type": kind,
         "target_id": target, "reason": str(ctx.body.get("reason") or "").strip()[:500],
         "status": "pending", "admin_reply": "", "created_at": now_text()})
     return {}

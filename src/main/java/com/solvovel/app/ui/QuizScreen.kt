@@ -61,7 +61,6 @@ import com.solvovel.app.data.categoryQuiz
 import com.solvovel.app.data.explanation
 import com.solvovel.app.data.quizResultDetail
 import com.solvovel.app.data.text
-import com.solvovel.app.data.title
 import com.solvovel.app.ui.theme.pddGreen
 import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.CoroutineScope
@@ -250,15 +249,6 @@ private fun QuizEnd(headline: String, color: androidx.compose.ui.graphics.Color,
         Text(score, fontSize = 44.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         buttons()
-    }
-}
-
-/** The question's video (when it has one) above its text; the quiz and the bot duel share it. */
-@Composable
-fun QuestionTitle(vm: AppViewModel, q: Question) {
-    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        q.mediaQuestionUrl?.let { QuizVideo(it, 0, vm.api.http, vm.language) }
-        Text(q.title(vm.language), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
