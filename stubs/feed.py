@@ -11,6 +11,9 @@ Tables other areas may read or write (store.table(name, factory)):
   "notifications"  [{id, user_id, type, actor_id, post_id, text, title, created_at}] -> notify()
   "reports"        [{id, reporter_id, target_type, target_id, reason, created_at}]
 """
+import inspect
+from http.server import BaseHTTPRequestHandler
+
 from core import access_of, public_user, rank_of
 from server import ApiError, action, now_text, store_data_url
 
@@ -43,6 +46,16 @@ def notify(store, user_id, type_, actor, post_id=None, text=None, title=None):
         "actor_id": actor["id"], "post_id": post_id, "text": text, "title": title,
         "created_at": now_text()})
     target["unseen_notifications"] += 1
+
+
+def site_url(path):
+    """path ("/media/<name>") as a full URL on this server, from the Host of the request being
+    handled: the app loads post pictures as they come. (A base URL on ctx would replace this.)"""
+    for info in inspect.stack(0):
+        handler = info.frame.f_locals.get("self")
+        if isinstance(handler, BaseHTTPRequestHandler):
+            return "http://%s%s" % (handler.headers.get("Host"), path)
+    return path
 
 
 def make_friends(store, a, b):
@@ -134,7 +147,7 @@ def create_post(ctx):
     if len(images) > MAX_IMAGES:
         raise ApiError(400, "Too many photos in one post")
     post = {"id": ctx.store.next_id("post"), "author_id": ctx.user["id"], "body": body,
-            "image_urls": [store_data_url(u) for u in images], "created_at": now_text()}
+            "image_urls": [site_url(store_data_url(u)) for u in images], "created_at": now_text()}
     ctx.store.table("posts").append(post)
     return {"post": post_json(ctx.store, post, ctx.user)}
 

@@ -80,6 +80,10 @@ suspend fun PddApi.markChatsSeen() { call("mark_chats_seen", method = "POST") }
 suspend fun PddApi.notifications(): List<SocialNotification> =
     call("notifications").optJSONArray("notifications").objects().map { toNotification(it) }
 
+suspend fun PddApi.deleteNotification(id: String) { call("delete_notification", "POST", JSONObject().put("id", id)) }
+
+suspend fun PddApi.clearNotifications() { call("clear_notifications", method = "POST") }
+
 // ── Feed ─────────────────────────────────────────────────────────────────────
 
 suspend fun PddApi.feed(): List<SocialPost> =
@@ -120,6 +124,8 @@ suspend fun PddApi.toggleCommentLike(commentId: Int): Pair<Boolean, Int> {
     return r.optBoolean("liked") to r.optInt("likes_count")
 }
 
+suspend fun PddApi.deleteComment(commentId: Int) { call("delete_comment", "POST", JSONObject().put("comment_id", commentId)) }
+
 // ── Contacts ─────────────────────────────────────────────────────────────────
 
 suspend fun PddApi.contacts(): ContactsPayload {
@@ -142,7 +148,8 @@ suspend fun PddApi.respondFriend(userId: Int, accept: Boolean) {
     call("respond_friend", "POST", userBody(userId).put("accept", accept))
 }
 
-suspend fun PddApi.friendRequest(userId: Int) { call("friend_request", "POST", userBody(userId)) }
+/** "friends" when the other user had asked first (now friends), else "pending". */
+suspend fun PddApi.friendRequest(userId: Int): String = call("friend_request", "POST", userBody(userId)).optString("status")
 
 suspend fun PddApi.searchUsers(query: String): List<SocialUser> =
     call("search_social", params = mapOf("query" to query)).optJSONArray("users").objects().map { toSocialUser(it) }

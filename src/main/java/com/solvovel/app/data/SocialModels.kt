@@ -129,6 +129,8 @@ fun JSONObject.toNotification() = SocialNotification(
     postId = intOrNull("post_id"),
     createdAt = optString("created_at"),
     actor = getJSONObject("actor").toSocialUser(),
+    text = str("text"),
+    title = str("title"),
 )
 
 fun JSONObject.toLeader() = LeaderEntry(

@@ -9,4 +9,6 @@ data class SocialNotification(
     val postId: Int?,
     val createdAt: String,
     val actor: SocialUser,
+    val text: String? = null,
+    val title: String? = null,
 )

@@ -6,7 +6,7 @@ import com.solvovel.app.data.toggleCommentLike
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CommentLikeAction(
+internal class CommentLikeAction(
     private val items: SnapshotStateList<SocialComment>,
     private val scope: CoroutineScope,
     private val node: CommentNode,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * No-argument send callback; holding the state objects rather than their values lets send read the
  * text current at click time.
  */
-private class CommentsSendAction(
+internal class CommentsSendAction(
     private val scope: CoroutineScope,
     private val textState: MutableState<String>,
     private val replyTargetState: MutableState<SocialComment?>,

@@ -27,7 +27,7 @@ import coil.compose.AsyncImage
  * Draws one picked image as a cropped 120dp thumbnail with a close badge that removes it from
  * imagesState by position.
  */
-private class ComposerImageItem(
+internal class ComposerImageItem(
     val items: List<Uri>,
     val imagesState: SnapshotStateList<Uri>,
 ) {

@@ -2,7 +2,7 @@ package com.solvovel.app.ui
 
 import android.net.Uri
 
-private class ComposerItemContentType(
+internal class ComposerItemContentType(
     val items: List<Uri>
 ) : (Int) -> Any? {
     /**

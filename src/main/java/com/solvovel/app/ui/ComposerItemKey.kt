@@ -2,7 +2,7 @@ package com.solvovel.app.ui
 
 import android.net.Uri
 
-private class ComposerItemKey(
+internal class ComposerItemKey(
     val key: (index: Int, item: Uri) -> Any,
     val items: List<Uri>
 ) : (Int) -> Any {

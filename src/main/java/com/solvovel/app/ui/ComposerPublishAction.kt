@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the composer state so the publish click handler is one object that forwards everything
  * to publish.
  */
-private class ComposerPublishAction(
+internal class ComposerPublishAction(
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
     val images: SnapshotStateList<Uri>,

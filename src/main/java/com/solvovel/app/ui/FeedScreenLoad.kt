@@ -7,7 +7,7 @@ import com.solvovel.app.data.SocialPost
 /**
  * Suspending feed loader that hands the same state straight to load.
  */
-private suspend fun feedScreenLoad(
+internal suspend fun feedScreenLoad(
     vm: AppViewModel,
     posts: SnapshotStateList<SocialPost>,
     loading: MutableState<Boolean>

@@ -3,6 +3,7 @@ package com.solvovel.app.ui
 import android.content.Context
 import android.widget.Toast
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -33,8 +34,9 @@ import kotlinx.coroutines.launch
  * Draws one thumbnail. A tap sets selected to its index, and a long press opens its save menu. A
  * single image fills the list width at 210dp tall; otherwise each is a fixed 150x190dp card.
  */
-private class ImageStripItemContent(private val items: List<String>, private val single: Boolean, private val menuFor: MutableState<Int?>, private val selected: MutableState<Int?>, private val coroutineScope: CoroutineScope, private val context: Context) :
-        @Composable (LazyItemScope.(Int) -> Unit) {
+@OptIn(ExperimentalFoundationApi::class)
+internal class ImageStripItemContent(private val items: List<String>, private val single: Boolean, private val menuFor: MutableState<Int?>, private val selected: MutableState<Int?>, private val coroutineScope: CoroutineScope, private val context: Context) :
+        @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
                 val thumb = items[index]

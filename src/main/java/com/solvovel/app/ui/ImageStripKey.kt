@@ -3,4 +3,4 @@ package com.solvovel.app.ui
 /**
  * Builds each lazy-list key from both the index and the item at it.
  */
-private class ImageStripKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = key(index, items[index]) }
+internal class ImageStripKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any { override fun invoke(index: Int): Any = key(index, items[index]) }

@@ -58,7 +58,7 @@ class NotificationsItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable {
-                    openNotificationAction(item, vm = vm, scope = scope)
+                    openNotification(vm, scope, item)
                 }
                 .padding(vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -73,11 +73,11 @@ class NotificationsItemContent(
                         .align(Alignment.BottomEnd)
                         .size(21.dp)
                         .clip(CircleShape)
-                        .background(iconColor(item)),
+                        .background(notificationIconColor(item)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        imageVector = icon(item),
+                        imageVector = notificationIcon(item),
                         contentDescription = null,
                         modifier = Modifier.size(12.dp),
                         tint = Color.White,
@@ -90,7 +90,7 @@ class NotificationsItemContent(
                 item.title.takeIf { item.type == "broadcast" && !it.isNullOrEmpty() }?.let { broadcastTitle ->
                     Text(broadcastTitle, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 }
-                Text(message(lang, item))
+                Text(notificationMessage(lang, item))
                 // Secondary text is dropped when it is null or empty, and always for
                 // "friend_request" and "post_like" items. Broadcasts show up to 10 lines, and
                 // every other type shows 2 before the ellipsis.
@@ -121,7 +121,7 @@ class NotificationsItemContent(
                         )
                     },
                 ) {
-                    Text(acceptLabel(lang))
+                    Text(tr("accept", lang))
                 }
             }
             Icon(
@@ -132,12 +132,7 @@ class NotificationsItemContent(
                     .clickable {
                         // Unlike accept, delete receives only the snapshot list and not the
                         // loading flag.
-                        deleteNotificationAction(
-                            vm = vm,
-                            scope = scope,
-                            item = item,
-                            items = mutableItems,
-                        )
+                        removeNotification(mutableItems, scope, vm, item)
                     },
                 tint = mutedColor(),
             )

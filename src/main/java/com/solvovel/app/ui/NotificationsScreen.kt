@@ -1,7 +1,7 @@
 /*
  * Shows the user's social notifications as a list that reloads every ten seconds while on screen,
  * with pull-to-refresh, removal of single items and clearing of all items. NotificationsScreen
- * owns the list and the loading flag as remembered state and passes them down to NotificationItem
+ * owns the list and the loading flag as remembered state and passes them down to NotificationsItemContent
  * and loadNotifications, so every read and write goes through one SnapshotStateList. Each
  * successful load replaces the whole list with the server's copy, so a local removal lasts only if
  * the server no longer returns that item. Tapping a row routes by notification type: message
@@ -54,9 +54,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solvovel.app.data.SocialNotification
+import com.solvovel.app.data.clearNotifications
 import com.solvovel.app.data.deleteNotification
 import com.solvovel.app.data.notifications
 import com.solvovel.app.data.post
+import com.solvovel.app.data.respondFriend
 import com.solvovel.app.ui.theme.pddBlue
 import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.CoroutineScope
@@ -122,9 +124,8 @@ fun NotificationsScreen(vm: AppViewModel) {
                         // Items are keyed by id, so ids must be unique among the shown
                         // notifications or LazyColumn rejects the duplicate keys.
                         val list = notifications.toList()
-                        items(list, key = { it.id }) { item ->
-                            NotificationItem(item, vm, scope, language, notifications, loading)
-                        }
+                        val row = NotificationsItemContent(list, vm, scope, language, notifications, loading)
+                        items(list.size, key = { list[it].id }) { with(row) { invoke(it) } }
                     }
                 }
             }
@@ -153,71 +154,13 @@ fun NotificationsScreen(vm: AppViewModel) {
     }
 }
 
-@Composable
-private fun NotificationItem(
-    item: SocialNotification,
-    model: AppViewModel,
-    scope: CoroutineScope,
-    language: String,
-    notifications: SnapshotStateList<SocialNotification>,
-    loading: MutableState<Boolean>
-) {
-    // The whole row opens the notification. The close IconButton handles its own clicks, so
-    // tapping it removes the item without opening it.
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clickable(onClick = { openNotification(model, scope, item) })
-            .padding(vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp)
-    ) {
-        // Avatar with a small badge in the bottom-end corner showing the type icon. The badge's
-        // surface-coloured background and 2dp padding form a ring that separates it from the
-        // avatar.
-        Box(Modifier.size(44.dp).clip(CircleShape), contentAlignment = Alignment.Center) {
-            AvatarCircle(item.actor)
-            Box(
-                Modifier
-                    .size(21.dp)
-                    .clip(CircleShape)
-                    .background(MaterialTheme.colorScheme.surface)
-                    .padding(2.dp)
-                    .align(Alignment.BottomEnd),
-                contentAlignment = Alignment.Center
-            ) {
-                Icon(
-                    notificationIcon(item),
-                    contentDescription = null,
-                    tint = notificationIconColor(item),
-                    modifier = Modifier.size(13.dp)
-                )
-            }
-        }
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(item.actor.publicName, fontWeight = FontWeight.Bold, maxLines = 1)
-            // Broadcast announcements get up to four lines, and all other types get two.
-            Text(
-                notificationMessage(language, item),
-                style = MaterialTheme.typography.bodyMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = if (item.type == "broadcast") 4 else 2
-            )
-            Text(item.createdAt.relativeDate(language), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-        IconButton(onClick = { removeNotification(notifications, scope, model, item) }) {
-            Icon(Icons.Filled.Close, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(18.dp))
-        }
-    }
-}
-
 /**
  * Shared by the polling loop and pull-to-refresh. On success it clears and refills the same list
  * instance, so the items holding it keep observing it. On failure it reports only when nothing is
  * shown, so a failed background poll over an existing list stays silent instead of raising an
  * error every ten seconds.
  */
-private suspend fun loadNotifications(
+internal suspend fun loadNotifications(
     model: AppViewModel,
     notifications: SnapshotStateList<SocialNotification>,
     loading: MutableState<Boolean>
@@ -233,7 +176,7 @@ private suspend fun loadNotifications(
     loading.value = false
 }
 
-private fun notificationMessage(language: String, item: SocialNotification): String {
+internal fun notificationMessage(language: String, item: SocialNotification): String {
     // The message text uses the username, while the row title above it shows publicName. The else
     // branch covers "comment" and any unrecognised type.
     val actor = item.actor.username
@@ -260,7 +203,7 @@ private fun notificationMessage(language: String, item: SocialNotification): Str
 /**
  * friend_request and any unknown type fall to the person-add icon.
  */
-private fun notificationIcon(item: SocialNotification): ImageVector = when (item.type) {
+internal fun notificationIcon(item: SocialNotification): ImageVector = when (item.type) {
     "broadcast" -> Icons.Filled.Campaign
     "comment" -> Icons.Filled.ChatBubble
     "comment_reply" -> Icons.AutoMirrored.Filled.Reply
@@ -272,14 +215,14 @@ private fun notificationIcon(item: SocialNotification): ImageVector = when (item
 /**
  * Types without a colour of their own, including comment and friend_request, use the app's blue.
  */
-private fun notificationIconColor(item: SocialNotification): Color = when (item.type) {
+internal fun notificationIconColor(item: SocialNotification): Color = when (item.type) {
     "broadcast" -> Color(0xFFFF9500)
     "post_like" -> Color(0xFFFF3B30)
     "message_request" -> Color(0xFF34C759)
     else -> pddBlue
 }
 
-private fun openNotification(
+internal fun openNotification(
     model: AppViewModel,
     scope: CoroutineScope,
     item: SocialNotification
@@ -305,7 +248,7 @@ private fun openNotification(
     }
 }
 
-private fun removeNotification(
+internal fun removeNotification(
     notifications: SnapshotStateList<SocialNotification>,
     scope: CoroutineScope,
     model: AppViewModel,
@@ -315,4 +258,21 @@ private fun removeNotification(
     // and in that case the item reappears on the next poll.
     notifications.remove(item)
     scope.launch { runCatching { model.api.deleteNotification(item.id) } }
+}
+
+/** Removes all of the user's notifications on the server; a failure stays quiet (the next poll shows them again). */
+internal suspend fun clearAll(vm: AppViewModel) { runCatching { vm.api.clearNotifications() } }
+
+/** Accepts the friend request a notification carries, then reloads the list from the server. */
+internal fun acceptFriendRequestAction(
+    vm: AppViewModel,
+    scope: CoroutineScope,
+    item: SocialNotification,
+    items: SnapshotStateList<SocialNotification>,
+    loading: MutableState<Boolean>
+) {
+    scope.launch {
+        runCatching { vm.api.respondFriend(item.actor.id, true) }.onFailure { vm.reportError(it) }
+        loadNotifications(vm, items, loading)
+    }
 }

@@ -5,7 +5,7 @@ import com.solvovel.app.data.blockUser
 import com.solvovel.app.data.unblockUser
 
 // Blocks or unblocks the user and flips the local state only on success.
-private suspend fun toggleBlockUser(
+internal suspend fun toggleBlockUser(
     vm: AppViewModel,
     userId: Int,
     blocked: MutableState<Boolean>,
@@ -13,7 +13,7 @@ private suspend fun toggleBlockUser(
     try {
         // The current state picks the call: a blocked user is unblocked, any other user is
         // blocked.
-        if (blocked.value) unblockUser(vm.api, userId) else blockUser(vm.api, userId)
+        if (blocked.value) vm.api.unblockUser(userId) else vm.api.blockUser(userId)
         blocked.value = !blocked.value
     } catch (e: Exception) {
         vm.reportError(e)

@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import android.net.Uri
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class RemoveImageAction(
+internal class RemoveImageAction(
     val images: SnapshotStateList<Uri>,
     val index: Int
 ) : () -> Unit {

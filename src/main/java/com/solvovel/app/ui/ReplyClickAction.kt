@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.SocialComment
 
-private class ReplyClickAction(
+internal class ReplyClickAction(
     private val node: CommentNode,
     private val replyTargetState: MutableState<SocialComment?>,
 ) : Function0<Unit> {

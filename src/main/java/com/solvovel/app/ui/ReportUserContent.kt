@@ -6,13 +6,13 @@ import com.solvovel.app.data.reportContent
 /**
  * Files a "user" report; the flag becomes true only after the call succeeds.
  */
-private suspend fun reportUserContent(
+internal suspend fun reportUserContent(
     vm: AppViewModel,
     userId: Int,
     reportSent: MutableState<Boolean>
 ) {
     try {
-        reportContent(vm.api, "user", userId)
+        vm.api.reportContent("user", userId)
         reportSent.value = true
     } catch (e: Exception) { vm.reportError(e) }
 }

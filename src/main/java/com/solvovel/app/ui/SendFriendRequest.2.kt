@@ -6,13 +6,13 @@ import com.solvovel.app.data.friendRequest
 /**
  * The flag becomes true only if the request call returns without throwing.
  */
-private suspend fun sendFriendRequest(
+internal suspend fun sendFriendRequest(
     vm: AppViewModel,
     userId: Int,
     requested: MutableState<Boolean>
 ) {
     try {
-        friendRequest(vm.api, userId)
+        vm.api.friendRequest(userId)
         requested.value = true
     } catch (e: Exception) { vm.reportError(e) }
 }

@@ -9,7 +9,7 @@ internal class SharePostAction(private val selected: SnapshotStateList<Int>, pri
         // Copies the selection first so that changes made while sending do not affect the loop.
         // Each send is caught so one failure does not stop the others. With text "hi", the message
         // is "hi\n" followed by the link.
-        selected.toList().forEach { id -> runCatching { sendMessage(vm.api, id, if (text.isBlank()) link else "$text\n$link") } }
+        selected.toList().forEach { id -> runCatching { vm.api.sendMessage(id, if (text.isBlank()) link else "$text\n$link") } }
         // Called once after every send has been tried, even if some failed.
         onDismiss()
     }

@@ -41,7 +41,7 @@ class SharePostDialogFriendRow(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 PresenceAvatar(
-                    photoUrl = f.avatarUrl,
+                    avatarUrl = f.avatarUrl,
                     online = f.online,
                     size = 36.dp,
                 )

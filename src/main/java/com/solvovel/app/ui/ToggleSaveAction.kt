@@ -9,6 +9,6 @@ import com.solvovel.app.data.toggleSave
 internal class ToggleSaveAction(private val vm: AppViewModel, private val post: SocialPost) : suspend () -> Unit {
     override suspend operator fun invoke() {
         // Only post.id goes to the API; the rest of the post is not sent.
-        toggleSave(vm.api, post.id)
+        vm.api.toggleSave(post.id)
     }
 }
