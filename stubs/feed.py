@@ -162,8 +162,6 @@ def delete_post(ctx):
     store.table("comments")[:] = [c for c in store.table("comments") if c["id"] not in gone]
     for name, ids in (("likes", {post["id"]}), ("saves", {post["id"]}), ("comment_likes", gone)):
         store.table(name, set).difference_update({k for k in store.table(name, set) if k[1] in ids})
-    store.table("notifications")[:] = [n for n in store.table("notifications")
-                                       if n["post_id"] != post["id"]]
     return {}
 
 

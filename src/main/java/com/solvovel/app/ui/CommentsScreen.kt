@@ -49,6 +49,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -97,7 +99,7 @@ fun CommentsScreen(vm: AppViewModel, post: SocialPost) {
     Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
         ScreenTopBar(tr("comments", lang), onBack = { vm.pop() }, showMenu = false) {
             Box {
-                IconButton(onClick = { menu = true }, content = FeedScreenSingletons.feedMoreIcon)
+                IconButton(onClick = { menu = true }, Modifier.semantics { contentDescription = L(lang, "Тағы", "Ещё", "More") }, content = FeedScreenSingletons.feedMoreIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(text = { Text(L(lang, "Бөлісу", "Поделиться", "Share")) }, leadingIcon = FeedScreenSingletons.commentShareIcon, onClick = {
                         menu = false
@@ -156,7 +158,7 @@ fun CommentsScreen(vm: AppViewModel, post: SocialPost) {
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text(tr("comment_placeholder", lang)) }, maxLines = 4, shape = RoundedCornerShape(20.dp))
-            IconButton(onClick = CommentsSendAction(scope, text, replyTarget, vm, post, items), enabled = text.value.isNotBlank(), content = FeedScreenSingletons.feedSendIcon)
+            IconButton(onClick = CommentsSendAction(scope, text, replyTarget, vm, post, items), Modifier.semantics { contentDescription = L(lang, "Жіберу", "Отправить", "Send") }, enabled = text.value.isNotBlank(), content = FeedScreenSingletons.feedSendIcon)
         }
     }
 }

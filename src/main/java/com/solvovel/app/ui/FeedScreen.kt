@@ -57,6 +57,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -164,7 +166,7 @@ fun PostCard(vm: AppViewModel, post: SocialPost, onChange: (SocialPost) -> Unit,
                 Text(relativeTime(post.createdAt, lang), color = mutedColor(), fontSize = 12.sp)
             }
             Box {
-                IconButton(onClick = { menu = true }, content = FeedScreenSingletons.feedMoreIcon)
+                IconButton(onClick = { menu = true }, Modifier.semantics { contentDescription = L(lang, "Тағы", "Ещё", "More") }, content = FeedScreenSingletons.feedMoreIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(text = { Text(L(lang, "Бөлісу", "Поделиться", "Share")) }, leadingIcon = FeedScreenSingletons.feedShareIcon, onClick = {
                         menu = false

@@ -37,6 +37,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -134,7 +136,7 @@ fun PublicProfileScreen(vm: AppViewModel, userId: Int) {
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         ScreenTopBar(profile?.let { "@${it.username}" } ?: "", onBack = { vm.pop() }) {
             if (!me && profile != null) Box {
-                IconButton(onClick = { menu = true }, content = FeedScreenSingletons.feedMoreIcon)
+                IconButton(onClick = { menu = true }, Modifier.semantics { contentDescription = L(lang, "Тағы", "Ещё", "More") }, content = FeedScreenSingletons.feedMoreIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
                         text = { Text(if (blocked.value) L(lang, "Бұғаттан шығару", "Разблокировать", "Unblock") else L(lang, "Бұғаттау", "Заблокировать", "Block")) },
