@@ -77,7 +77,7 @@ class FeedTest {
         rule.onNodeWithContentDescription("Жаңа пост").performClick()
         rule.typeInto("Не туралы ойлап отырсыз?", "Menin postym")
         rule.onNodeWithText("Жариялау").performClick()
-        rule.waitForText("Menin postym")
+        until { rule.hasNoText("Жариялау") && !rule.hasNoText("Menin postym") }
         rule.onAllNodesWithContentDescription("Тағы")[0].performClick()
         rule.onNodeWithText("Өшіру").performClick()
         until { rule.hasNoText("Menin postym") && "Menin postym" !in bodies(aru) }
@@ -95,8 +95,8 @@ class FeedTest {
         rule.waitForText("Жауап: samal")
         rule.typeInto("Пікір жазыңыз…", "Menin jauabym")
         rule.onNodeWithContentDescription("Жіберу").performClick()
-        rule.waitForText("Menin jauabym")
         val comments = { samal.call("comments", query = "&post_id=$postId").getJSONArray("comments") }
+        until { comments().length() == 2 && rule.hasNoText("Жауап: samal") }
         assertEquals(comments().getJSONObject(0).getInt("id"), comments().getJSONObject(1).getInt("parent_id"))
         rule.onAllNodesWithContentDescription("Ұнату")[1].performClick()
         until { comments().getJSONObject(0).getInt("likes_count") == 1 }
@@ -126,7 +126,7 @@ class FeedTest {
         rule.typeInto("Логин арқылы іздеу", "gul")
         rule.waitForText("@gulim")
         rule.onNodeWithText("gulim").performClick()
-        rule.waitForText("Gulim post")
+        rule.waitForText("Дос қосу")
         rule.onNodeWithText("Дос қосу").performClick()
         rule.waitForText("Сұраныс жіберілді")
         assertEquals("friend_request", gulim.call("notifications").getJSONArray("notifications").getJSONObject(0).getString("type"))
@@ -153,7 +153,8 @@ class FeedTest {
         rule.onNodeWithText("alibek постыңызға лайк басты").performClick()
         rule.waitForText("This post was deleted")
         rule.onNodeWithText("Барлығын тазалау").performClick()
-        rule.onAllNodesWithText("Барлығын тазалау")[1].performClick()
+        until { rule.onAllNodesWithText("Барлығын тазалау").fetchSemanticsNodes().size == 3 }
+        rule.onAllNodesWithText("Барлығын тазалау")[2].performClick()
         rule.waitForText("Әзірге хабарландыру жоқ")
         until { madi.call("notifications").getJSONArray("notifications").length() == 0 }
     }

@@ -110,7 +110,8 @@ fun FeedScreen(vm: AppViewModel) {
                 else -> Refreshable({ feedScreenLoad(vm, vm.feedPosts, loading) }) {
                     LazyColumn(Modifier.fillMaxSize(), state = listState) {
                         val posts = vm.feedPosts.toList()
-                        items(posts.size, key = { posts[it].id }) { PostListItem(posts, vm, vm.feedPosts)(this, it) }
+                        // By position, not by id: a reload that brings newer posts shows them at the top.
+                        items(posts.size) { PostListItem(posts, vm, vm.feedPosts)(this, it) }
                         item(content = FeedScreenSingletons.feedSpacer)
                     }
                 }
