@@ -50,6 +50,9 @@ suspend fun PddApi.duelInvite(userId: Int): DuelState =
 suspend fun PddApi.duelState(roomId: Int, full: Boolean = false): DuelState =
     call("duel_state", params = buildMap { put("room_id", roomId.toString()); if (full) put("full", "1") }).toDuelState()
 
+/** Joins a waiting random search (the state then carries the questions) or opens one. */
+suspend fun PddApi.duelRandom(): DuelState = call("duel_random", "POST").toDuelState()
+
 suspend fun PddApi.duelAccept(roomId: Int): DuelState =
     call("duel_accept", "POST", JSONObject().put("room_id", roomId)).toDuelState()
 

@@ -142,7 +142,8 @@ suspend fun PddApi.respondFriend(userId: Int, accept: Boolean) {
     call("respond_friend", "POST", userBody(userId).put("accept", accept))
 }
 
-suspend fun PddApi.friendRequest(userId: Int) { call("friend_request", "POST", userBody(userId)) }
+/** "friends" when this accepted the user's own request, else "pending". */
+suspend fun PddApi.friendRequest(userId: Int): String = call("friend_request", "POST", userBody(userId)).optString("status")
 
 suspend fun PddApi.searchUsers(query: String): List<SocialUser> =
     call("search_social", params = mapOf("query" to query)).optJSONArray("users").objects().map { toSocialUser(it) }

@@ -183,6 +183,7 @@ fun AppRoot(vm: AppViewModel) {
         // The 80 dp lift keeps the snackbar clear of the bottom navigation bar.
         SnackbarHost(snackbar, modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp))
         if (vm.dashboard != null) CallOverlay(vm)
+        if (vm.dashboard != null) DuelInviteBanner(vm)
         // The empty BackHandler and the non-dismissable dialog leave the user no way around it. OK
         // closes the task only when ctx is an Activity; otherwise the button does nothing.
         requiredUpdate?.let { minimum ->
@@ -279,6 +280,7 @@ private fun RouteContent(vm: AppViewModel, route: Route) {
         Route.Paywall -> PaywallScreen(vm)
         Route.DuelHome -> DuelHomeScreen(vm)
         Route.BotDuel -> BotDuelScreen(vm)
+        is Route.DuelPlay -> DuelPlayScreen(vm, route.state)
         Route.Mistakes -> QuizScreen(vm, QuizSource.Mistakes)
         is Route.CategoryQuiz -> QuizScreen(vm, QuizSource.Category(route.slug, route.count))
         is Route.HistoryReview -> QuizScreen(vm, QuizSource.Review(route.id))

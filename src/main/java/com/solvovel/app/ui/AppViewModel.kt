@@ -15,6 +15,8 @@ import com.solvovel.app.data.SessionCookieJar
 import com.solvovel.app.data.SocialPost
 import com.solvovel.app.data.badgeCounts
 import com.solvovel.app.data.deleteAccount
+import com.solvovel.app.data.duelInvite
+import com.solvovel.app.data.duelLeave
 import com.solvovel.app.data.markChatsSeen
 import com.solvovel.app.data.markNotificationsSeen
 import com.solvovel.app.data.redeemAdmin
@@ -89,6 +91,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearError() { error = null }
+
+    /** A message of the app's own, shown like an error but not filtered. */
+    fun showNotice(text: String) { error = text }
+
+    /** Invites a friend to a duel; [onResult] gets the error text or the new room. */
+    fun sendInvite(userId: Int, onResult: (error: String?, room: Int) -> Unit) {
+        viewModelScope.launch { runCatching { api.duelInvite(userId) }.onSuccess { onResult(null, it.roomId) }.onFailure { onResult(it.message ?: "", 0) } }
+    }
+
+    suspend fun cancelDuel(room: Int) { runCatching { api.duelLeave(room) } }
 
     /** Opens the comments of the post that a link in some text points at. */
     suspend fun openPostLink(postId: Int) = openComments(this, postId)

@@ -15,10 +15,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Group
-import androidx.compose.material.icons.filled.Memory
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -47,80 +43,6 @@ import com.solvovel.app.ui.theme.pddGreen
 import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.delay
 import kotlin.random.Random
-
-@Composable
-fun DuelHomeScreen(vm: AppViewModel) {
-    val language = vm.language
-    Scaffold(
-        topBar = { ScreenTopBar(L(language, "Бірге тест", "Тест вдвоём", "Test together"), { vm.pop() }) },
-        containerColor = MaterialTheme.colorScheme.background,
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .padding(padding)
-                .fillMaxSize()
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // The only entry to the bot game from this screen.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(18.dp))
-                    .background(cardColor())
-                    .clickable { vm.push(Route.BotDuel) }
-                    .padding(16.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
-                Icon(Icons.Filled.Memory, contentDescription = null)
-                Column(Modifier.weight(1f)) {
-                    Text(
-                        L(language, "Ботпен ойнау", "Играть с ботом", "Play against a bot"),
-                        fontWeight = FontWeight.Bold,
-                        fontSize = 17.sp,
-                    )
-                    Text(
-                        L(language, "PP қосылмайды", "PP не начисляется", "No PP is awarded"),
-                        color = mutedColor(),
-                        fontSize = 12.sp,
-                    )
-                }
-            }
-            // This row has no click handler. The half-alpha background and muted colors mark it as
-            // unavailable.
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(18.dp))
-                    .background(cardColor().copy(alpha = 0.5f))
-                    .padding(16.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
-                Icon(Icons.Filled.Group, contentDescription = null, tint = mutedColor())
-                Column(Modifier.weight(1f)) {
-                    Text(
-                        L(language, "Нағыз ойыншымен", "С реальным игроком", "With a real player"),
-                        fontWeight = FontWeight.Bold,
-                        fontSize = 17.sp,
-                        color = mutedColor(),
-                    )
-                    Text(
-                        L(
-                            language,
-                            "Қазір iOS қолданбасында ғана. Android-қа жақында қосылады.",
-                            "Пока только в приложении iOS. На Android появится скоро.",
-                            "Only in the iOS app for now. Coming to Android soon.",
-                        ),
-                        color = mutedColor(),
-                        fontSize = 12.sp,
-                    )
-                }
-            }
-        }
-    }
-}
 
 @Composable
 fun BotDuelScreen(vm: AppViewModel) {
@@ -281,7 +203,7 @@ fun BotDuelScreen(vm: AppViewModel) {
                         }
                         if (selected != null) {
                             Text(
-                                explanation(question, language),
+                                question.explanation(language),
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clip(RoundedCornerShape(14.dp))

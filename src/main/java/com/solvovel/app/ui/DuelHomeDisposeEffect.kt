@@ -25,6 +25,6 @@ internal class DuelHomeDisposeEffect(
         jobState.value?.cancel()
         val room = pendingRoomState.intValue
         // The screen's scope is gone here, so the room is left from a detached IO scope.
-        if (room > 0) CoroutineScope(Dispatchers.IO).launch { runCatching { duelLeave(vm.api, room) } }
+        if (room > 0) CoroutineScope(Dispatchers.IO).launch { runCatching { vm.api.duelLeave(room) } }
     }
 }

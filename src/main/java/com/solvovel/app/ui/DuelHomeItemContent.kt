@@ -1,11 +1,11 @@
 /*
  * Renders one row of a lazy list of duel opponents, showing an Invite button or, for the invited
  * friend, a countdown and a Cancel button. Every row shares the same hoisted state holders, so at
- * most one invite is pending at a time and every other row locks itself. Tapping Invite marks the
- * friend pending, starts a five-second countdown coroutine and asks the view model to send the
- * invite. The view model's callback either stores the room id or resets everything and shows an
- * error. Cancel stops the countdown, asks the view model to cancel the room if one was assigned,
- * and clears the shared state.
+ * most one invite is pending at a time and every other row locks itself. Tapping Invite
+ * (duelHomeInvite) marks the friend pending, starts a DUEL_INVITE_SECONDS countdown coroutine and
+ * asks the view model to send the invite. The view model's callback either stores the room id or
+ * resets everything and shows an error. Cancel (duelHomeCancel) stops the countdown, asks the view
+ * model to cancel the room if one was assigned, and clears the shared state.
  */
 package com.solvovel.app.ui
 
@@ -109,22 +109,7 @@ internal class DuelHomeItemContent(
                             Modifier
                                 .clip(CircleShape)
                                 .background(pddRed.copy(alpha = 0.14f))
-                                .clickable {
-                                    // The room id is read before pendingRoom is reset below; a
-                                    // value of 0 or less means no room was assigned yet, so no
-                                    // cancel request is sent.
-                                    val room = pendingRoom.intValue.takeIf { it > 0 }
-                                    // Stopping the countdown keeps it from later resetting state
-                                    // or replacing the message after the user has already
-                                    // cancelled.
-                                    job.value?.cancel()
-                                    job.value = null
-                                    room?.let { scope.launch { vm.cancelDuel(it) } }
-                                    pendingFriend.value = null
-                                    pendingRoom.intValue = 0
-                                    secondsLeft.intValue = 0
-                                    message.value = null
-                                }
+                                .clickable(onClick = DuelHomeCancelAction(scope, job, pendingRoom, vm, pendingFriend, secondsLeft, message))
                                 .padding(horizontal = 14.dp, vertical = 8.dp)
                         ) {
                             Text(
@@ -138,55 +123,7 @@ internal class DuelHomeItemContent(
                             Modifier
                                 .clip(CircleShape)
                                 .background(if (isLocked) Color.Gray else MaterialTheme.colorScheme.onBackground)
-                                .clickable(enabled = !isLocked) {
-                                    // Setting the pending friend first gives both the countdown's
-                                    // guard and the invite callback's guard a value to compare
-                                    // against this user's id.
-                                    pendingFriend.value = u.id
-                                    message.value = L(lang, "Шақырылуда…", "Отправка приглашения…", "Sending invite…")
-
-                                    job.value = scope.launch {
-                                        // For sec 0 to 4 this writes 5, 4, 3, 2, 1 and waits one
-                                        // second each, so the invite times out after about five
-                                        // seconds. The coroutine returns early once the pending
-                                        // friend is cleared or changed by cancel, failure or
-                                        // another invite.
-                                        repeat(5) { sec ->
-                                            if (pendingFriend.value != u.id) return@launch
-                                            secondsLeft.intValue = 5 - sec
-                                            delay(1_000)
-                                        }
-                                        // After a timeout, all shared state returns to idle and
-                                        // the message goes back to the list heading.
-                                        pendingFriend.value = null
-                                        pendingRoom.intValue = 0
-                                        secondsLeft.intValue = 0
-                                        message.value = L(lang, "Қолжетімді ойыншылар", "Доступные игроки", "Available players")
-                                    }
-
-                                    // The result is ignored unless this friend is still pending,
-                                    // so a late reply after a cancel or timeout changes nothing. A
-                                    // non-blank error or a room id of 0 or less counts as failure.
-                                    // The server's error text is shown when present, otherwise a
-                                    // generic message.
-                                    vm.sendInvite(u.id) { error, room ->
-                                        if (pendingFriend.value == u.id) {
-                                            if (!error.isNullOrBlank() || room <= 0) {
-                                                pendingFriend.value = null
-                                                pendingRoom.intValue = 0
-                                                secondsLeft.intValue = 0
-                                                job.value?.cancel()
-                                                job.value = null
-                                                message.value = if (!error.isNullOrBlank()) error else
-                                                    L(lang, "Шақыруды жіберу мүмкін болмады", "Не удалось отправить приглашение", "Could not send invite")
-                                            } else {
-                                                // The room id is kept so that Cancel can pass it to
-                                                // cancelDuel.
-                                                pendingRoom.intValue = room
-                                            }
-                                        }
-                                    }
-                                }
+                                .clickable(enabled = !isLocked, onClick = DuelHomeInviteAction(u, scope, pendingFriend, message, secondsLeft, job, vm, lang, pendingRoom))
                                 .padding(horizontal = 16.dp, vertical = 8.dp)
                         ) {
                             Text(
@@ -197,5 +134,86 @@ internal class DuelHomeItemContent(
                         }
                     }
                 }
+    }
+}
+
+/** The Cancel tap of the pending row: stops the countdown, leaves the room and resets the row. */
+internal fun duelHomeCancel(
+    scope: CoroutineScope,
+    job: MutableState<Job?>,
+    pendingRoom: MutableIntState,
+    vm: AppViewModel,
+    pendingFriend: MutableState<Int?>,
+    secondsLeft: MutableIntState,
+    message: MutableState<String?>,
+) {
+    // The room id is read before pendingRoom is reset below; a value of 0 or less means no room
+    // was assigned yet, so no cancel request is sent.
+    val room = pendingRoom.intValue.takeIf { it > 0 }
+    // Stopping the countdown keeps it from later resetting state or replacing the message after
+    // the user has already cancelled.
+    job.value?.cancel()
+    job.value = null
+    room?.let { scope.launch { vm.cancelDuel(it) } }
+    pendingFriend.value = null
+    pendingRoom.intValue = 0
+    secondsLeft.intValue = 0
+    message.value = null
+}
+
+/** The Invite tap of a row: sends the invite and counts down the time the friend has to accept. */
+internal fun duelHomeInvite(
+    scope: CoroutineScope,
+    pendingFriend: MutableState<Int?>,
+    message: MutableState<String?>,
+    secondsLeft: MutableIntState,
+    job: MutableState<Job?>,
+    vm: AppViewModel,
+    lang: String,
+    pendingRoom: MutableIntState,
+    u: SocialUser,
+) {
+    // Setting the pending friend first gives both the countdown's guard and the invite callback's
+    // guard a value to compare against this user's id.
+    pendingFriend.value = u.id
+    message.value = L(lang, "Шақырылуда…", "Отправка приглашения…", "Sending invite…")
+
+    job.value = scope.launch {
+        // For sec 0 to 9 this writes 10, 9, …, 1 and waits one second each, so the invite times
+        // out with the guest's banner after about ten seconds. The coroutine returns early once
+        // the pending friend is cleared or changed by cancel, failure or another invite.
+        repeat(DUEL_INVITE_SECONDS) { sec ->
+            if (pendingFriend.value != u.id) return@launch
+            secondsLeft.intValue = DUEL_INVITE_SECONDS - sec
+            delay(1_000)
+        }
+        // After a timeout, all shared state returns to idle, the room is left so a late accept
+        // finds it closed, and the message goes back to the list heading.
+        val room = pendingRoom.intValue
+        pendingFriend.value = null
+        pendingRoom.intValue = 0
+        secondsLeft.intValue = 0
+        message.value = L(lang, "Қолжетімді ойыншылар", "Доступные игроки", "Available players")
+        if (room > 0) vm.cancelDuel(room)
+    }
+
+    // The result is ignored unless this friend is still pending, so a late reply after a cancel or
+    // timeout changes nothing. A non-blank error or a room id of 0 or less counts as failure. The
+    // server's error text is shown when present, otherwise a generic message.
+    vm.sendInvite(u.id) { error, room ->
+        if (pendingFriend.value == u.id) {
+            if (!error.isNullOrBlank() || room <= 0) {
+                pendingFriend.value = null
+                pendingRoom.intValue = 0
+                secondsLeft.intValue = 0
+                job.value?.cancel()
+                job.value = null
+                message.value = if (!error.isNullOrBlank()) error else
+                    L(lang, "Шақыруды жіберу мүмкін болмады", "Не удалось отправить приглашение", "Could not send invite")
+            } else {
+                // The room id is kept so that Cancel can pass it to cancelDuel.
+                pendingRoom.intValue = room
+            }
+        }
     }
 }

@@ -9,7 +9,7 @@ import com.solvovel.app.data.duelAccept
 
 internal suspend fun duelInviteAccept(vm: AppViewModel, invite: DuelInvite, lang: String) {
     runCatching {
-        duelAccept(vm.api, invite.roomId)
+        vm.api.duelAccept(invite.roomId)
     }.onSuccess { state ->
         vm.push(Route.DuelPlay(state))
     }.onFailure { e ->

@@ -6,5 +6,5 @@ package com.solvovel.app.ui
 import com.solvovel.app.data.duelLeave
 
 internal suspend fun duelPlayLeave(vm: AppViewModel, room: Int) {
-    runCatching { duelLeave(vm.api, room) }
+    runCatching { vm.api.duelLeave(room) }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.SocialUser
 import com.solvovel.app.data.friendRequest
 
-private suspend fun sendFriendRequest(model: AppViewModel, user: SocialUser, friendSent: MutableState<String>) {
+internal suspend fun sendFriendRequest(model: AppViewModel, user: SocialUser, friendSent: MutableState<String?>) {
     val result = runCatching { model.api.friendRequest(user.id) }
     // Any successful reply other than "friends" is shown as "pending".
     if (result.isSuccess) friendSent.value = if (result.getOrThrow() == "friends") "friends" else "pending"

@@ -2,8 +2,9 @@
  * Fills a lazy list scope with the duel home screen: a hint card, the random duel card, an
  * optional status line, a friends header, a loading or empty state, and one row per friend. The
  * function only emits items. All state it reads or passes on lives in the caller's state holders,
- * the friends list and the view model. The selection, status and tick holders go unchanged into
- * every DuelFriendRow, so the rows and the random card share one selection and one status line.
+ * the friends list and the view model. The selection, status, tick, job and room holders go
+ * unchanged into every DuelHomeItemContent row, so the rows and the random card share one
+ * selection and one status line.
  */
 package com.solvovel.app.ui
 
@@ -36,10 +37,11 @@ import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.SocialUser
 import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 // Content of the duel home screen list: invite hint, random duel card,
 // status message and the friends list.
-private fun buildDuelHomeList(
+internal fun buildDuelHomeList(
     friends: SnapshotStateList<SocialUser>,
     s: String,
     model: AppViewModel,
@@ -48,8 +50,8 @@ private fun buildDuelHomeList(
     duelHomeLoaded: MutableState<Boolean>,
     scope: CoroutineScope,
     inviteTick: MutableIntState,
-    pendingRandomSearch: MutableState<Any?>,
-    frameTick: MutableIntState,
+    job: MutableState<Job?>,
+    pendingRoom: MutableIntState,
     LazyColumn: LazyListScope
 ) {
     LazyColumn.item {
@@ -118,7 +120,8 @@ private fun buildDuelHomeList(
     }
     // toList copies the current entries. Each key is "f" plus the friend id, so ids must not
     // repeat, because LazyColumn rejects duplicate keys.
-    LazyColumn.items(friends.toList(), key = { "f" + it.id }) { u ->
-        DuelFriendRow(u, selectedCard, scope, model, s, inviteTick, pendingRandomSearch, frameTick, statusMsg)
+    val rows = friends.toList()
+    LazyColumn.items(rows.size, key = DuelHomeItemKey({ "f" + (it as SocialUser).id }, rows), contentType = DuelHomeItemContentType(DuelHomeNullContentType, rows)) { i ->
+        DuelHomeItemContent(rows, selectedCard, scope, model, s, inviteTick, job, pendingRoom, statusMsg)(this, i)
     }
 }

@@ -41,11 +41,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solvovel.app.data.DuelInvite
 import com.solvovel.app.data.duelDecline
 import com.solvovel.app.data.duelInvites
+import com.solvovel.app.ui.theme.pddGreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -77,7 +79,7 @@ fun DuelInviteBanner(vm: AppViewModel) {
     fun decline(declined: DuelInvite) {
         hide()
         // Best-effort: tell the server too; failures are ignored.
-        scope.launch { runCatching { duelDecline(vm.api, declined.roomId) } }
+        scope.launch { runCatching { vm.api.duelDecline(declined.roomId) } }
     }
 
     // Poll the pending-invites endpoint while this composable is in composition.
@@ -87,7 +89,7 @@ fun DuelInviteBanner(vm: AppViewModel) {
                 try {
                     // Only the first invite of each response is considered; any others are picked
                     // up by later polls once this one is cleared.
-                    val fetched = duelInvites(vm.api).firstOrNull()
+                    val fetched = vm.api.duelInvites().firstOrNull()
                     // add returns false for a room id already in the set, so repeated results are
                     // dropped; the set is not Compose state and grows for as long as the
                     // composition lives.
@@ -128,16 +130,21 @@ fun DuelInviteBanner(vm: AppViewModel) {
     ) {
         // While the exit animation runs the invite is already null, so the content draws nothing.
         val shown = invite ?: return@AnimatedVisibility
-        // Resolves to the private overload by its parameter list; accept only hides the banner and
-        // switches vm.nav, with no server call here.
+        // Resolves to the private overload by its parameter list; accept hides the banner, then
+        // duelInviteAccept opens the duel (or the paywall).
         DuelInviteBanner(shown, countdown, s, onAccept = {
             hide() // dismiss immediately so the accept button feels instant
-            vm.nav = Nav.DUEL_PVP
+            scope.launch { duelInviteAccept(vm, shown, s) }
         }, onDecline = {
             decline(shown)
         })
     }
 }
+
+// The card: white text on a teal surface, an orange timer and a green accept button.
+private val TealSurface = Color(0xFF0F766E)
+private val Orange = Color(0xFFFF9500)
+private val Green = pddGreen
 
 @Composable
 private fun DuelInviteBanner(
@@ -155,25 +162,17 @@ private fun DuelInviteBanner(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         Card(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
-            colors = CardDefaults.cardColors(TealSurface),
+            colors = CardDefaults.cardColors(TealSurface, Color.White),
             shape = RoundedCornerShape(18.dp),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
         ) {
             Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
-                    s("⚔ ${invite.opponentName} challenged you!", "⚔ ${invite.opponentName} вызывает вас на дуэль!"),
+                    s("⚔ ${invite.host.shownName()} challenged you!", "⚔ ${invite.host.shownName()} вызывает вас на дуэль!"),
                     style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold
                 )
                 Spacer(Modifier.height(2.dp))
                 // Keep it short: the banner sits at the top of the screen while the user is busy elsewhere.
-                val cat = invite.category
-                // The category line is left out when the category is null or blank.
-                if (!cat.isNullOrBlank()) {
-                    Text(
-                        cat + " " + s("duel", "дуэль"),
-                        style = MaterialTheme.typography.bodySmall, color = TextMuted
-                    )
-                }
                 // The timer label is hidden once the countdown is zero or below.
                 if (countdown > 0) {
                     Text(

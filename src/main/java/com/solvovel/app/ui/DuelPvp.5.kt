@@ -3,7 +3,8 @@
  * from the server, and hands the question index, score counts and shared busy/pending-pick state
  * to DuelPlayContent, which shows and answers the questions. Voice chat through DuelVoice starts
  * once the remote flag is on and microphone permission is settled, and it is shut down when the
- * screen leaves composition. Both the confirm dialog and disposal call leaveDuel.
+ * screen leaves composition. The confirm dialog calls leaveDuel; disposal only leaves the room on the
+ * server (DuelRoomDisposable).
  */
 package com.solvovel.app.ui
 
@@ -47,6 +48,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.solvovel.app.data.DuelPick
+import com.solvovel.app.data.DuelState
 import com.solvovel.app.data.RemoteFlags
 import com.solvovel.app.data.duelState
 import com.solvovel.app.ui.theme.pddRed
@@ -59,7 +61,8 @@ fun DuelPlayScreen(vm: AppViewModel, initial: DuelState, micOff: Boolean = false
     val scope = rememberCoroutineScope()
     // The only other writers are the polling merge and callbacks from DuelPlayContent. remember
     // has no key, so a different initial passed to the same call site is ignored.
-    var duel by remember { mutableStateOf(initial) }
+    val duelHolder = remember { mutableStateOf(initial) }
+    var duel by duelHolder
     // Taken once from initial, so later state updates never change the list that idx indexes into.
     // A null list becomes empty.
     val qs = remember { initial.questions.orEmpty() }
@@ -86,7 +89,7 @@ fun DuelPlayScreen(vm: AppViewModel, initial: DuelState, micOff: Boolean = false
             if (granted) voice.start(true, micOff) else micLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
-    DisposableEffect(Unit) { onDispose { voice.forceExit() } }
+    DisposableEffect(Unit) { DuelVoiceDisposable(voice) }
 
     LaunchedEffect(idx) {
         // Prefetch covers the current question and up to three after it, clamped to the last
@@ -113,14 +116,14 @@ fun DuelPlayScreen(vm: AppViewModel, initial: DuelState, micOff: Boolean = false
             // keeps ticking but sends no request. With total 20, polling stops at idx 20. The
             // maxOf keeps an empty duel at idx 0 polling.
             if (duel.status == "finished" && idx >= maxOf(total, 1)) continue
-            // Failures are swallowed and retried on the next tick. The getter and setter lambdas
-            // let mergeDuelState work on the current duel rather than a captured copy.
-            runCatching { vm.api.duelState(duel.roomId) }.onSuccess { next -> mergeDuelState({ duel }, { duel = it }, next) }
+            // Failures are swallowed and retried on the next tick. The holder lets mergeDuelState
+            // work on the current duel rather than a captured copy.
+            runCatching { vm.api.duelState(duel.roomId) }.onSuccess { next -> mergeDuelState(duelHolder, next) }
         }
     }
-    // The delegated duel is read when disposal happens, so the latest merged state is the one
-    // sent.
-    DisposableEffect(Unit) { onDispose { leaveDuel(vm, duel, { duel = it }) } }
+    // The holder is read when disposal happens, so the latest merged state decides whether the
+    // room is still open to leave.
+    DisposableEffect(Unit) { DuelRoomDisposable(duelHolder, vm) }
 
     // Back never leaves directly. It only opens the confirm dialog below.
     BackHandler(enabled = true) { exiting = true }
@@ -176,7 +179,7 @@ fun DuelPlayScreen(vm: AppViewModel, initial: DuelState, micOff: Boolean = false
         AlertDialog(
             onDismissRequest = { exiting = false },
             title = { Text(L(language, "Тесттен шығу керек пе?", "Выйти из теста?", "Leave the test?")) },
-            confirmButton = { TextButton(onClick = { exiting = false; leaveDuel(vm, duel, { duel = it }) }) { Text(tr("exit", language), color = pddRed) } },
+            confirmButton = { TextButton(onClick = { exiting = false; leaveDuel(vm, duelHolder) }) { Text(tr("exit", language), color = pddRed) } },
             dismissButton = { TextButton(onClick = { exiting = false }) { Text(tr("cancel", language)) } },
         )
     }

@@ -21,9 +21,13 @@ import kotlinx.coroutines.launch
 // — Состояние экрана дуэли: чтение и запись —
 fun duelState(s: MutableState<DuelState>): DuelState = s.value
 
+fun setDuelState(s: MutableState<DuelState>, v: DuelState) { s.value = v }
+
 private fun currentIndex(s: MutableIntState): Int = s.intValue
 
 private fun answeredCount(s: MutableIntState): Int = s.intValue
+
+private fun setAnsweredCount(s: MutableIntState, v: Int) { s.intValue = v }
 
 private fun isLoading(s: MutableState<Boolean>): Boolean = s.value
 
@@ -49,23 +53,22 @@ private fun bothPicked(s: MutableState<DuelState>, index: Int): Boolean {
 }
 
 /** Подтянуть результаты с сервера (его ответы + ответы соперника), сохранив локальные. */
-private fun mergeDuelState(duel: MutableState<DuelState>, fresh: DuelState) {
+internal fun mergeDuelState(duel: MutableState<DuelState>, fresh: DuelState) {
     // Server fields win, except opponent, which keeps the known value when the server sends null.
     // In mine, a server pick replaces a local pick at the same index, because map plus keeps the
     // right-hand entry.
     setDuelState(duel, fresh.copy(
         opponent = fresh.opponent ?: duelState(duel).opponent,
         mine = duelState(duel).mine + fresh.mine,
-        error = null,
     ))
 }
 
 /** Выйти из дуэли на сервере, затем покинуть экран. */
-private fun leaveDuel(model: AppViewModel, duel: MutableState<DuelState>) {
+internal fun leaveDuel(model: AppViewModel, duel: MutableState<DuelState>) {
     val room = duelState(duel).roomId
     // The room is read before popping, and runCatching swallows any failure of the leave request.
     CoroutineScope(Dispatchers.IO).launch {
-        runCatching { duelLeave(model.api, room) }
+        runCatching { model.api.duelLeave(room) }
     }
     model.pop()
 }
@@ -92,7 +95,7 @@ private fun chooseAnswer(
     setAnsweredCount(answered, answeredCount(answered) + 1)
     val room = duelState(duel).roomId
     scope.launch {
-        runCatching { duelAnswer(model.api, room, i, answer.position) }
+        runCatching { model.api.duelAnswer(room, i, answer.position) }
             .onSuccess { mergeDuelState(duel, it) }
             .onFailure { e ->
                 setDuelState(duel, duelState(duel).copy(mine = duelState(duel).mine - i))

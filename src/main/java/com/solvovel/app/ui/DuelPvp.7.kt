@@ -42,7 +42,7 @@ import com.solvovel.app.ui.theme.PddRed
 /** Голосовой чат дуэли: микрофон и громкая связь. Слева включение
  *  микрофона, следом переключатель динамика, рядом статус соединения. */
 @Composable
-private fun VoiceControls(voice: DuelVoice, lang: String, peer: String) {
+internal fun VoiceControls(voice: DuelVoice, lang: String, peer: String) {
     // Микрофон: зелёный — включён, красный — выключен.
     Box(Modifier.size(52.dp).clip(CircleShape)
         .background(if (voice.micOn && !voice.noMic) PddGreen else PddRed.copy(alpha = 0.85f))

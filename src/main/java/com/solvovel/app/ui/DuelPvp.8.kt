@@ -1,5 +1,5 @@
 /*
- * Two private composables draw compact player info. PlayerBadge puts a 32dp avatar beside a column
+ * Two composables draw compact player info. PlayerBadge puts a 32dp avatar beside a column
  * holding the name and the score. PickChip draws a rounded pill with an optional 20dp avatar and a
  * name. In both, the name stays on a single line so a long name cannot change the layout's height.
  */
@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 
 // Composables that draw a player's badge and a small pick chip.
 @Composable
-private fun PlayerBadge(
+internal fun PlayerBadge(
     name: String, avatarUrl: String?, score: Int, scoreColor: Color,
     modifier: Modifier = Modifier
 ) {
@@ -63,7 +63,7 @@ private fun PlayerBadge(
 }
 
 @Composable
-private fun PickChip(avatarUrl: String?, name: String) {
+internal fun PickChip(avatarUrl: String?, name: String) {
     // Modifier order matters here: clip comes before background, so the fill takes the circle
     // shape. Padding comes after background, so the coloured area surrounds the content.
     Row(

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 private val OrangeAccent = Color(0xFFFF9500)
 
 @Composable
-private fun DuelResult(lang: String, myScore: Int, opponentScore: Int, onDashboard: () -> Unit) {
+internal fun DuelResult(lang: String, myScore: Int, opponentScore: Int, onDashboard: () -> Unit) {
     // Example: 3 vs 5 leaves both flags false, so the loss branches apply. 4 vs 4 sets draw, which
     // each when below checks before win.
     val win = myScore > opponentScore; val draw = myScore == opponentScore

@@ -6,17 +6,19 @@ package com.solvovel.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import com.solvovel.app.data.DuelState
+import com.solvovel.app.data.duelLeave
 import kotlinx.coroutines.launch
 
-private class DuelRoomDisposable(
-    private val state: MutableState<DuelRoom>,
+internal class DuelRoomDisposable(
+    private val state: MutableState<DuelState>,
     private val model: AppViewModel,
 ) : DisposableEffectResult {
     override fun dispose() {
         val roomId = state.value.roomId
         if (state.value.status != "finished") {
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-                model.api.runCatching { endDuelRoom(roomId) }
+                model.api.runCatching { duelLeave(roomId) }
             }
         }
 

@@ -5,7 +5,7 @@ package com.solvovel.app.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DuelVoiceDisposable(private val voice: DuelVoice) : DisposableEffectResult {
+internal class DuelVoiceDisposable(private val voice: DuelVoice) : DisposableEffectResult {
     override fun dispose() {
         voice.stop()
     }

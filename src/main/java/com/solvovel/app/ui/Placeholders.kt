@@ -27,8 +27,6 @@ private fun Placeholder(name: String) {
 @Composable fun ProfileScreen(vm: AppViewModel) = Placeholder("ProfileScreen")
 @Composable fun QuizScreen(vm: AppViewModel, source: QuizSource) = Placeholder("QuizScreen")
 @Composable fun PaywallScreen(vm: AppViewModel) = Placeholder("PaywallScreen")
-@Composable fun DuelHomeScreen(vm: AppViewModel) = Placeholder("DuelHomeScreen")
-@Composable fun BotDuelScreen(vm: AppViewModel) = Placeholder("BotDuelScreen")
 @Composable fun CategoriesScreen(vm: AppViewModel) = Placeholder("CategoriesScreen")
 @Composable fun HistoryScreen(vm: AppViewModel) = Placeholder("HistoryScreen")
 @Composable fun LeaderboardScreen(vm: AppViewModel) = Placeholder("LeaderboardScreen")

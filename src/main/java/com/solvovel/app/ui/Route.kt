@@ -1,5 +1,6 @@
 package com.solvovel.app.ui
 
+import com.solvovel.app.data.DuelState
 import com.solvovel.app.data.SocialPost
 import com.solvovel.app.data.SocialRoom
 import com.solvovel.app.data.SocialUser
@@ -30,6 +31,9 @@ sealed interface Route {
         override val hidesTabBar: Boolean = true
     }
     data object BotDuel : Route {
+        override val hidesTabBar: Boolean = true
+    }
+    data class DuelPlay(val state: DuelState) : Route {
         override val hidesTabBar: Boolean = true
     }
     data object Leaderboard : Route

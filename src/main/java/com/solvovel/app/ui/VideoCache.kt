@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.Semaphore
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -62,7 +63,7 @@ object VideoCache {
             return QuizVideoStateBox.Ready(file)
         }
         val lock = locks.getOrPut(key(url)) { Mutex() }
-        return lock.withLockCompat {
+        return lock.withLock {
             // Checked again because another caller may have finished the same download while this
             // one waited for the lock.
             if (file.length() > 0L) QuizVideoStateBox.Ready(file)
