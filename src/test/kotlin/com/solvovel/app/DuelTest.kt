@@ -142,7 +142,7 @@ class DuelTest {
 
     @Test fun inviteCancelAndTimeoutLeaveTheRoom() {
         val host = player("lazzat")
-        val guest = player("marat", paid = true)
+        val guest = player("marat")
         befriend(host, guest)
         logIn("lazzat")
         rule.runOnUiThread { vm().push(Route.DuelHome) }

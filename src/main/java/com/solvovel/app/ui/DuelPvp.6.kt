@@ -13,7 +13,6 @@ import com.solvovel.app.data.DuelPick
 import com.solvovel.app.data.DuelState
 import com.solvovel.app.data.Question
 import com.solvovel.app.data.duelAnswer
-import com.solvovel.app.data.duelLeave
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -66,9 +65,9 @@ internal fun mergeDuelState(duel: MutableState<DuelState>, fresh: DuelState) {
 /** Выйти из дуэли на сервере, затем покинуть экран. */
 internal fun leaveDuel(model: AppViewModel, duel: MutableState<DuelState>) {
     val room = duelState(duel).roomId
-    // The room is read before popping, and runCatching swallows any failure of the leave request.
+    // The room is read before popping, and duelPlayLeave swallows any failure of the leave request.
     CoroutineScope(Dispatchers.IO).launch {
-        runCatching { model.api.duelLeave(room) }
+        duelPlayLeave(model, room)
     }
     model.pop()
 }
