@@ -15,6 +15,8 @@ import com.solvovel.app.data.SessionCookieJar
 import com.solvovel.app.data.SocialPost
 import com.solvovel.app.data.badgeCounts
 import com.solvovel.app.data.deleteAccount
+import com.solvovel.app.data.duelInvite
+import com.solvovel.app.data.duelLeave
 import com.solvovel.app.data.markChatsSeen
 import com.solvovel.app.data.markNotificationsSeen
 import com.solvovel.app.data.redeemAdmin
@@ -101,6 +103,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Sends a Kaspi payment for review: the dashboard comes back with it pending. */
     suspend fun uploadFullAccessPayment(fileUrl: String?, filename: String?, plan: String, kaspiTxnRef: String?, payerName: String): Result<Dashboard> =
         runCatching { api.submitPayment(plan, payerName.trim()) }.onSuccess { updateDashboard(it) }
+
+    /** Invites a friend to a duel; [onResult] gets the error text or the new room. */
+    fun sendInvite(userId: Int, onResult: (error: String?, room: Int) -> Unit) {
+        viewModelScope.launch { runCatching { api.duelInvite(userId) }.onSuccess { onResult(null, it.roomId) }.onFailure { onResult(it.message ?: "", 0) } }
+    }
+
+    suspend fun cancelDuel(room: Int) { runCatching { api.duelLeave(room) } }
 
     /** Opens the comments of the post that a link in some text points at. */
     suspend fun openPostLink(postId: Int) = openComments(this, postId)

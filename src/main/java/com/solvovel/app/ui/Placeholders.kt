@@ -24,8 +24,6 @@ private fun Placeholder(name: String) {
 @Composable fun ProgressScreen(vm: AppViewModel) = Placeholder("ProgressScreen")
 @Composable fun ChatsScreen(vm: AppViewModel) = Placeholder("ChatsScreen")
 @Composable fun ProfileScreen(vm: AppViewModel) = Placeholder("ProfileScreen")
-@Composable fun DuelHomeScreen(vm: AppViewModel) = Placeholder("DuelHomeScreen")
-@Composable fun BotDuelScreen(vm: AppViewModel) = Placeholder("BotDuelScreen")
 @Composable fun LeaderboardScreen(vm: AppViewModel) = Placeholder("LeaderboardScreen")
 @Composable fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean) = Placeholder("ConversationScreen")
 @Composable fun RoomScreen(vm: AppViewModel, room: SocialRoom, discovered: Boolean) = Placeholder("RoomScreen")
