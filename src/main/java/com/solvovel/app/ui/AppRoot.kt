@@ -307,6 +307,9 @@ private fun RouteContent(vm: AppViewModel, route: Route) {
         Route.AdminVerify -> AdminVerifyScreen(vm)
         Route.AdminGrant -> AdminGrantScreen(vm)
         Route.AdminList -> AdminListScreen(vm)
+        Route.MyQr -> MyQrScreen(vm)
+        is Route.QrFriend -> QrFriendScreen(vm, route.userId)
+        is Route.QrLogin -> QrLoginScreen(vm, route.token)
     }
 }
 

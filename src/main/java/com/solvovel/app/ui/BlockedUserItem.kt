@@ -39,7 +39,7 @@ fun LazyItemScope.BlockedUserItem(
             onClick = {
                 scope.launch {
                     try {
-                        unblockUser(vm.api, u.id)
+                        vm.api.unblockUser(u.id)
                         // The row leaves the list only after the server unblock succeeds. On
                         // failure it stays and the error is reported. remove drops the first
                         // element equal to u.

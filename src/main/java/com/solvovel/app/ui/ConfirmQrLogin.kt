@@ -10,7 +10,7 @@ import com.solvovel.app.data.qrLoginConfirm
 
 suspend fun confirmQrLogin(model: AppViewModel, token: String, done: MutableState<Boolean>, expired: MutableState<Boolean>, busy: MutableState<Boolean>) {
     try {
-        qrLoginConfirm(model.api, token)
+        model.api.qrLoginConfirm(token)
         done.value = true
     } catch (error: ApiException) {
         if (error.message == "qr_expired") expired.value = true else model.reportError(error)

@@ -32,7 +32,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.solvovel.app.data.DeviceSession
 import com.solvovel.app.data.displayDate
@@ -41,46 +40,34 @@ import com.solvovel.app.ui.theme.pddBlue
 import kotlinx.coroutines.launch
 
 /**
- * Device sessions are fetched through the auth service; the spinner covers only the first load,
+ * Device sessions are fetched from the server (my_devices); the spinner covers only the first load,
  * and later reloads leave the rows on screen.
  */
 @Composable
-fun DevicesScreen(container: AppContainer, lang: String, onBack: () -> Unit) {
+fun DevicesScreen(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
-    val vm: AppViewModel = viewModel(factory = AppViewModel.factory(container))
-    var loading by remember { mutableStateOf(true) }
+    val lang = vm.language
+    val loading = remember { mutableStateOf(true) }
     val devices = remember { mutableStateListOf<DeviceSession>() }
 
-    // Clears the list before fetching, so a failed fetch leaves it empty and the empty text is
-    // shown. The finally block always ends the first-load spinner, even on failure.
-    suspend fun load() {
-        try {
-            devices.clear()
-            devices.addAll(vm.auth.devices())
-        } catch (e: Exception) {
-            devices.clear()
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun load() = loadDevices(vm, devices, loading)
 
     LaunchedEffect(Unit) {
-        load()
+        loadDevicesInitially(vm, devices, loading)
     }
 
-    if (loading) {
-        CenterLoader()
+    if (loading.value) {
+        CenterLoading()
         return
     }
 
     // Pull-to-reload reuses load(), so it has the same clear-then-fill behaviour.
     LazyScreen(reload = ::load) {
         item {
-            SettingsSubHeader(title = L(lang, "Құрылғылар", "Устройства", "Devices"), onBack = onBack)
+            SettingsSubHeader(title = L(lang, "Құрылғылар", "Устройства", "Devices"), onBack = { vm.pop() })
         }
-        // Keys must be unique in a lazy list. Without an id, the key joins the device uid and
-        // last-active time. For example, uid "a1" with no time gives "a1".
-        items(devices, key = { it.id ?: it.deviceUid + it.lastActiveAt.orEmpty() }) { item ->
+        items(devices.size, key = { DevicesItemsKey({ it.id }, devices)(it)!! }, contentType = DevicesItemsContentType({ null }, devices)) { index ->
+            val item = devices[index]
             Row(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -108,14 +95,7 @@ fun DevicesScreen(container: AppContainer, lang: String, onBack: () -> Unit) {
                     Text(item.ipMasked, color = mutedColor(), fontSize = 12.sp)
                     Text(displayDate(item.lastActiveAt), color = mutedColor(), fontSize = 11.sp)
                 }
-                IconButton(onClick = {
-                    scope.launch {
-                        // A failed revoke is swallowed. The list is reloaded either way, so it
-                        // matches what the service returns.
-                        runCatching { vm.auth.revokeDevice(item.id) }
-                        load()
-                    }
-                }) {
+                IconButton(onClick = { removeDevice(devices, item, scope, vm, loading)() }) {
                     Icon(Icons.Filled.Delete, null, tint = MaterialTheme.colorScheme.error)
                 }
             }

@@ -40,27 +40,30 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.runtime.LaunchedEffect
+import com.solvovel.app.data.Profile
+import com.solvovel.app.data.profile
+import com.solvovel.app.data.updateProfile
 
 import com.solvovel.app.ui.theme.pddBlue
 
 import kotlinx.coroutines.launch
 
 @Composable
-fun EditProfileScreen(
-    container: AppContainer,
-    user: AppUser,
-    onBack: () -> Unit,
-) {
+fun EditProfileScreen(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
-    val vm: AppViewModel = viewModel(factory = AppViewModel.factory(container))
     val context = androidx.compose.ui.platform.LocalContext.current
-    var username by remember { mutableStateOf(user.username) }
-    var nickname by remember { mutableStateOf(user.nickname) }
-    var bio by remember { mutableStateOf(user.bio) }
+    val lang = vm.language
+    var user by remember { mutableStateOf<Profile?>(null) }
+    var username by remember { mutableStateOf("") }
+    var nickname by remember { mutableStateOf("") }
+    var bio by remember { mutableStateOf("") }
     var removeAvatar by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var avatar by remember { mutableStateOf<Uri?>(null) }
+    LaunchedEffect(Unit) {
+        runCatching { vm.api.profile() }.onSuccess { user = it; username = it.username; nickname = it.nickname; bio = it.bio }.onFailure { vm.reportError(it) }
+    }
     // Picking an image cancels a pending avatar removal. If the picker is cancelled, the uri is
     // null and any earlier pick is discarded too.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
@@ -68,23 +71,23 @@ fun EditProfileScreen(
         removeAvatar = false
     }
 
-    // busy is reset in finally, so the button becomes usable again even when verification throws.
+    // busy is reset in finally, so the button becomes usable again even when saving throws.
     // The picked file is attached only when avatar is non-null; removal is sent as a separate
     // flag.
     fun save() {
         scope.launch {
             busy = true
             try {
-                vm.auth.verifyTelegram(
-                    purpose = "change_profile",
-                    profileImage = avatar?.toUploadPart(context, "profile_image"),
-                    fields = EditProfileRequest(
-                        username = username,
-                        nickname = nickname,
-                        bio = bio,
-                        removeAvatar = removeAvatar,
-                    ),
-                )
+                vm.updateDashboard(vm.api.updateProfile(
+                    username = username,
+                    nickname = nickname,
+                    bio = bio,
+                    avatarDataUrl = avatar?.let { uriToDataUrl(context, it) },
+                    removeAvatar = removeAvatar,
+                ))
+                vm.pop()
+            } catch (e: Exception) {
+                vm.reportError(e)
             } finally {
                 busy = false
             }
@@ -93,7 +96,7 @@ fun EditProfileScreen(
 
     LazyScreen(contentPadding = PaddingValues(16.dp)) {
         item {
-            SettingsSubHeader(title = L(user.language, "Профильді өңдеу", "Редактировать профиль", "Edit profile"), onBack = onBack)
+            SettingsSubHeader(title = L(lang, "Профильді өңдеу", "Редактировать профиль", "Edit profile"), onBack = { vm.pop() })
         }
         item {
             Box(
@@ -122,8 +125,8 @@ fun EditProfileScreen(
                                 }
                                 Image(bitmap, null, Modifier.fillMaxSize())
                             }
-                            !removeAvatar && !user.profileImage.isNullOrBlank() -> RemoteImage(user.profileImage, fallbackIcon = Icons.Outlined.PersonOutline, tint = Color.White)
-                            nickname.isNotBlank() -> Text(nickname.initial(), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                            !removeAvatar && !user?.avatarUrl.isNullOrBlank() -> RemoteImage(user?.avatarUrl, fallbackIcon = Icons.Outlined.PersonOutline, tint = Color.White)
+                            nickname.isNotBlank() -> Text(nickname.first().uppercase(), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                             else -> Icon(Icons.Outlined.PersonOutline, null, tint = Color.White)
                         }
                     }
@@ -141,7 +144,7 @@ fun EditProfileScreen(
             }
         }
         // The remove row appears only when there is a stored or picked image to remove.
-        if (!user.profileImage.isNullOrBlank() || avatar != null) {
+        if (!user?.avatarUrl.isNullOrBlank() || avatar != null) {
             item {
                 Row(
                     modifier = Modifier.fillMaxWidth().clickable {
@@ -155,12 +158,12 @@ fun EditProfileScreen(
                 ) {
                     Icon(Icons.Filled.DeleteOutline, null, tint = if (removeAvatar) MaterialTheme.colorScheme.error else pddBlue)
                     Column {
-                        Text(L(user.language, "Аватарды алып тастау", "Удалить аватар", "Remove avatar"), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(L(lang, "Аватарды алып тастау", "Удалить аватар", "Remove avatar"), fontSize = 14.sp, fontWeight = FontWeight.Bold)
                         Text(
                             if (removeAvatar) {
-                                L(user.language, "Сақтағанда әдепкі аватар қолданылады", "После сохранения будет использован аватар по умолчанию", "The default avatar will be used after saving")
+                                L(lang, "Сақтағанда әдепкі аватар қолданылады", "После сохранения будет использован аватар по умолчанию", "The default avatar will be used after saving")
                             } else {
-                                L(user.language, "Жүктелген суретті алып тастайды", "Удалит загруженное фото и вернет образ по умолчанию", "Removes the uploaded photo and returns the default avatar")
+                                L(lang, "Жүктелген суретті алып тастайды", "Удалит загруженное фото и вернет образ по умолчанию", "Removes the uploaded photo and returns the default avatar")
                             },
                             color = mutedColor(),
                             fontSize = 11.sp,
@@ -170,16 +173,13 @@ fun EditProfileScreen(
                 }
             }
         }
-        item { SettingsTextField("", username, { username = it }, L(user.language, "Аты", "Имя", "Name"), "Icons.Outlined.PersonOutline") }
-        item { SettingsTextField("", nickname, { nickname = it }, L(user.language, "Никнейм", "Никнейм", "Nickname"), "Icons.Filled.AlternateEmail") }
+        item { SettingsTextField("", username, { username = it }, L(lang, "Аты", "Имя", "Name"), "Icons.Outlined.PersonOutline") }
+        item { SettingsTextField("", nickname, { nickname = it }, L(lang, "Никнейм", "Никнейм", "Nickname"), "Icons.Filled.AlternateEmail") }
         // An edit that would exceed 250 characters is rejected whole. A long paste is ignored, not
         // truncated.
-        item { SettingsTextField("", bio, { if (it.length <= 250) bio = it }, L(user.language, "Өзі туралы", "О себе", "About"), "Icons.Filled.Description", lines = 4) }
+        item { SettingsTextField("", bio, { if (it.length <= 250) bio = it }, L(lang, "Өзі туралы", "О себе", "About"), "Icons.Filled.Description", lines = 4) }
         item {
-            Text(L(user.language, "Telegram арқылы расталады", "Подтверждение через Telegram", "Confirmed through Telegram"), color = mutedColor(), fontSize = 12.sp)
-        }
-        item {
-            PrimaryButton(L(user.language, "Сақтау", "Сохранить", "Save"), busy, background = pddBlue, contentColor = Color.White, onClick = ::save)
+            PrimaryButton(L(lang, "Сақтау", "Сохранить", "Save"), busy, background = pddBlue, contentColor = Color.White, onClick = ::save)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.solvovel.app.data.endSession
 // On failure the error is reported and the list is reloaded to restore the removed device.
 internal suspend fun endDeviceSession(vm: AppViewModel, device: DeviceSession, devices: SnapshotStateList<DeviceSession>, loading: MutableState<Boolean>) {
     try {
-        endSession(vm.api, device.id)
+        vm.api.endSession(device.id)
         // Logout runs only after endSession returns, and only when the ended session is this
         // device's own.
         if (device.isCurrent) vm.logout()

@@ -27,7 +27,7 @@ import com.solvovel.app.ui.theme.pddRed
 /**
  * Renders one report card for a lazy list row; index must be within items or the lookup throws.
  */
-private class MyReportItemContent(
+internal class MyReportItemContent(
     private val items: List<MyReport>,
     private val lang: String,
 ) {

@@ -72,6 +72,7 @@ import com.solvovel.app.data.Profile
 import com.solvovel.app.data.QrLoginInfo
 import com.solvovel.app.data.RemoteFlags
 import com.solvovel.app.data.profile
+import com.solvovel.app.data.friendRequest
 import com.solvovel.app.data.publicProfile
 import com.solvovel.app.data.qrLoginInfo
 import com.solvovel.app.ui.theme.pddBlue
@@ -79,7 +80,7 @@ import com.solvovel.app.ui.theme.pddGreen
 import kotlinx.coroutines.launch
 
 /** QR payload that opens the given user's profile. */
-fun friendQrPayload(userId: Int) = "https://app.example/profile.php?user_id=$userId"
+fun friendQrPayload(userId: Int) = "https://quizsite.example/profile.php?user_id=$userId"
 
 /** Opens the ML Kit code scanner and routes the scanned QR code. */
 fun startQrScan(context: Context, vm: AppViewModel) {
@@ -318,7 +319,7 @@ fun QrFriendScreen(vm: AppViewModel, userId: Int) {
                                     // cancels a request still in flight.
                                     scope.launch {
                                         try {
-                                            vm.api.friendAction("request", userId)
+                                            vm.api.friendRequest(userId)
                                             sent = true
                                         } catch (e: Exception) {
                                             vm.reportError(e)
@@ -387,9 +388,12 @@ fun QrLoginScreen(vm: AppViewModel, token: String) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var info by remember { mutableStateOf<QrLoginInfo?>(null) }
-    var expired by remember { mutableStateOf(false) }
-    var confirming by remember { mutableStateOf(false) }
-    var confirmed by remember { mutableStateOf(false) }
+    val expiredState = remember { mutableStateOf(false) }
+    var expired by expiredState
+    val confirmingState = remember { mutableStateOf(false) }
+    var confirming by confirmingState
+    val confirmedState = remember { mutableStateOf(false) }
+    var confirmed by confirmedState
     // Keyed on token. Any failure to load the details is treated as an expired code, not reported
     // as an error.
     LaunchedEffect(token) {
@@ -432,7 +436,7 @@ fun QrLoginScreen(vm: AppViewModel, token: String) {
                     }
                 }
                 // Expired is reached either when loading the details fails or when confirmation
-                // returns a Conflict.
+                // returns qr_expired.
                 expired -> {
                     Text(
                         L(lang,
@@ -481,22 +485,11 @@ fun QrLoginScreen(vm: AppViewModel, token: String) {
                                 // As on the friend screen, the flag is set before launching so a
                                 // second tap cannot confirm twice.
                                 confirming = true
-                                scope.launch {
-                                    try {
-                                        // A successful call switches the screen to its confirmed
-                                        // state, with a check icon and a Done button.
-                                        vm.api.qrLoginConfirm(token)
-                                        confirmed = true
-                                    } catch (e: ApiException.Conflict) {
-                                        expired = true
-                                    } catch (e: Exception) {
-                                        // Other failures leave the details shown, so the user can
-                                        // try confirming again once confirming is reset.
-                                        vm.reportError(e)
-                                    } finally {
-                                        confirming = false
-                                    }
-                                }
+                                // A successful call switches the screen to its confirmed
+                                // state, with a check icon and a Done button; an expired code
+                                // shows the expired state, and other failures leave the details
+                                // shown so the user can try again.
+                                scope.launch { confirmQrLogin(vm, token, confirmedState, expiredState, confirmingState) }
                             },
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically,

@@ -84,6 +84,9 @@ sealed interface Route {
     data object AdminVerify : Route
     data object AdminGrant : Route
     data object Composer : Route
+    data object MyQr : Route
+    data class QrFriend(val userId: Int) : Route
+    data class QrLogin(val token: String) : Route
 
     /** Ekran ochiq bo'lganda pastki tab paneli yashirilishi kerakmi. */
     val hidesTabBar: Boolean get() = false
