@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun telegramLinkStart(
+internal suspend fun telegramLinkStart(
     error: MutableState<String?>,
     vm: AppViewModel,
     lang: String,

@@ -6,7 +6,7 @@ package com.solvovel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun telegramUnlink(
+internal suspend fun telegramUnlink(
     notices: MutableState<List<SrvNotice>>,
     linked: MutableState<Boolean?>,
     username: MutableState<String?>,
