@@ -5,7 +5,7 @@ User record fields used here: nickname, bio, avatar_url, email, telegram (userna
 coins, plates [{id, digits, letters, region}], pinned_plate. Shared tables: "blocks" [(blocker,
 blocked)], "friend_requests" [{from, to, status}], "reports" [{id, reporter, target_type,
 target_id, reason, status, admin_reply, created_at}] (read only here). Actions another area may
-register first (profile, public_profile, friend_request, unblock_user) are registered here only
+register first (profile, public_profile, friend_request, block_user, unblock_user) are registered here only
 when missing.
 
 Test hooks (no sign-in): email_outbox?email= -> {code} reads the mail the app asked for;
@@ -136,6 +136,16 @@ def end_session(ctx):
 def blocked_users(ctx):
     users = [ctx.store.users.get(b) for a, b in blocks(ctx.store) if a == ctx.user["id"]]
     return {"users": [public_user(ctx.store, u) for u in users if u]}
+
+
+@action_once("block_user", method="POST")
+def block_user(ctx):
+    pair = (ctx.user["id"], ctx.int("user_id"))
+    if pair[1] not in ctx.store.users:
+        raise ApiError(404, "User not found")
+    if pair not in [tuple(b) for b in blocks(ctx.store)]:
+        blocks(ctx.store).append(pair)
+    return {}
 
 
 @action_once("unblock_user", method="POST")
