@@ -164,10 +164,12 @@ class Store:
 
 
 store = Store()
+request_host = threading.local()   # the Host header of the request this thread handles
 
 
 def store_data_url(data_url):
-    """Keep a "data:<type>;base64,..." file in memory and return its URL "/media/<name>"."""
+    """Keep a "data:<type>;base64,..." file in memory and return its full URL, on the host that
+    the request being handled came to (the app loads avatars and pictures as they come)."""
     head, comma, payload = (data_url or "").partition(",")
     if not head.startswith("data:") or not comma:
         raise ApiError(400, "The file could not be read")
@@ -182,7 +184,7 @@ def store_data_url(data_url):
     name = secrets.token_hex(8) + ext
     with store.lock:
         store.media[name] = (ctype, data)
-    return "/media/" + name
+    return "http://%s/media/%s" % (getattr(request_host, "value", "127.0.0.1"), name)
 
 
 class Ctx:
@@ -259,6 +261,7 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def handle_request(self, method):
+        request_host.value = self.headers.get("Host")
         url = urlsplit(self.path)
         if method == "GET" and url.path.startswith("/media/"):
             item = store.media.get(url.path[len("/media/"):])

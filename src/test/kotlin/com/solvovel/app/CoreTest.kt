@@ -72,7 +72,7 @@ class CoreTest {
         rule.onNodeWithText("Чаттар").performClick()
         rule.waitForText("ChatsScreen")
         rule.runOnUiThread { vm().push(Route.History) }
-        rule.waitForText("HistoryScreen")
+        rule.waitForText("Тест тарихы")
         pressBack()
         rule.waitForText("ChatsScreen")
         pressBack()
