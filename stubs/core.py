@@ -1,8 +1,22 @@
-"""Core actions: sign-in, dashboard, badges, app version and call polling.
+"""Core actions: sign-in, dashboard, badges, app version, call polling, the home tab
+(leaderboard, content list), the profile tab, settings and account actions.
 
 Shared helpers for other areas: dashboard(store, user), public_user(store, user),
-record_result(user, score, total, passed), add_points(user, delta), access_of(user).
+record_result(user, score, total, passed), add_points(user, delta), access_of(user),
+post_json(store, post, viewer), friends_of(store, uid); clear_progress_hooks.append(fn(store,
+user)) to wipe an area's own progress records when the user clears progress.
+
+Shared tables (store.table(NAME)):
+- "posts": [{"id", "author": uid, "body", "image_urls": [url], "created_at",
+  "likes": set(uid), "saved_by": set(uid)}]; "comments": [{"id", "post_id", ...}].
+- "friends" (factory set): frozenset({uid, uid}) for each pair of friends.
+- "content": [{"id", "kind": "promo"|"news", "media_url", "link_url", "position", "active",
+  "title", "body", "title_ru", "body_ru", "title_en", "body_en", "button", "button_ru",
+  "button_en"}]: launch ads (promo) and home banners (news) that the admin manages.
+- "promo" (factory dict): {"code": the promo code that redeem_admin accepts}.
 """
+import json
+import secrets
 import time
 
 from server import ApiError, action, check_password, now_text
@@ -90,6 +104,24 @@ def dashboard(store, user):
         "is_admin": user["is_admin"],
         "is_support": user["is_support"],
         "access": access_of(user),
+    }
+
+
+def friends_of(store, uid):
+    return {u for pair in store.table("friends", set) if uid in pair for u in pair if u != uid}
+
+
+def post_json(store, post, viewer):
+    """A post as the app reads it (SocialPost); viewer is the calling user record."""
+    author = store.users.get(post["author"])
+    return {
+        "id": post["id"], "body": post["body"], "image_urls": list(post.get("image_urls", [])),
+        "created_at": post["created_at"],
+        "author": public_user(store, author) if author else None,
+        "likes_count": len(post.get("likes", ())),
+        "comments_count": sum(1 for c in store.table("comments") if c["post_id"] == post["id"]),
+        "liked": viewer["id"] in post.get("likes", ()),
+        "saved": viewer["id"] in post.get("saved_by", ()),
     }
 
 
@@ -209,3 +241,143 @@ def call_poll(ctx):
                for s in call["signals"] if s["id"] > since and s["from"] != me]
     return {"call": {"id": call["id"], "status": call["status"], "reason": call["reason"]},
             "signals": signals}
+
+
+# ---- home, leaderboard and profile -----------------------------------------------------
+
+def leader_rows(store):
+    """Users with a visible rating, most points first; position counts from 1."""
+    users = sorted((u for u in store.users.values() if not u.get("rating_hidden")),
+                   key=lambda u: (-u["stats"]["points"], u["id"]))
+    return [{"position": i + 1, "user": public_user(store, u), "points": u["stats"]["points"],
+             "level": u["stats"]["level"]} for i, u in enumerate(users)]
+
+
+@action("leaderboard", method="GET")
+def leaderboard(ctx):
+    rows = leader_rows(ctx.store)
+    me = next((r for r in rows if r["user"]["id"] == ctx.user["id"]), None)
+    return {"leaders": rows[:max(ctx.int("limit", 10), 0)], "me": me}
+
+
+@action("content_list", auth=False, method="GET")
+def content_list(ctx):
+    kind = ctx.param("kind", "")
+    items = [c for c in ctx.store.table("content") if c["kind"] == kind and c["active"]]
+    return {"items": sorted(items, key=lambda c: (c["position"], c["id"]))}
+
+
+@action("profile", method="GET")
+def profile(ctx):
+    store, u = ctx.store, ctx.user
+    access = access_of(u)
+    return {"profile": dict(
+        public_user(store, u), bio=u.get("bio", ""),
+        friends_count=len(friends_of(store, u["id"])),
+        likes_count=sum(len(p.get("likes", ())) for p in store.table("posts") if p["author"] == u["id"]),
+        attempts=u["stats"]["attempts"], last_pp_delta=u["stats"]["last_pp_delta"],
+        rank=rank_of(store, u), is_friend=None, premium_plan=access["plan"],
+        rating_hidden=bool(u.get("rating_hidden")))}
+
+
+@action("user_posts", method="GET")
+def user_posts(ctx):
+    uid = ctx.int("user_id")
+    posts = [p for p in ctx.store.table("posts") if p["author"] == uid]
+    return {"posts": [post_json(ctx.store, p, ctx.user) for p in reversed(posts)]}
+
+
+@action("get_post", method="GET")
+def get_post(ctx):
+    post_id = ctx.int("post_id")
+    post = next((p for p in ctx.store.table("posts") if p["id"] == post_id), None)
+    if post is None:
+        raise ApiError(404, "This post is gone")
+    return {"post": post_json(ctx.store, post, ctx.user)}
+
+
+# ---- settings and account --------------------------------------------------------------
+
+MRP = 3932                 # tenge, the monthly calculation index the plate price is counted in
+PLATE_LETTERS = set("ABCDEFGHIJKLMNOPQRSTUVWXYZ")
+
+
+def plate_coef(digits, letters):
+    """Rarer plates cost more: 777 > 121 or 123 > the rest; three equal letters double it."""
+    a, b, c = (int(d) for d in digits)
+    if a == b == c:
+        coef = 35.0
+    elif a == c or (b - a == c - b and abs(b - a) == 1):
+        coef = 10.0
+    else:
+        coef = 1.5
+    return coef * (2 if len(set(letters)) == 1 else 1)
+
+
+@action("plate_price", method="GET")
+def plate_price(ctx):
+    digits = str(ctx.param("digits", ""))
+    letters = str(ctx.param("letters", "")).upper()
+    if len(digits) != 3 or not digits.isdigit() or len(letters) != 3 or not set(letters) <= PLATE_LETTERS:
+        raise ApiError(400, "Enter 3 digits and 3 latin letters")
+    coef = plate_coef(digits, letters)
+    return {"price": round(coef * MRP), "coef": coef, "mrp": MRP}
+
+
+clear_progress_hooks = []  # fn(store, user): an area wipes its own progress records
+
+
+@action("clear_progress", method="POST")
+def clear_progress(ctx):
+    s = ctx.user["stats"]
+    s["scores"], s["attempts"], s["passed"] = [], 0, 0
+    ctx.user["mistakes"] = set()
+    for hook in clear_progress_hooks:
+        hook(ctx.store, ctx.user)
+    return {"dashboard": dashboard(ctx.store, ctx.user)}
+
+
+@action("delete_account", method="POST")
+def delete_account(ctx):
+    if not check_password(ctx.user, str(ctx.body.get("password") or "")):
+        raise ApiError(403, "Wrong password")
+    uid = ctx.user["id"]
+    ctx.sign_out()
+    ctx.store.delete_user(uid)
+    return {}
+
+
+@action("redeem_admin", method="POST")
+def redeem_admin(ctx):
+    code = str(ctx.body.get("code") or "").strip()
+    if not code or code != ctx.store.table("promo", dict).get("code"):
+        raise ApiError(400, "This code is not valid")
+    ctx.user["is_admin"] = True
+    return {"dashboard": dashboard(ctx.store, ctx.user)}
+
+
+NOTIFICATION_KINDS = ("likes", "comments", "replies", "messages", "broadcasts", "duels")
+
+
+@action("notification_prefs", method="GET")
+def notification_prefs(ctx):
+    return {"prefs": dict(ctx.user.get("notification_prefs") or dict.fromkeys(NOTIFICATION_KINDS, True))}
+
+
+@action("set_notification_prefs", method="POST")
+def set_notification_prefs(ctx):
+    ctx.user["notification_prefs"] = {k: bool(ctx.body.get(k, True)) for k in NOTIFICATION_KINDS}
+    return {}
+
+
+def add_arguments(parser):
+    parser.add_argument("--promo-code", default=None,
+                        help="the promo code redeem_admin accepts (default: a random one)")
+
+
+def setup(store, settings):
+    store.table("promo", dict)["code"] = settings.promo_code or secrets.token_hex(4)
+    # The seed file may bring launch ads and home banners too ("content": [item, ...]).
+    with open(settings.seed, encoding="utf-8") as f:
+        for item in json.load(f).get("content", []):
+            store.table("content").append(dict(item, id=store.next_id("content")))

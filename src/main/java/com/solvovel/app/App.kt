@@ -9,6 +9,9 @@ import com.solvovel.app.data.AppStats
 import com.solvovel.app.data.RemoteFlags
 import com.solvovel.app.ui.AppRoot
 import com.solvovel.app.ui.AppViewModel
+import com.solvovel.app.ui.HeaderBell
+import com.solvovel.app.ui.LaunchAdLoader
+import com.solvovel.app.ui.StaffModeState
 import com.solvovel.app.ui.theme.PddTheme
 
 /** The whole app: the theme the user chose, the app state and its root screen. */
@@ -20,6 +23,9 @@ fun App() {
         AppStats.init(ctx)
         RemoteFlags.init()
         PushService.ensureChannel(ctx)
+        StaffModeState.init(ctx)
+        HeaderBell.vm = vm
+        LaunchAdLoader.prefetch(ctx, vm.api)
     }
     // The push topic follows the language.
     LaunchedEffect(vm.language) { PushService.subscribeTopics(vm.language) }

@@ -48,6 +48,7 @@ fun JSONObject.toDashboard(): Dashboard {
         questionCount = optInt("question_count"),
         isAdmin = optBoolean("is_admin"),
         access = optJSONObject("access")?.toAccess() ?: Access(true, null, 0, null, null, 0, 0, "", ""),
+        isSupport = optBoolean("is_support"),
     )
 }
 

@@ -40,7 +40,7 @@ data class AdminContent(
         return LaunchAd(
             id = id,
             mediaUrl = mediaUrl.ifBlank { null },
-            video = isVideo,
+            isVideo = isVideo,
             linkUrl = linkUrl.ifBlank { null },
             title = localized(title, titleRu, titleEn),
             body = localized(body, bodyRu, bodyEn),

@@ -83,6 +83,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.solvovel.app.R
+import com.solvovel.app.data.RemoteFlags
 import kotlin.math.hypot
 import kotlin.math.sin
 import kotlinx.coroutines.delay
@@ -133,6 +134,10 @@ fun AppRoot(vm: AppViewModel) {
         PostLinks.open = { postId -> scope.launch { vm.openPostLink(postId) } }
     }
     val ctx = LocalContext.current
+    var launchAd by remember { mutableStateOf<LaunchAd?>(null) }
+    LaunchedEffect(!splashHold && vm.dashboard != null) {
+        if (!splashHold && vm.dashboard != null && RemoteFlags.on("launch_ad_enabled")) launchAd = LaunchAdLoader.take(ctx, vm.api)
+    }
     val requiredUpdateState = remember { mutableStateOf<String?>(null) }
     val requiredUpdate by requiredUpdateState
     suspend fun checkVersion() = checkVersionInBackground(vm, ctx, requiredUpdateState)
@@ -175,7 +180,13 @@ fun AppRoot(vm: AppViewModel) {
                     CircularProgressIndicator()
                 }
             }
-        } else if (vm.dashboard == null) AuthScreen(vm) else MainShell(vm)
+        } else if (vm.dashboard == null) AuthScreen(vm) else when (StaffModeState.mode) {
+            "support" -> SupportModeScreen(vm)
+            "admin" -> AdminModeScreen(vm)
+            else -> { MainShell(vm); SideMenuOverlay(vm) }
+        }
+        // The launch ad covers the app once per process, after the splash, when signed in.
+        launchAd?.let { LaunchAdScreen(it, vm.language) { launchAd = null } }
         // Drawn after the screen content so it sits on top of it.
         if (!online) Row2(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 8.dp)) {
             Icon(Icons.Default.WifiOff, null, modifier = Modifier.size(16.dp)); Text(tr("offline", vm.language), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface)
@@ -307,6 +318,9 @@ private fun RouteContent(vm: AppViewModel, route: Route) {
         Route.AdminVerify -> AdminVerifyScreen(vm)
         Route.AdminGrant -> AdminGrantScreen(vm)
         Route.AdminList -> AdminListScreen(vm)
+        Route.MyQr -> MyQrScreen(vm)
+        Route.Support -> SupportChatScreen(vm)
+        Route.Plans -> PaywallScreen(vm)
     }
 }
 

@@ -4,7 +4,7 @@ import com.solvovel.app.data.clearProgress
 
 suspend fun clearProgressAndUpdateDashboard(vm: AppViewModel) {
     try {
-        val dash = clearProgress(vm.api)
+        val dash = vm.api.clearProgress()
         // The dashboard is replaced only after clearProgress succeeds; any failure goes to
         // reportError instead.
         vm.updateDashboard(dash)

@@ -15,6 +15,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -114,6 +115,12 @@ fun ScreenTopBar(
         actions = { actions(); if (showMenu) SideMenuButton() },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
     )
+}
+
+/** Small round header button on the card colour (the side-menu button's circle). */
+@Composable
+fun HeaderCircle(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
+    Box(modifier.size(32.dp).clip(CircleShape).background(cardColor()).clickable(onClick = onClick), contentAlignment = Alignment.Center, content = content)
 }
 
 /** Header row of the settings-style screens (first item of a LazyScreen). */

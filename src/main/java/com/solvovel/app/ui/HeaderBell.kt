@@ -1,5 +1,13 @@
 package com.solvovel.app.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -10,4 +18,15 @@ import androidx.compose.runtime.setValue
 object HeaderBell {
     /** Ссылка на текущий ViewModel. */
     var vm: AppViewModel? by mutableStateOf(null)
+}
+
+/** The bell of the tab headers: the unseen notifications count; a tap opens the notifications. */
+@Composable
+fun HeaderBell() {
+    val vm = HeaderBell.vm ?: return
+    IconButton({ vm.push(Route.Notifications) }) {
+        BadgedBox(badge = { if (vm.notificationBadge > 0) Badge { Text(if (vm.notificationBadge > 99) "99+" else "${vm.notificationBadge}") } }) {
+            Icon(Icons.Filled.Notifications, null)
+        }
+    }
 }

@@ -7,7 +7,9 @@
 package com.solvovel.app.ui
 
 import android.content.Context
+import com.solvovel.app.data.HomeBanner
 import com.solvovel.app.data.PddApi
+import com.solvovel.app.data.objects
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -48,4 +50,25 @@ object LaunchAdLoader {
                 withTimeoutOrNull(1200) { job?.await() }
             }
     }
+}
+
+/** The active items of one kind ("promo" launch ads, "news" home banners) that the admin manages, in order. */
+internal suspend fun PddApi.contentItems(kind: String): List<AdminContent> =
+    call("content_list", params = mapOf("kind" to kind)).optJSONArray("items").objects().map {
+        AdminContent(
+            id = it.optInt("id"), mediaUrl = it.optString("media_url"),
+            linkUrl = it.optString("link_url"), position = it.optInt("position"),
+            active = it.optBoolean("active"), title = it.optString("title"),
+            body = it.optString("body"), titleRu = it.optString("title_ru"),
+            bodyRu = it.optString("body_ru"), titleEn = it.optString("title_en"),
+            bodyEn = it.optString("body_en"), button = it.optString("button"),
+            buttonRu = it.optString("button_ru"), buttonEn = it.optString("button_en"),
+        )
+    }
+
+suspend fun PddApi.launchAds(): List<LaunchAd> = contentItems("promo").map { it.asAd() }
+
+suspend fun PddApi.homeBanners(): List<HomeBanner> = contentItems("news").map {
+    val ad = it.asAd()
+    HomeBanner(ad.id, ad.mediaUrl, ad.linkUrl, ad.title, ad.body)
 }

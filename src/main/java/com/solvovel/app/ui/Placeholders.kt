@@ -5,12 +5,14 @@
  */
 package com.solvovel.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.solvovel.app.data.PlateInfo
 import com.solvovel.app.data.SocialPost
 import com.solvovel.app.data.SocialRoom
 import com.solvovel.app.data.SocialUser
@@ -20,18 +22,14 @@ private fun Placeholder(name: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(name) }
 }
 
-@Composable fun HomeScreen(vm: AppViewModel) = Placeholder("HomeScreen")
-@Composable fun ProgressScreen(vm: AppViewModel) = Placeholder("ProgressScreen")
 @Composable fun FeedScreen(vm: AppViewModel) = Placeholder("FeedScreen")
 @Composable fun ChatsScreen(vm: AppViewModel) = Placeholder("ChatsScreen")
-@Composable fun ProfileScreen(vm: AppViewModel) = Placeholder("ProfileScreen")
 @Composable fun QuizScreen(vm: AppViewModel, source: QuizSource) = Placeholder("QuizScreen")
 @Composable fun PaywallScreen(vm: AppViewModel) = Placeholder("PaywallScreen")
 @Composable fun DuelHomeScreen(vm: AppViewModel) = Placeholder("DuelHomeScreen")
 @Composable fun BotDuelScreen(vm: AppViewModel) = Placeholder("BotDuelScreen")
 @Composable fun CategoriesScreen(vm: AppViewModel) = Placeholder("CategoriesScreen")
 @Composable fun HistoryScreen(vm: AppViewModel) = Placeholder("HistoryScreen")
-@Composable fun LeaderboardScreen(vm: AppViewModel) = Placeholder("LeaderboardScreen")
 @Composable fun NotificationsScreen(vm: AppViewModel) = Placeholder("NotificationsScreen")
 @Composable fun SearchScreen(vm: AppViewModel) = Placeholder("SearchScreen")
 @Composable fun SavedScreen(vm: AppViewModel) = Placeholder("SavedScreen")
@@ -42,21 +40,31 @@ private fun Placeholder(name: String) {
 @Composable fun NewsScreen(vm: AppViewModel) = Placeholder("NewsScreen")
 @Composable fun PublicProfileScreen(vm: AppViewModel, userId: Int) = Placeholder("PublicProfileScreen")
 @Composable fun EditProfileScreen(vm: AppViewModel) = Placeholder("EditProfileScreen")
-@Composable fun SettingsScreen(vm: AppViewModel) = Placeholder("SettingsScreen")
-@Composable fun NotificationSettingsScreen(vm: AppViewModel) = Placeholder("NotificationSettingsScreen")
 @Composable fun DevicesScreen(vm: AppViewModel) = Placeholder("DevicesScreen")
 @Composable fun BlockedScreen(vm: AppViewModel) = Placeholder("BlockedScreen")
 @Composable fun MyReportsScreen(vm: AppViewModel) = Placeholder("MyReportsScreen")
-@Composable fun WebScreen(vm: AppViewModel, url: String, title: String) = Placeholder("WebScreen")
 @Composable fun AdminPanelScreen(vm: AppViewModel) = Placeholder("AdminPanelScreen")
 @Composable fun AdminUsersScreen(vm: AppViewModel) = Placeholder("AdminUsersScreen")
 @Composable fun AdminPointsScreen(vm: AppViewModel) = Placeholder("AdminPointsScreen")
 @Composable fun AdminVerifyScreen(vm: AppViewModel) = Placeholder("AdminVerifyScreen")
 @Composable fun AdminGrantScreen(vm: AppViewModel) = Placeholder("AdminGrantScreen")
 @Composable fun AdminListScreen(vm: AppViewModel) = Placeholder("AdminListScreen")
+@Composable fun MyQrScreen(vm: AppViewModel) = Placeholder("MyQrScreen")
+@Composable fun SupportChatScreen(vm: AppViewModel) = Placeholder("SupportChatScreen")
+@Composable fun SupportModeScreen(vm: AppViewModel) = Placeholder("SupportModeScreen")
+@Composable fun AdminModeScreen(vm: AppViewModel) = Placeholder("AdminModeScreen")
 
-/** The side-menu button draws nothing until the side menu is in the build. */
-@Composable fun SideMenuButton() {}
+/** Pieces of other areas' screens that the home, profile and settings screens show. */
+@Composable fun PlanCards(lang: String, weekPrice: Int, monthPrice: Int, onSubscribe: (String) -> Unit) = Placeholder("PlanCards")
+@Composable fun AccessUntilCard(vm: AppViewModel) = Placeholder("AccessUntilCard")
+@Composable fun NicknameLine(nickname: String, tier: String?) = Placeholder(nickname)
+@Composable fun ProfilePlateButton(vm: AppViewModel, plateId: Int, info: PlateInfo?, own: Boolean) = Placeholder("ProfilePlateButton")
+@Composable fun PostCard(vm: AppViewModel, post: SocialPost, onChange: (SocialPost) -> Unit, onRemove: (Int) -> Unit) = Placeholder("PostCard: ${post.body}")
+@Composable fun ChangePasswordDialog(vm: AppViewModel, onClose: () -> Unit) = Placeholder("ChangePasswordDialog")
+@Composable fun VideoPlayer(url: String, modifier: Modifier = Modifier, crop: Boolean = false) = Placeholder("VideoPlayer")
+
+/** The QR scanner does nothing until the QR screens are in the build. */
+fun startQrScan(context: Context, vm: AppViewModel) {}
 
 /** The call overlay draws nothing until the calls work writes it. */
 @Composable fun CallOverlay(vm: AppViewModel) {}

@@ -7,7 +7,7 @@ package com.solvovel.app.ui
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun requestPlatePrice(vm: AppViewModel, digitsState: MutableState<String>, lettersState: MutableState<String>, resultState: MutableState<JSONObject?>, badState: MutableState<Boolean>) {
+internal suspend fun requestPlatePrice(vm: AppViewModel, digitsState: MutableState<String>, lettersState: MutableState<String>, resultState: MutableState<JSONObject?>, badState: MutableState<Boolean>) {
     runCatching {
         vm.api.call("plate_price", params = mapOf("digits" to digitsState.value, "letters" to lettersState.value))
     }.onSuccess { resultState.value = it }.onFailure {

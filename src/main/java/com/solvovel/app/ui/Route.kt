@@ -84,6 +84,13 @@ sealed interface Route {
     data object AdminVerify : Route
     data object AdminGrant : Route
     data object Composer : Route
+    data object MyQr : Route
+    data object Support : Route {
+        override val hidesTabBar: Boolean = true
+    }
+    data object Plans : Route {
+        override val hidesTabBar: Boolean = true
+    }
 
     /** Ekran ochiq bo'lganda pastki tab paneli yashirilishi kerakmi. */
     val hidesTabBar: Boolean get() = false

@@ -47,6 +47,7 @@ import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.CreditCard
+import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.QrCode
@@ -170,6 +171,7 @@ fun SideMenuOverlay(vm: AppViewModel) {
                         RoundedCornerShape(topStart = 28.dp, bottomStart = 28.dp),
                     )
                     .pointerInput(Unit) { detectTapGestures { } } // ішіне кірсе жаппасын
+                    .pointerInput("drag") { sideMenuOverlayDrag() }
                     .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { } // тартылған жерді де жаппасын
                     .statusBarsPadding()
                     .navigationBarsPadding()
@@ -213,6 +215,8 @@ fun SideMenuOverlay(vm: AppViewModel) {
                     // This row has no flag, so it always shows, like the reports and settings rows
                     // above it.
                     MenuRow(Icons.Filled.SupportAgent, L(t, "Техподдержка", "Техподдержка", "Support")) { go(Route.Support) }
+                    // «Нөмір бағасы» диалогын ашады (төмендегі SideMenu.plate)
+                    MenuRow(Icons.Filled.DirectionsCar, L(t, "Нөмір бағасы", "Цена номера", "Plate price")) { close(); SideMenu.plate = true }
                     // Тарифтер (сервер жалаушасымен қосылады)
                     if (RemoteFlags.on("subscriptions_enabled")) {
                         // The divider sits inside the flag check, so a gap line only appears when
@@ -229,14 +233,14 @@ fun SideMenuOverlay(vm: AppViewModel) {
                 val dash = vm.dashboard
                 // Comparing with true treats a null dashboard the same as a non-staff user, so no
                 // mode button shows until dashboard data exists.
-                if (dash?.isSupport() == true) {
+                if (dash?.isSupport == true) {
                     ModeButton(Icons.Filled.SupportAgent, L(t, "Техподдержка режиміне өту", "Перейти в режим техподдержки", "Support mode")) {
                         close(); StaffModeState.set(context, "support")
                     }
                 }
                 // The support and admin checks are separate, so a user with both roles sees both
                 // buttons.
-                if (dash?.isAdmin() == true) {
+                if (dash?.isAdmin == true) {
                     ModeButton(Icons.Filled.Shield, L(t, "Әкімші режиміне өту", "Перейти в режим админа", "Admin mode")) {
                         close(); StaffModeState.set(context, "admin")
                     }
@@ -290,11 +294,15 @@ fun PlatePriceDialog(vm: AppViewModel, onClose: () -> Unit) {
     // dialog leaves the composition and comes back.
     val t = vm.language
     val scope = rememberCoroutineScope()
-    var digits by remember { mutableStateOf("") }
-    var letters by remember { mutableStateOf("") }
+    val digitsState = remember { mutableStateOf("") }
+    val lettersState = remember { mutableStateOf("") }
+    var digits by digitsState
+    var letters by lettersState
     // A null result hides the price card. Any non-null object, even an empty one, shows it.
-    var result by remember { mutableStateOf<JSONObject?>(null) }
-    var invalid by remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf<JSONObject?>(null) }
+    val invalidState = remember { mutableStateOf(false) }
+    val result by resultState
+    var invalid by invalidState
 
     // Checks the input on the UI side, then starts one coroutine per press. The old result stays
     // visible until the new response replaces it.
@@ -303,18 +311,9 @@ fun PlatePriceDialog(vm: AppViewModel, onClose: () -> Unit) {
         // The input filters already cap both fields at three characters, so only a field that is
         // too short reaches this branch.
         if (digits.length != 3 || letters.length != 3) { invalid = true; return }
-        // For digits "123" and letters "ABC", the plate sent is "123ABC".
-        val plate = digits + letters
         // The coroutine belongs to the dialog's remembered scope, so it is cancelled when the
         // dialog leaves the composition.
-        scope.launch {
-            try {
-                val r = vm.api.value.calcPlate("plate", listOf(plate), "ru")
-                // A non-200 status or an exception sets an empty JSONObject, so the card still
-                // shows, using the optInt and optDouble defaults.
-                result = if (r.status == 200) r.body else JSONObject()
-            } catch (e: Exception) { result = JSONObject() }
-        }
+        scope.launch { requestPlatePrice(vm, digitsState, lettersState, resultState, invalidState) }
     }
 
     // The confirm button does not close the dialog. Only dismiss, cancel or a tap outside calls

@@ -6,10 +6,12 @@ package com.solvovel.app.ui
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.sideMenuOverlayDrag() {
+internal suspend fun PointerInputScope.sideMenuOverlayDrag() {
     detectHorizontalDragGestures { _, dx ->
         if (dx > 30f) {
             sideMenuOverlayClose()
         }
     }
 }
+
+private fun sideMenuOverlayClose() { SideMenu.open = false }

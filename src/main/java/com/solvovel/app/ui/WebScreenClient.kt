@@ -4,7 +4,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
-private class WebScreenClient(
+internal class WebScreenClient(
     private val loading: MutableState<Boolean>
 ) : WebViewClient() {
     /**

@@ -10,5 +10,5 @@ internal suspend fun refreshLeaderboard(
     loading: MutableState<Boolean>,
 ) {
     // Suspends until load returns, so callers can await the whole refresh.
-    load(vm, leaders, me, loading)
+    loadLeaderboard(vm, leaders, me, loading)
 }
