@@ -102,7 +102,7 @@ private fun DeleteAccountDialog(vm: AppViewModel, onClose: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(L(lang, "Аккаунт пен оның барлық деректері өшіріледі.", "Аккаунт и все его данные будут удалены.", "The account and all its data will be deleted."))
-                OutlinedTextField(password, { password = it; wrong = false }, label = { Text(tr("password", lang)) }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                OutlinedTextField(password, { password = it; wrong = false }, placeholder = { Text(tr("password", lang)) }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                 if (wrong) Text(L(lang, "Құпия сөз қате", "Неверный пароль", "Wrong password"), color = pddRed)
             }
         },
