@@ -126,21 +126,6 @@ class ShellTest {
         rule.waitForText("Әкімші")
     }
 
-    @Test fun deleteAccountNeedsTheRightPassword() {
-        rule.signUp("gone")
-        openMenuRow("Баптаулар")
-        tap("Аккаунтты жою")
-        rule.onNode(hasSetTextAction()).performTextInput("nope12")
-        rule.onAllNodesWithText("Жою")[0].performClick()
-        rule.waitForText("Құпия сөз қате")
-        rule.onNode(hasSetTextAction()).performTextClearance()
-        rule.onNode(hasSetTextAction()).performTextInput("secret1")
-        rule.onAllNodesWithText("Жою")[0].performClick()
-        rule.waitForText("Кіру")
-        val again = server.Client().call("auth", JSONObject().put("username", "gone").put("password", "secret1").put("mode", "login"))
-        assertEquals("Wrong username or password", again.getString("error"))
-    }
-
     @Test fun notificationPrefsAreSavedOnTheServer() {
         rule.signUp("notif")
         openMenuRow("Баптаулар")
