@@ -17,8 +17,7 @@ import random
 import secrets
 import time
 
-from core import check_new_account, dashboard, public_user, rank_of
-from feed import are_friends, friends_of
+from core import check_new_account, dashboard, public_user
 from server import ApiError, action, now_text, store_data_url
 
 LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ"
@@ -31,23 +30,6 @@ PAGE = 20
 
 def blocks(store):
     return store.table("blocks", set)
-
-
-def profile_json(store, user, viewer):
-    s = user["stats"]
-    is_friend = None if viewer is None or viewer["id"] == user["id"] else are_friends(store, viewer["id"], user["id"])
-    return dict(public_user(store, user), bio=user.get("bio") or "",
-                friends_count=len(friends_of(store, user["id"])),
-                likes_count=0, attempts=s["attempts"], last_pp_delta=s["last_pp_delta"],
-                rank=rank_of(store, user), is_friend=is_friend,
-                premium_plan=user["access"]["plan"], rating_hidden=bool(user.get("rating_hidden")))
-
-
-# ---- profile ------------------------------------------------------------------------
-
-@action("profile", method="GET")
-def profile(ctx):
-    return {"profile": profile_json(ctx.store, ctx.user, None)}
 
 
 @action("update_profile", method="POST")

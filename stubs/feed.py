@@ -12,7 +12,7 @@ Tables other areas may read or write (store.table(name, factory)):
   "reports"        (written by quiz.py's report_content) [{id, reporter_id, target_type, target_id, reason, status, admin_reply, created_at}]
 """
 
-from core import access_of, public_user, rank_of
+from core import access_of, friends_of, public_user, rank_of
 from server import ApiError, action, now_text, store_data_url
 
 MAX_BODY = 4000
@@ -20,10 +20,6 @@ MAX_IMAGES = 10
 
 
 # ---- helpers shared with other areas ---------------------------------------------------
-
-def friends_of(store, uid):
-    return {u for pair in store.table("friends", set) if uid in pair for u in pair if u != uid}
-
 
 def are_friends(store, a, b):
     return frozenset((a, b)) in store.table("friends", set)

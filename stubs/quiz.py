@@ -8,7 +8,7 @@ store.table("reports"): {"id", "reporter_id", "target_type", "target_id", "reaso
 "status": "pending", "admin_reply": "", "created_at"}.
 """
 from server import ApiError, action, check_password, now_text, set_password
-from core import FULL_COUNT, MIN_PASSWORD, PRICES, access_of, add_points, dashboard, record_result
+from core import FULL_COUNT, MIN_PASSWORD, PRICES, access_of, add_points, clear_progress_hooks, dashboard, record_result
 
 PASS_MISTAKES = 4          # a test passes with at most this many wrong answers (or 80%)
 REAL_POINTS, PRACTICE_POINTS = 10, 2   # PP per right answer; a failed real test costs REAL_POINTS
@@ -176,18 +176,10 @@ def delete_quiz_results(ctx):
 
 
 def wipe_quiz_progress(store, user):
-    """The user's results and open test go; clear_progress also resets the stats and mistakes."""
+    """The user's results and open test go (core.py's clear_progress resets the stats and mistakes)."""
     results = store.table("quiz_results")
     results[:] = [r for r in results if r["user_id"] != user["id"]]
     store.table("quiz_sessions", dict).pop(user["id"], None)
-
-
-@action("clear_progress", method="POST")
-def clear_progress(ctx):
-    wipe_quiz_progress(ctx.store, ctx.user)
-    ctx.user["mistakes"].clear()
-    ctx.user["stats"].update(attempts=0, scores=[], passed=0)
-    return {"dashboard": dashboard(ctx.store, ctx.user)}
 
 
 # ---- reports, payment, password --------------------------------------------------------
@@ -232,3 +224,6 @@ def change_password(ctx):
         raise ApiError(400, "password_mismatch")
     set_password(ctx.user, new)
     return {}
+
+
+clear_progress_hooks.append(wipe_quiz_progress)

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.solvovel.app.data.SocialPost
+import com.solvovel.app.data.PlateInfo
 import com.solvovel.app.data.SocialRoom
 import com.solvovel.app.data.SocialUser
 
@@ -20,26 +20,21 @@ private fun Placeholder(name: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(name) }
 }
 
-@Composable fun HomeScreen(vm: AppViewModel) = Placeholder("HomeScreen")
-@Composable fun ProgressScreen(vm: AppViewModel) = Placeholder("ProgressScreen")
+/** Pieces of other areas' screens that the home, profile and settings screens show. */
+@Composable fun ProfilePlateButton(vm: AppViewModel, plateId: Int, info: PlateInfo?, own: Boolean) = Placeholder("ProfilePlateButton")
 @Composable fun ChatsScreen(vm: AppViewModel) = Placeholder("ChatsScreen")
-@Composable fun ProfileScreen(vm: AppViewModel) = Placeholder("ProfileScreen")
-@Composable fun LeaderboardScreen(vm: AppViewModel) = Placeholder("LeaderboardScreen")
 @Composable fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean) = Placeholder("ConversationScreen")
 @Composable fun RoomScreen(vm: AppViewModel, room: SocialRoom, discovered: Boolean) = Placeholder("RoomScreen")
 @Composable fun NewsScreen(vm: AppViewModel) = Placeholder("NewsScreen")
-@Composable fun SettingsScreen(vm: AppViewModel) = Placeholder("SettingsScreen")
-@Composable fun NotificationSettingsScreen(vm: AppViewModel) = Placeholder("NotificationSettingsScreen")
-@Composable fun WebScreen(vm: AppViewModel, url: String, title: String) = Placeholder("WebScreen")
 @Composable fun AdminPanelScreen(vm: AppViewModel) = Placeholder("AdminPanelScreen")
 @Composable fun AdminUsersScreen(vm: AppViewModel) = Placeholder("AdminUsersScreen")
 @Composable fun AdminPointsScreen(vm: AppViewModel) = Placeholder("AdminPointsScreen")
 @Composable fun AdminVerifyScreen(vm: AppViewModel) = Placeholder("AdminVerifyScreen")
 @Composable fun AdminGrantScreen(vm: AppViewModel) = Placeholder("AdminGrantScreen")
 @Composable fun AdminListScreen(vm: AppViewModel) = Placeholder("AdminListScreen")
-
-/** The side-menu button draws nothing until the side menu is in the build. */
-@Composable fun SideMenuButton() {}
+@Composable fun SupportChatScreen(vm: AppViewModel) = Placeholder("SupportChatScreen")
+@Composable fun SupportModeScreen(vm: AppViewModel) = Placeholder("SupportModeScreen")
+@Composable fun AdminModeScreen(vm: AppViewModel) = Placeholder("AdminModeScreen")
 
 /** The call overlay draws nothing until the calls work writes it. */
 @Composable fun CallOverlay(vm: AppViewModel) {}

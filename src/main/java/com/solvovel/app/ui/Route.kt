@@ -91,6 +91,12 @@ sealed interface Route {
     data object MyQr : Route
     data class QrFriend(val userId: Int) : Route
     data class QrLogin(val token: String) : Route
+    data object Support : Route {
+        override val hidesTabBar: Boolean = true
+    }
+    data object Plans : Route {
+        override val hidesTabBar: Boolean = true
+    }
 
     /** Ekran ochiq bo'lganda pastki tab paneli yashirilishi kerakmi. */
     val hidesTabBar: Boolean get() = false
