@@ -10,5 +10,6 @@ data class Dashboard(
     val mistakeCount: Int,
     val questionCount: Int,
     val isAdmin: Boolean,
-    val access: Access
+    val access: Access,
+    val isSupport: Boolean = false,
 )

@@ -48,6 +48,7 @@ fun JSONObject.toDashboard(): Dashboard {
         questionCount = optInt("question_count"),
         isAdmin = optBoolean("is_admin"),
         access = optJSONObject("access")?.toAccess() ?: Access(true, null, 0, null, null, 0, 0, "", ""),
+        isSupport = optBoolean("is_support"),
     )
 }
 
@@ -102,6 +103,9 @@ private fun JSONObject.toAnswer(): Answer =
 /**
  * A null array yields an empty list; non-object elements throw.
  */
+/** A string field, with JSON null read as "". */
+fun JSONObject.s(k: String): String = if (isNull(k)) "" else optString(k)
+
 fun JSONArray?.objects(): List<JSONObject> {
     if (this == null) return emptyList()
     return List(length()) { getJSONObject(it) }

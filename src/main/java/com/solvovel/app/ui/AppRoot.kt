@@ -175,7 +175,11 @@ fun AppRoot(vm: AppViewModel) {
                     CircularProgressIndicator()
                 }
             }
-        } else if (vm.dashboard == null) AuthScreen(vm) else MainShell(vm)
+        } else if (vm.dashboard == null) AuthScreen(vm) else {
+            // A staff account may switch the whole app to its support or admin mode.
+            StaffModeState.init(ctx)
+            when (StaffModeState.mode) { "support" -> SupportModeScreen(vm); "admin" -> AdminModeScreen(vm); else -> MainShell(vm) }
+        }
         // Drawn after the screen content so it sits on top of it.
         if (!online) Row2(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 8.dp)) {
             Icon(Icons.Default.WifiOff, null, modifier = Modifier.size(16.dp)); Text(tr("offline", vm.language), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface)
@@ -307,6 +311,7 @@ private fun RouteContent(vm: AppViewModel, route: Route) {
         Route.AdminVerify -> AdminVerifyScreen(vm)
         Route.AdminGrant -> AdminGrantScreen(vm)
         Route.AdminList -> AdminListScreen(vm)
+        Route.Support -> SupportChatScreen(vm)
     }
 }
 

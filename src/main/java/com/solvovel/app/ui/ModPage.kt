@@ -3,7 +3,7 @@
  */
 package com.solvovel.app.ui
 
-private sealed class ModPage {
+internal sealed class ModPage {
     object Home : ModPage()
     data class Ip(val ip: String) : ModPage()
     data class User(val id: Int) : ModPage()

@@ -31,13 +31,13 @@ import org.json.JSONObject
 // IP history of a user: selectable addresses with ban tags, host, hit counts and user agent,
 // plus the button that opens the ban dialog for the selected addresses.
 @Composable
-private fun ModUserIpHistory(
+internal fun ModUserIpHistory(
     ips: List<JSONObject>,
     lang: String,
     readOnly: Boolean,
     selectedIps: SnapshotStateList<String>,
     onIpClick: (String) -> Unit,
-    dialog: MutableState<String>,
+    dialog: MutableState<String?>,
 ) {
     // With an empty list only this placeholder shows: the loop draws nothing and the ban button is
     // hidden, but the footnote at the end is still rendered.

@@ -42,7 +42,7 @@ private val ModReasons = listOf(
 )
 
 @Composable
-private fun ModUserRow(
+internal fun ModUserRow(
     user: JSONObject,
     subtitle: String = "",
     label: String = "",

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 // Body of the punish dialog's content: reason chips, a reason field, and an optional IP-ban row.
 @Composable
-private fun PunishDialogContent(
+internal fun PunishDialogContent(
     showIpBan: Boolean,
     list: List<Pair<Int, String>>,
     selected: MutableState<Int>,
@@ -32,7 +32,7 @@ private fun PunishDialogContent(
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(
-            modifier = horizontalScrollCompat(Modifier),
+            modifier = Modifier.horizontalScrollCompat(),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top
         ) {

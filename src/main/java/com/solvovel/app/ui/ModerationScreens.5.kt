@@ -16,12 +16,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private fun selectMinutes(minutes: Int, minutesState: MutableState<Int>) {
+// The dialog's states, read and written through these.
+internal fun ModPunishDialogLambda1(s: MutableState<Int>) = s.value
+internal fun ModPunishDialogLambda2(s: MutableState<Int>, v: Int) { s.value = v }
+internal fun ModPunishDialogLambda4(s: MutableState<String>) = s.value
+internal fun ModPunishDialogLambda7(s: MutableState<Boolean>) = s.value
+
+internal fun selectMinutes(minutes: Int, minutesState: MutableState<Int>) {
     ModPunishDialogLambda2(minutesState, minutes)
 }
 
 // Passes the chosen minutes, reason and notify flag to the callback, then closes the dialog.
-private fun confirmPunish(
+internal fun confirmPunish(
     onConfirm: (Int, String, Boolean) -> Unit,
     onDismiss: () -> Unit,
     minutesState: MutableState<Int>,
@@ -38,14 +44,14 @@ private fun confirmPunish(
 }
 
 @Composable
-private fun cancelSlot(onDismiss: () -> Unit, lang: String) { TextButton(onDismiss) { Text(L(lang, "Бас тарту", "Отмена", "Cancel")) } }
+internal fun cancelSlot(onDismiss: () -> Unit, lang: String) { TextButton(onDismiss) { Text(L(lang, "Бас тарту", "Отмена", "Cancel")) } }
 
 /**
  * The scroll state is remembered, so the scroll position survives recomposition at the same call
  * site.
  */
 @Composable
-private fun Modifier.horizontalScrollCompat(): Modifier =
+internal fun Modifier.horizontalScrollCompat(): Modifier =
     this.then(Modifier.horizontalScroll(rememberScrollState()))
 
 // Универсальный action: делает POST на admin_mod_act с нужным act и возвращает message (или текст ошибки)
@@ -63,7 +69,7 @@ internal suspend fun modAct(
 } catch (e: Throwable) { e.message ?: "error" }
 
 @Composable
-private fun ModMessage(text: String?, onClose: () -> Unit) {
+internal fun ModMessage(text: String?, onClose: () -> Unit) {
     // A null text shows no dialog. Both the OK button and dismissing the dialog call onClose.
     if (text == null) return
     AlertDialog(

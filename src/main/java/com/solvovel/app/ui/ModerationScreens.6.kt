@@ -1,9 +1,9 @@
 /*
  * Shows the moderator home screen: a search box over users and, when no search is active, an
  * overview of the most reported, banned and muted users, banned IPs and recent actions. The
- * overview and the search both go through modCall with a JSON action. The overview result lands in
- * the overview state, search results in found, and messages in msg, which ModMessage shows.
- * Tapping a user row opens a ModPage.UserCard for that user's id through nav, and unbanning an IP
+ * overview goes through loadOverview and the search through searchUsers. The overview result lands
+ * in the overview state, search results in found, and messages in msg, which ModMessage shows.
+ * Tapping a user row opens a ModPage.User for that user's id through nav, and unbanning an IP
  * reloads the overview.
  */
 package com.solvovel.app.ui
@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.objects
@@ -33,11 +34,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Language of the moderation home screen as last shown
-private var currentModLang = "kz"
-
 @Composable
-private fun ModHome(model: AppViewModel, nav: (ModPage) -> Unit) {
+internal fun ModHome(model: AppViewModel, nav: (ModPage) -> Unit) {
     val lang = model.language
     // Written on every recomposition, so it holds the language of the latest ModHome render.
     currentModLang = lang
@@ -46,19 +44,16 @@ private fun ModHome(model: AppViewModel, nav: (ModPage) -> Unit) {
     val overview = remember { mutableStateOf<JSONObject?>(null) }
     val found = remember { mutableStateOf<List<JSONObject>?>(null) }
     val msg = remember { mutableStateOf<String?>(null) }
-    // Passes null for the message state, while search and unban pass msg.
-    suspend fun load() { modCall(model, JSONObject().put("action", "overview"), overview, null) }
+    // Failures keep the overview as it is; search and unban report through msg.
+    suspend fun load() { loadOverview(model, overview) }
     // Keyed on Unit, so the overview loads once when ModHome enters composition, and a language
     // change does not refetch it.
     LaunchedEffect(Unit) { load() }
 
     fun search() {
         // The query is trimmed before it is sent, and the button only calls this when the text is
-        // not blank, so an all-space query is never sent.
-        val qq = query.value.trim()
-        modCall(model, JSONObject().put("action", "search").put("query", qq), null, msg) {
-            found.value = it.optJSONArray("users").objects()
-        }
+        // not blank, so an all-space query is never sent. An IP address opens its page instead.
+        searchUsers(scope, model, query, nav, found)
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -75,8 +70,7 @@ private fun ModHome(model: AppViewModel, nav: (ModPage) -> Unit) {
         // arrived.
         when {
             f != null -> ModSection(L(lang, "Табылғандар", "Найдено", "Found")) {
-                if (f.isEmpty()) Text(L(lang, "Ешкім табылмады", "Никого не найдено", "Nothing found"))
-                f.forEach { u -> ModUserRow(u, null, meta = null) { nav(ModPage.UserCard(u.optInt("id"))) } }
+                userRows(f, lang, nav)
             }
             ov == null -> CenterLoading()
             else -> {
@@ -86,33 +80,33 @@ private fun ModHome(model: AppViewModel, nav: (ModPage) -> Unit) {
                     // Entries that are not JSON objects are skipped. These rows give the user
                     // under user_id, while the blocked and muted lists use id.
                     for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { u ->
-                        ModUserRow(u, L(lang, "шағым:", "жалоб:", "complaints:") + " ${u.optInt("reports")}") { nav(ModPage.UserCard(u.optInt("user_id"))) }
+                        ModUserRow(u, L(lang, "шағым:", "жалоб:", "complaints:") + " ${u.optInt("reports")}") { nav(ModPage.User(u.optInt("user_id"))) }
                     }
                 }
                 ModSection(L(lang, "Бұғатталғандар", "Заблокированы", "Banned") + " (${ov.optJSONArray("blocked").objects().size})") {
-                    ov.optJSONArray("blocked").objects().forEach { u -> ModUserRow(u, u.str("block_reason")) { nav(ModPage.UserCard(u.optInt("id"))) } }
+                    ov.optJSONArray("blocked").objects().forEach { u -> ModUserRow(u, u.str("block_reason")) { nav(ModPage.User(u.optInt("id"))) } }
                 }
                 ModSection(L(lang, "Жаза алмайтындар", "Не могут писать", "Muted") + " (${ov.optJSONArray("muted").objects().size})") {
-                    ov.optJSONArray("muted").objects().forEach { u -> ModUserRow(u, u.str("mute_reason")) { nav(ModPage.UserCard(u.optInt("id"))) } }
+                    ov.optJSONArray("muted").objects().forEach { u -> ModUserRow(u, u.str("mute_reason")) { nav(ModPage.User(u.optInt("id"))) } }
                 }
                 ModSection(L(lang, "Бұғатталған IP", "Заблокированные IP", "Banned IPs") + " (${ov.optJSONArray("ip_bans").objects().size})") {
                     ov.optJSONArray("ip_bans").objects().forEach { b ->
-                        Row(Modifier.fillMaxWidth().clickable { nav(ModPage.UserCard(b.optInt("user_id"))) }.padding(vertical = 6.dp),
+                        Row(Modifier.fillMaxWidth().clickable { nav(ModPage.User(b.optInt("user_id"))) }.padding(vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(b.str("ip"))
                                 // Owner and comment are joined by two spaces and then trimmed.
                                 // With owner "" and comment "x" the line shows just "x", and with
                                 // both empty it is blank.
-                                Text((b.str("owner") + "  " + b.str("comment")).trim(), color = InkMute, fontSize = 12.sp)
+                                Text((b.str("owner") + "  " + b.str("comment")).trim(), color = mutedColor(), fontSize = 12.sp)
                             }
                             TextButton({
                                 // The request sends the ban record's id, while tapping the row
                                 // opens the card for user_id. load is a suspend function, so the
                                 // callback launches it in the composition scope to refresh the
                                 // lists.
-                                modCall(model, JSONObject().put("action", "ip_unban").put("id", b.optInt("id")), null, msg) { scope.launch { load() } }
-                            }) { Text(L(lang, "Босату", "Разбан", "Unban"), color = Gold) }
+                                scope.launch { msg.value = modAct(model, "ipunban", JSONObject().put("id", b.optInt("id"))); load() }
+                            }) { Text(L(lang, "Босату", "Разбан", "Unban"), color = Color(0xFFD97706)) }
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
 /* ---- главный экран модерации ----------------------------------------- */
 
 // Loads the moderation overview; failures leave the previous value untouched.
-private suspend fun loadOverview(vm: AppViewModel, overview: MutableState<JSONObject?>) {
+internal suspend fun loadOverview(vm: AppViewModel, overview: MutableState<JSONObject?>) {
     // runCatching also swallows exceptions from the call, so a failed load shows no error and the
     // screen keeps its stale overview.
     runCatching { vm.api.call("admin_mod_overview") }
@@ -26,7 +26,7 @@ private suspend fun loadOverview(vm: AppViewModel, overview: MutableState<JSONOb
 }
 
 // Searches users by the trimmed query; an IP match opens the IP page instead of listing users.
-private fun searchUsers(
+internal fun searchUsers(
     scope: CoroutineScope,
     vm: AppViewModel,
     q: MutableState<String>,
@@ -50,19 +50,11 @@ private fun searchUsers(
     }
 }
 
-/* ---- списки (поиск / жалобы) ----------------------------------------- */
+/* ---- списки (поиск) -------------------------------------------------- */
 
 @Composable
-private fun userRows(list: List<JSONObject>, s: String, open: (ModPage) -> Unit) {
+internal fun userRows(list: List<JSONObject>, s: String, open: (ModPage) -> Unit) {
     // optInt gives 0 when "id" is missing, so such a row opens ModPage.User(0).
     for (u in list) ModUserRow(u) { open(ModPage.User(u.optInt("id"))) }
     if (list.isEmpty()) Text(L(s, "Ешкім табылмады", "Никого не найдено", "Nobody found"), color = mutedColor())
-}
-
-@Composable
-private fun reportedRows(data: JSONObject, s: String, open: (ModPage) -> Unit) {
-    val rows = data.optJSONArray("reported").objects()
-    // The trailing text is the row's "count" value, shown as "0" when that field is absent.
-    for (u in rows) ModUserRow(u, trailing = u.optInt("count").toString()) { open(ModPage.User(u.optInt("id"))) }
-    if (rows.isEmpty()) Text(L(s, "Ашық шағымдар жоқ", "Открытых жалоб нет", "No open reports"), color = mutedColor())
 }

@@ -43,18 +43,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * File-level language code. Every composition of ModUser overwrites it with the model's current
- * language, so it keeps "kz" only until the first composition.
- */
-private var currentModLang = "kz"
-
-/**
  * The whole page depends on one composition pass. It returns early with a spinner while detail is
  * null, and otherwise builds the scrolling column, then whichever dialog action selects, the wipe
  * confirmation and the message popup.
  */
 @Composable
-private fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
+internal fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
     val language = model.language
     currentModLang = language
     val scope = rememberCoroutineScope()
@@ -101,33 +95,33 @@ private fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
         ModBadges(userObject)
         Spacer(Modifier.height(8.dp))
 
-        infoRow("ID", userObject.optInt("id").toString())
-        infoRow(L(language, "Тіркелген", "Регистрация", "Created"), modShort(str(userObject, "created_at")))
-        infoRow(L(language, "Соңғы кіру", "Последний вход", "Last seen"), modShort(str(userObject, "last_seen")))
-        infoRow(L(language, "Соңғы IP", "Последний IP", "Last IP"), str(userObject, "last_ip").ifEmpty { "—" })
-        infoRow(L(language, "Түрлі IP", "Разных IP", "Different IPs"), ips.size.toString())
+        KV("ID", userObject.optInt("id").toString())
+        KV(L(language, "Тіркелген", "Регистрация", "Created"), modShort(str(userObject, "created_at")))
+        KV(L(language, "Соңғы кіру", "Последний вход", "Last seen"), modShort(str(userObject, "last_seen")))
+        KV(L(language, "Соңғы IP", "Последний IP", "Last IP"), str(userObject, "last_ip").ifEmpty { "—" })
+        KV(L(language, "Түрлі IP", "Разных IP", "Different IPs"), ips.size.toString())
         // One account can appear once per shared IP, so ids are deduplicated before counting. For
         // example, entries with ids 5, 5 and 9 show 2.
-        infoRow(
+        KV(
             L(language, "Бір IP-дегі басқа аккаунт", "Других аккаунтов на IP", "Other accounts on IP"),
             sameIp.map { it.optInt("id") }.toSet().size.toString()
         )
         // An absent "reports" array makes the safe call chain yield null, which becomes "0".
-        infoRow(
+        KV(
             L(language, "Шағымдар", "Жалобы", "Reports"),
             user.optJSONArray("reports")?.length()?.toString() ?: "0"
         )
-        infoRow(
+        KV(
             L(language, "Пост / пікір / тест", "Посты / коммент. / тесты", "Posts / comments / tests"),
             "${userObject.optInt("posts")} / ${userObject.optInt("comments")} / ${userObject.optInt("tests")}"
         )
         // The ban reason row needs both the blocked flag and a non-empty reason. A ban with no
         // reason shows no row.
         if (userObject.optBoolean("blocked") && str(userObject, "block_reason").isNotEmpty()) {
-            infoRow(L(language, "Бан себебі", "Причина бана", "Ban reason"), str(userObject, "block_reason"))
+            KV(L(language, "Бан себебі", "Причина бана", "Ban reason"), str(userObject, "block_reason"))
         }
         if (userObject.optBoolean("muted")) {
-            infoRow(
+            KV(
                 L(language, "Жаза алмайды", "Не может писать до", "Muted until"),
                 modShort(str(userObject, "mute_until"))
             )
@@ -180,16 +174,16 @@ private fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
         ModSection(L(language, "IP адрестер", "IP-адреса", "IP addresses")) {
             // Receives chosenIps and action, the same holders the "ipban" dialog below reads its
             // addresses from and is opened by.
-            ipAddressesContent(ips, language, isAdminTarget, chosenIps, onOpen, action)
+            ModUserIpHistory(ips, language, isAdminTarget, chosenIps, { onOpen(ModPage.Ip(it)) }, action)
         }
 
         if (sameIp.isNotEmpty()) {
             ModSection(L(language, "Бір IP-ден кірген басқа аккаунттар", "Другие аккаунты с тех же IP", "Other accounts on the same IPs")) {
                 // Each row's subtitle is "ip · last seen", and tapping it hands the entry to
-                // openUserRow with the screen's navigation callback.
+                // modIpOpenUser with the screen's navigation callback.
                 for (sameIpItem in sameIp) {
                     ModUserRow(sameIpItem, str(sameIpItem, "ip") + " · " + modShort(str(sameIpItem, "last_seen"))) {
-                        openUserRow(onOpen, sameIpItem)
+                        modIpOpenUser(onOpen, sameIpItem)
                     }
                 }
             }

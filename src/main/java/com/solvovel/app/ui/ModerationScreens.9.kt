@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 // User-moderation helpers: loading a user's details and IP list, running a moderation
 // action and then reloading, and drawing one labelled row.
-private suspend fun modUserLoad(model: AppViewModel, userId: Int, ips: SnapshotStateList<String>, user: MutableState<JSONObject>) {
+internal suspend fun modUserLoad(model: AppViewModel, userId: Int, ips: SnapshotStateList<String>, user: MutableState<JSONObject?>) {
     // Both a failed call and a result that is not a JSONObject are caught by runCatching, which
     // leaves user and ips unchanged.
     runCatching { model.api.call("admin_mod_user", params = mapOf("user_id" to userId.toString())) as JSONObject }.onSuccess { r ->
@@ -33,14 +33,14 @@ private suspend fun modUserLoad(model: AppViewModel, userId: Int, ips: SnapshotS
     }
 }
 
-private fun modUserAct(scope: kotlinx.coroutines.CoroutineScope, model: AppViewModel, userId: Int, msgBox: MutableState<String>, ips: SnapshotStateList<String>, user: MutableState<JSONObject>, fn: String, extra: JSONObject = JSONObject()) {
+internal fun modUserAct(scope: kotlinx.coroutines.CoroutineScope, model: AppViewModel, userId: Int, msgBox: MutableState<String?>, ips: SnapshotStateList<String>, user: MutableState<JSONObject?>, fn: String, extra: JSONObject = JSONObject()) {
     // put adds user_id to the extra object itself and returns that same object, so an extra passed
     // in by the caller is modified.
     scope.launch { val r = extra.put("user_id", userId); val res = modAct(model, fn, r); msgBox.value = res; modUserLoad(model, userId, ips, user) }
 }
 
 @Composable
-private fun KV(k: String, v: String) {
+internal fun KV(k: String, v: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.Top) {
         // weight(1f) gives the label all leftover width, which pushes the value to the row's end.
         Text(k, Modifier.weight(1f), color = mutedColor())

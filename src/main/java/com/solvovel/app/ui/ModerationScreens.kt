@@ -29,16 +29,18 @@ import org.json.JSONObject
 
 // ─── Админ модерация ─────────────
 
-private var currentModLang = "kz"
+/** The language of the moderation screen last shown, read by the dialogs and click handlers. */
+internal var currentModLang = "kz"
 
 /**
  * Returns an empty string when the key holds JSON null, so callers can test the result with
  * isNotEmpty.
  */
-private fun str(o: JSONObject, k: String) = if (o.isNull(k)) "" else o.optString(k)
+internal fun str(o: JSONObject, k: String) = if (o.isNull(k)) "" else o.optString(k)
+@JvmName("strOf") internal fun JSONObject.str(k: String): String = str(this, k)
 
 // "yyyy-MM-dd HH:mm:ss" -> "dd.MM.yyyy HH:mm"; other formats are returned unchanged
-private fun modShort(s: String?) = if (s.isNullOrEmpty() || s == "null") "—" else {
+internal fun modShort(s: String?) = if (s.isNullOrEmpty() || s == "null") "—" else {
     // Splits on a single space into date and time parts; take(5) keeps only hours and minutes.
     // Null, empty or the literal text "null" yield a dash.
     val p = s.split(" "); if (p.size == 2) { val d = p[0].split("-"); if (d.size == 3) "${d[2]}.${d[1]}.${d[0]} ${p[1].take(5)}" else s } else s
@@ -62,7 +64,7 @@ fun AdminModeration(vm: AppViewModel) {
 
 // Значки ролей/статусов пользователя
 @Composable
-private fun ModBadges(u: JSONObject) {
+internal fun ModBadges(u: JSONObject) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         if (u.optBoolean("is_admin")) ModTag(L(currentModLang, "Админ", "Админ", "Admin"), Color(0xFF015CC8))
         if (u.optBoolean("blocked")) {
@@ -76,14 +78,14 @@ private fun ModBadges(u: JSONObject) {
 }
 
 @Composable
-private fun ModTag(text: String, color: Color) {
+internal fun ModTag(text: String, color: Color) {
     // RoundedCornerShape(50) is a percentage, which makes a pill shape.
     Text(text, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.clip(RoundedCornerShape(50)).background(color).padding(horizontal = 7.dp, vertical = 2.dp))
 }
 
 @Composable
-private fun ModSection(title: String, content: @Composable () -> Unit) {
+internal fun ModSection(title: String, content: @Composable () -> Unit) {
     Spacer(Modifier.height(14.dp))
     Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(4.dp))

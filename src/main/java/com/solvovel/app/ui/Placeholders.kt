@@ -48,7 +48,7 @@ private fun Placeholder(name: String) {
 @Composable fun BlockedScreen(vm: AppViewModel) = Placeholder("BlockedScreen")
 @Composable fun MyReportsScreen(vm: AppViewModel) = Placeholder("MyReportsScreen")
 @Composable fun WebScreen(vm: AppViewModel, url: String, title: String) = Placeholder("WebScreen")
-@Composable fun AdminPanelScreen(vm: AppViewModel) = Placeholder("AdminPanelScreen")
+@Composable fun AdminPanelScreen(vm: AppViewModel, compactLayout: Boolean = false) = Placeholder("AdminPanelScreen")
 @Composable fun AdminUsersScreen(vm: AppViewModel) = Placeholder("AdminUsersScreen")
 @Composable fun AdminPointsScreen(vm: AppViewModel) = Placeholder("AdminPointsScreen")
 @Composable fun AdminVerifyScreen(vm: AppViewModel) = Placeholder("AdminVerifyScreen")

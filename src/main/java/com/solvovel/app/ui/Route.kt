@@ -84,6 +84,9 @@ sealed interface Route {
     data object AdminVerify : Route
     data object AdminGrant : Route
     data object Composer : Route
+    data object Support : Route {
+        override val hidesTabBar: Boolean = true
+    }
 
     /** Ekran ochiq bo'lganda pastki tab paneli yashirilishi kerakmi. */
     val hidesTabBar: Boolean get() = false

@@ -32,7 +32,7 @@ import com.solvovel.app.ui.theme.pddBlue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun LazyListScope.supportChatLazyContent(
+internal fun LazyListScope.supportChatLazyContent(
     list: SnapshotStateList<SMsg>,
     s: String,
     st: MutableState<String>,
@@ -42,11 +42,11 @@ private fun LazyListScope.supportChatLazyContent(
     }
     // Keys must be unique. Local ids run -1, -2, -3 as the list grows from 0, 1, 2 items, so they
     // never repeat while the list only grows.
-    items(list, key = { it.id }) { m -> Bubble(s, m) }
+    items(list.size, key = SupportChatKey({ (it as SMsg).id }, list), contentType = SupportChatContentType(SupportChatNullKey, list)) { SupportChatItem(it, list, s) }
     if (supportChatStatus(st) == "open") item { Text(L(s, "Өтінішіңіз қолдау қызметінде. Жауап осында келеді.", "Ваше обращение у поддержки. Ответ придёт сюда.", "Your request is with the support team."), color = Color(0xFF30A46C), fontSize = 12.sp) }
 }
 
-private fun supportChatSend(
+internal fun supportChatSend(
     list: SnapshotStateList<SMsg>,
     scope: CoroutineScope,
     st: MutableState<String>,
@@ -65,15 +65,14 @@ private fun supportChatSend(
     // Temporary negative id for the locally added message.
     list.add(SMsg(-list.size - 1, "user", t, ""))
     scope.launch {
-        vm.sendSupportMessage(t) { reply -> list.add(reply) }
-        // Busy is cleared and the error text reset only after sendSupportMessage returns.
+        // The reply replaces the list and updates the status held in stErr.
+        sendSupportMessage(vm, t, list, stErr, stBusy)
         setSupportChatBusy(stBusy, false)
-        stErr.value = ""
     }
 }
 
 @Composable
-private fun Bubble(s: String, msg: SMsg, staff: Boolean = false) {
+internal fun Bubble(s: String, msg: SMsg, staff: Boolean = false) {
     // A message is drawn on the right when it is "mine": user messages in the user view, and any
     // non-user message in the staff view.
     val me = if (staff) msg.sender != "user" else msg.sender == "user"
@@ -92,3 +91,13 @@ private fun Bubble(s: String, msg: SMsg, staff: Boolean = false) {
         }
     }
 }
+
+// Plain reads and writes of the chat's states, as the functions above use them.
+internal fun supportChatInput(s: MutableState<String>) = s.value
+internal fun setSupportChatInput(s: MutableState<String>, v: String) { s.value = v }
+internal fun supportChatBusy(s: MutableState<Boolean>) = s.value
+internal fun setSupportChatBusy(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+internal fun supportChatStatus(s: MutableState<String>) = s.value
+internal fun readDraft(s: MutableState<String>) = s.value
+internal fun setDraft(s: MutableState<String>, v: String) { s.value = v }
+internal fun isSending(s: MutableState<Boolean>) = s.value

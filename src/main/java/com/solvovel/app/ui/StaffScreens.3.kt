@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 // Shell for a staff mode: a top bar with a button back to normal mode and the title,
 // and a bottom navigation bar whose selected index is passed to the content.
 @Composable
-private fun ModeShell(
+internal fun ModeShell(
     model: AppViewModel,
     title: String,
     items: List<Pair<String, ImageVector>>,

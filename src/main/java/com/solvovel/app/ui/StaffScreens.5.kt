@@ -25,7 +25,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 // Support threads for a status, reloaded every twenty seconds; failed loads keep the current list.
-@Composable private fun Inbox(model:AppViewModel,status:String,onSelect:(Int)->Unit){
+@Composable internal fun Inbox(model:AppViewModel,status:String,onSelect:(Int)->Unit){
     val language=model.language
     // Keyed on status so another status never briefly shows the previous threads; being a state
     // list, clear and addAll trigger recomposition.

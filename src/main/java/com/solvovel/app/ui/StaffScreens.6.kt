@@ -36,15 +36,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solvovel.app.R
 import com.solvovel.app.data.objects
 import org.json.JSONObject
 
-@Composable private fun StaffThread(model: AppViewModel, id: Int, onBack: () -> Unit) {
+@Composable internal fun StaffThread(model: AppViewModel, id: Int, onBack: () -> Unit) {
     // Everything here uses `remember`, not `rememberSaveable`, so the draft, messages and
     // resources survive recomposition but are rebuilt after a configuration change.
     val language = model.language; val scope = rememberCoroutineScope(); val list = remember { mutableStateListOf<SMsg>() }; val info = remember { mutableStateOf("") }; val draft = remember { mutableStateOf("") }; val resources = remember { mutableStateOf(listOf<JSONObject>()) }; val showResources = remember { mutableStateOf(false) }
@@ -56,14 +55,14 @@ import org.json.JSONObject
     BackHandler { onBack() }
     // The top bar gets the coroutine scope and the shared `info` and `list` states, so it can act
     // on this thread from outside the content column.
-    Scaffold(topBar = { StaffThreadTopBar(onBack, scope, model, id, info, language, list) }, containerColor = MaterialTheme.colorScheme.background) { pad ->
-        Column(Modifier.padding(pad).fillMaxSize().imePadding()) { LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { staffThreadMessages(list, info, language, this) }
+    Scaffold(topBar = { staffThreadActions(onBack, scope, model, id, info, language, list) }, containerColor = MaterialTheme.colorScheme.background) { pad ->
+        Column(Modifier.padding(pad).fillMaxSize().imePadding()) { LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { staffThreadItems(list, info, language, this) }
             // Resource panel: tapping a title puts its body into the reply field.
             if (showResources.value) Column(Modifier.fillMaxWidth().background(cardColor()).padding(8.dp)) { resources.value.forEach { r -> Text(r.optString("title"), Modifier.fillMaxWidth().clickable { draft.value = r.optString("body"); showResources.value = false }.padding(8.dp), fontWeight = FontWeight.SemiBold) } }
             // `weight(1f)` lets the field take the width between the two icon buttons. `maxLines =
             // 4` caps its height. Sending passes the draft state itself, so the helper can read
             // and update it.
-            Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(8.dp), verticalAlignment = Alignment.CenterVertically) { IconButton({ showResources.value = !showResources.value }) { Icon(ImageVector.vectorResource(R.drawable.menu_book), null) }; OutlinedTextField(draft.value, { draft.value = it }, Modifier.weight(1f), placeholder = { Text(L(language, "Жауап…", "Ответ…", "Reply…")) }, maxLines = 4, shape = RoundedCornerShape(24.dp)); IconButton({ staffThreadSend(scope, draft, model, id, list) }) { Icon(Icons.AutoMirrored.Filled.Send, null) } }
+            Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(8.dp), verticalAlignment = Alignment.CenterVertically) { IconButton({ showResources.value = !showResources.value }) { Icon(painterResource(R.drawable.menu_book), null) }; OutlinedTextField(draft.value, { draft.value = it }, Modifier.weight(1f), placeholder = { Text(L(language, "Жауап…", "Ответ…", "Reply…")) }, maxLines = 4, shape = RoundedCornerShape(24.dp)); IconButton({ staffThreadSend(scope, draft, model, id, list) }) { Icon(Icons.AutoMirrored.Filled.Send, null) } }
         }
     }
 }

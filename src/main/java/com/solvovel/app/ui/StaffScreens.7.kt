@@ -41,7 +41,7 @@ internal suspend fun staffThreadLoad(model: AppViewModel, id: Int, msgs: Snapsho
 }
 
 @Composable
-private fun staffThreadActions(
+internal fun staffThreadActions(
     onClose: () -> Unit, scope: CoroutineScope, model: AppViewModel,
     id: Int, summaryState: MutableState<String>, tab: String, msgs: SnapshotStateList<SMsg>
 ) {
@@ -51,23 +51,23 @@ private fun staffThreadActions(
         // ·" the whole string is shown.
         Text(summaryState.value.substringBefore(" ·"), Modifier.weight(1f), fontWeight = FontWeight.Bold)
         // The remember keys rebuild the lambda only when its captured values change.
-        val close: () -> Unit = remember(scope, model, id, onClose) { { scope.launch { staffThreadDismiss(onClose, model, id) } } }
+        val close: () -> Unit = remember(scope, model, id, onClose) { { scope.launch { closeSupportThread(model, id, onClose) } } }
         TextButton(close) { Text(L(tab, "Жабу", "Закрыть", "Close")) }
-        val open: () -> Unit = remember(scope, model, id) { { scope.launch { staffThreadOpenRequests(model, id, msgs, summaryState) } } }
+        val open: () -> Unit = remember(scope, model, id) { { scope.launch { openSupportThread(model, id, msgs, summaryState) } } }
         TextButton(open) { Text(L(tab, "Өтінішке", "В обращения", "To requests")) }
     }
 }
 
-private fun staffThreadItems(msgs: SnapshotStateList<SMsg>, summaryState: MutableState<String>, tab: String, lz: LazyListScope) {
+internal fun staffThreadItems(msgs: SnapshotStateList<SMsg>, summaryState: MutableState<String>, tab: String, lz: LazyListScope) {
     lz.item { Text(summaryState.value, color = mutedColor(), fontSize = 12.sp) }
     // Rows are keyed by message id, so ids must be unique within the list, because lazy lists
     // reject duplicate keys.
-    lz.items(msgs.size, key = { msgs[it].id }) { i -> staffThreadItemContent(msgs, tab, i) }
+    lz.items(msgs.size, key = StaffThreadKey({ (it as SMsg).id }, msgs), contentType = StaffThreadContentType(StaffThreadNullKey, msgs)) { i -> StaffThreadItem(i, msgs, tab) }
 }
 
-private fun staffThreadSend(scope: CoroutineScope, replyState: MutableState<String>, model: AppViewModel, id: Int, msgs: SnapshotStateList<SMsg>) {
+internal fun staffThreadSend(scope: CoroutineScope, replyState: MutableState<String>, model: AppViewModel, id: Int, msgs: SnapshotStateList<SMsg>) {
     val text = replyState.value.trim()
     // Blank or whitespace-only input sends nothing, and the field is cleared before the send
     // coroutine starts.
-    if (text.isNotEmpty()) { replyState.value = ""; scope.launch { staffThreadSendReply(model, id, text, msgs) } }
+    if (text.isNotEmpty()) { replyState.value = ""; scope.launch { sendStaffThreadReply(model, id, text, msgs) } }
 }

@@ -29,7 +29,7 @@ import com.solvovel.app.data.objects
 import org.json.JSONObject
 
 @Composable
-private fun Resources(vm: AppViewModel) {
+internal fun Resources(vm: AppViewModel) {
     val lang = vm.language
 
     // Load the support resources from the server in the current language; failures leave the list empty

@@ -27,7 +27,7 @@ import org.json.JSONObject
 /**
  * Puts the text on the system clipboard as plain text with the label "pdd".
  */
-private fun copy(context: Context, text: String) {
+internal fun copy(context: Context, text: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText("pdd", text))
 }
@@ -35,7 +35,10 @@ private fun copy(context: Context, text: String) {
 /**
  * Missing fields become 0 or an empty string through optInt and optString.
  */
-private fun JSONObject.msgs(): List<SMsg> =
+/** One support message; a data class, so polls compare lists by value. sender: user, ai or staff. */
+data class SMsg(val id: Int, val sender: String, val body: String, val createdAt: String)
+
+internal fun JSONObject.msgs(): List<SMsg> =
     objects(optJSONArray("messages")).map {
         SMsg(it.optInt("id"), it.optString("sender"), it.optString("body"), it.optString("created_at"))
     }
@@ -45,9 +48,9 @@ fun SupportChatScreen(vm: AppViewModel) {
     val language = vm.language
     val scope = rememberCoroutineScope()
     val messages = remember { mutableStateListOf<SMsg>() }
-    var status by remember { mutableStateOf("ai") }
-    var input by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("ai") }
+    val input = remember { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
 
     // Replaces the messages only when they changed; failures are ignored.
@@ -59,7 +62,7 @@ fun SupportChatScreen(vm: AppViewModel) {
                 messages.clear(); messages.addAll(latest)
             }
             // A missing thread gives "ai", but a thread without a status gives an empty string.
-            status = res.optJSONObject("thread")?.optString("status") ?: "ai"
+            status.value = res.optJSONObject("thread")?.optString("status") ?: "ai"
         }
     }
 
@@ -83,6 +86,6 @@ fun SupportChatScreen(vm: AppViewModel) {
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
-        supportChatContent(listState, language, messages, status, scope, vm, input, sending, padding)
+        supportChatScaffoldContent(listState, language, messages, status, scope, vm, input, sending, padding)
     }
 }

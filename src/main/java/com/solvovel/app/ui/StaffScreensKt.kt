@@ -41,11 +41,11 @@ import kotlinx.coroutines.CoroutineScope
 
 // Scaffold body of the support chat: a scrolling message list, a draft input row and a send button.
 @Composable
-private fun supportChatScaffoldContent(
+internal fun supportChatScaffoldContent(
     listState: LazyListState,
     lang: String,
-    messages: SnapshotStateList<ChatMessage>,
-    conversationState: MutableState<String?>,
+    messages: SnapshotStateList<SMsg>,
+    conversationState: MutableState<String>,
     scope: CoroutineScope,
     model: AppViewModel,
     draftState: MutableState<String>,
@@ -71,7 +71,7 @@ private fun supportChatScaffoldContent(
         ) {
             // The list's LazyListScope is passed explicitly as this, together with
             // conversationState.
-            messageItems(messages, lang, conversationState, this)
+            supportChatLazyContent(messages, lang, conversationState)
         }
         // Input bar
         Row(
@@ -100,7 +100,7 @@ private fun supportChatScaffoldContent(
             // The background depends only on draft blankness, so during a send with text present
             // the button stays blue but is disabled.
             IconButton(
-                onClick = { sendMessage(messages, scope, draftState, sendingState, model, conversationState) },
+                onClick = { supportChatSend(messages, scope, draftState, sendingState, model, conversationState) },
                 enabled = canSend,
                 modifier = Modifier
                     .size(48.dp)

@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-private class StaffThreadContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class StaffThreadContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

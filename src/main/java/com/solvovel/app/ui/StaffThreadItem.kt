@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.StaffThreadItem(index: Int, items: List<SMsg>, lang: String) {
+internal fun LazyItemScope.StaffThreadItem(index: Int, items: List<SMsg>, lang: String) {
     val msg = items[index]
     Bubble(lang, msg, true)
 }

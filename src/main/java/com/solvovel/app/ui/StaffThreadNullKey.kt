@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-private object StaffThreadNullKey : (Any?) -> Nothing? {
+internal object StaffThreadNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-private class SupportChatKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class SupportChatKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-private object SupportChatNullKey : (Any?) -> Nothing? {
+internal object SupportChatNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,0 +1,95 @@
+package com.solvovel.app
+
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.solvovel.app.ui.AppViewModel
+import com.solvovel.app.ui.Route
+import com.solvovel.app.ui.StaffModeState
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Support and moderation (SUP-*, STAFF-MODE, MOD-*) and the admin panel (ADM-*) against stubs/. */
+@RunWith(RobolectricTestRunner::class)
+class StaffTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun signOut() {
+        rule.runOnUiThread { StaffModeState.set(rule.activity, "normal") }
+        clearAppData(rule.activity)
+    }
+
+    private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+    private fun logIn(name: String) {
+        rule.waitForText("Кіру")
+        rule.typeInto("Логин", name)
+        rule.typeInto("Құпия сөз", "secret1")
+        rule.onAllNodesWithText("Кіру")[1].performClick()
+        rule.waitForText("Басты бет")
+    }
+
+    /** The send icon is the last button beside the text field on the chat screens. */
+    private fun tapSend() = rule.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()))
+        .let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+
+    private fun client(name: String) = server.Client().apply {
+        call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login"))
+    }
+
+    @Test fun userWritesToSupportAndSeesTheAnswer() {
+        rule.signUp("sara")
+        rule.runOnUiThread { vm().push(Route.Support) }
+        rule.waitForText("Техподдержка")
+        rule.typeInto("Хабарлама жазыңыз…", "My payment is not visible")
+        tapSend()
+        rule.waitForText("Өтінішіңіз қолдау қызметінде. Жауап осында келеді.")
+        val helper = client("helper")
+        val id = helper.call("support_inbox", query = "&status=open").getJSONArray("threads").getJSONObject(0).getInt("id")
+        helper.call("support_reply", JSONObject().put("thread_id", id).put("text", "We see it now"))
+        rule.waitForText("We see it now", 40_000)
+    }
+
+    @Test fun supportModeAnswersAndClosesARequest() {
+        server.Client().apply { register("timur") }.call("support_send", JSONObject().put("text", "Where is my receipt"))
+        logIn("helper")
+        rule.runOnUiThread { StaffModeState.set(rule.activity, "support") }
+        rule.waitForText("#1 timur")
+        rule.onNodeWithText("#1 timur").performClick()
+        rule.waitForText("@timur · open")
+        rule.typeInto("Жауап…", "Sent to your mail")
+        tapSend()
+        rule.waitForText("Sent to your mail")
+        rule.onNodeWithText("Жабу").performClick()
+        rule.waitForText("Өтініштер")
+        assertEquals("closed", client("timur").call("support_thread").getJSONObject("thread").getString("status"))
+    }
+
+    @Test fun staffActionsRefuseOtherUsers() {
+        val plain = server.Client().apply { register("nurlan") }
+        assertEquals("Only the support team can do this", plain.call("support_inbox").getString("error"))
+        assertEquals("Only administrators can do this", client("helper").call("admin_mod_overview").getString("error"))
+    }
+
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic fun startServer() {
+            server = StubServer("--admin", "boss:secret1", "--support", "helper:secret1").start()
+        }
+
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+}
