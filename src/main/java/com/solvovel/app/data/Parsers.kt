@@ -6,6 +6,9 @@ import org.json.JSONObject
 // Plain-function forms of the JSON parsers in Models.kt and SocialModels.kt, as several callers
 // write them. They live in a file of their own, since beside the extensions they would have the
 // same JVM signatures.
+/** A POST whose body is given as a map. */
+internal suspend fun PddApi.call(action: String, body: Map<String, Any?>): JSONObject = call(action, "POST", JSONObject(body))
+
 fun objects(array: JSONArray?): List<JSONObject> = array.objects()
 fun toDashboard(o: JSONObject): Dashboard = o.toDashboard()
 fun toQuestion(o: JSONObject): Question = o.toQuestion()

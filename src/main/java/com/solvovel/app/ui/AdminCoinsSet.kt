@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AdminCoinsSet(
+internal class AdminCoinsSet(
     private val vm: AppViewModel,
     private val userId: Int,
     private val balance: Int,

@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import com.solvovel.app.data.AdminUser
 import com.solvovel.app.data.adminSetAdmin
 
-private class AdminGrantAction(
+internal class AdminGrantAction(
     private val vm: AppViewModel,
     private val user: AdminUser,
     private val refresh: () -> Unit,
@@ -12,7 +12,7 @@ private class AdminGrantAction(
         try {
             // Flips the flag shown in this user snapshot; refresh runs only after the call
             // succeeds.
-            adminSetAdmin(vm.api, user.id, !user.isAdmin)
+            vm.api.adminSetAdmin(user.id, !user.isAdmin)
             refresh()
         } catch (e: Exception) {
             vm.reportError(e)

@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import com.solvovel.app.data.AdminUser
 import com.solvovel.app.data.adminSetAdmin
 
-private class AdminListRefresh(
+internal class AdminListRefresh(
     private val vm: AppViewModel,
     private val user: AdminUser,
     private val refresh: () -> Unit,
@@ -12,7 +12,7 @@ private class AdminListRefresh(
         try {
             // Always revokes admin status rather than toggling; refresh runs only when the call
             // succeeds.
-            adminSetAdmin(vm.api, user.id, false)
+            vm.api.adminSetAdmin(user.id, false)
             refresh()
         } catch (e: Exception) {
             vm.reportError(e)

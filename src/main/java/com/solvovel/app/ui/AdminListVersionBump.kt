@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Increments the admin list's version counter. */
-private class AdminListVersionBump(
+internal class AdminListVersionBump(
     private val versionDelegate: MutableState<Int>,
 ) : () -> Unit {
     override operator fun invoke() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.AdminUser
 import com.solvovel.app.data.adminSetPoints
 
-private class AdminPointsSave(
+internal class AdminPointsSave(
     private val vm: AppViewModel,
     private val user: AdminUser,
     private val value: Int,
@@ -13,7 +13,7 @@ private class AdminPointsSave(
 ) {
     suspend operator fun invoke() {
         try {
-            adminSetPoints(vm.api, user.id, value)
+            vm.api.adminSetPoints(user.id, value)
             // The editor closes only after the save succeeds; on failure it stays open and the
             // error is reported.
             editing.value = null

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the section state so one instance can serve wherever an (AdminAction) -> Unit is
  * expected.
  */
-private class AdminSectionActionHandler(
+internal class AdminSectionActionHandler(
     private val editQuestion: MutableState<Int?>,
     private val inputText: MutableState<String>,
     private val inputFor: MutableState<AdminAction?>,

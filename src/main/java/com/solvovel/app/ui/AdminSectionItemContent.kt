@@ -11,23 +11,25 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.solvovel.app.data.AdminItem
+import com.solvovel.app.data.AdminAction
+import com.solvovel.app.data.AdminPanelData
 import kotlinx.coroutines.CoroutineScope
 
 /** Один элемент списка раздела: галочка выбора (в режиме «Выбрать»), затем карточка. */
-private class AdminSectionItemContent(
+internal class AdminSectionItemContent(
     private val items: List<AdminItem>,
-    private val selected: SnapshotStateList<String>,
+    private val selected: SnapshotStateList<Int>,
     private val selecting: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
-    private val data: MutableState<List<AdminItem>?>,
+    private val data: MutableState<AdminPanelData?>,
     private val section: String,
     private val query: MutableState<String>,
     private val loading: MutableState<Boolean>,
-    private val editQuestion: MutableState<AdminItem?>,
+    private val editQuestion: MutableState<Int?>,
     private val inputText: MutableState<String>,
-    private val inputFor: MutableState<AdminItem?>,
-    private val confirmFor: MutableState<AdminItem?>,
+    private val inputFor: MutableState<AdminAction?>,
+    private val confirmFor: MutableState<AdminAction?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
@@ -45,7 +47,7 @@ private class AdminSectionItemContent(
             // The toggle is rebuilt only when the list or the item changes, not on every
             // recomposition.
             val toggle = remember(selected, it) {
-                SelectionToggle(selected, it)
+                AdminItemSelectToggle(selected, it)
             }
             Checkbox(
                 checked = checked,
@@ -64,7 +66,7 @@ private class AdminSectionItemContent(
                 query,
                 loading,
             ) {
-                EditQuestionHandler(
+                AdminSectionActionHandler(
                     editQuestion,
                     inputText,
                     inputFor,

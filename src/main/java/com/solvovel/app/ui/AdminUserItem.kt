@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.AdminUserItem(
+internal fun LazyItemScope.AdminUserItem(
     items: kotlin.collections.List<JSONObject>,
     index: Int,
     onOpen: (Int) -> Unit,

@@ -11,7 +11,7 @@ import com.solvovel.app.data.objects
 
 import org.json.JSONObject
 
-private suspend fun adminUsersLoad(
+internal suspend fun adminUsersLoad(
     vm: AppViewModel,
     q: MutableState<String>,
     rows: SnapshotStateList<JSONObject>,

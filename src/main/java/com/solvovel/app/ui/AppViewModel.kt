@@ -90,6 +90,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearError() { error = null }
 
+    /** A short message through the same snackbar. */
+    fun showNotice(text: String) { error = text }
+
     /** Opens the comments of the post that a link in some text points at. */
     suspend fun openPostLink(postId: Int) = openComments(this, postId)
 

@@ -48,12 +48,6 @@ private fun Placeholder(name: String) {
 @Composable fun BlockedScreen(vm: AppViewModel) = Placeholder("BlockedScreen")
 @Composable fun MyReportsScreen(vm: AppViewModel) = Placeholder("MyReportsScreen")
 @Composable fun WebScreen(vm: AppViewModel, url: String, title: String) = Placeholder("WebScreen")
-@Composable fun AdminPanelScreen(vm: AppViewModel, compactLayout: Boolean = false) = Placeholder("AdminPanelScreen")
-@Composable fun AdminUsersScreen(vm: AppViewModel) = Placeholder("AdminUsersScreen")
-@Composable fun AdminPointsScreen(vm: AppViewModel) = Placeholder("AdminPointsScreen")
-@Composable fun AdminVerifyScreen(vm: AppViewModel) = Placeholder("AdminVerifyScreen")
-@Composable fun AdminGrantScreen(vm: AppViewModel) = Placeholder("AdminGrantScreen")
-@Composable fun AdminListScreen(vm: AppViewModel) = Placeholder("AdminListScreen")
 
 /** The side-menu button draws nothing until the side menu is in the build. */
 @Composable fun SideMenuButton() {}

@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 // ── Admin: calibration reset ──────────────────────────────────────
 @Composable
-private fun AdminCalibration(vm: AppViewModel) {
+internal fun AdminCalibration(vm: AppViewModel) {
     val language = vm.language
     val scope = rememberCoroutineScope()
     var info by remember { mutableStateOf<JSONObject?>(null) }
@@ -90,3 +90,7 @@ private fun AdminCalibration(vm: AppViewModel) {
         }
     }
 }
+
+/** A staff POST; a failure is reported and answers {"ok": false}, so callers can read "ok". */
+internal suspend fun AppViewModel.adminAction(action: String, body: JSONObject): JSONObject =
+    runCatching { api.call(action, "POST", body) }.getOrElse { reportError(it); JSONObject().put("ok", false) }

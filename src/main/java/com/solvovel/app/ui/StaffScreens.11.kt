@@ -26,6 +26,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /*
@@ -33,7 +37,7 @@ import org.json.JSONObject
  * with its balance field and a set button.
  */
 @Composable
-private fun AdminCoins(model: AppViewModel) {
+internal fun AdminCoins(model: AppViewModel) {
     val lang = model.language
     val scope = rememberCoroutineScope()
     // A snapshot-state list, so the rows recompose whenever its contents change; remember keeps it
@@ -44,7 +48,7 @@ private fun AdminCoins(model: AppViewModel) {
 
     // With Unit as the key, the load runs once when the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { AdminCoinsLoad(model, accounts) }
+    LaunchedEffect(Unit) { adminCoinsLoad(model, accounts) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -85,4 +89,9 @@ private fun AdminCoins(model: AppViewModel) {
             }
         }
     }
+}
+
+// Saves the typed balance (or the shown one) of one admin and reloads the list.
+internal fun setAdminBalance(drafts: MutableState<Map<Int, String>>, id: Int, acc: JSONObject, scope: CoroutineScope, model: AppViewModel, rows: SnapshotStateList<JSONObject>) {
+    (drafts.value[id] ?: acc.optString("balance")).toIntOrNull()?.let { scope.launch { AdminCoinsSet(model, id, it, rows)(this) } }
 }

@@ -30,66 +30,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solvovel.app.data.objects
 import kotlinx.coroutines.launch
+import com.solvovel.app.data.call
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
-@Composable
-private fun AdminCoins(model: AppViewModel) {
-    val scope = rememberCoroutineScope()
-    val coins = remember { mutableStateListOf<JSONObject>() }
-    // Unsaved text per admin id; an id with an entry shows that text instead of the server
-    // balance, and entries are only added here, never removed.
-    val drafts = remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
-
-    // Replaces the admin list with a fresh copy; a failed request leaves it unchanged.
-    suspend fun load() {
-        runCatching { model.api.call("admin_coins") }.onSuccess { d ->
-            coins.clear()
-            coins.addAll(objects(d.optJSONArray("admins")))
-        }
-    }
-
-    // The Unit key runs the first fetch once when the screen enters composition, not on every
-    // recomposition.
-    LaunchedEffect(Unit) { load() }
-    LazyColumn(modifier = Modifier.fillMaxSize()) {
-        // Rows are keyed by admin id, which must be unique; a missing id reads as 0 through
-        // optInt.
-        items(coins.size, key = { coins[it].optInt("id") }) { i ->
-            val item = coins[i]
-            val id = item.optInt("id")
-            Column(modifier = Modifier.padding(12.dp)) {
-                Text(t(model.language, "name") + ": " + item.optString("name") + " (" + item.optString("phone") + ")", fontWeight = FontWeight.SemiBold)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(
-                        value = drafts.value[id] ?: item.optString("balance"),
-                        onValueChange = { v -> drafts.value = drafts.value + (id to v) },
-                        modifier = Modifier.weight(1f),
-                        singleLine = true,
-                        label = { Text(t(model.language, "coins")) }
-                    )
-                    // Uses the draft if one exists, else the current balance, e.g. typing "250"
-                    // sends balance 250, while "12a" parses to null and nothing is sent.
-                    Button(onClick = {
-                        val s = drafts.value[id] ?: item.optString("balance")
-                        // Non-numeric input is ignored.
-                        s.toIntOrNull()?.let { balance ->
-                            scope.launch {
-                                // A failed save is swallowed, and the reload still runs so the
-                                // field reflects the stored value.
-                                runCatching { model.api.call("admin_set_coins", mapOf("admin_id" to id, "balance" to balance)) }
-                                load()
-                            }
-                        }
-                    }) { Text(t(model.language, "save")) }
-                }
-            }
-            HorizontalDivider()
-        }
+// The admins' coin balances, as AdminCoins and AdminCoinsSet load them.
+internal suspend fun adminCoinsLoad(model: AppViewModel, coins: SnapshotStateList<JSONObject>) {
+    runCatching { model.api.call("admin_coins") }.onSuccess { d ->
+        coins.clear()
+        coins.addAll(objects(d.optJSONArray("admins")))
     }
 }
 
 @Composable
-private fun AdminLooseList(model: AppViewModel, action: String, key: String) {
+internal fun AdminLooseList(model: AppViewModel, action: String, key: String) {
     val language = model.language
     val scope = rememberCoroutineScope()
     // Remembered per `key`, so switching to another key starts from a new empty list.
@@ -116,7 +70,7 @@ private fun AdminLooseList(model: AppViewModel, action: String, key: String) {
                         runCatching { model.api.call("admin_delete", mapOf("id" to item.optInt("id"))) }
                         load()
                     }
-                }) { Text(t(language, "delete")) }
+                }) { Text(tr("delete", language)) }
             }
             HorizontalDivider()
         }
@@ -124,7 +78,7 @@ private fun AdminLooseList(model: AppViewModel, action: String, key: String) {
 }
 
 @Composable
-private fun StatRow(label: String, value: String) {
+internal fun StatRow(label: String, value: String) {
     androidx.compose.foundation.layout.Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         // The weighted label takes the free width, pushing the bold value to the row's right end.
         Text(label, modifier = Modifier.weight(1f))

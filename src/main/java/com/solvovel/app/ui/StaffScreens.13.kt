@@ -26,10 +26,10 @@ import org.json.JSONObject
 
 // ─────────────────── Admin ───────────────────
 
-private fun kzt(v: Int): String = "%,d ₸".format(v).replace(',', ' ')
+internal fun kzt(v: Int): String = "%,d ₸".format(v).replace(',', ' ')
 
 @Composable
-private fun AdminOverview(model: AppViewModel) {
+internal fun AdminOverview(model: AppViewModel) {
     val lang = model.language
     // Null means not yet loaded; setting the remembered state after the fetch recomposes the
     // screen with data.

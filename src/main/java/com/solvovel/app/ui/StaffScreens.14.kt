@@ -44,14 +44,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvovel.app.data.ApiException
 import kotlinx.coroutines.launch
+import com.solvovel.app.data.call
 import org.json.JSONObject
 import java.security.SecureRandom
 import kotlin.random.asKotlinRandom
 
 // Lists test accounts and lets an admin create them, set their password or delete them.
 @Composable
-private fun AdminTests(model: AppViewModel) {
+internal fun AdminTests(model: AppViewModel) {
     val lang = model.language
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -206,3 +208,6 @@ private fun AdminTests(model: AppViewModel) {
         )
     }
 }
+
+/** The text of a failure as the user may see it. */
+internal fun AppViewModel.formatError(e: Throwable): String = (e as? ApiException)?.message ?: L(language, "Қайталап көріңіз", "Попробуйте ещё раз", "Please try again")

@@ -24,6 +24,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.LocalContext
+import com.solvovel.app.data.objects
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,8 +43,9 @@ import org.json.JSONObject
 
 // Admin screen with the support staff list and the broadcast form.
 @Composable
-private fun AdminMore(model: AppViewModel) {
+internal fun AdminMore(model: AppViewModel) {
     val language = model.language
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Being a snapshot list, any change made to it through loadStaff, addStaff or removeStaff
     // recomposes the rows in the loop below.
@@ -80,31 +83,31 @@ private fun AdminMore(model: AppViewModel) {
 
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
         // The route is pushed first, then the staff mode is set to "normal".
-        TextButton(onClick = { model.push(Route.Admin); StaffModeState.setMode("normal") }) { Text(L(language, "Толық веб әкімші панелі", "Полная веб-админка", "Full web admin")) }
+        TextButton(onClick = { model.push(Route.Admin); StaffModeState.set(context, "normal") }) { Text(L(language, "Толық веб әкімші панелі", "Полная веб-админка", "Full web admin")) }
     }
 }
 
 /**
  * optString yields an empty string when "username" is absent, so the copy and notice still happen.
  */
-private fun adminTestsCopyUsername(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username")); model.showNotice("✓") }
+internal fun adminTestsCopyUsername(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username")); model.showNotice("✓") }
 
-private fun adminTestsCopyPassword(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("password")); model.showNotice("✓") }
+internal fun adminTestsCopyPassword(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("password")); model.showNotice("✓") }
 
 /**
  * Both fields go to the clipboard in one string, username then password on the next line, e.g.
  * "ali" and "x1" become "ali\nx1".
  */
-private fun adminTestsCopyCredentials(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username") + "\n" + item.optString("password")); model.showNotice("✓") }
+internal fun adminTestsCopyCredentials(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username") + "\n" + item.optString("password")); model.showNotice("✓") }
 
 /**
  * Runs in whatever scope the caller supplies, so cancelling that scope cancels the update; active
  * is forwarded unchanged.
  */
-private fun adminTestsUpdateClick(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, tests: SnapshotStateList<org.json.JSONObject>, selected: MutableState<org.json.JSONObject?>, lastResult: MutableState<org.json.JSONObject?>, active: Boolean) { scope.launch { adminTestsUpdate(model, item, active, tests, selected, lastResult) } }
 
-/**
- * Same pattern as the update helper, minus the active flag: the caller's shared state goes through
- * to adminTestsLoad inside a launched coroutine.
- */
-private fun adminTestsLoadClick(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, tests: SnapshotStateList<org.json.JSONObject>, selected: MutableState<org.json.JSONObject?>, lastResult: MutableState<org.json.JSONObject?>) { scope.launch { adminTestsLoad(model, item, tests, selected, lastResult) } }
+// The support staff list, and adding or removing one by login.
+internal suspend fun loadStaff(model: AppViewModel, staff: SnapshotStateList<org.json.JSONObject>) {
+    runCatching { model.api.call("support_staff") }.onSuccess { staff.clear(); staff.addAll(it.optJSONArray("staff").objects()) }
+}
+internal fun addStaff(scope: CoroutineScope, model: AppViewModel, login: MutableState<String>, staff: SnapshotStateList<org.json.JSONObject>) { scope.launch { addStaffAndReload(model, login, staff) } }
+internal fun removeStaff(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, staff: SnapshotStateList<org.json.JSONObject>) { scope.launch { setStaffOffAndReload(model, item, staff) } }

@@ -23,19 +23,23 @@ internal suspend fun loadAdminCalibration(
     }
 }
 
-private fun adminCalibrationJson(value: MutableState<JSONObject>): JSONObject = value.value
+internal fun adminCalibrationJson(value: MutableState<JSONObject>): JSONObject = value.value
 
 internal fun adminCalibrationDay(value: MutableState<Int>): Int = value.value
 
-private fun setAdminCalibrationDay(value: MutableState<Int>, day: Int) {
+internal fun setAdminCalibrationDay(value: MutableState<Int>, day: Int) {
     value.value = day
 }
 
 /**
  * Returns at once; the states change later, when the call completes.
  */
-private fun CoroutineScope.launchAdminCalibrationLoad(
+internal fun CoroutineScope.launchAdminCalibrationLoad(
     model: AppViewModel,
     calibration: MutableState<JSONObject>,
     day: MutableState<Int>,
 ) { launch { loadAdminCalibration(model, calibration, day) } }
+
+internal fun setAdminCalibrationJson(value: MutableState<JSONObject>, data: JSONObject) {
+    value.value = data
+}

@@ -42,7 +42,7 @@ import com.solvovel.app.data.objects
 import org.json.JSONObject
 
 @Composable
-private fun AdminUserDetail(model: AppViewModel, userId: Int, onBack: () -> Unit) {
+internal fun AdminUserDetail(model: AppViewModel, userId: Int, onBack: () -> Unit) {
     val lang = model.language
     val scope = rememberCoroutineScope()
     // Null means not yet loaded. The screen also treats a loaded object without a "user" key as

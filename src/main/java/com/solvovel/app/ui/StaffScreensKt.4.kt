@@ -10,16 +10,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun adminUserDetailLambda1(user: MutableState<JSONObject>): JSONObject {
+internal fun adminUserDetailLambda1(user: MutableState<JSONObject>): JSONObject {
     return user.value
 }
 
-private fun adminUserDetailLambda4(adminNote: MutableState<String>): String {
+internal fun adminUserDetailLambda4(adminNote: MutableState<String>): String {
     return adminNote.value
 }
 
 // Fetches the user's details; the state is only updated when the request succeeds.
-private suspend fun adminUserDetailLoad(model: AppViewModel, userId: Int, user: MutableState<JSONObject>) {
+internal suspend fun adminUserDetailLoad(model: AppViewModel, userId: Int, user: MutableState<JSONObject?>) {
     runCatching {
         // The id is sent as a string parameter; if the call throws, the error is swallowed and the
         // previous user value stays.
@@ -30,11 +30,11 @@ private suspend fun adminUserDetailLoad(model: AppViewModel, userId: Int, user: 
 }
 
 // Posts an admin action, reports a failure if any, then reloads the user either way.
-private fun adminUserDetailOp(
+internal fun adminUserDetailOp(
     scope: CoroutineScope,
     model: AppViewModel,
     userId: Int,
-    user: MutableState<JSONObject>,
+    user: MutableState<JSONObject?>,
     action: String,
     body: JSONObject
 ) {
@@ -47,4 +47,8 @@ private fun adminUserDetailOp(
         // Runs only after the POST has finished, because both steps share this coroutine.
         adminUserDetailLoad(model, userId, user)
     }
+}
+
+internal fun adminUserDetailLambda2(user: MutableState<JSONObject?>, value: JSONObject) {
+    user.value = value
 }

@@ -62,6 +62,7 @@ private val strings: Map<String, Map<String, String>> = mapOf(
     "cancel" to mapOf("kz" to "Бас тарту", "ru" to "Отмена", "en" to "Cancel"),
     "clear" to mapOf("kz" to "Тазалау", "ru" to "Очистить", "en" to "Clear"),
     "save" to mapOf("kz" to "Сақтау", "ru" to "Сохранить", "en" to "Save"),
+    "delete" to mapOf("kz" to "Өшіру", "ru" to "Удалить", "en" to "Delete"),
     "done" to mapOf("kz" to "Дайын", "ru" to "Готово", "en" to "Done"),
     // profile / social
     "profile" to mapOf("kz" to "Профиль", "ru" to "Профиль", "en" to "Profile"),

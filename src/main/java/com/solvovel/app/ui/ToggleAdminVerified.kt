@@ -10,7 +10,7 @@ suspend fun toggleAdminVerified(
 ) {
     try {
         // Sends the opposite of the current flag, so a stale user value inverts the wrong state.
-        adminSetVerified(vm.api, user.id, !user.verified)
+        vm.api.adminSetVerified(user.id, !user.verified)
         refresh()
     } catch (e: Exception) {
         vm.reportError(e)
