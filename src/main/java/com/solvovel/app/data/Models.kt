@@ -106,6 +106,9 @@ private fun JSONObject.toAnswer(): Answer =
 /**
  * A null array yields an empty list; non-object elements throw.
  */
+/** A string field, with JSON null read as "". */
+fun JSONObject.s(k: String): String = if (isNull(k)) "" else optString(k)
+
 fun JSONArray?.objects(): List<JSONObject> {
     if (this == null) return emptyList()
     return List(length()) { getJSONObject(it) }

@@ -26,15 +26,6 @@ private fun Placeholder(name: String) {
 @Composable fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean) = Placeholder("ConversationScreen")
 @Composable fun RoomScreen(vm: AppViewModel, room: SocialRoom, discovered: Boolean) = Placeholder("RoomScreen")
 @Composable fun NewsScreen(vm: AppViewModel) = Placeholder("NewsScreen")
-@Composable fun AdminPanelScreen(vm: AppViewModel) = Placeholder("AdminPanelScreen")
-@Composable fun AdminUsersScreen(vm: AppViewModel) = Placeholder("AdminUsersScreen")
-@Composable fun AdminPointsScreen(vm: AppViewModel) = Placeholder("AdminPointsScreen")
-@Composable fun AdminVerifyScreen(vm: AppViewModel) = Placeholder("AdminVerifyScreen")
-@Composable fun AdminGrantScreen(vm: AppViewModel) = Placeholder("AdminGrantScreen")
-@Composable fun AdminListScreen(vm: AppViewModel) = Placeholder("AdminListScreen")
-@Composable fun SupportChatScreen(vm: AppViewModel) = Placeholder("SupportChatScreen")
-@Composable fun SupportModeScreen(vm: AppViewModel) = Placeholder("SupportModeScreen")
-@Composable fun AdminModeScreen(vm: AppViewModel) = Placeholder("AdminModeScreen")
 
 /** The call overlay draws nothing until the calls work writes it. */
 @Composable fun CallOverlay(vm: AppViewModel) {}
