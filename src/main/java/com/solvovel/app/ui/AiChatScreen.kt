@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -45,6 +44,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.AiMessage
+import com.solvovel.app.data.aiHistory
+import com.solvovel.app.data.aiSend
 import com.solvovel.app.ui.theme.pddBlue
 import kotlinx.coroutines.launch
 
@@ -133,14 +134,7 @@ fun AiChatScreen(vm: AppViewModel, questionId: Int = 0) {
                 L(lang, "ROVA ИИ", "ROVA ИИ", "ROVA AI"),
                 onBack = { vm.pop() },
                 actions = {
-                    IconButton(onClick = {
-                        scope.launch {
-                            // Errors from the server call are swallowed, and the local list is
-                            // cleared either way.
-                            runCatching { vm.api.aiClear() }
-                            msgs.clear()
-                        }
-                    }) {
+                    IconButton(onClick = { scope.launch { AiClearAction(msgs, vm)(this) } }) {
                         Icon(Icons.Filled.DeleteOutline, contentDescription = L(lang, "Тазалау", "Очистить", "Clear"))
                     }
                 },
@@ -182,9 +176,9 @@ fun AiChatScreen(vm: AppViewModel, questionId: Int = 0) {
                             }
                         }
                     }
-                    // Messages are keyed by position only; the index is not used, and AiBubble
-                    // picks the layout from the role.
-                    itemsIndexed(msgs) { _, m -> AiBubble(m) }
+                    // Messages are keyed by position only, and AiBubble picks the layout from the
+                    // role.
+                    items(msgs.size, key = AiChatItemsKey({ i, _ -> i }, msgs), contentType = AiChatItemsNoContentType(msgs)) { AiChatItemContent(msgs)(this, it) }
                     // Shown only while a request is pending, after the last bubble.
                     if (sending) item { AiTyping(lang) }
                 }
@@ -231,7 +225,7 @@ fun AiChatScreen(vm: AppViewModel, questionId: Int = 0) {
  * including the local warning messages, is rendered full width through RichAnswer.
  */
 @Composable
-private fun AiBubble(m: AiMessage) {
+internal fun AiBubble(m: AiMessage) {
     if (m.role == "user") {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             Box(

@@ -5,10 +5,11 @@
 package com.solvovel.app.ui
 
 import com.solvovel.app.data.AiMessage
+import com.solvovel.app.data.aiClear
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AiClearAction(
+internal class AiClearAction(
     private val messages: androidx.compose.runtime.snapshots.SnapshotStateList<AiMessage>,
     private val vm: AppViewModel
 ) : suspend (CoroutineScope) -> Unit {

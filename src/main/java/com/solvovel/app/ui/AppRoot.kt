@@ -293,6 +293,7 @@ private fun RouteContent(vm: AppViewModel, route: Route) {
         is Route.Conversation -> ConversationScreen(vm, route.user, route.friendPrompt)
         is Route.Room -> RoomScreen(vm, route.room, route.discovered)
         Route.News -> NewsScreen(vm)
+        is Route.AiChat -> AiChatScreen(vm, route.questionId)
         is Route.UserProfile -> PublicProfileScreen(vm, route.userId)
         Route.EditProfile -> EditProfileScreen(vm)
         Route.Settings -> SettingsScreen(vm)

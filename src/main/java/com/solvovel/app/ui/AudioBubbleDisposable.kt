@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the player in slot 0 and clears the slot, so a second dispose does nothing.
  */
-private class AudioBubbleDisposable(private val holder: Array<MediaPlayer?>) : DisposableEffectResult {
+internal class AudioBubbleDisposable(private val holder: Array<MediaPlayer?>) : DisposableEffectResult {
     override fun dispose() { holder[0]?.release(); holder[0] = null }
 }

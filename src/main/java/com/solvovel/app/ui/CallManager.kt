@@ -14,8 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import com.solvovel.app.data.PddApi
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -238,13 +236,26 @@ class CallManager(
         }
     }
 
-    private suspend fun send(kind: String, payload: JSONObject) {
+    internal suspend fun send(kind: String, payload: JSONObject) {
         val id = callId
         if (id == 0) return
         runCatching { api.call("call_signal", "POST", JSONObject().put("call_id", id).put("kind", kind).put("payload", payload.toString())) }
     }
 
     // ---- WebRTC -----------------------------------------------------------
+
+    private suspend fun onConnectionChange(state: PeerConnection.PeerConnectionState?) {
+        when (state) {
+            // The guard keeps a repeated CONNECTED from clearing the status or restarting the
+            // timer mid-call.
+            PeerConnection.PeerConnectionState.CONNECTED -> { if (phase != Phase.Active) { phase = Phase.Active; statusText = ""; startTimer() } }
+            // FAILED ends the call at once, with no recovery wait as for DISCONNECTED.
+            PeerConnection.PeerConnectionState.FAILED -> finish(localize("Байланыс үзілді", "Соединение потеряно", "Connection lost"), true)
+            // Give a dropped connection time to recover before ending the call
+            PeerConnection.PeerConnectionState.DISCONNECTED -> { delay(10000); val current = pc?.connectionState(); if (current == PeerConnection.PeerConnectionState.DISCONNECTED || current == PeerConnection.PeerConnectionState.FAILED) finish(localize("Байланыс үзілді", "Соединение потеряно", "Connection lost"), true) }
+            else -> Unit
+        }
+    }
 
     private fun setupPeer(iceData: JSONArray) {
         // The flag is shared across instances because WebRTC may only be initialised once per
@@ -278,29 +289,10 @@ class CallManager(
             override fun onIceCandidate(c: IceCandidate) {
                 // Observer callbacks come on WebRTC's own threads. Launching into scope runs the
                 // state changes on the scope's dispatcher.
-                scope.launch {
-                    send("ice", JSONObject().put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex))
-                }
+                scope.launch { sendIceCandidate(c) }
             }
             override fun onConnectionChange(state: PeerConnection.PeerConnectionState) {
-                scope.launch {
-                    when (state) {
-                        // CONNECTED can be reported more than once, so the timer is started only
-                        // on the first one.
-                        PeerConnection.PeerConnectionState.CONNECTED -> if (phase != Phase.Active) {
-                            phase = Phase.Active
-                            statusText = ""
-                            startTimer()
-                        }
-                        PeerConnection.PeerConnectionState.FAILED ->
-                            finish(localize("Қосылу мүмкін болмады", "Не удалось соединиться", "Could not connect"), notify = true)
-                        // A DISCONNECTED state before the call is Active is ignored, since the
-                        // connection may still recover.
-                        PeerConnection.PeerConnectionState.DISCONNECTED -> if (phase == Phase.Active)
-                            finish(localize("Қоңырау үзілді", "Соединение потеряно", "Connection lost"), notify = true)
-                        else -> Unit
-                    }
-                }
+                scope.launch { this@CallManager.onConnectionChange(state) }
             }
             override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {}
             override fun onSignalingChange(state: PeerConnection.SignalingState) {}
@@ -332,7 +324,7 @@ class CallManager(
         val constraints = MediaConstraints().apply { mandatory += MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true") }
         // The continuation resumes once with the SDP, or throws the observer's error message.
         val desc = suspendCoroutine<SessionDescription> { cont ->
-            peer.createOffer(simpleSdp(cont), constraints)
+            peer.createOffer(CreateOfferObserver(cont), constraints)
         }
         setLocal(desc)
         return desc
@@ -342,7 +334,7 @@ class CallManager(
         val peer = pc ?: throw IllegalStateException("no pc")
         val constraints = MediaConstraints().apply { mandatory += MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true") }
         val desc = suspendCoroutine<SessionDescription> { cont ->
-            peer.createAnswer(simpleSdp(cont), constraints)
+            peer.createAnswer(CreateAnswerObserver(cont), constraints)
         }
         setLocal(desc)
         return desc
@@ -350,22 +342,17 @@ class CallManager(
 
     private suspend fun setLocal(desc: SessionDescription) {
         val peer = pc ?: throw IllegalStateException("no pc")
-        suspendCoroutine<Unit> { cont -> peer.setLocalDescription(object : SimpleSdp() { override fun onSetSuccess() { cont.resume(Unit) }; override fun onSetFailure(error: String?) { cont.resumeWithException(IllegalStateException(error ?: "sdp")) } }, desc) }
+        suspendCoroutine<Unit> { cont -> peer.setLocalDescription(SetLocalObserver(cont), desc) }
     }
 
     private suspend fun setRemote(desc: SessionDescription) {
         val peer = pc ?: throw IllegalStateException("no pc")
-        suspendCoroutine<Unit> { cont -> peer.setRemoteDescription(object : SimpleSdp() { override fun onSetSuccess() { cont.resume(Unit) }; override fun onSetFailure(error: String?) { cont.resumeWithException(IllegalStateException(error ?: "sdp")) } }, desc) }
+        suspendCoroutine<Unit> { cont -> peer.setRemoteDescription(SetRemoteObserver(cont), desc) }
         // After the remote description is set, new candidates go straight to the peer and the
         // queued ones are added here.
         remoteSet = true
         for (c in pending) peer.addIceCandidate(c)
         pending.clear()
-    }
-
-    private fun simpleSdp(cont: kotlin.coroutines.Continuation<SessionDescription>) = object : SimpleSdp() {
-        override fun onCreateSuccess(desc: SessionDescription) { cont.resume(desc) }
-        override fun onCreateFailure(error: String?) { cont.resumeWithException(IllegalStateException(error ?: "sdp")) }
     }
 
     private fun startTimer() {
@@ -387,11 +374,7 @@ class CallManager(
         val vibrator = app.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         vibrateJob = scope.launch {
             try {
-                while (true) {
-                    @Suppress("DEPRECATION")
-                    vibrator?.vibrate(800)
-                    delay(1600)
-                }
+                vibrateRinging(vibrator)
             } finally {
                 // The vibrator is stopped when stopRinging cancels this job.
                 vibrator?.cancel()
@@ -460,7 +443,7 @@ class CallManager(
     /**
      * This is a no-op base, so each observer overrides only the callbacks it needs.
      */
-    private open class SimpleSdp : SdpObserver {
+    internal open class SimpleSdp : SdpObserver {
         override fun onCreateSuccess(desc: SessionDescription) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(error: String?) {}

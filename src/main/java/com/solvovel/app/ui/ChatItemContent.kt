@@ -26,12 +26,12 @@ import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.MessageRequest
 import com.solvovel.app.ui.theme.PddRed
 
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<MessageRequest>,
     private val vm: AppViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val request = items[index]
         Row(
             modifier = Modifier

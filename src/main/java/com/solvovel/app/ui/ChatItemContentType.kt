@@ -1,5 +1,5 @@
 package com.solvovel.app.ui
 
-private object ChatItemContentType : (Any?) -> Any? {
+internal object ChatItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

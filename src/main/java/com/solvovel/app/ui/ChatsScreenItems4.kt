@@ -16,7 +16,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.solvovel.app.data.MessageRequest
 import com.solvovel.app.data.SocialUser
+import com.solvovel.app.data.messageRequests
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,7 +31,7 @@ class ChatsScreenItems4(
     private val vm: AppViewModel,
     private val requests: SnapshotStateList<SocialUser>,
     private val itemsState: SnapshotStateList<SocialUser>,
-    private val messageRequests: SnapshotStateList<SocialUser>,
+    private val messageRequests: SnapshotStateList<MessageRequest>,
     private val loaded: MutableState<Boolean>,
     private val lang: String,
 ) {
@@ -51,26 +53,24 @@ class ChatsScreenItems4(
                     scope.launch {
                         // The view-model calls and list updates below run on the IO dispatcher.
                         withContext(Dispatchers.IO) {
-                            val (ok, error) = vm.sendFriendRequest(item.userId)
+                            val (ok, error) = vm.sendFriendRequest(item.id)
                             // Only this exact error text leads to an accept. A success or any
                             // other error just sets loaded to false.
                             if (!ok && error == "Запрос уже отправлен") {
                                 // Tries to accept a request from this user instead.
-                                val (acceptOk, _) = vm.acceptFriendRequest(item.userId)
+                                val (acceptOk, _) = vm.acceptFriendRequest(item.id)
                                 if (acceptOk) {
-                                    requests.removeAll { it.userId == item.userId }
+                                    requests.removeAll { it.id == item.id }
                                     // Skips the add if the user is already listed, so no duplicate
                                     // row appears.
-                                    if (itemsState.none { it.userId == item.userId }) itemsState.add(item)
+                                    if (itemsState.none { it.id == item.id }) itemsState.add(item)
                                 } else {
                                     // If accepting fails, both lists are reloaded and replaced
                                     // wholesale, then loaded is set to true.
-                                    val refreshedRequests = vm.listIncomingFriendRequests()
+                                    val refreshedRequests = vm.api.messageRequests()
                                     val refreshedFriends = vm.listFriends()
                                     messageRequests.clear()
-                                    // Only incoming requests flagged canMessageRequest go into
-                                    // messageRequests.
-                                    messageRequests.addAll(refreshedRequests.filter { it.canMessageRequest })
+                                    messageRequests.addAll(refreshedRequests)
                                     itemsState.clear()
                                     itemsState.addAll(refreshedFriends)
                                     loaded.value = true
@@ -89,12 +89,12 @@ class ChatsScreenItems4(
                 {
                     scope.launch {
                         withContext(Dispatchers.IO) {
-                            // The refresh below runs whatever this call returns.
-                            vm.sendMessageRequest(item.userId)
-                            val refreshedRequests = vm.listIncomingFriendRequests()
+                            // The first message to a non-friend becomes their message request.
+                            vm.push(Route.Conversation(item))
+                            val refreshedRequests = vm.api.messageRequests()
                             val refreshedFriends = vm.listFriends()
                             messageRequests.clear()
-                            messageRequests.addAll(refreshedRequests.filter { it.canMessageRequest })
+                            messageRequests.addAll(refreshedRequests)
                             itemsState.clear()
                             itemsState.addAll(refreshedFriends)
                             loaded.value = true

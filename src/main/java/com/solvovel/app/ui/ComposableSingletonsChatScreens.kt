@@ -14,8 +14,6 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -23,71 +21,70 @@ import com.solvovel.app.ui.theme.pddBlue
 import com.solvovel.app.ui.theme.pddRed
 
 // Capture-free composable lambdas of ChatScreens.kt, created once and shared.
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$ChatScreensKt` {
     /**
      * Every icon here passes contentDescription = null, so it is decorative and accessibility
      * services skip it.
      */
-    internal val `lambda$649440844`: Function2<Composer, Int, Unit> = composableLambdaInstance(649440844, false, @Composable { Icon(
+    internal val `lambda$649440844`: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Search,
         contentDescription = null
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 
     /**
      * A fixed pddRed tint overrides the default content color for this close icon.
      */
-    internal val `lambda$-1340482110`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1340482110, false, @Composable { Icon(
+    internal val `lambda$-1340482110`: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = null,
         tint = pddRed
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 
     /**
      * Full width with centred alignment keeps the spinner horizontally centred in the list. The 32
      * dp vertical padding makes the loading row the spinner's height plus 64 dp.
      */
-    internal val `lambda$-547479319`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(-547479319, false, @Composable { _: LazyItemScope ->
+    internal val `lambda$-547479319`: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-    }) as Function3<LazyItemScope, Composer, Int, Unit>
+    }
 
-    internal val `lambda$-2133591805`: Function2<Composer, Int, Unit> = composableLambdaInstance(-2133591805, false, @Composable { Icon(
+    internal val `lambda$-2133591805`: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = null,
         tint = pddRed
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 
     /**
      * This matches the earlier Search icon but is a separate instance with its own key. The two
      * are not merged, so each call site keeps its own group.
      */
-    internal val `lambda$1371445278`: Function2<Composer, Int, Unit> = composableLambdaInstance(1371445278, false, @Composable { Icon(
+    internal val `lambda$1371445278`: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Search,
         contentDescription = null
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 
-    internal val `lambda$-1204061809`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1204061809, false, @Composable { Icon(
+    internal val `lambda$-1204061809`: @Composable () -> Unit = { Icon(
         imageVector = Icons.AutoMirrored.Filled.Reply,
         contentDescription = null
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 
-    internal val `lambda$-1383611798`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1383611798, false, @Composable { Icon(
+    internal val `lambda$-1383611798`: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.ContentCopy,
         contentDescription = null
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 
     /**
      * This repeats the red Delete icon above, but it has a distinct key and instance.
      */
-    internal val `lambda$1769992289`: Function2<Composer, Int, Unit> = composableLambdaInstance(1769992289, false, @Composable { Icon(
+    internal val `lambda$1769992289`: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = null,
         tint = pddRed
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 
-    internal val `lambda$2116082239`: Function2<Composer, Int, Unit> = composableLambdaInstance(2116082239, false, @Composable { Icon(
+    internal val `lambda$2116082239`: @Composable () -> Unit = { Icon(
         imageVector = Icons.AutoMirrored.Filled.Send,
         contentDescription = null,
         tint = pddBlue
-    ) }) as Function2<Composer, Int, Unit>
+    ) }
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.solvovel.app.data.ChatMessage
 import com.solvovel.app.data.SocialUser
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 internal fun LazyItemScope.ConversationItem(
@@ -24,25 +23,6 @@ internal fun LazyItemScope.ConversationItem(
     otherOnline: MutableState<Boolean>,
 ) {
     val message = items[p2]
-    MessageRow(vm, message, me, user.displayName, remember(message) {
-        {
-            replyTarget.value = message
-        }
-    }, remember(message, coroutineScope, vm, user) {
-        {
-            // Remove the message, then refresh the peer's friendship and online state.
-            messages.remove(message)
-            // The row is removed locally first, so it disappears at once. A failed delete is
-            // swallowed and the row is not put back.
-            coroutineScope.launch {
-                runCatching { vm.deleteMessage(message.id) }
-                // This runs even when the delete failed. If isFriend throws, otherOnline keeps its
-                // old value.
-                runCatching {
-                    isFriend.value = vm.isFriend(user.id)
-                    otherOnline.value = vm.isOnline(user.id)
-                }
-            }
-        }
-    })
+    MessageRow(vm, message, me, user.displayName, remember(message) { SetReplyTargetAction(message, replyTarget) },
+        remember(message, coroutineScope, vm, user) { DeleteMessageAction(messages, message, coroutineScope, vm, user, isFriend, otherOnline) })
 }

@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription
  * Resumes the waiting coroutine with the created answer; a failure becomes an
  * IllegalStateException.
  */
-private class CreateAnswerObserver(private val cont: Continuation<SessionDescription>) : CallManager.SimpleSdp() {
+internal class CreateAnswerObserver(private val cont: Continuation<SessionDescription>) : CallManager.SimpleSdp() {
     override fun onCreateSuccess(d: SessionDescription) { cont.resume(d) }
     override fun onCreateFailure(error: String?) { cont.resumeWithException(IllegalStateException(error)) }
 }

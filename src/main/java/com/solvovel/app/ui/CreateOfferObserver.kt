@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription
  * Resumes the waiting coroutine with the created offer; a failure becomes an
  * IllegalStateException.
  */
-private class CreateOfferObserver(private val cont: Continuation<SessionDescription>) : CallManager.SimpleSdp() {
+internal class CreateOfferObserver(private val cont: Continuation<SessionDescription>) : CallManager.SimpleSdp() {
     override fun onCreateSuccess(d: SessionDescription) { cont.resume(d) }
     override fun onCreateFailure(error: String?) { cont.resumeWithException(IllegalStateException(error)) }
 }

@@ -6,7 +6,7 @@ import com.solvovel.app.data.ChatMessage
 import com.solvovel.app.data.SocialUser
 import com.solvovel.app.data.deleteMessage
 
-private suspend fun deleteMessageAndReload(
+internal suspend fun deleteMessageOnServer(
     model: AppViewModel,
     message: ChatMessage,
     user: SocialUser,
@@ -14,7 +14,7 @@ private suspend fun deleteMessageAndReload(
     isFriend: MutableState<Boolean>,
     otherOnline: MutableState<Boolean>
 ) {
-    runCatching { deleteMessage(model.api, message.id) }
+    runCatching { model.api.deleteMessage(message.id) }
         .onFailure {
             // On failure the error is reported and the conversation is reloaded
             model.reportError(it)

@@ -36,7 +36,7 @@ internal fun LazyItemScope.NewsItem(
         // is shown as a file.
         message.media.forEach { if (it.kind == "video") VideoBubble(it.url) else FileBubble(it.url, it.name, MaterialTheme.colorScheme.onSurface) }
         if (message.body.isNotEmpty()) Text(message.body)
-        Text(message.createdAt.displayDate(), color = mutedColor(), fontSize = 11.sp)
+        Text(displayDate(message.createdAt), color = mutedColor(), fontSize = 11.sp)
     }
     // This sits outside the Column, so it follows every item, the last one included.
     HorizontalDivider(color = MaterialTheme.colorScheme.outline)

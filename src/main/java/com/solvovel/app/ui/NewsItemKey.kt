@@ -6,9 +6,9 @@ import com.solvovel.app.data.RoomMessage
 internal class NewsItemKey(
     private val key: (RoomMessage) -> Any,
     private val items: List<RoomMessage>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Lazy lists need unique keys, so key must give each message a distinct value.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -12,8 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.solvovel.app.data.SocialPost
-import com.solvovel.app.data.SocialRoom
-import com.solvovel.app.data.SocialUser
 
 @Composable
 private fun Placeholder(name: String) {
@@ -23,7 +21,6 @@ private fun Placeholder(name: String) {
 @Composable fun HomeScreen(vm: AppViewModel) = Placeholder("HomeScreen")
 @Composable fun ProgressScreen(vm: AppViewModel) = Placeholder("ProgressScreen")
 @Composable fun FeedScreen(vm: AppViewModel) = Placeholder("FeedScreen")
-@Composable fun ChatsScreen(vm: AppViewModel) = Placeholder("ChatsScreen")
 @Composable fun ProfileScreen(vm: AppViewModel) = Placeholder("ProfileScreen")
 @Composable fun QuizScreen(vm: AppViewModel, source: QuizSource) = Placeholder("QuizScreen")
 @Composable fun PaywallScreen(vm: AppViewModel) = Placeholder("PaywallScreen")
@@ -37,9 +34,6 @@ private fun Placeholder(name: String) {
 @Composable fun SavedScreen(vm: AppViewModel) = Placeholder("SavedScreen")
 @Composable fun ComposerScreen(vm: AppViewModel) = Placeholder("ComposerScreen")
 @Composable fun CommentsScreen(vm: AppViewModel, post: SocialPost) = Placeholder("CommentsScreen")
-@Composable fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean) = Placeholder("ConversationScreen")
-@Composable fun RoomScreen(vm: AppViewModel, room: SocialRoom, discovered: Boolean) = Placeholder("RoomScreen")
-@Composable fun NewsScreen(vm: AppViewModel) = Placeholder("NewsScreen")
 @Composable fun PublicProfileScreen(vm: AppViewModel, userId: Int) = Placeholder("PublicProfileScreen")
 @Composable fun EditProfileScreen(vm: AppViewModel) = Placeholder("EditProfileScreen")
 @Composable fun SettingsScreen(vm: AppViewModel) = Placeholder("SettingsScreen")
@@ -57,6 +51,3 @@ private fun Placeholder(name: String) {
 
 /** The side-menu button draws nothing until the side menu is in the build. */
 @Composable fun SideMenuButton() {}
-
-/** The call overlay draws nothing until the calls work writes it. */
-@Composable fun CallOverlay(vm: AppViewModel) {}

@@ -70,6 +70,11 @@ sealed interface Route {
 
     data class UserProfile(val userId: Int) : Route
 
+    /** The AI chat; a positive questionId asks it to explain that test question. */
+    data class AiChat(val questionId: Int = 0) : Route {
+        override val hidesTabBar: Boolean = true
+    }
+
     /** Post sharhlari ekrani. */
     data class Comments(val post: SocialPost) : Route {
         override val hidesTabBar: Boolean = true

@@ -13,6 +13,6 @@ internal class ScrollListToLastMessage(
      * reached.
      */
     override suspend fun invoke() {
-        listState.animateScrollToItem(messages.lastIndex)
+        if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex)
     }
 }

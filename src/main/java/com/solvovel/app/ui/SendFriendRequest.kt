@@ -13,7 +13,7 @@ internal class SendFriendRequest(
      * A failed request is reported to the view model instead of thrown to the caller.
      */
     override suspend fun invoke() {
-        runCatching { friendRequest(vm.api, user.id) }.onFailure { vm.reportError(it) }
+        runCatching { vm.api.friendRequest(user.id) }.onFailure { vm.reportError(it) }
         // The prompt is dismissed whether or not the request succeeded.
         dismissedPromptState.value = true
     }

@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Resumes the waiting coroutine once the local description is applied, otherwise throws.
  */
-private class SetLocalObserver(private val cont: Continuation<Unit>) : CallManager.SimpleSdp() {
+internal class SetLocalObserver(private val cont: Continuation<Unit>) : CallManager.SimpleSdp() {
     override fun onSetSuccess() { cont.resume(Unit) }
     override fun onSetFailure(error: String?) { cont.resumeWithException(IllegalStateException(error)) }
 }

@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Resumes the waiting coroutine once the remote description is applied, otherwise throws.
  */
-private class SetRemoteObserver(private val cont: Continuation<Unit>) : CallManager.SimpleSdp() {
+internal class SetRemoteObserver(private val cont: Continuation<Unit>) : CallManager.SimpleSdp() {
     override fun onSetSuccess() { cont.resume(Unit) }
     override fun onSetFailure(error: String?) { cont.resumeWithException(IllegalStateException(error)) }
 }

@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.ChatMessage
 
-private class SetReplyTargetAction(
+internal class SetReplyTargetAction(
     private val message: ChatMessage,
     private val replyTarget: MutableState<ChatMessage?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import kotlinx.coroutines.delay
 
-private suspend fun vibrateRinging(vibrator: Vibrator?) {
+internal suspend fun vibrateRinging(vibrator: Vibrator?) {
     while (true) {
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator?.vibrate(VibrationEffect.createOneShot(600, VibrationEffect.DEFAULT_AMPLITUDE))
