@@ -109,7 +109,6 @@ fun ChatsScreen(vm: AppViewModel) {
                 IconButton(onClick = { scope.launch { runCatching { vm.api.respondFriend(user.id, false) }.onFailure(vm::reportError); loaded.value = false } }, content = Icons2.`lambda$-1340482110`)
             }
         }
-        if (chats.isNotEmpty()) item { SectionTitle(tr("chats", lang)) }
         items(chats.size, key = { "${chats[it].kind}-${chats[it].id}" }) { ChatListRow(vm, chats[it]) { loaded.value = false } }
         item { SectionTitle(tr("friends", lang)) }
         items(itemsState.size, key = { "friend-${itemsState[it].id}" }) { val user = itemsState[it]; UserRow(user) { vm.push(Route.Conversation(user)) } }

@@ -138,8 +138,11 @@ fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean
         while (recording.value) { seconds.intValue = recorder.elapsedSeconds(); delay(250) }
     }
     LaunchedEffect(holdHint.value) { if (holdHint.value) { delay(2000); holdHint.value = false } }
-    val gesture = MicHoldGesture(context, micPermission, recorder, haptics, recording, locked, cancelArmed, seconds, micDx, micDy, holdHint,
-        me, user, messages, scope, replyTarget, listState, vm, isFriend, otherOnline)
+    // Remembered, so recomposing while recording keeps the running gesture (it is pointerInput's key).
+    val gesture = remember(user.id) {
+        MicHoldGesture(context, micPermission, recorder, haptics, recording, locked, cancelArmed, seconds, micDx, micDy, holdHint,
+            me, user, messages, scope, replyTarget, listState, vm, isFriend, otherOnline)
+    }
     fun send() {
         val body = text.trim()
         scope.launch {
