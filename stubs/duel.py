@@ -1,5 +1,5 @@
 """Duels ("Test together"): invites, a random opponent, the duel itself, its voice signalling and
-the bot quiz. Also a minimal contacts (friend_request is feed.py's; friends are kept in store tables).
+the bot quiz (contacts is chats.py's, friend_request feed.py's).
 
 A room in store.table("duel_rooms", dict) (id -> room): {"id", "host", "guest" (None while a
 random search waits), "random": bool, "status": "waiting"|"active"|"finished"|"declined"|
@@ -25,15 +25,6 @@ def friendship(store, a, b):
         return "friends"
     requests = store.table("friend_requests", set)
     return "pending" if (a, b) in requests or (b, a) in requests else "none"
-
-
-@action("contacts", method="GET")
-def contacts(ctx):
-    store, me = ctx.store, ctx.user["id"]
-    friends = [next(iter(pair - {me})) for pair in store.table("friends", set) if me in pair]
-    requests = [a for a, b in store.table("friend_requests", set) if b == me]
-    users = lambda ids: [public_user(store, store.users[i]) for i in sorted(ids) if i in store.users]
-    return {"friends": users(friends), "requests": users(requests)}
 
 
 # ---- rooms -----------------------------------------------------------------------------

@@ -278,9 +278,10 @@ def friend_request(ctx):
             n for n in store.table("notifications") if not (n["type"] == "friend_request"
             and n["user_id"] == me["id"] and n["actor_id"] == user["id"])]
         return {"status": "friends"}
-    if (me["id"], user["id"]) not in requests:
-        requests.add((me["id"], user["id"]))
-        notify(store, user["id"], "friend_request", me)
+    if (me["id"], user["id"]) in requests:
+        raise ApiError(409, "Запрос уже отправлен")   # the app then tries to accept theirs
+    requests.add((me["id"], user["id"]))
+    notify(store, user["id"], "friend_request", me)
     return {"status": "pending"}
 
 

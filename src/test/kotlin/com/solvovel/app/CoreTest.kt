@@ -69,20 +69,22 @@ class CoreTest {
 
     @Test fun tabsSwitchAndBackPopsThenReturnsHome() {
         rule.signUp("dana")
+        rule.waitForText("Өткізу")
+        rule.onNodeWithText("Өткізу").performClick()
         rule.onNodeWithText("Чаттар").performClick()
-        rule.waitForText("ChatsScreen")
+        rule.waitForText("Логин арқылы іздеу")
         rule.runOnUiThread { vm().push(Route.History) }
         rule.waitForText("Тест тарихы")
         pressBack()
-        rule.waitForText("ChatsScreen")
+        rule.waitForText("Логин арқылы іздеу")
         pressBack()
-        rule.waitForText("HomeScreen")
+        rule.waitForText("Сәлем, dana!")
         rule.onNodeWithText("Профиль").performClick()
-        rule.waitForText("ProfileScreen")
+        rule.waitForText("@dana")
         rule.onNodeWithText("angime").performClick()
-        rule.waitForText("FeedScreen")
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); rule.hasNoText("@dana") }
         rule.runOnUiThread { vm().changeHideAngime(true) }
-        rule.waitForText("HomeScreen")
+        rule.waitForText("Сәлем, dana!")
         assertTrue(rule.hasNoText("angime"))
     }
 

@@ -177,6 +177,7 @@ class DuelTest {
         other.post("duel_leave", "room_id" to own.getInt("room_id"))
         rule.onNodeWithText("Кездейсоқ қарсылас").performClick()
         rule.waitForText("Қарсылас ізделуде… Тоқтату үшін басыңыз")
+        Thread.sleep(1_000) // the app's search reaches the server in the background
         val joined = other.post("duel_random")
         assertEquals("active", joined.getString("status"))
         val room = joined.getInt("room_id")

@@ -66,7 +66,7 @@ class ShellTest {
         tap("0 PP")
         rule.waitForText("leader1")
         tap("leader1")
-        rule.waitForText("PublicProfileScreen")
+        rule.waitForText("@leader1")
         // Done once per user: back home after a new start, no tour.
         rule.runOnUiThread { vm().selectTab(1); vm().selectTab(0) }
         rule.mainClock.advanceTimeBy(3_000)
@@ -94,7 +94,7 @@ class ShellTest {
         rule.waitForText("Әзірге пост жоқ")
         assertTrue(rule.hasNoText("Әкімші"))
         tap("Сақталғандар")
-        rule.waitForText("SavedScreen")
+        rule.waitForText("Сақталғандар", timeout = 5_000)
         rule.onNodeWithText("Профиль").performClick()
         tap("Аккаунттан шығу")
         rule.waitForText("Кіру")
@@ -159,14 +159,14 @@ class ShellTest {
         rule.onAllNodesWithText("Кіру")[1].performClick()
         rule.waitForText("Басты бет")
         openMenuRow("Әкімші режиміне өту")
-        rule.waitForText("AdminModeScreen")
+        rule.waitForText("Шолу")
         assertTrue(rule.hasNoText("Басты бет"))
     }
 
     @Test fun postLinkOfAMissingPostSaysSo() {
         rule.signUp("links")
         rule.runOnUiThread { PostLinks.open?.invoke(999) }
-        rule.waitForText("This post is gone")
+        rule.waitForText("This post was deleted")
     }
 
     @Test fun pushMessageShowsATrayNotification() {

@@ -12,8 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.solvovel.app.data.PlateInfo
-import com.solvovel.app.data.SocialRoom
-import com.solvovel.app.data.SocialUser
 
 @Composable
 private fun Placeholder(name: String) {
@@ -22,10 +20,4 @@ private fun Placeholder(name: String) {
 
 /** Pieces of other areas' screens that the home, profile and settings screens show. */
 @Composable fun ProfilePlateButton(vm: AppViewModel, plateId: Int, info: PlateInfo?, own: Boolean) = Placeholder("ProfilePlateButton")
-@Composable fun ChatsScreen(vm: AppViewModel) = Placeholder("ChatsScreen")
-@Composable fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean) = Placeholder("ConversationScreen")
-@Composable fun RoomScreen(vm: AppViewModel, room: SocialRoom, discovered: Boolean) = Placeholder("RoomScreen")
-@Composable fun NewsScreen(vm: AppViewModel) = Placeholder("NewsScreen")
 
-/** The call overlay draws nothing until the calls work writes it. */
-@Composable fun CallOverlay(vm: AppViewModel) {}

@@ -54,6 +54,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvovel.app.data.RemoteFlags
 import com.solvovel.app.data.FinishResult
 import com.solvovel.app.data.Picked
 import com.solvovel.app.data.Question
@@ -233,6 +234,7 @@ private fun QuestionPage(
             if (pick != null) Text(tr(if (pick.correct) "correct" else "wrong", lang), color = if (pick.correct) pddGreen else pddRed, fontWeight = FontWeight.Bold)
             Text(q.explanation(lang), Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(cardColor()).padding(14.dp), color = mutedColor())
             q.mediaExplanationUrl?.let { QuizVideo(it, 0, vm.api.http, lang) }
+            if (RemoteFlags.on("ai_chat_enabled")) TextButton(onClick = { vm.push(Route.AiChat(q.id)) }) { Text(L(lang, "Түсіндір", "Объяснить", "Explain")) }
             PrimaryButton(tr(if (i == lastIndex) (if (review) "exit" else "finish") else "next", lang), next)
         }
     }
