@@ -303,6 +303,7 @@ class Handler(BaseHTTPRequestHandler):
                 else:
                     user["last_seen"] = time.time()
                 ctx = Ctx(user, sid, query, body, self.settings, method)
+                ctx.ip = self.client_address[0]
                 if needs_auth and user is None:
                     raise ApiError(401, "Please sign in again")
                 result = fn(ctx)
