@@ -214,7 +214,7 @@ class DuelTest {
         acceptBanner("jan")
         rule.waitForText("Дауыс қосылуда…")
         host.post("duel_signal", "room_id" to room, "kind" to "offer", "payload" to JSONObject().put("sdp", "v=0\r\n").toString())
-        rule.waitForText("Дауыс қосулы")
+        waitForPart("Дауыс қосулы")
         val kinds = host.call("duel_signals", query = "&room_id=$room&after=0").getJSONArray("signals")
             .let { s -> (0 until s.length()).map { s.getJSONObject(it).getString("kind") } }
         assertTrue("answer" in kinds && "offer" !in kinds)
