@@ -2,6 +2,7 @@ package com.solvovel.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,10 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.espresso.Espresso.pressBack
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -28,6 +31,13 @@ class StartApp {
     private val server = if (System.getProperty("pdd.server").isNullOrBlank()) StubServer().start() else null
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Lets the app run, its screen clock and its main thread's clock moving together, until [done]. */
+    private fun run(timeout: Long, done: () -> Boolean) = rule.waitUntil(timeout) {
+        rule.mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        done()
+    }
 
     @Test fun start() {
         try {
@@ -45,8 +55,8 @@ class StartApp {
                     }
                     step.startsWith("type ") -> rule.typeInto(arg.substringBefore('=').trim(), arg.substringAfter('=').trim())
                     step == "back" -> pressBack()
-                    step.startsWith("wait for ") -> rule.waitForText(step.removePrefix("wait for ").trim())
-                    step.startsWith("wait ") -> { val end = System.currentTimeMillis() + (arg.toDouble() * 1000).toLong(); rule.waitUntil(arg.toDouble().toLong() * 1000 + 5_000) { System.currentTimeMillis() >= end } }
+                    step.startsWith("wait for ") -> { val text = step.removePrefix("wait for ").trim(); run(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+                    step.startsWith("wait ") -> { val end = System.currentTimeMillis() + (arg.toDouble() * 1000).toLong(); run(arg.toDouble().toLong() * 1000 + 5_000) { System.currentTimeMillis() >= end } }
                     step == "print" -> { rule.waitForIdle(); println(rule.onRoot().printToString(Int.MAX_VALUE)) }
                     step.startsWith("screenshot ") -> {
                         rule.waitForIdle()
