@@ -99,19 +99,11 @@ private fun rememberIsOnline(): Boolean {
         // offline banner does not flash on first composition.
         val connected = manager.activeNetwork != null
         isOnline.value = connected
-        val callback = object : android.net.ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: android.net.Network) {
-                isOnline.value = true
-            }
-
-            override fun onLost(network: android.net.Network) {
-                isOnline.value = false
-            }
-        }
+        val callback = OnlineCallback(isOnline, manager)
         // If registration throws, the snapshot above stays the only value. Unregistering is also
         // wrapped so disposal cannot throw after a failed registration.
         runCatching { manager.registerDefaultNetworkCallback(callback) }
-        onDispose { runCatching { manager.unregisterNetworkCallback(callback) } }
+        OnlineDisposable(this, manager, callback)
     }
     return isOnline.value
 }

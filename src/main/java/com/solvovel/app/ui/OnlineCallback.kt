@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import androidx.compose.runtime.MutableState
 
-private class OnlineCallback(private val online: MutableState<Boolean>, private val manager: ConnectivityManager) : ConnectivityManager.NetworkCallback() {
+internal class OnlineCallback(private val online: MutableState<Boolean>, private val manager: ConnectivityManager) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) { online.value = true }
     /**
      * Losing one network doesn't mean offline, because another network may still be active.

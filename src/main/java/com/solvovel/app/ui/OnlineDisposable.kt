@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class OnlineDisposable(private val scope: DisposableEffectScope, private val manager: ConnectivityManager, private val callback: OnlineCallback) : DisposableEffectResult {
+internal class OnlineDisposable(private val scope: DisposableEffectScope, private val manager: ConnectivityManager, private val callback: OnlineCallback) : DisposableEffectResult {
     /**
      * Unregistering a callback that isn't currently registered throws, so any failure is
      * swallowed.

@@ -3,7 +3,10 @@
  */
 package com.solvovel.app.ui
 
-/** Blocks of parsed text content. */
+/**
+ * Blocks of parsed text content: an answer rendered with lightweight Markdown-like markup: headings,
+ * paragraphs, list items, code blocks, rules, quotes, callouts and compact tables.
+ */
 internal sealed class RBlock {
     data class Heading(val level: Int, val text: String) : RBlock()
     data class Para(val text: String) : RBlock()
@@ -15,5 +18,5 @@ internal sealed class RBlock {
     /**
      * Rule carries no data, so one shared object serves every occurrence.
      */
-    object Rule : RBlock()
+    data object Rule : RBlock()
 }

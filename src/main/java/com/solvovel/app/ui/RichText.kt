@@ -34,22 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.text.Regex
 
-/**
- * Blocks of an answer rendered with lightweight Markdown-like markup: headings, paragraphs,
- * list items, code blocks, rules, quotes, callouts and compact tables.
- */
-
-private sealed class RBlock {
-    data class Heading(val level: Int, val text: String) : RBlock()
-    data class Para(val text: String) : RBlock()
-    data class Item(val indent: Int, val marker: String, val text: String) : RBlock()
-    data class Code(val lang: String, val code: String) : RBlock()
-    data object Rule : RBlock()
-    data class Quote(val body: String) : RBlock()
-    data class Callout(val kind: String, val body: String) : RBlock()
-    data class Table(val head: List<String>, val rows: List<List<String>>) : RBlock()
-}
-
 private val numbered = Regex("")
 
 private fun parseBlocks(src: String): List<RBlock> {
