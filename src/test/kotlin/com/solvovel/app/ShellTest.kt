@@ -3,7 +3,9 @@ package com.solvovel.app
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -187,6 +189,41 @@ class ShellTest {
         lateinit var server: StubServer
 
         @BeforeClass @JvmStatic fun startServer() { server = StubServer("--admin", "boss:secret1", "--promo-code", "PROMO7").start() }
+
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+}
+
+/** Delete account, at Robolectric's default screen: at ShellTest's size its dialog never goes idle. */
+@RunWith(RobolectricTestRunner::class)
+class DeleteAccountTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun signOut() { rule.runOnUiThread { SideMenu.open = false }; clearAppData(rule.activity) }
+
+    @Test fun deleteAccountNeedsTheRightPassword() {
+        rule.signUp("gone")
+        rule.runOnUiThread { SideMenu.open = true }
+        rule.waitForText("Баптаулар")
+        rule.onNodeWithText("Баптаулар").performScrollTo().performClick()
+        rule.waitForText("Аккаунтты жою")
+        rule.onNodeWithText("Аккаунтты жою").performScrollTo().performClick()
+        val field = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        field.performTextInput("nope12")
+        rule.onNodeWithText("Жою").performClick()
+        rule.waitForText("Құпия сөз қате")
+        field.performTextClearance()
+        field.performTextInput("secret1")
+        rule.onNodeWithText("Жою").performClick()
+        rule.waitForText("Кіру")
+        val again = server.Client().call("auth", JSONObject().put("username", "gone").put("password", "secret1").put("mode", "login"))
+        assertEquals("Wrong username or password", again.getString("error"))
+    }
+
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic fun startServer() { server = StubServer().start() }
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
