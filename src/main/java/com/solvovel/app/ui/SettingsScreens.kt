@@ -66,7 +66,10 @@ fun SettingsScreen(vm: AppViewModel) {
             SwitchRow(L(lang, "Ашылу анимациясы", "Анимация при запуске", "Splash animation"), vm.splashAnimation) { vm.changeSplashAnimation(it) }
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
             SettingsRow(L(lang, "Хабарламалар", "Уведомления", "Notifications")) { vm.push(Route.NotificationSettings) }
-            // Account rows (edit profile, email, Telegram, hide my rating, devices, blocked) go here.
+            EmailSettingsRow(vm)
+            TelegramSettingsBlock(vm)
+            SettingsRow(L(lang, "Құрылғылар", "Устройства", "Devices")) { vm.push(Route.Devices) }
+            SettingsRow(L(lang, "Бұғатталғандар", "Заблокированные", "Blocked users")) { vm.push(Route.Blocked) }
             SettingsRow(L(lang, "Құпия сөзді өзгерту", "Сменить пароль", "Change password")) { changePassword = true }
             SettingsRow(tr("clear_progress", lang)) { confirmClear = true }
             SettingsTitle(L(lang, "Промокод", "Промокод", "Promo code"))
