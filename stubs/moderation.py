@@ -71,8 +71,7 @@ def refuse_punished(fn, name):
         result = fn(ctx)
         if ctx.user is not None and name != "logout":
             refuse(ctx.user, name)  # auth signs in inside the action
-            ip = getattr(ctx, "ip", None) or "127.0.0.1"  # the stand-in listens on 127.0.0.1 only
-            seen = ctx.user.setdefault("ips", {}).setdefault(ip, {"hits": 0})
+            seen = ctx.user.setdefault("ips", {}).setdefault(ctx.ip, {"hits": 0})
             seen["hits"] += 1
             seen["last_seen"] = now_text()
         return result
