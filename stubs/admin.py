@@ -324,6 +324,20 @@ def admin_delete(ctx):
     return {}
 
 
+@action("admin_listing_set", method="POST")
+@_admin
+def admin_listing_set(ctx):
+    item_id = ctx.int("id")
+    for name in ("listings", "schools"):
+        rows = ctx.store.table(name)
+        for row in [r for r in rows if r.get("id") == item_id]:
+            if ctx.body.get("delete"):
+                rows.remove(row)
+            else:
+                row["status"] = "hidden" if row.get("status", "active") == "active" else "active"
+    return {}
+
+
 def _tests(store):
     return {"accounts": sorted(({"id": u["id"], "username": u["username"], "password": u.get("test_password", ""),
                                  "full_access": bool(u.get("full_access")), "is_test": True}
@@ -356,6 +370,16 @@ def _test_user(ctx):
     if user is None or not user.get("is_test"):
         raise ApiError(404, "This test account does not exist")
     return user
+
+
+@action("admin_test_update", method="POST")
+@_admin
+def admin_test_update(ctx):
+    user = _test_user(ctx)
+    # Full access on a test account is the admin granting it access (for a year).
+    user["full_access"] = bool(ctx.body.get("full_access"))
+    user["access"].update(until=now_text(365 * 86400) if user["full_access"] else None)
+    return _tests(ctx.store)
 
 
 @action("admin_test_set_password", method="POST")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AdminCalibrationDaySave(
+internal class AdminCalibrationDaySave(
     private val vm: AppViewModel,
     private val dayState: MutableState<Int>,
     private val dataState: MutableState<JSONObject?>,
@@ -16,6 +16,6 @@ private class AdminCalibrationDaySave(
     override suspend fun invoke(scope: CoroutineScope) {
         // A failed save is ignored; the data is reloaded either way.
         runCatching { vm.api.call("admin_calibration_set", "POST", JSONObject().put("day", dayState.value)) }
-        adminCalibrationLoad(vm, dataState, dayState)
+        loadAdminCalibration(vm, dataState, dayState)
     }
 }

@@ -54,7 +54,10 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.solvovel.app.data.PddApi
 import com.solvovel.app.data.objects
+import com.solvovel.app.ui.theme.pddBlue as brandBlue
+import com.solvovel.app.ui.theme.pddGreen as brandGreen
 import com.solvovel.app.ui.theme.pddRed
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -119,12 +122,8 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
     // The list is replaced only after a successful fetch, so on failure the old items stay visible
     // and the error is reported. `loaded` is set true in both cases, so the placeholder never
     // stays up forever.
-    suspend fun load() { try { val list = vm.api.adminContentList(kind); items.clear(); items.addAll(list) } catch (e: Throwable) { vm.reportError(e) }; loaded.value = true }
-    // A failing action skips the reload and is reported. A failure during the reload itself is
-    // already handled inside `load`.
-    fun op(action: String, id: Int) { scope.launch { try { vm.api.adminContentOp(action, kind, id); load() } catch (e: Exception) { vm.reportError(e) } } }
     // Runs the first fetch when the screen appears and runs it again each time `kind` changes.
-    LaunchedEffect(kind) { load() }
+    LaunchedEffect(kind, block = AdminContentLoadAction(vm, kind, items, loaded))
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
@@ -156,7 +155,8 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
         // A plain copy of the state list is handed to `items`. Ids serve as lazy-list keys, and
         // Compose requires keys to be unique, so two rows sharing an id would fail.
         val snapshot = items.toList()
-        items(snapshot, key = { it.id }) {
+        items(snapshot.size, key = AdminContentItemsKey({ it.id }, snapshot), contentType = AdminContentItemsContentType(AdminContentItemsNoKey, snapshot)) { index ->
+            val it = snapshot[index]
             GlassCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     // Media is drawn only for URLs starting with "http", at 200dp tall for promo
@@ -175,11 +175,11 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
                     if (it.body.isNotBlank() && it.body != it.title) Text(it.body, color = mutedColor(), fontSize = 12.sp, maxLines = 3)
                     Text(if (it.active) L(lang, "Белсенді", "Активен", "Active") else L(lang, "Өшірулі", "Выключен", "Inactive"), color = if (it.active) brandGreen else mutedColor(), fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), brandBlue) { editing.value = it }
+                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), brandBlue, AdminContentEditAction(it, editing))
                         // The label reflects the current `active` flag. The new state only appears
                         // after the reload that follows the server call.
-                        SmallAction(if (it.active) L(lang, "Өшіру", "Скрыть", "Hide") else L(lang, "Іске қосу", "Вкл.", "Enable"), mutedColor()) { op("admin_content_toggle", it.id) }
-                        SmallAction(L(lang, "Жою", "Удалить", "Delete"), pddRed) { deleting.value = it }
+                        SmallAction(if (it.active) L(lang, "Өшіру", "Скрыть", "Hide") else L(lang, "Іске қосу", "Вкл.", "Enable"), mutedColor(), AdminContentToggleAction(it, scope, vm, kind, items, loaded))
+                        SmallAction(L(lang, "Жою", "Удалить", "Delete"), pddRed, AdminContentDeleteAction(it, deleting))
                     }
                 }
             }
@@ -193,7 +193,7 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
         AlertDialog(onDismissRequest = { deleting.value = null },
             title = { Text(L(lang, "Жоясыз ба?", "Удалить?", "Delete?")) },
             text = { Text(item.title) },
-            confirmButton = { TextButton(onClick = { deleting.value = null; op("admin_content_delete", item.id) }) { Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) } },
+            confirmButton = { TextButton(onClick = { deleting.value = null; AdminContentScreen_op(scope, vm, kind, items, loaded, "admin_content_delete", item.id) }) { Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) } },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text(tr("cancel", lang)) } })
     }
 
@@ -202,8 +202,21 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
     editing.value?.let { item ->
         AdminContentEditor(vm = vm, kind = kind, initial = item,
             onDismiss = { editing.value = null },
-            onSaved = { editing.value = null; scope.launch { load() } })
+            onSaved = { editing.value = null; scope.launch { AdminContentScreen_load(vm, kind, items, loaded) } })
     }
+}
+
+// The list is replaced only after a successful fetch, so on failure the old items stay visible
+// and the error is reported. `loaded` is set true in both cases, so the placeholder never
+// stays up forever.
+internal suspend fun AdminContentScreen_load(vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>) {
+    try { val list = vm.api.adminContentList(kind); items.clear(); items.addAll(list) } catch (e: Throwable) { vm.reportError(e) }; loaded.value = true
+}
+
+// A failing action skips the reload and is reported. A failure during the reload itself is
+// already handled inside `AdminContentScreen_load`.
+internal fun AdminContentScreen_op(scope: CoroutineScope, vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>, action: String, id: Int) {
+    scope.launch { try { vm.api.adminContentOp(action, kind, id); AdminContentScreen_load(vm, kind, items, loaded) } catch (e: Exception) { vm.reportError(e) } }
 }
 
 /**
@@ -240,7 +253,7 @@ private fun AdminContentEditor(vm: AppViewModel, kind: String, initial: AdminCon
                 val r = vm.api.adminContentSave(kind, c, auto)
                 // A failed translation still counts as a save: a notice is shown, and the editor
                 // closes and the list reloads.
-                if (r == "translate_failed") vm.setNotice(L(lang, "Сақталды, бірақ аударма сәтсіз болды.", "Сохранено, но перевод не удался.", "Saved, but translation failed."))
+                if (r == "translate_failed") vm.showNotice(L(lang, "Сақталды, бірақ аударма сәтсіз болды.", "Сохранено, но перевод не удался.", "Saved, but translation failed."))
                 onSaved()
             } catch (e: Exception) { err = if ((e.message ?: "") == "url") L(lang,
                 "Сілтеме http:// немесе https:// деп басталуы керек.",

@@ -3,7 +3,7 @@
  */
 package com.solvovel.app.ui
 
-private class AdminContentDeleteAction(
+internal class AdminContentDeleteAction(
     private val content: AdminContent,
     private val deleting: androidx.compose.runtime.MutableState<AdminContent?>
 ) : () -> Unit {

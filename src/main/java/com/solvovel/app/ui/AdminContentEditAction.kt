@@ -4,7 +4,7 @@
  */
 package com.solvovel.app.ui
 
-private class AdminContentEditAction(
+internal class AdminContentEditAction(
     private val content: AdminContent,
     private val editing: androidx.compose.runtime.MutableState<AdminContent?>
 ) : () -> Unit {

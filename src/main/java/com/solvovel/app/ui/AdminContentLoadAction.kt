@@ -6,7 +6,7 @@ package com.solvovel.app.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AdminContentLoadAction(
+internal class AdminContentLoadAction(
     private val vm: AppViewModel,
     private val kind: String,
     private val items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>,

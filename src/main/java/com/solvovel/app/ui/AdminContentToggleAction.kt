@@ -4,7 +4,7 @@
  */
 package com.solvovel.app.ui
 
-private class AdminContentToggleAction(
+internal class AdminContentToggleAction(
     private val content: AdminContent,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val vm: AppViewModel,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AdminLooseListDelete(
+internal class AdminLooseListDelete(
     private val vm: AppViewModel,
     private val row: JSONObject,
     private val action: String,

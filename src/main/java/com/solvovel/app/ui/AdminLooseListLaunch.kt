@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class AdminLooseListLaunch(
+internal class AdminLooseListLaunch(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val row: JSONObject,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun RowScope.AdminLooseListToggleLabel(row: JSONObject, lang: String) {
+internal fun RowScope.AdminLooseListToggleLabel(row: JSONObject, lang: String) {
     Text(
         L(
             lang,

@@ -106,6 +106,8 @@ private val adminSections = listOf(
     AdminSection("calibration", "Калибровка", "Калибровка", "Calibration"),
     AdminSection("listings", "Хабарландырулар", "Объявления", "Listings"),
     AdminSection("schools", "Автомектептер", "Автошколы", "Schools"),
+    AdminSection("promo", "Жарнама", "Реклама", "Promo"),
+    AdminSection("news", "Жаңалықтар", "Новости", "News"),
     AdminSection("access", "Қолжетімділік", "Доступ", "Access"),
     AdminSection("reports", "Шағымдар", "Жалобы", "Reports"),
     AdminSection("questions", "Сұрақтар", "Вопросы", "Questions"),
@@ -151,7 +153,7 @@ fun AdminPanelScreen(vm: AppViewModel, compactLayout: Boolean = false) {
         }, containerColor = MaterialTheme.colorScheme.background) { pad ->
             Column(Modifier.padding(pad).fillMaxSize()) {
                 val key = sec.value
-                if (key == "overview") AdminOverview(vm) else if (!staffSection(vm, key)) AdminServerSection(vm, key)
+                if (key == "overview") AdminOverview(vm) else if (key == "promo" || key == "news") AdminContentScreen(vm, key) else if (!staffSection(vm, key)) AdminServerSection(vm, key)
             }
         }
     }

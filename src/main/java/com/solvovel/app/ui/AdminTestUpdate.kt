@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import org.json.JSONObject
 
-private suspend fun adminTestUpdate(
+internal suspend fun adminTestUpdate(
     vm: AppViewModel,
     user: JSONObject,
     fullAccess: Boolean,
@@ -25,7 +25,7 @@ private suspend fun adminTestUpdate(
             JSONObject().put("user_id", user.optInt("id")).put("full_access", fullAccess),
         )
     }.onSuccess { data ->
-        adminTestsApply(rows, nextState, data)
+        applyAdminTest(rows, nextState, data)
         // Refresh the selected user from the updated list.
         val updated = rows.firstOrNull { it.optInt("id") == user.optInt("id") }
         // Becomes null when the user is missing from the refreshed rows.

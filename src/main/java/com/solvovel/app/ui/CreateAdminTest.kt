@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.solvovel.app.data.objects
 import org.json.JSONObject
 
-private suspend fun createAdminTest(
+internal suspend fun createAdminTest(
     model: AppViewModel,
     body: JSONObject,
     rows: SnapshotStateList<JSONObject>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
-private suspend fun deleteAdminTestAccount(model: AppViewModel, account: JSONObject, rows: SnapshotStateList<JSONObject>, next: MutableState<String>, sel: MutableState<JSONObject?>) {
+internal suspend fun deleteAdminTestAccount(model: AppViewModel, account: JSONObject, rows: SnapshotStateList<JSONObject>, next: MutableState<String>, sel: MutableState<JSONObject?>) {
     runCatching { model.api.call("admin_test_delete", "POST", JSONObject().put("user_id", account.optInt("id"))) }.onSuccess { applyAdminTest(rows, next, it) }
     // The selection is cleared even when the call fails, and that failure is not reported.
     sel.value = null

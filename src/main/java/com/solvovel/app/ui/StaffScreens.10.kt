@@ -36,8 +36,10 @@ import org.json.JSONObject
 internal fun AdminCalibration(vm: AppViewModel) {
     val language = vm.language
     val scope = rememberCoroutineScope()
-    var info by remember { mutableStateOf<JSONObject?>(null) }
-    var day by remember { mutableStateOf(0) }
+    val infoState = remember { mutableStateOf<JSONObject?>(null) }
+    var info by infoState
+    val dayState = remember { mutableStateOf(0) }
+    var day by dayState
     // State changes only when the response has "ok" true, so a failed load keeps the previous
     // `info` and `day`.
     suspend fun load() {
@@ -69,14 +71,8 @@ internal fun AdminCalibration(vm: AppViewModel) {
             // (28 + 1) % 29 wraps to 0, which turns calibration off. The minus button's +28 equals
             // −1 modulo 29, so it takes 0 to 28.
             TextButton(onClick = { day = (day + 1) % 29 }) { Text("+") }
-            TextButton(onClick = {
-                scope.launch {
-                    vm.adminAction("admin_calibration_set", JSONObject().put("day", day))
-                    // The status is fetched again after the set call, so the counts reflect the
-                    // saved day; `day` itself keeps the local choice.
-                    info = vm.adminAction("admin_calibration_status", JSONObject())
-                }
-            }) { Text(L(language, "Сақтау", "Сохранить", "Save")) }
+            // The save reloads the calibration, so the counts reflect the saved day.
+            TextButton(onClick = { scope.launch { AdminCalibrationDaySave(vm, dayState, infoState)(this) } }) { Text(L(language, "Сақтау", "Сохранить", "Save")) }
         }
         // Until a status has loaded, nothing below the controls is drawn.
         val o = info ?: return@Column

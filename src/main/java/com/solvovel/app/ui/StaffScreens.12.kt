@@ -49,31 +49,29 @@ internal fun AdminLooseList(model: AppViewModel, action: String, key: String) {
     // Remembered per `key`, so switching to another key starts from a new empty list.
     val data = remember(key) { mutableStateListOf<JSONObject>() }
 
-    // Fetches `action` and fills the list from the array stored under `key`; failures leave it unchanged.
-    suspend fun load() {
-        runCatching { model.api.call(action) }.onSuccess { d ->
-            data.clear()
-            data.addAll(objects(d.optJSONArray(key)))
-        }
-    }
-
     // Relaunches only when `key` changes, fetching the new list into the fresh state.
-    LaunchedEffect(key) { load() }
+    LaunchedEffect(key) { adminLooseListLoad(model, action, data, key) }
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         items(data, key = { it.optInt("id") }) { item ->
             Column(modifier = Modifier.padding(12.dp)) {
                 Text(item.optString("name"))
-                TextButton(onClick = {
-                    scope.launch {
-                        // Deletes by the row's id and then reloads, so the row disappears only if
-                        // the server removed it.
-                        runCatching { model.api.call("admin_delete", mapOf("id" to item.optInt("id"))) }
-                        load()
-                    }
-                }) { Text(tr("delete", language)) }
+                androidx.compose.foundation.layout.Row {
+                    TextButton(onClick = AdminLooseListLaunch(scope, model, item, action, data, key)) { AdminLooseListToggleLabel(item, language) }
+                    // Deletes by the row's id and then reloads, so the row disappears only if
+                    // the server removed it.
+                    TextButton(onClick = { scope.launch { AdminLooseListDelete(model, item, action, data, key)(this) } }) { Text(tr("delete", language)) }
+                }
             }
             HorizontalDivider()
         }
+    }
+}
+
+// Fetches `action` and fills the list from the array stored under `key`; failures leave it unchanged.
+internal suspend fun adminLooseListLoad(model: AppViewModel, action: String, data: androidx.compose.runtime.snapshots.SnapshotStateList<JSONObject>, key: String) {
+    runCatching { model.api.call(action) }.onSuccess { d ->
+        data.clear()
+        data.addAll(objects(d.optJSONArray(key)))
     }
 }
 

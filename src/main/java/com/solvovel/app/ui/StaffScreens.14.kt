@@ -30,7 +30,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,24 +64,17 @@ internal fun AdminTests(model: AppViewModel) {
     val list = remember { mutableStateListOf<JSONObject>() }
     // Suggested username, shown in the username field's label and sent in its place when that
     // field is left blank.
-    var next by remember { mutableStateOf("test1") }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val nextState = remember { mutableStateOf("test1") }
+    val next by nextState
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var fullAccess by remember { mutableStateOf(true) }
-    var detailAccount by remember { mutableStateOf<JSONObject?>(null) }
+    val detailState = remember { mutableStateOf<JSONObject?>(null) }
+    var detailAccount by detailState
 
-    // Replaces the list with the is_test entries of "accounts", and leaves it empty if the array
-    // is missing. next is then set from the count, not from existing names: with three test
-    // accounts it becomes "test4".
-    fun apply(data: JSONObject) {
-        list.clear()
-        val arr = data.optJSONArray("accounts")
-        if (arr != null) for (i in 0 until arr.length()) {
-            val a = arr.optJSONObject(i)
-            if (a != null && a.optBoolean("is_test")) list.add(a)
-        }
-        next = "test${list.size + 1}"
-    }
+    fun apply(data: JSONObject) = applyAdminTest(list, nextState, data)
     // Keyed on Unit, so it runs once when the screen enters composition. A failed load is
     // swallowed by runCatching, which leaves the list empty and next at "test1".
     LaunchedEffect(Unit) { runCatching { model.api.call("admin_test_list") }.onSuccess(::apply) }
@@ -113,21 +108,12 @@ internal fun AdminTests(model: AppViewModel) {
         }
         Button(
             onClick = {
+                // A blank username (after trim) is replaced by next. The password is sent
+                // trimmed, so a blank field sends an empty string, which the field's label
+                // presents as "random". The dialog then opens on the new account.
                 scope.launch {
-                    runCatching {
-                        // A blank username (after trim) is replaced by next. The password is sent
-                        // trimmed, so a blank field sends an empty string, which the field's label
-                        // presents as "random".
-                        model.api.call("admin_test_create", mapOf(
-                            "full_access" to fullAccess, "username" to username.trim().ifEmpty { next },
-                            "password" to password.trim()))
-                    }.onSuccess { r ->
-                        username = ""; password = ""
-                        apply(model.api.call("admin_test_list"))
-                        // Opens the dialog on the new account, using the response's "account"
-                        // object or, if there is none, the whole response.
-                        detailAccount = r.optJSONObject("account") ?: r
-                    }
+                    createAdminTest(model, JSONObject().put("full_access", fullAccess).put("username", username.trim().ifEmpty { next })
+                        .put("password", password.trim()), list, nextState, usernameState, passwordState, detailState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -165,6 +151,7 @@ internal fun AdminTests(model: AppViewModel) {
             title = { Text(sel.optString("username")) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    adminTestsContent(context, sel, model, lang, scope, list, nextState, detailState)
                     Text(L(lang, "Жаңа пароль қою:", "Задать новый пароль:", "Set new password:"), fontWeight = FontWeight.Bold)
                     // Remembered inside the dialog content, so it is dropped when detailAccount
                     // goes null and starts empty each time the dialog opens.
@@ -193,20 +180,25 @@ internal fun AdminTests(model: AppViewModel) {
             confirmButton = { TextButton(onClick = { detailAccount = null }) { Text(L(lang, "Дайын", "Готово", "Done")) } },
             dismissButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        // Sends the same optLong id as the password call. On success the list is
-                        // refetched before the dialog closes; on failure nothing changes on
-                        // screen.
-                        runCatching { model.api.call("admin_test_delete", mapOf("test_id" to sel.optLong("id"))) }
-                            .onSuccess {
-                                apply(model.api.call("admin_test_list"))
-                                detailAccount = null
-                            }
-                    }
+                    // On success the list is refreshed from the reply; the dialog closes either way.
+                    scope.launch { deleteAdminTestAccount(model, sel, list, nextState, detailState) }
                 }) { Text(L(lang, "Жою", "Удалить", "Delete"), color = Color(0xFFE5484D)) }
             },
         )
     }
+}
+
+// Replaces the list with the is_test entries of "accounts", and leaves it empty if the array
+// is missing. next is then set from the count, not from existing names: with three test
+// accounts it becomes "test4".
+internal fun applyAdminTest(list: SnapshotStateList<JSONObject>, next: MutableState<String>, data: JSONObject) {
+    list.clear()
+    val arr = data.optJSONArray("accounts")
+    if (arr != null) for (i in 0 until arr.length()) {
+        val a = arr.optJSONObject(i)
+        if (a != null && a.optBoolean("is_test")) list.add(a)
+    }
+    next.value = "test${list.size + 1}"
 }
 
 /** The text of a failure as the user may see it. */

@@ -30,15 +30,15 @@ import org.json.JSONObject
  * full-access helper without reading them itself.
  */
 @Composable
-private fun adminTestsContent(
+internal fun adminTestsContent(
     context: Context,
     account: JSONObject,
     model: AppViewModel,
     lang: String,
     scope: CoroutineScope,
-    list: SnapshotStateList<Any?>,
-    state: MutableState<Any?>,
-    state1: MutableState<Any?>,
+    list: SnapshotStateList<JSONObject>,
+    state: MutableState<String>,
+    state1: MutableState<JSONObject?>,
 ) {
                  // The 8 dp spacing applies between the rows, the combined copy button and the
                  // caption.
@@ -54,7 +54,7 @@ private fun adminTestsContent(
                          // The helper is given the whole account rather than the displayed text,
                          // so the copy does not depend on the label string.
                          TextButton(onClick = {
-                             adminTestsCopyLogin(context, account, model)
+                             adminTestsCopyUsername(context, account, model)
                          }) {
                              Text(
                                  L(lang, "Көшіру", "Копировать", "Copy")
@@ -79,7 +79,7 @@ private fun adminTestsContent(
                      // This button sits outside any Row, so it spans its own line below the two
                      // fields.
                      TextButton(onClick = {
-                         adminTestsCopyBoth(context, account, model)
+                         adminTestsCopyCredentials(context, account, model)
                      }) {
                          Text(
                              L(

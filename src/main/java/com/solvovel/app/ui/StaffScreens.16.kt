@@ -104,6 +104,7 @@ internal fun adminTestsCopyCredentials(context: android.content.Context, item: o
  * Runs in whatever scope the caller supplies, so cancelling that scope cancels the update; active
  * is forwarded unchanged.
  */
+internal fun adminTestsSetFullAccess(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, tests: SnapshotStateList<org.json.JSONObject>, next: MutableState<String>, selected: MutableState<org.json.JSONObject?>, active: Boolean) { scope.launch { adminTestUpdate(model, item, active, tests, next, selected) } }
 
 // The support staff list, and adding or removing one by login.
 internal suspend fun loadStaff(model: AppViewModel, staff: SnapshotStateList<org.json.JSONObject>) {

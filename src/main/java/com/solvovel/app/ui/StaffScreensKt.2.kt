@@ -12,7 +12,7 @@ import org.json.JSONObject
 // Fetches the calibration data and, on success, stores it together with its "day" value.
 internal suspend fun loadAdminCalibration(
     model: AppViewModel,
-    calibration: MutableState<JSONObject>,
+    calibration: MutableState<JSONObject?>,
     day: MutableState<Int>,
 ) {
     // Any failure is swallowed, so both states keep their previous values.
@@ -23,7 +23,7 @@ internal suspend fun loadAdminCalibration(
     }
 }
 
-internal fun adminCalibrationJson(value: MutableState<JSONObject>): JSONObject = value.value
+internal fun adminCalibrationJson(value: MutableState<JSONObject?>): JSONObject? = value.value
 
 internal fun adminCalibrationDay(value: MutableState<Int>): Int = value.value
 
@@ -36,10 +36,10 @@ internal fun setAdminCalibrationDay(value: MutableState<Int>, day: Int) {
  */
 internal fun CoroutineScope.launchAdminCalibrationLoad(
     model: AppViewModel,
-    calibration: MutableState<JSONObject>,
+    calibration: MutableState<JSONObject?>,
     day: MutableState<Int>,
 ) { launch { loadAdminCalibration(model, calibration, day) } }
 
-internal fun setAdminCalibrationJson(value: MutableState<JSONObject>, data: JSONObject) {
+internal fun setAdminCalibrationJson(value: MutableState<JSONObject?>, data: JSONObject) {
     value.value = data
 }
