@@ -9,8 +9,9 @@ target_id, reason, status, admin_reply, created_at}] (quiz.py's report_content; 
 Test hooks (no sign-in): email_outbox?email= -> {code} reads the mail the app asked for;
 qr_login_create -> {token} makes a website sign-in code;
 tg_link_complete {token, username} is what the Telegram bot does after the user opens the link.
-Driving schools and their access quotas are made only by an admin: admin_school_create
-{username, password, name, quotas: {"<months>": count}}.
+Driving schools come only from the server setting --school NAME:PASSWORD:QUOTA (repeatable), QUOTA
+being a count of one-month grants or MONTHS=COUNT,...; a grant gives its student access only from
+that quota. Shared table "schools" (admin.py lists it).
 """
 import datetime
 import random
@@ -283,7 +284,7 @@ def plate_claim(ctx):
 # ---- listings and the driving-school cabinet ---------------------------------------------
 
 def listing_json(store, item):
-    school = store.table("schools", dict).get(item["school"], {})
+    school = school_by(store, item["school"]) or {}
     return dict({k: v for k, v in item.items() if k != "school"},
                 school={"id": school.get("id", 0), "name": school.get("name", "")}, images=list(item["image_paths"]))
 
@@ -371,7 +372,7 @@ def school_listing_delete(ctx):
 @action("school_login", method="POST")
 def school_login(ctx):
     login = str(ctx.param("username") or "").strip().lower()
-    school = ctx.store.table("schools", dict).get(login)
+    school = school_by(ctx.store, login)
     if school is None or school["password"] != ctx.param("password"):
         raise ApiError(400, "bad_login")
     ctx.store.table("school_sessions", dict)[ctx.sid] = login
@@ -387,7 +388,7 @@ def school_logout(ctx):
 @action("school_cabinet", method="GET")
 def school_cabinet(ctx):
     login = my_school(ctx)
-    school = ctx.store.table("schools", dict)[login]
+    school = school_by(ctx.store, login)
     now = now_text()
     grants = school["grants"]
     days = {}
@@ -408,7 +409,7 @@ def school_cabinet(ctx):
 @action("school_grant", method="POST")
 def school_grant(ctx):
     login = my_school(ctx)
-    school = ctx.store.table("schools", dict)[login]
+    school = school_by(ctx.store, login)
     username, months = str(ctx.param("username") or "").strip(), ctx.int("months")
     if school["quotas"].get(months, 0) <= 0:
         raise ApiError(400, "no_quota")
@@ -430,14 +431,23 @@ def school_grant(ctx):
             "remaining": school["quotas"][months]}
 
 
-@action("admin_school_create", method="POST")
-def admin_school_create(ctx):
-    """A school account and its access quotas ({months: count}) come only from an admin."""
-    ctx.require_admin()
-    login = str(ctx.param("username") or "").strip().lower()
-    if not login or len(str(ctx.param("password") or "")) < 6:
-        raise ApiError(400, "Enter the school login and a password of 6 characters or more")
-    quotas = {int(m): int(n) for m, n in (ctx.param("quotas") or {}).items()}
-    ctx.store.table("schools", dict)[login] = {"id": ctx.store.next_id("school"), "password": ctx.param("password"), "quotas": quotas,
-                                               "name": str(ctx.param("name") or login), "grants": []}
-    return {}
+def school_account(text):
+    """--school NAME:PASSWORD:QUOTA; QUOTA is a count of one-month grants, or MONTHS=COUNT,... ."""
+    name, password, quota = text.rsplit(":", 2)
+    quotas = dict(map(int, q.split("=")) for q in quota.split(",")) if "=" in quota else {1: int(quota)}
+    return name.strip().lower(), password, quotas
+
+
+def add_arguments(parser):
+    parser.add_argument("--school", type=school_account, action="append", default=[], metavar="NAME:PASSWORD:QUOTA",
+                        help="create a driving-school account that may grant QUOTA student accesses (repeatable)")
+
+
+def setup(store, settings):
+    for login, password, quotas in settings.school:
+        store.table("schools").append({"id": store.next_id("school"), "username": login, "password": password,
+                                       "name": login, "quotas": quotas, "grants": []})
+
+
+def school_by(store, login):
+    return next((s for s in store.table("schools") if s["username"] == login), None)

@@ -37,6 +37,7 @@ fun JSONObject.toDashboard(): Dashboard {
             level = stats.optInt("level", 1),
             rank = stats.optInt("rank", 1),
             lastPpDelta = stats.optInt("last_pp_delta", 0),
+            coins = stats.optInt("coins"),
         )
 
     // Without an access object the account counts as active, with zero prices.

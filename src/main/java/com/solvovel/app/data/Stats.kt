@@ -12,4 +12,5 @@ data class Stats(
     val level: Int,
     val rank: Int,
     val lastPpDelta: Int,
+    val coins: Int = 0,
 )

@@ -324,6 +324,13 @@ private fun RouteContent(vm: AppViewModel, route: Route) {
         Route.MyQr -> MyQrScreen(vm)
         is Route.QrFriend -> QrFriendScreen(vm, route.userId)
         is Route.QrLogin -> QrLoginScreen(vm, route.token)
+        is Route.Plates -> PlatesScreen(vm, route.userId)
+        Route.PlateGame -> PlateGameScreen(vm)
+        Route.Listings -> ListingsScreen(vm)
+        is Route.ListingDetail -> ListingDetailScreen(vm, route.id)
+        Route.MyListings -> MyListingsScreen(vm)
+        is Route.ListingEditor -> ListingEditorScreen(vm, route.listing)
+        Route.School -> SchoolScreen(vm)
         Route.Support -> SupportChatScreen(vm)
         Route.Plans -> PaywallScreen(vm)
     }

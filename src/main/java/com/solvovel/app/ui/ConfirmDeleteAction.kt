@@ -9,7 +9,7 @@ import com.solvovel.app.data.Listing
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmDeleteAction(
+internal class ConfirmDeleteAction(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val listing: Listing,

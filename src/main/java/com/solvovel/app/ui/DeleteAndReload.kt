@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.Listing
 import com.solvovel.app.data.deleteSchoolListing
 
-private class DeleteAndReload(
+internal class DeleteAndReload(
     private val vm: AppViewModel,
     private val listing: Listing,
     private val items: MutableState<List<Listing>>,

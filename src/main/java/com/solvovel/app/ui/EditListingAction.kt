@@ -5,7 +5,7 @@ package com.solvovel.app.ui
 
 import com.solvovel.app.data.Listing
 
-private class EditListingAction(
+internal class EditListingAction(
     private val vm: AppViewModel,
     private val listing: Listing,
 ) : () -> Unit {

@@ -2,9 +2,9 @@
  * Renders one listing row for a lazy list, looked up by index, with a thumbnail, title, city and
  * kind line, a status line and three icon actions. The row only reads its listing from items and
  * never changes it. Changes leave through the shared states passed to the constructor. Editing
- * calls vm.editListing directly, and deleting only records the listing in confirmDeleteState. The
- * visibility toggle runs vm.toggleListingStatus in coroutineScope, then writes the outcome into
- * itemsState or unauthorizedState.
+ * runs EditListingAction, and deleting only records the listing in confirmDeleteState. The
+ * visibility toggle runs ToggleListingAction in coroutineScope, which reloads itemsState or sets
+ * unauthorizedState.
  */
 package com.solvovel.app.ui
 
@@ -46,12 +46,12 @@ import com.solvovel.app.data.Listing
 import kotlinx.coroutines.launch
 
 /** Row of the owner's listings list: thumbnail, details and edit/visibility/delete actions. */
-class ListingItemContent(
+class MyListingItemContent(
     private val items: List<Listing>,
     private val vm: AppViewModel,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val lang: String,
-    private val itemsState: androidx.compose.runtime.MutableState<List<Listing>?>,
+    private val itemsState: androidx.compose.runtime.MutableState<List<Listing>>,
     private val unauthorizedState: androidx.compose.runtime.MutableState<Boolean>,
     private val confirmDeleteState: androidx.compose.runtime.MutableState<Listing?>,
 ) {
@@ -105,9 +105,7 @@ class ListingItemContent(
             val l2 = l
             // Keyed on vm and the listing, so a new click lambda is built only when one of them
             // changes.
-            val toggleAction = remember(vm2, l2) {
-                { vm2.editListing(l2) }
-            }
+            val toggleAction = remember(vm2, l2) { EditListingAction(vm2, l2) }
             IconButton(onClick = toggleAction) {
                 Icon(Icons.Outlined.Edit, contentDescription = null)
             }
@@ -121,18 +119,9 @@ class ListingItemContent(
             // later, when the result arrives.
             val boostAction = remember(coroutineScope2, vm3, l3) {
                 {
-                    coroutineScope2.launch {
-                        // A null result means the session is no longer authorized
-                        val updated = vm3.toggleListingStatus(l3)
-                        if (updated == null) {
-                            unauthorizedS.value = true
-                        } else {
-                            // Replaces only the entry whose id matches: ids 1, 2, 3 with an
-                            // updated 2 give 1, the updated 2, 3. If itemsState holds null it
-                            // stays null.
-                            itemsS.value = itemsS.value?.map { if (it.id == updated.id) updated else it }
-                        }
-                    }
+                    // ToggleListingAction reports a failure and reloads the list, which also
+                    // notices a school session that has ended.
+                    coroutineScope2.launch { ToggleListingAction(vm3, l3, itemsS, unauthorizedS).toggleListing() }
                     Unit
                 }
             }
@@ -149,9 +138,7 @@ class ListingItemContent(
             val confS = confirmDeleteState
             // Only stores this listing in confirmDeleteState; nothing is removed from items or
             // itemsState in this class.
-            val deleteAction = remember(l4) {
-                { confS.value = l4 }
-            }
+            val deleteAction = remember(l4) { SetConfirmDeleteAction(l4, confS) }
             IconButton(onClick = deleteAction) {
                 Icon(Icons.Outlined.Delete, contentDescription = null)
             }

@@ -11,13 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.solvovel.app.data.PlateInfo
 
 @Composable
 private fun Placeholder(name: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(name) }
 }
-
-/** Pieces of other areas' screens that the home, profile and settings screens show. */
-@Composable fun ProfilePlateButton(vm: AppViewModel, plateId: Int, info: PlateInfo?, own: Boolean) = Placeholder("ProfilePlateButton")
-

@@ -1,9 +1,8 @@
 /*
  * Renders the plate game screen: a car photo with a Kazakh licence plate drawn over it, a free
- * spin button, and a slide control to keep the latest spin. Language and the spinning flag are
- * collected from AppViewModel flows. Coins, plate cells, blur flags, region, status text, spins
- * left, busy and the last spin are local remembered state that the layout reads each time it
- * recomposes. The spin button runs spin() and the slider runs claim(), each through a lambda
+ * spin button, and a slide control to keep the latest spin. Coins, plate cells, blur flags,
+ * region, status text, busy and the last spin come from PlateGameScreen's state; the spinning flag
+ * and spins left are local remembered state. The layout reads them each time it recomposes. The spin button runs spin() and the slider runs claim(), each through a lambda
  * remembered against its keys. The keep offer is composed only while lastSpin is non-null and
  * nothing is busy or spinning.
  */
@@ -19,6 +18,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,15 +38,13 @@ import androidx.compose.material.icons.filled.Casino
 import androidx.compose.material.icons.filled.SportsEsports
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,46 +57,117 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.R
 import com.solvovel.app.data.PlateSpin
+import com.solvovel.app.data.plateClaim
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Plate game: spin a plate number for free and keep it for coins.
+ * Plate game: spin a plate number for free and keep it for coins. PlateGameScreen holds the state
+ * and hands it here; the delegates below read and write those holders.
  */
 @Composable
-fun PlateGameScreen(model: AppViewModel) {
-    // Collected as Compose state, so every L(...) call below is evaluated again when the language
-    // value changes.
-    val language by model.language.collectAsState()
-    // The spinning value comes from googlePlayEnabled. While it is true the spin button is drawn
-    // at half alpha and ignores taps, and the keep offer is hidden.
-    val spinning by model.googlePlayEnabled.collectAsState()
-    val scope = rememberCoroutineScope()
-    // Coin balance shown beside the coin icon. As remembered local state it starts at 0 each time
-    // this screen enters composition.
-    var coins by remember { mutableStateOf(0) }
+fun PlateGameContent(
+    padding: PaddingValues,
+    language: String,
+    model: AppViewModel,
+    coinsState: MutableState<Int>,
     // Digit cells held as integers for indices 0..2. Each one is drawn through toString().
-    val grid = remember { mutableStateListOf(0, 0, 0) }
+    grid: SnapshotStateList<Int>,
     // Blur flags: the first three belong to the digits, the next three to the letters.
-    val blur = remember { mutableStateListOf(false, false, false, false, false,false,false,false) }
-    // Letter cells held as strings. The letters row reads only indices 0..2, which start as "0".
-    val tail2 = remember { mutableStateListOf("0", "0", "0","","","","") }
+    blur: SnapshotStateList<Boolean>,
+    // Letter cells held as strings.
+    tail2: SnapshotStateList<String>,
     // Region code typed into the plate.
-    var region by remember { mutableStateOf("01") }
-    // Status message shown under the plate; null hides it.
-    var availability by remember { mutableStateOf<String?>(null) }
-    // Number of free spins left today (null until known).
-    var spinsLeft by remember { mutableStateOf<Int?>(null) }
-    // The keep offer is not composed while this is true.
-    var busy by remember { mutableStateOf(false) }
+    regionState: MutableState<String>,
     // The last spun plate.
-    var lastSpin by remember { mutableStateOf<PlateSpin?>(null) }
+    lastSpinState: MutableState<PlateSpin?>,
+    // The keep offer is not composed while this is true.
+    busyState: MutableState<Boolean>,
+    browsePurchased: MutableState<Boolean>,
+    browseLabel: MutableState<String?>,
+    // Status message shown under the plate; null hides it.
+    availabilityState: MutableState<String?>,
+    scope: CoroutineScope,
+    browseLocked: Boolean,
+) {
+    // While a spin request runs the spin button is drawn at half alpha and ignores taps, and the
+    // keep offer is hidden.
+    val spinningState = remember { mutableStateOf(false) }
+    val spinning by spinningState
+    // Coin balance shown beside the coin icon.
+    var coins by coinsState
+    var region by regionState
+    var availability by availabilityState
+    // Number of free spins left today (null until known).
+    val spinsLeftState = remember { mutableStateOf<Int?>(null) }
+    val spinsLeft by spinsLeftState
+    val showResult = remember { mutableStateOf(false) }
+    var busy by busyState
+    var lastSpin by lastSpinState
+
+    fun spin() = startSpin(spinning || busy, scope, showResult, lastSpinState, availabilityState, spinningState, model,
+        language, blur, grid, tail2, regionState, spinsLeftState, coinsState)
+
+    // Checks the region code (a single digit gets a leading zero), then claims the rolled plate on
+    // the server for 100 coins.
+    fun claim() {
+        if (busy || lastSpin == null) return
+        busy = true
+        scope.launch {
+            try {
+                val code = regionOf(regionState)
+                val num = code.toIntOrNull()
+                if (num == null || num !in 1..20 || code.length != 2) {
+                    availability = L(language,
+                        "Нөмірді алу үшін аймақ кодын жазыңыз (01–20).",
+                        "Чтобы забрать номер, впишите код региона (01–20).",
+                        "Type the region code (01–20) to keep the plate.")
+                    busy = false
+                    return@launch
+                }
+                region = code
+                coins = model.api.plateClaim(code)
+                lastSpin = null
+                availability = L(language,
+                    "Нөмір сіздікі болды! Профильде бекітуге болады.",
+                    "Номер ваш! Его можно закрепить в профиле.",
+                    "The plate is yours! You can pin it in your profile.")
+                model.refreshDashboard()
+            } catch (e: Exception) {
+                val m = e.message ?: ""
+                // A region error keeps the rolled plate so the code can be corrected; any other
+                // error drops it, which asks for a new spin.
+                if (!m.contains("region")) lastSpin = null
+                availability = when {
+                    m.contains("points") -> L(language,
+                        "Алу үшін 100 монета керек.",
+                        "Нужно 100 монет, чтобы забрать.",
+                        "You need 100 coins to keep it.")
+                    m.contains("taken") -> L(language,
+                        "Бұл нөмірді (осы аймақпен) басқа ойыншы алып қойды.",
+                        "Этот номер (с этим регионом) уже забрал другой игрок.",
+                        "Another player owns this plate with this region.")
+                    m.contains("region") -> L(language,
+                        "Аймақ кодын тексеріңіз (01–20).",
+                        "Проверьте код региона (01–20).",
+                        "Check the region code (01–20).")
+                    else -> L(language,
+                        "Қате шықты, қайталап көріңіз.",
+                        "Ошибка, попробуйте ещё раз.",
+                        "Something went wrong, try again.")
+                }
+            }
+            busy = false
+        }
+    }
 
     // The column scrolls vertically, so the plate, hints and controls stay reachable on short
     // screens.
-    Scaffold { padding ->
         Column(
             modifier = Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -317,5 +386,12 @@ fun PlateGameScreen(model: AppViewModel) {
             }
 
         }
+}
+
+/** A gold coin of the given size, shown beside the coin balance. */
+@Composable
+fun CoinIcon(size: Dp) {
+    Box(Modifier.size(size).clip(CircleShape).background(Color(0xFFFFC107)), contentAlignment = Alignment.Center) {
+        Text("¢", color = Color(0xFF8D5A00), fontSize = (size.value * 0.6f).sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -38,7 +38,7 @@ private const val PLATE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ"
  * Base text style; every use copies it with fontSize 24.sp times scale, so the 24.sp here is
  * always replaced.
  */
-private val PlateStyle = TextStyle(
+internal val PlateStyle = TextStyle(
     color = Color.Black,
     fontSize = 24.sp,
     fontWeight = FontWeight.Bold,

@@ -22,9 +22,16 @@ private fun setWorking(working: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun spinsLeftOf(state: MutableState<Int?>) = state.value
+private fun setShowResult(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setRolled(state: MutableState<PlateSpin?>, v: PlateSpin?) { state.value = v }
+private fun setMessage(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setSpinsLeft(state: MutableState<Int?>, v: Int?) { state.value = v }
+private fun setBalance(state: MutableState<Int>, v: Int) { state.value = v }
+private fun balanceOf(state: MutableState<Int>) = state.value
+internal fun regionOf(r: MutableState<String>) = r.value.trim().let { if (it.length == 1) "0$it" else it }
 
 /** Серверден номер алып, 6 бағанды кезекпен тоқтатады. */
-private fun startSpin(
+internal fun startSpin(
     blocked: Boolean,
     scope: CoroutineScope,
     showResult: MutableState<Boolean>,

@@ -1,11 +1,12 @@
 /*
  * Shows a user's plates. PlatesPanel fetches them once per userId in a launched effect and stores
  * the plates, the pinned id and the mine flag in remembered state. Rendering reads only that
- * state: a loader first, then an empty message or one PlateItem per plate, each given the shared
+ * state: a loader first, then an empty message or one PlatesItemContent card per plate, each given the shared
  * scope, view model and onOpen.
  */
 package com.solvovel.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,7 +15,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -67,14 +67,15 @@ fun PlatesPanel(vm: AppViewModel, userId: Int?, onOpen: ((PlateInfo) -> Unit)? =
                     if (onChain.value) "Номеров пока нет. Выиграйте их в игре «Номера»!" else "Номеров нет",
                     if (onChain.value) "No plates yet. Win some in the plate game!" else "No plates"),
                 color = mutedColor(),
-                textAlign = TextAlign.Center
+                textAlign = TextAlign.Center,
+                modifier = Modifier.clickable(enabled = onChain.value) { vm.push(Route.PlateGame) }
             )
         }
         else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             val list = plates.value
             // Keying by id keeps each item's state tied to its plate when the list changes.
-            items(list, key = PlateInfo::id) { item ->
-                PlateItem(item, pinned.value == item.id, onChain.value, lang, scope, vm, onOpen)
+            items(list.size, key = { list[it].id }) {
+                PlatesItemContent(list, onOpen, scope, vm, onChain, pinned, lang)(this, it)
             }
         }
     }

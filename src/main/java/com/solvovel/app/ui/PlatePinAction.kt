@@ -12,7 +12,7 @@ import com.solvovel.app.data.platePin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PlatePinAction(
+internal class PlatePinAction(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val on: Boolean,

@@ -37,7 +37,6 @@ import com.solvovel.app.data.PlateInfo
 import com.solvovel.app.ui.theme.pddBlue
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** One pickable plate; in the profile it shows a circular pin/unpin toggle. */
 internal class PlatesItemContent(
@@ -68,13 +67,12 @@ internal class PlatesItemContent(
             if (mineState.value && onPick == null) {
                 // When pinnedState is null no card matches, so every card offers Pin.
                 val isThePin = pinnedState.value == item.id
-                // Tapping sends null when this plate is already pinned (unpin), otherwise item.id;
-                // pinnedState changes only through the callback that receives the resulting value,
-                // not on tap.
+                // Tapping unpins this plate when it is pinned, otherwise pins it; pinnedState
+                // changes only once the server accepts, not on tap.
                 Row(
                     Modifier.clip(CircleShape)
                         .background(if (isThePin) pddBlue.copy(alpha = 0.15f) else MaterialTheme.colorScheme.background)
-                        .clickable { coroutineScope.launch { viewModel.setPinnedPlate(if (isThePin) null else item.id, { pinnedState.value = it }, { }) } }
+                        .clickable(onClick = PlatePinAction(coroutineScope, viewModel, isThePin, item, pinnedState))
                         .padding(horizontal = 14.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp)

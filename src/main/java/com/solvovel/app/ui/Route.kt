@@ -1,6 +1,7 @@
 package com.solvovel.app.ui
 
 import com.solvovel.app.data.DuelState
+import com.solvovel.app.data.Listing
 import com.solvovel.app.data.SocialPost
 import com.solvovel.app.data.SocialRoom
 import com.solvovel.app.data.SocialUser
@@ -96,6 +97,15 @@ sealed interface Route {
     data object MyQr : Route
     data class QrFriend(val userId: Int) : Route
     data class QrLogin(val token: String) : Route
+    data class Plates(val userId: Int?) : Route
+    data object PlateGame : Route
+    data object Listings : Route
+    data class ListingDetail(val id: Int) : Route
+    data object MyListings : Route
+    data class ListingEditor(val listing: Listing?) : Route {
+        override val hidesTabBar: Boolean = true
+    }
+    data object School : Route
     data object Support : Route {
         override val hidesTabBar: Boolean = true
     }

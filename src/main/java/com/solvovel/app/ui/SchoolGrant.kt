@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Grant a student account, choosing months, and reload the list.
-private suspend fun schoolGrant(
+internal suspend fun schoolGrant(
     busy: MutableState<Boolean>,
     model: AppViewModel,
     student: MutableState<String>,

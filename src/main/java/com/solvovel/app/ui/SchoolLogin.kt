@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Sign in with school login + password, then load the account's students.
-private suspend fun schoolLogin(
+internal suspend fun schoolLogin(
     busy: MutableState<Boolean>,
     model: AppViewModel,
     username: MutableState<String>,

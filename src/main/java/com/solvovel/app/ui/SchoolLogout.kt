@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Sign the school out.
-private suspend fun schoolLogout(
+internal suspend fun schoolLogout(
     model: AppViewModel,
     data: MutableState<SchoolData?>,
     message: MutableState<String?>

@@ -1,7 +1,7 @@
 package com.solvovel.app.ui
 
 // One granted student as shown on screen.
-private data class SchoolRow(
+internal data class SchoolRow(
     val username: String,
     val months: Int,
     val createdNew: Boolean,

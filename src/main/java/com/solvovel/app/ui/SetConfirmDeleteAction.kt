@@ -6,7 +6,7 @@ package com.solvovel.app.ui
 import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.Listing
 
-private class SetConfirmDeleteAction(
+internal class SetConfirmDeleteAction(
     private val listing: Listing,
     private val confirmDelete: MutableState<Listing?>
 ) : () -> Unit {

@@ -52,7 +52,9 @@ import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.QrCode
 import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material3.AlertDialog
@@ -217,6 +219,8 @@ fun SideMenuOverlay(vm: AppViewModel) {
                     MenuRow(Icons.Filled.SupportAgent, L(t, "Техподдержка", "Техподдержка", "Support")) { go(Route.Support) }
                     // «Нөмір бағасы» диалогын ашады (төмендегі SideMenu.plate)
                     MenuRow(Icons.Filled.DirectionsCar, L(t, "Нөмір бағасы", "Цена номера", "Plate price")) { close(); SideMenu.plate = true }
+                    if (RemoteFlags.on("schools_enabled")) MenuRow(Icons.Filled.School, L(t, "Автомектептер", "Автошколы", "Driving schools")) { go(Route.Listings) }
+                    if (RemoteFlags.on("listings_create_enabled")) MenuRow(Icons.Filled.Storefront, L(t, "Менің хабарландыруларым", "Мои объявления", "My listings")) { go(Route.MyListings) }
                     // Тарифтер (сервер жалаушасымен қосылады)
                     if (RemoteFlags.on("subscriptions_enabled")) {
                         // The divider sits inside the flag check, so a gap line only appears when

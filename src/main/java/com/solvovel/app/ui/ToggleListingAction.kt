@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.Listing
 import com.solvovel.app.data.toggleSchoolListing
 
-private class ToggleListingAction(
+internal class ToggleListingAction(
     private val vm: AppViewModel,
     private val listing: Listing,
     private val items: MutableState<List<Listing>>,

@@ -1,0 +1,175 @@
+package com.solvovel.app
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.lifecycle.ViewModelProvider
+import com.solvovel.app.ui.AppViewModel
+import com.solvovel.app.ui.SideMenu
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Account screens (F-PLATES, F-PLATEGAME, F-LISTINGS, F-MYLISTINGS, F-SCHOOL) against stubs/. */
+@Config(qualifiers = "w360dp-h780dp")
+@RunWith(RobolectricTestRunner::class)
+class AccountMoreTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun signOut() = clearAppData(rule.activity)
+
+    private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+    private fun logIn(name: String) {
+        rule.waitForText("Кіру")
+        rule.typeInto("Логин", name)
+        rule.typeInto("Құпия сөз", "secret1")
+        rule.onAllNodesWithText("Кіру")[1].performClick()
+        rule.waitForText("Басты бет")
+    }
+
+    /** Drags the keep slider's thumb across its track. */
+    private fun slideToKeep() {
+        val track = rule.onNode(hasText("Айналдыру · тегін") and hasClickAction()).fetchSemanticsNode().boundsInRoot
+        val y = rule.onNodeWithText("Алу үшін сырғытыңыз · 100").fetchSemanticsNode().boundsInRoot.center.y
+        rule.onRoot().performTouchInput { swipe(Offset(track.left + 40f, y), Offset(track.right - 4f, y), 600) }
+    }
+
+    private fun spin() {
+        rule.onNode(hasText("Айналдыру · тегін") and hasClickAction()).performClick()
+        rule.waitForText("Бүгін тағы 99 рет айналдыруға болады")
+    }
+
+    private fun tap(text: String) {
+        rule.waitForText(text)
+        rule.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    private fun openMenuRow(row: String) { rule.runOnUiThread { SideMenu.open = true }; tap(row) }
+
+    /** Signs in to the driving-school cabinet from My listings' prompt. */
+    private fun schoolLogin(password: String) {
+        rule.onNode(hasSetTextAction() and hasText("Автомектеп логині")).performTextReplacement("avto")
+        rule.onNode(hasSetTextAction() and hasText("Құпия сөз")).performTextReplacement(password)
+        tap("Кіру")
+    }
+
+    @Test fun schoolCabinetGrantsAccessOnlyFromItsQuota() {
+        rule.signUp("deskuser")
+        openMenuRow("Менің хабарландыруларым")
+        tap("Кабинет")
+        schoolLogin("wrong1")
+        rule.waitForText("Логин немесе құпия сөз қате")
+        schoolLogin("secret9")
+        rule.waitForText("1 ай · қалды 1")
+        rule.onNode(hasSetTextAction() and hasText("Оқушы логині")).performTextReplacement("pupil1")
+        rule.onNode(hasSetTextAction() and hasText("Оқушы құпия сөзі")).performTextReplacement("secret1")
+        tap("Доступ беру")
+        rule.waitForText("Доступ берілді: pupil1 · 1 ай (жаңа аккаунт) · қалды: 0")
+        val pupil = server.Client().apply { call("auth", JSONObject().put("username", "pupil1").put("password", "secret1").put("mode", "login")) }
+        assertTrue(pupil.call("dashboard").getJSONObject("access").getBoolean("active"))
+        rule.onNode(hasSetTextAction() and hasText("Оқушы логині")).performTextReplacement("pupil2")
+        tap("Доступ беру")
+        rule.waitForText("Бұл мерзімге квота қалмады")
+        tap("Шығу")
+        rule.waitForText("Автомектеп логині")
+    }
+
+    @Test fun schoolListingIsWrittenShownInTheDirectoryHiddenAndDeleted() {
+        rule.signUp("deskuser2")
+        openMenuRow("Менің хабарландыруларым")
+        tap("Кабинет")
+        schoolLogin("secret9")
+        tap("Менің хабарландыруларым")
+        tap("Хабарландыру қосу")
+        rule.onNode(hasSetTextAction() and hasText("Тақырып")).performTextReplacement("Avto Pro")
+        rule.onNode(hasSetTextAction() and hasText("Қала")).performTextReplacement("Almaty")
+        tap("Сақтау")
+        rule.waitForText("Жарияланған · 0 қаралым")
+        rule.runOnUiThread { vm().stack.clear() }
+        openMenuRow("Автомектептер")
+        tap("Almaty · 1")
+        tap("Avto Pro")
+        rule.waitForText("1 қаралым")
+        rule.runOnUiThread { vm().stack.clear() }
+        openMenuRow("Менің хабарландыруларым")
+        rule.waitForText("Жарияланған · 1 қаралым")
+        val buttons = rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Avto Pro")))
+        buttons[1].performClick()
+        rule.waitForText("Жасырылған")
+        assertEquals(0, server.Client().apply { register("peek1") }.call("listings").getJSONArray("listings").length())
+        buttons[2].performClick()
+        tap("Жою")
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); rule.hasNoText("Avto Pro") }
+    }
+
+    @Test fun plateGameKeepsASpunPlateForCoinsAndPinsIt() {
+        val boss = server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
+        boss.call("admin_coins_set", JSONObject().put("user_id", boss.call("profile").getJSONObject("profile").getInt("id")).put("balance", 150))
+        logIn("boss")
+        rule.onAllNodesWithText("Профиль")[0].performClick()
+        rule.waitForText("Менің нөмірлерім")
+        rule.onNodeWithText("Менің нөмірлерім").performClick()
+        rule.waitForText("Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!")
+        rule.onNodeWithText("Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!").performClick()
+        rule.waitForText("Айналдыру · тегін")
+        spin()
+        rule.waitForText("Нөмірді алғыңыз келе ме? 100 монета.")
+        // A region outside 01–20 keeps the spin for another try.
+        rule.onNode(hasSetTextAction() and hasText("01")).performTextReplacement("25")
+        slideToKeep()
+        rule.waitForText("Нөмірді алу үшін аймақ кодын жазыңыз (01–20).")
+        rule.onNode(hasSetTextAction() and hasText("25")).performTextReplacement("7")
+        slideToKeep()
+        rule.waitForText("Нөмір сіздікі болды! Профильде бекітуге болады.")
+        rule.waitForText("50")
+        rule.onNode(hasText("Менің нөмірлерім") and hasClickAction()).performClick()
+        rule.waitForText("Бекіту")
+        rule.onNodeWithText("Бекіту").performClick()
+        rule.waitForText("Бекітілген")
+        val plates = boss.call("plate_list")
+        assertEquals("07", plates.getJSONArray("plates").getJSONObject(0).getString("region"))
+        assertEquals(plates.getJSONArray("plates").getJSONObject(0).getInt("id"), plates.getInt("pinned_id"))
+    }
+
+    @Test fun keepingAPlateWithoutCoinsIsRefused() {
+        rule.signUp("nocoins")
+        rule.onAllNodesWithText("Профиль")[0].performClick()
+        rule.waitForText("Менің нөмірлерім")
+        rule.onNodeWithText("Менің нөмірлерім").performClick()
+        rule.waitForText("Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!")
+        rule.onNodeWithText("Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!").performClick()
+        rule.waitForText("Айналдыру · тегін")
+        spin()
+        rule.waitForText("Нөмірді алуға 100 монета керек.")
+        slideToKeep()
+        rule.waitForText("Алу үшін 100 монета керек.")
+    }
+
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic fun startServer() { server = StubServer("--admin", "boss:secret1", "--school", "avto:secret9:1=1").start() }
+
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+}
