@@ -3,6 +3,7 @@ package com.solvovel.app
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -49,6 +51,7 @@ class AccountMoreTest {
 
     /** Drags the keep slider's thumb across its track. */
     private fun slideToKeep() {
+        rule.onNodeWithText("Алу үшін сырғытыңыз · 100").performScrollTo()
         val track = rule.onNode(hasText("Айналдыру · тегін") and hasClickAction()).fetchSemanticsNode().boundsInRoot
         val y = rule.onNodeWithText("Алу үшін сырғытыңыз · 100").fetchSemanticsNode().boundsInRoot.center.y
         rule.onRoot().performTouchInput { swipe(Offset(track.left + 40f, y), Offset(track.right - 4f, y), 600) }
@@ -68,6 +71,7 @@ class AccountMoreTest {
 
     /** Signs in to the driving-school cabinet from My listings' prompt. */
     private fun schoolLogin(password: String) {
+        rule.waitForText("Автомектеп логині")
         rule.onNode(hasSetTextAction() and hasText("Автомектеп логині")).performTextReplacement("avto")
         rule.onNode(hasSetTextAction() and hasText("Құпия сөз")).performTextReplacement(password)
         tap("Кіру")
@@ -86,7 +90,7 @@ class AccountMoreTest {
         tap("Доступ беру")
         rule.waitForText("Доступ берілді: pupil1 · 1 ай (жаңа аккаунт) · қалды: 0")
         val pupil = server.Client().apply { call("auth", JSONObject().put("username", "pupil1").put("password", "secret1").put("mode", "login")) }
-        assertTrue(pupil.call("dashboard").getJSONObject("access").getBoolean("active"))
+        assertTrue(pupil.call("dashboard").getJSONObject("dashboard").getJSONObject("access").getBoolean("active"))
         rule.onNode(hasSetTextAction() and hasText("Оқушы логині")).performTextReplacement("pupil2")
         tap("Доступ беру")
         rule.waitForText("Бұл мерзімге квота қалмады")
@@ -103,6 +107,7 @@ class AccountMoreTest {
         tap("Хабарландыру қосу")
         rule.onNode(hasSetTextAction() and hasText("Тақырып")).performTextReplacement("Avto Pro")
         rule.onNode(hasSetTextAction() and hasText("Қала")).performTextReplacement("Almaty")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Сақтау"))
         tap("Сақтау")
         rule.waitForText("Жарияланған · 0 қаралым")
         rule.runOnUiThread { vm().stack.clear() }
