@@ -107,7 +107,7 @@ class AccountMoreTest {
         tap("Хабарландыру қосу")
         rule.onNode(hasSetTextAction() and hasText("Тақырып")).performTextReplacement("Avto Pro")
         rule.onNode(hasSetTextAction() and hasText("Қала")).performTextReplacement("Almaty")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Сақтау"))
+        rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Сақтау"))
         tap("Сақтау")
         rule.waitForText("Жарияланған · 0 қаралым")
         rule.runOnUiThread { vm().stack.clear() }
