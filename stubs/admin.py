@@ -312,7 +312,7 @@ def admin_listings(ctx):
 @action("admin_schools", method="GET")
 @_admin
 def admin_schools(ctx):
-    return {"schools": ctx.store.table("schools")}
+    return {"schools": [{k: v for k, v in school.items() if k != "password"} for school in ctx.store.table("schools")]}
 
 
 @action("admin_delete", method="POST")

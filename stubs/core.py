@@ -96,6 +96,7 @@ def dashboard(store, user):
             "level": s["level"],
             "rank": rank_of(store, user),
             "last_pp_delta": s["last_pp_delta"],
+            "coins": user.get("coins", 0),
         },
         "mistake_count": len(user["mistakes"]),
         "question_count": len(store.questions),
