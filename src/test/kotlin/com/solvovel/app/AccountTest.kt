@@ -85,6 +85,7 @@ class AccountTest {
         rule.signUp("bolat2")
         open(Route.EditProfile)
         rule.waitForText("bolat2")
+        rule.waitForText("Аты")
         rule.onNode(hasSetTextAction() and hasText("Аты")).performTextReplacement("bolat")
         scrollTo("Сақтау").performClick()
         rule.waitForText("This username is already taken")

@@ -147,6 +147,7 @@ class StaffTest {
         rule.waitForText("Exam day")
         val home = server.Client()
         assertEquals("Exam day", home.call("content_list", query = "&kind=news").getJSONArray("items").getJSONObject(0).getString("title"))
+        rule.waitForText("Өшіру")
         rule.onNodeWithText("Өшіру").performClick()
         rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); home.call("content_list", query = "&kind=news").getJSONArray("items").length() == 0 }
     }
