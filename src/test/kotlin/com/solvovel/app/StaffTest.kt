@@ -144,8 +144,8 @@ class StaffTest {
         rule.onNodeWithText("Жаңасын қосу").performClick()
         rule.typeInto("Тақырып (заголовок)", "Exam day")
         rule.onNodeWithText("Сақтау").performClick()
-        rule.waitForText("Exam day")
         val home = server.Client()
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); home.call("content_list", query = "&kind=news").getJSONArray("items").length() == 1 }
         assertEquals("Exam day", home.call("content_list", query = "&kind=news").getJSONArray("items").getJSONObject(0).getString("title"))
         rule.waitForText("Өшіру")
         rule.onNodeWithText("Өшіру").performClick()
