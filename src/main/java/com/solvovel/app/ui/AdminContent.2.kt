@@ -64,20 +64,20 @@ import org.json.JSONObject
 /** Admin news banners & promo ads CRUD. */
 suspend fun PddApi.adminContentList(kind: String): List<AdminContent> =
     objects(call("admin_content_list", params = mapOf("kind" to kind))
-        .optJSONArray("items")).map {
-        // Each JSON object becomes one `AdminContent`, and the org.json `opt*` getters supply
-        // defaults for missing keys: 0 for ints, "" for strings and false for booleans. A server
-        // row without "active" therefore shows as inactive.
-        AdminContent(
-            id = it.optInt("id"), mediaUrl = it.optString("media_url"),
-            linkUrl = it.optString("link_url"), position = it.optInt("position"),
-            active = it.optBoolean("active"), title = it.optString("title"),
-            body = it.optString("body"), titleRu = it.optString("title_ru"),
-            bodyRu = it.optString("body_ru"), titleEn = it.optString("title_en"),
-            bodyEn = it.optString("body_en"), button = it.optString("button"),
-            buttonRu = it.optString("button_ru"), buttonEn = it.optString("button_en"),
-        )
-    }
+        .optJSONArray("items")).map { it.toAdminContent() }
+
+// Each JSON object becomes one `AdminContent`, and the org.json `opt*` getters supply
+// defaults for missing keys: 0 for ints, "" for strings and false for booleans. A server
+// row without "active" therefore shows as inactive.
+internal fun JSONObject.toAdminContent() = AdminContent(
+    id = optInt("id"), mediaUrl = optString("media_url"),
+    linkUrl = optString("link_url"), position = optInt("position"),
+    active = optBoolean("active"), title = optString("title"),
+    body = optString("body"), titleRu = optString("title_ru"),
+    bodyRu = optString("body_ru"), titleEn = optString("title_en"),
+    bodyEn = optString("body_en"), button = optString("button"),
+    buttonRu = optString("button_ru"), buttonEn = optString("button_en"),
+)
 
 /**
  * Every field is posted on each save, including the RU/EN texts and button labels even when they

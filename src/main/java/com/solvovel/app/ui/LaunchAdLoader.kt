@@ -54,17 +54,7 @@ object LaunchAdLoader {
 
 /** The active items of one kind ("promo" launch ads, "news" home banners) that the admin manages, in order. */
 internal suspend fun PddApi.contentItems(kind: String): List<AdminContent> =
-    call("content_list", params = mapOf("kind" to kind)).optJSONArray("items").objects().map {
-        AdminContent(
-            id = it.optInt("id"), mediaUrl = it.optString("media_url"),
-            linkUrl = it.optString("link_url"), position = it.optInt("position"),
-            active = it.optBoolean("active"), title = it.optString("title"),
-            body = it.optString("body"), titleRu = it.optString("title_ru"),
-            bodyRu = it.optString("body_ru"), titleEn = it.optString("title_en"),
-            bodyEn = it.optString("body_en"), button = it.optString("button"),
-            buttonRu = it.optString("button_ru"), buttonEn = it.optString("button_en"),
-        )
-    }
+    call("content_list", params = mapOf("kind" to kind)).optJSONArray("items").objects().map { it.toAdminContent() }
 
 suspend fun PddApi.launchAds(): List<LaunchAd> = contentItems("promo").map { it.asAd() }
 
