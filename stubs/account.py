@@ -52,6 +52,14 @@ def update_profile(ctx):
     return {"dashboard": dashboard(ctx.store, me)}
 
 
+@action("hide_rating")
+def hide_rating(ctx):
+    """GET reads the caller's flag; POST {hidden} sets it, which leaves them out of the leaderboard."""
+    if ctx.method == "POST":
+        ctx.user["rating_hidden"] = bool(ctx.body.get("hidden"))
+    return {"hidden": bool(ctx.user.get("rating_hidden"))}
+
+
 # ---- devices ------------------------------------------------------------------------
 
 def session_meta(store, sid):

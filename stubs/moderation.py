@@ -136,6 +136,14 @@ def support_send(ctx):
     return {"messages": thread["messages"], "thread": {"status": thread["status"]}}
 
 
+def _waiting(messages):
+    """The user wrote after the last staff answer."""
+    for m in reversed(messages):
+        if m["sender"] in ("user", "staff"):
+            return m["sender"] == "user"
+    return False
+
+
 @action("support_inbox", method="GET")
 def support_inbox(ctx):
     require_staff(ctx)
@@ -146,7 +154,11 @@ def support_inbox(ctx):
     for t in rows:
         user = ctx.store.users.get(t["user_id"])
         out.append({"id": t["id"], "user_name": user["username"] if user else "", "user_phone": "",
+                    "user": {"username": user["username"], "avatar_url": user.get("avatar_url") or ""}
+                    if user else None,
                     "last_message": t["messages"][-1]["body"] if t["messages"] else "",
+                    "unread": _waiting(t["messages"]),
+                    "reason": t["reason"],
                     "subject": t["subject"], "status": t["status"], "updated_at": t["updated_at"]})
     return {"threads": out}
 

@@ -113,6 +113,15 @@ class ShellTest {
         assertTrue(vm().hideLeaderboard)
     }
 
+    @Test fun hidingMyRatingTakesMeOffTheLeaderboard() {
+        rule.signUp("hider")
+        openMenuRow("Баптаулар")
+        tap("Менің рейтингімді жасыру")
+        val me = server.Client().apply { call("auth", JSONObject().put("username", "hider").put("password", "secret1").put("mode", "login")) }
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(50); me.call("hide_rating").getBoolean("hidden") }
+        assertTrue(me.call("leaderboard").isNull("me"))
+    }
+
     @Test fun promoCodeMakesTheUserAdmin() {
         rule.signUp("promo")
         openMenuRow("Баптаулар")

@@ -70,8 +70,9 @@ class StaffTest {
         server.Client().apply { register("timur") }.call("support_send", JSONObject().put("text", "Where is my receipt"))
         logIn("helper")
         rule.runOnUiThread { StaffModeState.set(rule.activity, "support") }
-        rule.waitForText("#1 timur")
-        rule.onNodeWithText("#1 timur").performClick()
+        // "#id timur" with the unread mark; the id depends on the threads other tests made.
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); rule.onAllNodesWithText(" timur  ●", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(" timur  ●", substring = true).performClick()
         rule.waitForText("@timur · open")
         rule.typeInto("Жауап…", "Sent to your mail")
         tapSend()
@@ -79,6 +80,15 @@ class StaffTest {
         rule.onNodeWithText("Жабу").performClick()
         rule.waitForText("Өтініштер")
         assertEquals("closed", client("timur").call("support_thread").getJSONObject("thread").getString("status"))
+    }
+
+    @Test fun aShortQuestionWaitsInTheAiTabWithItsReason() {
+        server.Client().apply { register("asel") }.call("support_send", JSONObject().put("text", "hi"))
+        logIn("helper")
+        rule.runOnUiThread { StaffModeState.set(rule.activity, "support") }
+        rule.waitForText("ИИ қалдырған")
+        rule.onNodeWithText("ИИ қалдырған").performClick()
+        rule.waitForText("ИИ: Too short to be a question")
     }
 
     @Test fun staffActionsRefuseOtherUsers() {

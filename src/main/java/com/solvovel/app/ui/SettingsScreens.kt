@@ -36,6 +36,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.NotificationPrefs
+import com.solvovel.app.data.hideRating
 import com.solvovel.app.data.notificationPrefs
 import com.solvovel.app.data.setNotificationPrefs
 import com.solvovel.app.ui.theme.pddGreen
@@ -51,6 +52,8 @@ fun SettingsScreen(vm: AppViewModel) {
     var deleting by remember { mutableStateOf(false) }
     var promo by remember { mutableStateOf("") }
     var promoDone by remember { mutableStateOf(false) }
+    var hideRating by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { runCatching { vm.api.hideRating() }.onSuccess { hideRating = it } }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         ScreenTopBar(tr("settings", lang), { vm.pop() })
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -64,6 +67,7 @@ fun SettingsScreen(vm: AppViewModel) {
             SwitchRow(L(lang, "Рейтингті жасыру", "Скрыть рейтинг", "Hide the leaderboard"), vm.hideLeaderboard) { vm.changeHideLeaderboard(it) }
             SwitchRow(L(lang, "angime бөлімін жасыру", "Скрыть раздел angime", "Hide angime"), vm.hideAngime) { vm.changeHideAngime(it) }
             SwitchRow(L(lang, "Ашылу анимациясы", "Анимация при запуске", "Splash animation"), vm.splashAnimation) { vm.changeSplashAnimation(it) }
+            SwitchRow(L(lang, "Менің рейтингімді жасыру", "Скрыть мой рейтинг", "Hide my rating"), hideRating) { hideRating = it; scope.launch { setHideRatingAndReport(vm, it) } }
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
             SettingsRow(L(lang, "Хабарламалар", "Уведомления", "Notifications")) { vm.push(Route.NotificationSettings) }
             EmailSettingsRow(vm)

@@ -16,9 +16,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.objects
 import com.solvovel.app.data.s
 import kotlinx.coroutines.delay
@@ -36,7 +38,18 @@ import org.json.JSONObject
     // The empty text also shows until the first load succeeds. Each row falls back to phone and
     // subject when the name or last message is blank.
     if(threads.isEmpty())Text(L(language,"Әзірге жоқ","Пока пусто","Nothing yet"),modifier=Modifier.padding(20.dp),color=mutedColor())
+    // Each row also shows the user's avatar, an unread mark and the AI's reason for holding it back.
     else LazyColumn(Modifier.fillMaxSize()){items(threads,key={it.optInt("id")}){t->
-        ListRowCard(onClick={onSelect(t.optInt("id"))}){Column(Modifier.weight(1f)){Text("#${t.optInt("id")} ${t.s("user_name").ifBlank{t.s("user_phone")}}",fontWeight=FontWeight.Bold,color=textColor());Text(t.s("last_message").ifBlank{t.s("subject")},color=mutedColor(),maxLines=2,overflow=TextOverflow.Ellipsis);Text("${t.s("status")} · ${t.s("updated_at").take(16).replace("T"," ")}",color=mutedColor())}}
+        val u=t.optJSONObject("user")
+        val uMark=if(t.optBoolean("unread"))"  ●" else ""
+        ListRowCard(onClick={onSelect(t.optInt("id"))}){
+            // An empty avatar URL is treated as no avatar.
+            Avatar(u?.optString("avatar_url")?.takeIf{it.isNotEmpty()},40.dp)
+            Column(Modifier.weight(1f)){Text("#${t.optInt("id")} ${t.s("user_name").ifBlank{t.s("user_phone")}}$uMark",fontWeight=FontWeight.Bold,color=textColor());Text(t.s("last_message").ifBlank{t.s("subject")},color=mutedColor(),maxLines=2,overflow=TextOverflow.Ellipsis)
+                // optString returns an empty string when reason is absent, which hides the AI line.
+                val reason=t.optString("reason")
+                if(reason.isNotEmpty())Text("ИИ: $reason",color=Color(0xFF7C3AED),fontSize=11.sp,maxLines=2)
+                Text("${t.s("status")} · ${t.s("updated_at").take(16).replace("T"," ")}",color=mutedColor())}
+        }
     }}
 }
