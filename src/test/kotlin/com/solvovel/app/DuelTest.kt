@@ -168,6 +168,7 @@ class DuelTest {
         rule.waitForText("Кездейсоқ қарсылас")
         rule.onNodeWithText("Кездейсоқ қарсылас").performClick()
         rule.waitForText("Қарсылас ізделуде… Тоқтату үшін басыңыз")
+        Thread.sleep(1_000) // the search's room is made before it is stopped
         rule.onNodeWithText("Кездейсоқ қарсылас").performClick()
         rule.waitForText("Кез келген ойыншымен бірге тест")
         Thread.sleep(1_000) // the search's room is left from a detached scope
