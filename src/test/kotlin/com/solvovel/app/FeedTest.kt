@@ -1,5 +1,8 @@
 package com.solvovel.app
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -136,6 +139,30 @@ class FeedTest {
         rule.onNodeWithText("Бұғаттау").performClick()
         rule.waitForText("Бұғаттан шығару")
         assertEquals(false, gulim.call("public_profile", query = "&user_id=$me").getJSONObject("profile").getBoolean("is_friend"))
+    }
+
+    @Test fun friendRequestIsAcceptedFromItsNotificationAndAPostIsSentToTheFriend() {
+        rule.signUp("samat")
+        val zere = server.Client().apply { register("zere") }
+        val postId = zere.post("Zere post")
+        zere.call("friend_request", JSONObject().put("user_id", vm().dashboard!!.userId))
+        rule.runOnUiThread { vm().push(Route.Notifications) }
+        rule.waitForText("zere дос болуға сұраныс жіберді")
+        rule.onNodeWithText("Қабылдау").performClick()
+        until { zere.call("contacts").getJSONArray("friends").length() == 1 }
+        rule.runOnUiThread { vm().pop() }
+        openFeed("Zere post")
+        rule.onAllNodesWithContentDescription("Тағы")[0].performClick()
+        rule.onNodeWithText("Достарға жіберу").performClick()
+        val friendRow = hasText("zere") and hasAnyAncestor(isDialog())
+        until { rule.onAllNodes(friendRow).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(friendRow).performClick()
+        rule.typeInto("Хабарлама…", "Qara")
+        rule.onNodeWithText("Жіберу").performClick()
+        val me = vm().dashboard!!.userId
+        until { zere.call("conversation", query = "&user_id=$me").getJSONArray("messages").length() == 1 }
+        assertEquals("Qara\nhttps://pddtest.online/angime.php?post=$postId",
+            zere.call("conversation", query = "&user_id=$me").getJSONArray("messages").getJSONObject(0).getString("body"))
     }
 
     @Test fun notificationsDeleteOneClearAllAndAGonePost() {
