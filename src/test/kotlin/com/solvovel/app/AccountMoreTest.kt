@@ -41,14 +41,6 @@ class AccountMoreTest {
 
     private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
-    private fun logIn(name: String) {
-        rule.waitForText("Кіру")
-        rule.typeInto("Логин", name)
-        rule.typeInto("Құпия сөз", "secret1")
-        rule.onAllNodesWithText("Кіру")[1].performClick()
-        rule.waitForText("Басты бет")
-    }
-
     /** Drags the keep slider's thumb across its track. */
     private fun slideToKeep() {
         rule.onNodeWithText("Алу үшін сырғытыңыз · 100").performScrollTo()
@@ -130,7 +122,7 @@ class AccountMoreTest {
     @Test fun plateGameKeepsASpunPlateForCoinsAndPinsIt() {
         val boss = server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
         boss.call("admin_coins_set", JSONObject().put("user_id", boss.call("profile").getJSONObject("profile").getInt("id")).put("balance", 150))
-        logIn("boss")
+        rule.logIn("boss")
         rule.onAllNodesWithText("Профиль")[0].performClick()
         rule.waitForText("Менің нөмірлерім")
         rule.onNodeWithText("Менің нөмірлерім").performClick()

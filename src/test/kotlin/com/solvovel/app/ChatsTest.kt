@@ -200,11 +200,7 @@ class ChatsTest {
     @Test fun newsIsReadByAllAndPostedByStaff() {
         val boss = server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
         assertTrue(server.Client().apply { register("lyaz") }.call("send_news", JSONObject().put("body", "x")).has("error"))
-        rule.waitForText("Кіру")
-        rule.typeInto("Логин", "boss")
-        rule.typeInto("Құпия сөз", "secret1")
-        rule.onAllNodesWithText("Кіру")[1].performClick()
-        rule.waitForText("Басты бет")
+        rule.logIn("boss")
         openChats()
         rule.onNodeWithText("Жаңалықтар").performClick()
         see("Жаңалық жазыңыз…")

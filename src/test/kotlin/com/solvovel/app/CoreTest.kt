@@ -32,11 +32,7 @@ class CoreTest {
     @Test fun registerLogOutAndLogInAgain() {
         rule.signUp("alma")
         rule.runOnUiThread { vm().logout() }
-        rule.waitForText("Кіру")
-        rule.typeInto("Логин", "alma")
-        rule.typeInto("Құпия сөз", "secret1")
-        rule.onAllNodesWithText("Кіру")[1].performClick()
-        rule.waitForText("Басты бет")
+        rule.logIn("alma")
         assertTrue(rule.hasNoText("Жаңарту қажет"))
     }
 

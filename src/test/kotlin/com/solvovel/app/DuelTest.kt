@@ -63,14 +63,6 @@ class DuelTest {
         b.post("friend_request", "user_id" to a.id())
     }
 
-    private fun logIn(name: String) {
-        rule.waitForText("Кіру")
-        rule.typeInto("Логин", name)
-        rule.typeInto("Құпия сөз", "secret1")
-        rule.onAllNodesWithText("Кіру")[1].performClick()
-        rule.waitForText("Басты бет")
-    }
-
     private fun state(c: StubServer.Client, room: Int, full: Boolean = false) =
         c.call("duel_state", query = "&room_id=$room" + if (full) "&full=1" else "")
 
@@ -86,7 +78,7 @@ class DuelTest {
         val host = player("alma")
         val guest = player("bota", paid = true)
         befriend(host, guest)
-        logIn("alma")
+        rule.logIn("alma")
         rule.runOnUiThread { vm().push(Route.DuelHome) }
         rule.waitForText("bota")
         rule.onNodeWithText("Шақыру").performClick()
@@ -114,7 +106,7 @@ class DuelTest {
         val host = player("chingis")
         val guest = player("dana", paid = true)
         befriend(host, guest)
-        logIn("dana")
+        rule.logIn("dana")
         val first = host.post("duel_invite", "user_id" to guest.id()).getInt("room_id")
         rule.waitForText("⚔ chingis вызывает вас на дуэль!")
         rule.onNodeWithText("Отклонить").performClick()
@@ -133,7 +125,7 @@ class DuelTest {
         val host = player("erlan")
         val guest = player("farida")
         befriend(host, guest)
-        logIn("farida")
+        rule.logIn("farida")
         host.post("duel_invite", "user_id" to guest.id())
         acceptBanner("erlan")
         rule.waitForText("«Тест вдвоем» тек жазылыммен ашық.")
@@ -144,7 +136,7 @@ class DuelTest {
         val host = player("lazzat")
         val guest = player("marat")
         befriend(host, guest)
-        logIn("lazzat")
+        rule.logIn("lazzat")
         rule.runOnUiThread { vm().push(Route.DuelHome) }
         rule.waitForText("marat")
         rule.onNodeWithText("Шақыру").performClick()
@@ -163,7 +155,7 @@ class DuelTest {
     @Test fun randomOpponentCancelsThenMatchesAndOffersFriendship() {
         player("gani", paid = true)
         val other = player("halima", paid = true)
-        logIn("gani")
+        rule.logIn("gani")
         rule.runOnUiThread { vm().push(Route.DuelHome) }
         rule.waitForText("Кездейсоқ қарсылас")
         rule.onNodeWithText("Кездейсоқ қарсылас").performClick()
@@ -193,7 +185,7 @@ class DuelTest {
     @Test fun botDuelPlaysTheBotQuiz() {
         val me = player("ilyas")
         val all = me.call("bot_quiz", query = "&count=100").getJSONArray("questions")
-        logIn("ilyas")
+        rule.logIn("ilyas")
         rule.runOnUiThread { vm().push(Route.DuelHome) }
         rule.waitForText("Ботпен ойнау")
         rule.onNodeWithText("Ботпен ойнау").performClick()
@@ -210,7 +202,7 @@ class DuelTest {
         val host = player("jan")
         val guest = player("kamila", paid = true)
         befriend(host, guest)
-        logIn("kamila")
+        rule.logIn("kamila")
         val room = host.post("duel_invite", "user_id" to guest.id()).getInt("room_id")
         acceptBanner("jan")
         rule.waitForText("Дауыс қосылуда…")

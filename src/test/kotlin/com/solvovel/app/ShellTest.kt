@@ -164,11 +164,7 @@ class ShellTest {
     }
 
     @Test fun adminModeButtonSwitchesTheWholeApp() {
-        rule.waitForText("Кіру")
-        rule.typeInto("Логин", "boss")
-        rule.typeInto("Құпия сөз", "secret1")
-        rule.onAllNodesWithText("Кіру")[1].performClick()
-        rule.waitForText("Басты бет")
+        rule.logIn("boss")
         openMenuRow("Әкімші режиміне өту")
         rule.waitForText("Шолу")
         assertTrue(rule.hasNoText("Басты бет"))

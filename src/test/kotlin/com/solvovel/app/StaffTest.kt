@@ -37,14 +37,6 @@ class StaffTest {
 
     private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
-    private fun logIn(name: String) {
-        rule.waitForText("Кіру")
-        rule.typeInto("Логин", name)
-        rule.typeInto("Құпия сөз", "secret1")
-        rule.onAllNodesWithText("Кіру")[1].performClick()
-        rule.waitForText("Басты бет")
-    }
-
     /** The send icon is the last button beside the text field on the chat screens. */
     private fun tapSend() = rule.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()))
         .let { it[it.fetchSemanticsNodes().size - 1].performClick() }
@@ -68,7 +60,7 @@ class StaffTest {
 
     @Test fun supportModeAnswersAndClosesARequest() {
         server.Client().apply { register("timur") }.call("support_send", JSONObject().put("text", "Where is my receipt"))
-        logIn("helper")
+        rule.logIn("helper")
         rule.runOnUiThread { StaffModeState.set(rule.activity, "support") }
         // "#id timur" with the unread mark; the id depends on the threads other tests made.
         rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); rule.onAllNodesWithText(" timur  ●", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -84,7 +76,7 @@ class StaffTest {
 
     @Test fun aShortQuestionWaitsInTheAiTabWithItsReason() {
         server.Client().apply { register("asel") }.call("support_send", JSONObject().put("text", "hi"))
-        logIn("helper")
+        rule.logIn("helper")
         rule.runOnUiThread { StaffModeState.set(rule.activity, "support") }
         rule.waitForText("ИИ қалдырған")
         rule.onNodeWithText("ИИ қалдырған").performClick()
@@ -98,7 +90,7 @@ class StaffTest {
     }
 
     private fun adminMode() {
-        logIn("boss")
+        rule.logIn("boss")
         rule.runOnUiThread { StaffModeState.set(rule.activity, "admin") }
         rule.waitForText("Барлық қолданушы")
     }

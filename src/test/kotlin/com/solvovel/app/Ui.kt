@@ -40,6 +40,15 @@ fun ComposeTestRule.signUp(name: String, password: String = "secret1") {
     waitForText("Басты бет")
 }
 
+/** Signs in on the sign-in screen and waits for the home tab. */
+fun ComposeTestRule.logIn(name: String, password: String = "secret1") {
+    waitForText("Кіру")
+    typeInto("Логин", name)
+    typeInto("Құпия сөз", password)
+    onAllNodesWithText("Кіру")[1].performClick()
+    waitForText("Басты бет")
+}
+
 /**
  * Preferences outlive a test here (view models keep the first test's Application), so each test
  * ends signed out, with the default settings.
