@@ -163,15 +163,7 @@ fun BotDuelScreen(vm: AppViewModel) {
                     ) {
                         QuestionTitle(vm, question)
                         for (answer in question.answers) {
-                            // Before any pick, all answers are neutral. After a pick, the correct
-                            // one turns green, the user's wrong pick turns red, and the rest stay
-                            // neutral.
-                            val answerColor = when {
-                                selected == null -> cardColor()
-                                answer.isCorrect -> pddGreen.copy(alpha = 0.25f)
-                                answer.position != selected -> cardColor()
-                                else -> pddRed.copy(alpha = 0.25f)
-                            }
+                            val answerColor = answerColor(selected, answer)
                             Row(
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -260,4 +252,16 @@ private fun Score(label: String, value: Int, color: Color) {
         Text(label, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Text("$value ✓", color = color, fontWeight = FontWeight.Bold)
     }
+}
+
+/**
+ * Before any pick, all answers are neutral. After a pick, the correct one turns green, the user's
+ * wrong pick turns red, and the rest stay neutral.
+ */
+@Composable
+internal fun answerColor(selected: Int?, answer: Answer) = when {
+    selected == null -> cardColor()
+    answer.isCorrect -> pddGreen.copy(alpha = 0.25f)
+    answer.position != selected -> cardColor()
+    else -> pddRed.copy(alpha = 0.25f)
 }

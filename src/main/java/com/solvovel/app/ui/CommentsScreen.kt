@@ -4,7 +4,6 @@
  */
 package com.solvovel.app.ui
 
-import android.content.Intent
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -48,7 +47,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
@@ -85,8 +83,6 @@ suspend fun AppViewModel.deleteComment(id: Int) = api.deleteComment(id)
 fun CommentsScreen(vm: AppViewModel, post: SocialPost) {
     val lang = vm.language
     val scope = rememberCoroutineScope()
-    val context = LocalContext.current
-    val clipboard = LocalClipboardManager.current
     val items = remember(post.id) { mutableStateListOf<SocialComment>() }
     val text = remember { mutableStateOf("") }
     val replyTarget = remember { mutableStateOf<SocialComment?>(null) }
@@ -101,13 +97,7 @@ fun CommentsScreen(vm: AppViewModel, post: SocialPost) {
             Box {
                 IconButton(onClick = { menu = true }, Modifier.semantics { contentDescription = L(lang, "Тағы", "Ещё", "More") }, content = FeedScreenSingletons.feedMoreIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = { Text(L(lang, "Бөлісу", "Поделиться", "Share")) }, leadingIcon = FeedScreenSingletons.commentShareIcon, onClick = {
-                        menu = false
-                        context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, postLink(post)), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    })
-                    DropdownMenuItem(text = { Text(L(lang, "Сілтемені көшіру", "Копировать ссылку", "Copy link")) }, leadingIcon = FeedScreenSingletons.commentCopyIcon, onClick = {
-                        menu = false; clipboard.setText(AnnotatedString(postLink(post)))
-                    })
+                    PostLinkMenuItems(post, lang, FeedScreenSingletons.commentShareIcon, FeedScreenSingletons.commentCopyIcon) { menu = false }
                     if (post.author.id == vm.dashboard?.userId || vm.dashboard?.isAdmin == true) {
                         DropdownMenuItem(text = { Text(L(lang, "Өшіру", "Удалить", "Delete"), color = pddRed) }, leadingIcon = FeedScreenSingletons.commentDeleteIcon, onClick = {
                             menu = false; scope.launch { deletePostCoroutine(vm, post) }

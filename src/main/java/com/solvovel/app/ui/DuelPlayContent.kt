@@ -40,7 +40,6 @@ import com.solvovel.app.data.duelAnswer
 import com.solvovel.app.data.explanation
 import com.solvovel.app.data.text
 import com.solvovel.app.ui.theme.pddGreen
-import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -75,12 +74,7 @@ internal fun DuelPlayContent(
         ) {
             QuestionTitle(model, current)
             for (answer in current.answers) {
-                val answerColor = when {
-                    myPick == null -> cardColor()
-                    answer.isCorrect -> pddGreen.copy(alpha = 0.25f)
-                    answer.position != myPick.position -> cardColor()
-                    else -> pddRed.copy(alpha = 0.25f)
-                }
+                val answerColor = answerColor(myPick?.position, answer)
                 Row(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(answerColor)
                         .clickable(myPick == null && !busy.value) {

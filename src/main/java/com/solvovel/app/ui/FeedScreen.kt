@@ -146,12 +146,24 @@ internal class PostCardRetryAction(private val vm: AppViewModel, private val pos
 /** The link a post is shared by; PostLinks.pattern opens it inside the app. */
 internal fun postLink(post: SocialPost) = "https://pddtest.online/angime.php?post=${post.id}"
 
+/** The Share and Copy link rows of a post's menu; each closes the menu first. */
+@Composable
+internal fun PostLinkMenuItems(post: SocialPost, lang: String, shareIcon: @Composable () -> Unit, copyIcon: @Composable () -> Unit, close: () -> Unit) {
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    DropdownMenuItem(text = { Text(L(lang, "Бөлісу", "Поделиться", "Share")) }, leadingIcon = shareIcon, onClick = {
+        close()
+        context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, postLink(post)), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    })
+    DropdownMenuItem(text = { Text(L(lang, "Сілтемені көшіру", "Копировать ссылку", "Copy link")) }, leadingIcon = copyIcon, onClick = {
+        close(); clipboard.setText(AnnotatedString(postLink(post)))
+    })
+}
+
 @Composable
 fun PostCard(vm: AppViewModel, post: SocialPost, onChange: (SocialPost) -> Unit, onRemove: (Int) -> Unit) {
     val lang = vm.language
     val scope = rememberCoroutineScope()
-    val context = LocalContext.current
-    val clipboard = LocalClipboardManager.current
     var menu by remember { mutableStateOf(false) }
     var sharing by remember { mutableStateOf(false) }
     val mine = post.author.id == vm.dashboard?.userId || vm.dashboard?.isAdmin == true
@@ -169,13 +181,7 @@ fun PostCard(vm: AppViewModel, post: SocialPost, onChange: (SocialPost) -> Unit,
             Box {
                 IconButton(onClick = { menu = true }, Modifier.semantics { contentDescription = L(lang, "Тағы", "Ещё", "More") }, content = FeedScreenSingletons.feedMoreIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = { Text(L(lang, "Бөлісу", "Поделиться", "Share")) }, leadingIcon = FeedScreenSingletons.feedShareIcon, onClick = {
-                        menu = false
-                        context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, postLink(post)), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    })
-                    DropdownMenuItem(text = { Text(L(lang, "Сілтемені көшіру", "Копировать ссылку", "Copy link")) }, leadingIcon = FeedScreenSingletons.feedCopyIcon, onClick = {
-                        menu = false; clipboard.setText(AnnotatedString(postLink(post)))
-                    })
+                    PostLinkMenuItems(post, lang, FeedScreenSingletons.feedShareIcon, FeedScreenSingletons.feedCopyIcon) { menu = false }
                     DropdownMenuItem(text = { Text(L(lang, "Достарға жіберу", "Отправить друзьям", "Send to friends")) }, leadingIcon = FeedScreenSingletons.feedSendIcon, onClick = {
                         menu = false; sharing = true
                     })
