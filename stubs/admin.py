@@ -4,9 +4,9 @@ The access grant (section "access", op "grant_access") is the only thing that un
 access: it sets user["access"]["until"] (see core.access_of). Content items (promo/news) live in
 store.table("content"): {"id", "kind", "media_url", "link_url", "position", "active", "title",
 "body", "title_ru", "body_ru", "title_en", "body_en", "button", "button_ru", "button_en"}.
-Broadcasts go to store.table("notifications") as {"id", "user_id", "type": "broadcast", "title",
-"body", "created_at"}. Question reports are store.table("question_reports") rows
-{"id", "user_id", "question_id", "reason", "status", "created_at"}.
+Broadcasts go to store.table("notifications") in feed.notify's row shape, with "type": "broadcast"
+and the text in "text". Question reports are the store.table("reports") rows (quiz.py's
+report_content) with "target_type": "question".
 """
 import secrets
 import time
@@ -146,8 +146,8 @@ def admin_broadcast(ctx):
         raise ApiError(400, "Write the text first")
     for u in ctx.store.users.values():
         ctx.store.table("notifications").append({"id": ctx.store.next_id("notification"), "user_id": u["id"],
-                                                 "type": "broadcast", "title": title, "body": body,
-                                                 "created_at": now_text()})
+                                                 "type": "broadcast", "actor_id": ctx.user["id"], "post_id": None,
+                                                 "title": title, "text": body, "created_at": now_text()})
         u["unseen_notifications"] += 1
     return {}
 
@@ -199,10 +199,10 @@ def admin_panel(ctx):
                           {"label": "pending", "value": str(sum(1 for u in store.users.values() if u["access"]["pending"]))}],
                 "items": [_access_item(u) for u in users], "search": True}
     if section == "reports":
-        rows = store.table("question_reports")
+        rows = [r for r in store.table("reports") if r.get("target_type") == "question"]
         return {"stats": [{"label": "reports", "value": str(len(rows))}], "search": False,
-                "items": [{"key": r["id"], "title": "#%s · %s" % (r["question_id"], r.get("reason", "")),
-                           "subtitle": (store.users.get(r.get("user_id")) or {}).get("username", ""),
+                "items": [{"key": r["id"], "title": "#%s · %s" % (r["target_id"], r.get("reason", "")),
+                           "subtitle": (store.users.get(r.get("reporter_id")) or {}).get("username", ""),
                            "badges": [{"text": r.get("status", ""), "on": r.get("status") == "open"}],
                            "lines": [r.get("created_at", "")], "actions": []} for r in rows]}
     if section == "questions":
@@ -230,7 +230,7 @@ def admin_op(ctx):
         _user(ctx)["access"].update(until=None, plan=None)
     elif op == "delete_reports":
         ids = set(ctx.body.get("ids") or [])
-        store.table("question_reports")[:] = [r for r in store.table("question_reports") if r["id"] not in ids]
+        store.table("reports")[:] = [r for r in store.table("reports") if r["id"] not in ids]
     elif op == "save_question":
         question = store.question(ctx.int("id"))
         if question is None:
