@@ -125,6 +125,8 @@ fun AdminPanelScreen(vm: AppViewModel, compactLayout: Boolean = false) {
     val sec = remember { mutableStateOf("overview") }
     LaunchedEffect(drawer.value) { if (drawer.value) drawerState.open() else drawerState.close() }
     LaunchedEffect(drawerState.currentValue) { drawer.value = drawerState.currentValue == DrawerValue.Open }
+    // Admin mode falls back to normal once the dashboard says this user is no admin (e.g. after "Deactivate admin").
+    if (compactLayout) LaunchedEffect(vm.dashboard?.isAdmin) { if (vm.dashboard?.isAdmin == false) StaffModeState.set(ctx, "normal") }
     val title = adminSections.firstOrNull { it.key == sec.value }?.let { L(lang, it.kz, it.ru, it.en) } ?: ""
     ModalNavigationDrawer(drawerState = drawerState, drawerContent = {
         ModalDrawerSheet {
