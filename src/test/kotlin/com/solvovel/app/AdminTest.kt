@@ -20,6 +20,7 @@ import com.solvovel.app.ui.StaffModeState
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -27,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The admin panel's jobs (ADM-*) that StaffTest leaves out, through admin mode and its drawer. */
+/** The admin panel's jobs (ADM-*) and moderation (MOD-*), through admin mode and its drawer. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -46,11 +47,7 @@ class AdminTest {
     private fun until(check: () -> Boolean) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); check() }
 
     private fun adminMode(name: String = "boss") {
-        rule.waitForText("Кіру")
-        rule.typeInto("Логин", name)
-        rule.typeInto("Құпия сөз", "secret1")
-        rule.onAllNodesWithText("Кіру")[1].performClick()
-        rule.waitForText("Басты бет")
+        rule.logIn(name)
         rule.runOnUiThread { StaffModeState.set(rule.activity, "admin") }
         rule.waitForText("Барлық қолданушы")
     }
@@ -261,6 +258,53 @@ class AdminTest {
         val revoke = rule.onAllNodesWithText("Алу").fetchSemanticsNodes().first { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }
         rule.onNode(SemanticsMatcher("Revoke in timur's row") { it.id == revoke.id }).performClick()
         until { !user("timur").getBoolean("is_admin") }
+    }
+
+    @Test fun adminGrantsThirtyDaysAndTheUsersDashboardIsActive() {
+        val dina = server.Client().apply { register("dina") }
+        adminMode()
+        section("Қолжетімділік")
+        rule.waitForText("Табу")
+        rule.typeInto("Іздеу", "dina")
+        rule.onNodeWithText("Табу").performClick()
+        rule.waitForText("@dina")
+        rule.onNodeWithText("Grant access").performClick()
+        rule.typeInto("Days", "30")
+        rule.onNodeWithText("OK").performClick()
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); dina.call("dashboard").getJSONObject("dashboard").getJSONObject("access").getBoolean("active") }
+    }
+
+    @Test fun moderationBansAUserAndTheBanRefusesTheirRequests() {
+        val kair = server.Client().apply { register("kair") }
+        adminMode()
+        section("Модерация")
+        rule.waitForText("Логин, аты, ID немесе IP")
+        rule.typeInto("Логин, аты, ID немесе IP", "kair")
+        rule.onNode(hasText("Іздеу") and hasAnySibling(hasSetTextAction())).performClick()
+        rule.waitForText("@kair")
+        rule.onNodeWithText("@kair").performClick()
+        rule.waitForText("Бан…")
+        rule.onNodeWithText("Бан…").performScrollTo().performClick()
+        rule.waitForText("Мәңгі")
+        rule.onNodeWithText("Мәңгі").performScrollTo().performClick()
+        rule.onNode(hasText("Бан") and hasClickAction()).performClick()
+        rule.waitForText("Done")
+        assertEquals("Your account is blocked", kair.call("dashboard").getString("error"))
+    }
+
+    @Test fun adminAddsANewsBannerAndHidesIt() {
+        adminMode()
+        section("Жаңалықтар")
+        rule.waitForText("Жаңасын қосу")
+        rule.onNodeWithText("Жаңасын қосу").performClick()
+        rule.typeInto("Тақырып (заголовок)", "Exam day")
+        rule.onNodeWithText("Сақтау").performClick()
+        val home = server.Client()
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); home.call("content_list", query = "&kind=news").getJSONArray("items").length() == 1 }
+        assertEquals("Exam day", home.call("content_list", query = "&kind=news").getJSONArray("items").getJSONObject(0).getString("title"))
+        rule.waitForText("Өшіру")
+        rule.onNodeWithText("Өшіру").performClick()
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); home.call("content_list", query = "&kind=news").getJSONArray("items").length() == 0 }
     }
 
     companion object {

@@ -1,11 +1,7 @@
 package com.solvovel.app
 
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Support and moderation (SUP-*, STAFF-MODE, MOD-*) and the admin panel (ADM-*) against stubs/. */
+/** Support (SUP-*, STAFF-MODE) and the staff actions' refusals against stubs/; the admin panel and moderation are in AdminTest. */
 @RunWith(RobolectricTestRunner::class)
 class StaffTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -89,76 +85,11 @@ class StaffTest {
         assertEquals("Only administrators can do this", client("helper").call("admin_mod_overview").getString("error"))
     }
 
-    private fun adminMode() {
-        rule.logIn("boss")
-        rule.runOnUiThread { StaffModeState.set(rule.activity, "admin") }
-        rule.waitForText("Барлық қолданушы")
-    }
-
-    private fun drawerOpen() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Opens the panel's drawer with its menu icon (the top bar's first button), picks a section (scrolled to) once it is open, waits for it to close. */
-    private fun section(name: String) {
-        val menu = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().first { it.boundsInRoot.top in 0f..64f && it.boundsInRoot.left < 60f }
-        rule.onNode(SemanticsMatcher("menu icon") { it.id == menu.id }).performClick()
-        rule.waitUntil(5_000) { rule.mainClock.advanceTimeBy(50); drawerOpen() }
-        rule.onNodeWithText(name).performScrollTo().performClick()
-        rule.waitUntil(5_000) { rule.mainClock.advanceTimeBy(50); !drawerOpen() }
-    }
-
-    @Test fun adminGrantsThirtyDaysAndTheUsersDashboardIsActive() {
-        val dina = server.Client().apply { register("dina") }
-        adminMode()
-        section("Қолжетімділік")
-        rule.waitForText("Табу")
-        rule.typeInto("Іздеу", "dina")
-        rule.onNodeWithText("Табу").performClick()
-        rule.waitForText("@dina")
-        rule.onNodeWithText("Grant access").performClick()
-        rule.typeInto("Days", "30")
-        rule.onNodeWithText("OK").performClick()
-        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); dina.call("dashboard").getJSONObject("dashboard").getJSONObject("access").getBoolean("active") }
-    }
-
-    @Test fun moderationBansAUserAndTheBanRefusesTheirRequests() {
-        val kair = server.Client().apply { register("kair") }
-        adminMode()
-        section("Модерация")
-        rule.waitForText("Логин, аты, ID немесе IP")
-        rule.typeInto("Логин, аты, ID немесе IP", "kair")
-        rule.onNode(hasText("Іздеу") and hasAnySibling(hasSetTextAction())).performClick()
-        rule.waitForText("@kair")
-        rule.onNodeWithText("@kair").performClick()
-        rule.waitForText("Бан…")
-        rule.onNodeWithText("Бан…").performScrollTo().performClick()
-        rule.waitForText("Мәңгі")
-        rule.onNodeWithText("Мәңгі").performScrollTo().performClick()
-        rule.onNode(hasText("Бан") and hasClickAction()).performClick()
-        rule.waitForText("Done")
-        assertEquals("Your account is blocked", kair.call("dashboard").getString("error"))
-    }
-
-
-    @Test fun adminAddsANewsBannerAndHidesIt() {
-        adminMode()
-        section("Жаңалықтар")
-        rule.waitForText("Жаңасын қосу")
-        rule.onNodeWithText("Жаңасын қосу").performClick()
-        rule.typeInto("Тақырып (заголовок)", "Exam day")
-        rule.onNodeWithText("Сақтау").performClick()
-        val home = server.Client()
-        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); home.call("content_list", query = "&kind=news").getJSONArray("items").length() == 1 }
-        assertEquals("Exam day", home.call("content_list", query = "&kind=news").getJSONArray("items").getJSONObject(0).getString("title"))
-        rule.waitForText("Өшіру")
-        rule.onNodeWithText("Өшіру").performClick()
-        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); home.call("content_list", query = "&kind=news").getJSONArray("items").length() == 0 }
-    }
-
     companion object {
         lateinit var server: StubServer
 
         @BeforeClass @JvmStatic fun startServer() {
-            server = StubServer("--admin", "boss:secret1", "--support", "helper:secret1").start()
+            server = StubServer("--support", "helper:secret1").start()
         }
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
