@@ -306,7 +306,8 @@ def admin_calibration_set(ctx):
 @action("admin_listings", method="GET")
 @_admin
 def admin_listings(ctx):
-    return {"listings": ctx.store.table("listings")}
+    # The panel's rows show "name"; a listing's is its title.
+    return {"listings": [dict(listing, name=listing.get("title", "")) for listing in ctx.store.table("listings")]}
 
 
 @action("admin_schools", method="GET")

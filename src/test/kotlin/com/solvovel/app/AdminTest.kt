@@ -208,7 +208,7 @@ class AdminTest {
         fun listings() = client("boss").call("admin_listings").getJSONArray("listings")
         adminMode()
         section("Хабарландырулар")
-        rule.waitForText("Жасыру")
+        rule.waitForText("Category B course")
         rule.onNodeWithText("Жасыру").performClick()
         until { listings().getJSONObject(0).getString("status") == "hidden" }
         rule.onNodeWithText("Өшіру").performClick()
