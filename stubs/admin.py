@@ -12,6 +12,7 @@ import secrets
 import time
 
 from core import access_of, dashboard
+from feed import other_user
 from server import ApiError, action, now_text, set_password
 
 CONTENT_FIELDS = ("media_url", "link_url", "title", "body", "title_ru", "body_ru", "title_en",
@@ -26,13 +27,6 @@ def _admin(fn):
         return fn(ctx)
     checked.__name__ = fn.__name__
     return checked
-
-
-def _user(ctx, key="user_id"):
-    user = ctx.store.users.get(ctx.int(key))
-    if user is None:
-        raise ApiError(404, "This user does not exist")
-    return user
 
 
 def _row(u):
@@ -63,7 +57,7 @@ def admin_list_admins(ctx):
 @action("admin_set_pp", method="POST")
 @_admin
 def admin_set_pp(ctx):
-    user, points = _user(ctx), max(0, ctx.int("points"))
+    user, points = other_user(ctx), max(0, ctx.int("points"))
     user["stats"]["points"], user["stats"]["level"] = points, 1 + points // 100
     return {}
 
@@ -71,21 +65,21 @@ def admin_set_pp(ctx):
 @action("admin_set_verified", method="POST")
 @_admin
 def admin_set_verified(ctx):
-    _user(ctx)["verified"] = bool(ctx.body.get("verified"))
+    other_user(ctx)["verified"] = bool(ctx.body.get("verified"))
     return {}
 
 
 @action("admin_set_admin", method="POST")
 @_admin
 def admin_set_admin(ctx):
-    _user(ctx)["is_admin"] = bool(ctx.body.get("is_admin"))
+    other_user(ctx)["is_admin"] = bool(ctx.body.get("is_admin"))
     return {}
 
 
 @action("admin_user_block", method="POST")
 @_admin
 def admin_user_block(ctx):
-    user = _user(ctx)
+    user = other_user(ctx)
     if user["is_admin"]:
         raise ApiError(403, "Admins cannot be punished")
     user.update(blocked=bool(ctx.body.get("blocked")), block_until=None, block_reason=None)
@@ -96,7 +90,7 @@ def admin_user_block(ctx):
 @_admin
 def admin_user_detail(ctx):
     from moderation import is_blocked
-    u = _user(ctx)
+    u = other_user(ctx)
     seen = u.get("last_seen")
     return {"user": {"id": u["id"], "username": u["username"], "ip": next(iter(u.get("ips", {})), ""),
                      "created_at": u["created_at"], "points": u["stats"]["points"], "coins": u.get("coins", 0),
@@ -223,11 +217,11 @@ def admin_op(ctx):
         days = ctx.int("value")
         if days <= 0:
             raise ApiError(400, "Enter a number of days")
-        user = _user(ctx)
+        user = other_user(ctx)
         user["access"].update(until=now_text(days * 86400), plan=user["access"]["pending"] and
                               user["access"]["pending"].get("plan") or "admin", pending=None)
     elif op == "revoke_access":
-        _user(ctx)["access"].update(until=None, plan=None)
+        other_user(ctx)["access"].update(until=None, plan=None)
     elif op == "delete_reports":
         ids = set(ctx.body.get("ids") or [])
         store.table("reports")[:] = [r for r in store.table("reports") if r["id"] not in ids]
@@ -265,32 +259,24 @@ def admin_coins(ctx):
 @action("admin_coins_set", method="POST")
 @_admin
 def admin_coins_set(ctx):
-    user = _user(ctx)
+    user = other_user(ctx)
     if not user["is_admin"]:
         raise ApiError(403, "Only admin accounts can be changed")
     user["coins"] = max(0, ctx.int("balance"))
     return {}
 
 
-def _calibration(store):
+@action("admin_calibration_status")
+@action("admin_calibration", method="GET")
+@_admin
+def admin_calibration(ctx):
+    store = ctx.store
     setting = store.table("calibration", dict)
     rows = [{"username": u["username"], "prev_points": c["prev_points"], "new_points": c.get("new_points", "")}
             for u in store.users.values() for c in [u.get("calibration")] if c]
     return {"ok": True, "fixed_day": setting.get("day", 0), "day": setting.get("day", 0),
             "active": sum(1 for r in rows if r["new_points"] == ""),
             "done": sum(1 for r in rows if r["new_points"] != ""), "list": rows}
-
-
-@action("admin_calibration_status")
-@_admin
-def admin_calibration_status(ctx):
-    return _calibration(ctx.store)
-
-
-@action("admin_calibration", method="GET")
-@_admin
-def admin_calibration(ctx):
-    return _calibration(ctx.store)
 
 
 @action("admin_calibration_set", method="POST")

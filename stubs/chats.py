@@ -13,7 +13,7 @@ import time
 
 from server import ApiError, action, new_user_hooks, now_text, store, store_data_url
 from core import friends_of, public_user
-from feed import are_friends, make_friends
+from feed import are_friends, make_friends, other_user
 
 MAX_BODY = 4000
 MAX_IMAGES = 10
@@ -36,13 +36,6 @@ def message_json(store, msg):
     out["parent_body"] = parent["body"] if parent else None
     out["parent_sender_id"] = parent["sender_id"] if parent else None
     return out
-
-
-def other_user(ctx, name="user_id"):
-    user = ctx.store.users.get(ctx.int(name))
-    if user is None:
-        raise ApiError(404, "This user does not exist")
-    return user
 
 
 # ---- friends ---------------------------------------------------------------------------
@@ -157,9 +150,7 @@ def conversation(ctx):
 @action("send_message", method="POST")
 def send_message(ctx):
     store, me = ctx.store, ctx.user
-    to = store.users.get(ctx.int("user_id"))
-    if to is None:
-        raise ApiError(404, "This user does not exist")
+    to = other_user(ctx)
     if to["id"] == me["id"]:
         raise ApiError(400, "You cannot send a message to yourself")
     body = str(ctx.body.get("body") or "").strip()

@@ -12,6 +12,7 @@ room_messages, reports (the reported user), devices).
 import datetime
 import re
 
+from feed import other_user
 from server import ACTIONS, ApiError, SERVER_ZONE, action, now_text
 
 MUTED_ACTIONS = {"create_post", "add_comment", "send_message", "send_room_message"}
@@ -262,9 +263,7 @@ def admin_mod_search(ctx):
 def admin_mod_user(ctx):
     ctx.require_admin()
     store = ctx.store
-    user = store.users.get(ctx.int("user_id"))
-    if user is None:
-        raise ApiError(404, "This user does not exist")
+    user = other_user(ctx)
     banned = {b["ip"] for b in _bans(store)}
     ips = sorted(user.get("ips", {}).items(), key=lambda kv: kv[1]["last_seen"], reverse=True)
     same = [dict(_mod_user(u), ip=ip, last_seen=_seen(u))
@@ -325,9 +324,7 @@ def admin_mod_act(ctx):
                     if not u["is_admin"]:
                         u.update(blocked=True, block_until=_until(hours), block_reason=reason)
         return {"message": "IP banned"}
-    user = store.users.get(ctx.int("user_id"))
-    if user is None:
-        raise ApiError(404, "This user does not exist")
+    user = other_user(ctx)
     if user["is_admin"]:
         raise ApiError(403, "Admins cannot be punished")
     if act == "block":
