@@ -119,10 +119,8 @@ class AccountMoreTest {
         rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); rule.hasNoText("Avto Pro") }
     }
 
-    @Test fun plateGameKeepsASpunPlateForCoinsAndPinsIt() {
-        val boss = server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
-        boss.call("admin_coins_set", JSONObject().put("user_id", boss.call("profile").getJSONObject("profile").getInt("id")).put("balance", 150))
-        rule.logIn("boss")
+    /** Profile → My plates → the empty list's pointer to the plate game → a free spin. */
+    private fun spinFromProfile() {
         rule.onAllNodesWithText("Профиль")[0].performClick()
         rule.waitForText("Менің нөмірлерім")
         rule.onNodeWithText("Менің нөмірлерім").performClick()
@@ -130,6 +128,13 @@ class AccountMoreTest {
         rule.onNodeWithText("Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!").performClick()
         rule.waitForText("Айналдыру · тегін")
         spin()
+    }
+
+    @Test fun plateGameKeepsASpunPlateForCoinsAndPinsIt() {
+        val boss = server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
+        boss.call("admin_coins_set", JSONObject().put("user_id", boss.call("profile").getJSONObject("profile").getInt("id")).put("balance", 150))
+        rule.logIn("boss")
+        spinFromProfile()
         rule.waitForText("Нөмірді алғыңыз келе ме? 100 монета.")
         // A region outside 01–20 keeps the spin for another try.
         rule.onNode(hasSetTextAction() and hasText("01")).performTextReplacement("25")
@@ -150,13 +155,7 @@ class AccountMoreTest {
 
     @Test fun keepingAPlateWithoutCoinsIsRefused() {
         rule.signUp("nocoins")
-        rule.onAllNodesWithText("Профиль")[0].performClick()
-        rule.waitForText("Менің нөмірлерім")
-        rule.onNodeWithText("Менің нөмірлерім").performClick()
-        rule.waitForText("Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!")
-        rule.onNodeWithText("Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!").performClick()
-        rule.waitForText("Айналдыру · тегін")
-        spin()
+        spinFromProfile()
         rule.waitForText("Нөмірді алуға 100 монета керек.")
         slideToKeep()
         rule.waitForText("Алу үшін 100 монета керек.")
