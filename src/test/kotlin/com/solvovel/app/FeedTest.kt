@@ -58,8 +58,7 @@ class FeedTest {
         val postId = bota.call("feed").getJSONArray("posts").getJSONObject(0).getInt("id")
         bota.call("toggle_like", JSONObject().put("post_id", postId))
         bota.call("add_comment", JSONObject().put("post_id", postId).put("body", "Keremet!"))
-        // The badge polls every 5 s of the app's clock: some 300 frames, which take long on a busy machine.
-        rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(500); vm().notificationBadge == 2 }
+        until { vm().notificationBadge == 2 }
         rule.onNodeWithContentDescription("Хабарландырулар").performClick()
         rule.waitForText("bota постыңызға лайк басты")
         rule.onNodeWithText("bota комментарий қалдырды").performClick()
