@@ -11,7 +11,7 @@ report_content) with "target_type": "question".
 import secrets
 import time
 
-from core import access_of, dashboard
+from core import access_of, check_new_account, dashboard
 from feed import other_user
 from server import ApiError, action, now_text, set_password
 
@@ -340,16 +340,20 @@ def admin_test_list(ctx):
 @action("admin_test_create", method="POST")
 @_admin
 def admin_test_create(ctx):
-    from core import check_new_account
     name = str(ctx.body.get("username") or "").strip()
     password = str(ctx.body.get("password") or "").strip() or secrets.token_urlsafe(8)
     check_new_account(ctx.store, name, password)
     user = ctx.store.create_user(name, password)
-    # A test account with full access is the admin granting it access (for a year).
-    user.update(is_test=True, test_password=password, full_access=bool(ctx.body.get("full_access")))
-    if user["full_access"]:
-        user["access"].update(until=now_text(365 * 86400))
-    return dict(_tests(ctx.store), account=_tests(ctx.store)["accounts"][0])
+    user.update(is_test=True, test_password=password)
+    _set_full_access(user, ctx.body.get("full_access"))
+    tests = _tests(ctx.store)
+    return dict(tests, account=tests["accounts"][0])
+
+
+def _set_full_access(user, on):
+    """Full access on a test account is the admin granting it access (for a year)."""
+    user["full_access"] = bool(on)
+    user["access"].update(until=now_text(365 * 86400) if on else None)
 
 
 def _test_user(ctx):
@@ -362,10 +366,7 @@ def _test_user(ctx):
 @action("admin_test_update", method="POST")
 @_admin
 def admin_test_update(ctx):
-    user = _test_user(ctx)
-    # Full access on a test account is the admin granting it access (for a year).
-    user["full_access"] = bool(ctx.body.get("full_access"))
-    user["access"].update(until=now_text(365 * 86400) if user["full_access"] else None)
+    _set_full_access(_test_user(ctx), ctx.body.get("full_access"))
     return _tests(ctx.store)
 
 

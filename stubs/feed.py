@@ -86,8 +86,8 @@ def post_of(ctx, name="post_id"):
     return post
 
 
-def other_user(ctx, name="user_id"):
-    user = ctx.store.users.get(ctx.int(name))
+def other_user(ctx):
+    user = ctx.store.users.get(ctx.int("user_id"))
     if user is None:
         raise ApiError(404, "This user does not exist")
     return user
