@@ -76,8 +76,10 @@ def my_devices(ctx):
     for sid, uid in ctx.store.sessions.items():
         if uid == ctx.user["id"]:
             m = session_meta(ctx.store, sid)
+            ip = ctx.store.table("session_ip", dict).get(sid, "")
             devices.append({"id": m["id"], "device_name": m.get("device", "Android"),
-                            "platform": m.get("platform", "android"), "ip_masked": "127.0.*.*",
+                            "platform": m.get("platform", "android"),
+                            "ip_masked": ".".join(ip.split(".")[:2] + ["*", "*"]) if ip else "",
                             "last_active_at": m["last"], "is_current": sid == ctx.sid})
     return {"devices": devices}
 
@@ -110,7 +112,7 @@ def my_reports(ctx):
             continue
         q = ctx.store.question(r["target_id"]) or {}
         out.append({"id": r["id"], "target_id": r["target_id"],
-                    "question": {k: q.get(k) or "" for k in ("kz", "ru", "en")},
+                    "question": {k: q.get("question_" + k) or "" for k in ("kz", "ru", "en")},
                     "reason": r.get("reason", ""), "status": r.get("status", "pending"),
                     "admin_reply": r.get("admin_reply") or "", "created_at": r["created_at"]})
     return {"reports": out[::-1]}
@@ -225,6 +227,7 @@ def qr_login_confirm(ctx):
         del ctx.store.sessions[sid]
     item["sid"] = ctx.store.new_session(ctx.user["id"])
     session_meta(ctx.store, item["sid"]).update(device=item["device"], platform="web")
+    ctx.store.table("session_ip", dict)[item["sid"]] = item["ip"]
     return {}
 
 

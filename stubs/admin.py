@@ -197,8 +197,12 @@ def admin_panel(ctx):
         return {"stats": [{"label": "reports", "value": str(len(rows))}], "search": False,
                 "items": [{"key": r["id"], "title": "#%s · %s" % (r["target_id"], r.get("reason", "")),
                            "subtitle": (store.users.get(r.get("reporter_id")) or {}).get("username", ""),
-                           "badges": [{"text": r.get("status", ""), "on": r.get("status") == "open"}],
-                           "lines": [r.get("created_at", "")], "actions": []} for r in rows]}
+                           "badges": [{"text": r.get("status", ""), "on": r.get("status") == "pending"}],
+                           "lines": [r.get("created_at", "")] + ([r["admin_reply"]] if r.get("admin_reply") else []),
+                           "actions": [{"label": "Resolve", "op": "resolve_report", "params": {"id": r["id"]},
+                                        "input": {"key": "reply", "hint": "Reply", "numeric": False}},
+                                       {"label": "Reject", "op": "reject_report", "params": {"id": r["id"]},
+                                        "danger": True, "confirm": True}]} for r in rows]}
     if section == "questions":
         qs = [x for x in store.questions if not q or q in str(x.get("question_ru", "")).lower()]
         return {"stats": [{"label": "questions", "value": str(len(store.questions))}], "search": True,
@@ -225,6 +229,12 @@ def admin_op(ctx):
     elif op == "delete_reports":
         ids = set(ctx.body.get("ids") or [])
         store.table("reports")[:] = [r for r in store.table("reports") if r["id"] not in ids]
+    elif op in ("resolve_report", "reject_report"):
+        report = next((r for r in store.table("reports") if r["id"] == ctx.int("id")), None)
+        if report is None:
+            raise ApiError(404, "This report is gone")
+        report.update(status="resolved" if op == "resolve_report" else "rejected",
+                      admin_reply=str(ctx.body.get("value") or "").strip()[:500])
     elif op == "save_question":
         question = store.question(ctx.int("id"))
         if question is None:

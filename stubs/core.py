@@ -2,7 +2,7 @@
 (leaderboard, content list), the profile tab, settings and account actions.
 
 Shared helpers for other areas: dashboard(store, user), public_user(store, user),
-record_result(user, score, total, passed), add_points(user, delta), access_of(user),
+record_result(user, score, total, passed), add_points(user, delta), access_of(user), premium_plan(user),
 friends_of(store, uid); clear_progress_hooks.append(fn(store, user)) to wipe an area's own
 progress records when the user clears progress.
 
@@ -45,7 +45,7 @@ def access_of(user):
         "active": active,
         "until": a["until"],
         "until_label": until_label,
-        "plan": a["plan"] if active else None,
+        "plan": "premium" if active else None,
         "school": a["school"],
         "free_count": FREE_COUNT,
         "pending": a["pending"],
@@ -54,6 +54,11 @@ def access_of(user):
         "real_locked": not active,
         "practice_count": FULL_COUNT if active else FREE_COUNT,
     }
+
+
+def premium_plan(user):
+    """The kind of paid access (week, month, admin, school) while it is open, else None."""
+    return user["access"]["plan"] if access_of(user)["active"] else None
 
 
 def rank_of(store, user):
@@ -259,13 +264,12 @@ def content_list(ctx):
 @action("profile", method="GET")
 def profile(ctx):
     store, u = ctx.store, ctx.user
-    access = access_of(u)
     return {"profile": dict(
         public_user(store, u), bio=u.get("bio", ""),
         friends_count=len(friends_of(store, u["id"])),
         likes_count=sum(1 for _, pid in store.table("likes", set) if pid in own_posts(store, u["id"])),
         attempts=u["stats"]["attempts"], last_pp_delta=u["stats"]["last_pp_delta"],
-        rank=rank_of(store, u), is_friend=None, premium_plan=access["plan"],
+        rank=rank_of(store, u), is_friend=None, premium_plan=premium_plan(u),
         rating_hidden=bool(u.get("rating_hidden")))}
 
 

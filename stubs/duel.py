@@ -90,6 +90,7 @@ def duel_invite(ctx):
     other = ctx.int("user_id")
     if friendship(store, me, other) != "friends":
         raise ApiError(403, "You can invite only your friends")
+    need_access(ctx.user)
     return state(store, new_room(store, me, other, False), me)
 
 

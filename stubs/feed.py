@@ -12,7 +12,7 @@ Tables other areas may read or write (store.table(name, factory)):
   "reports"        (written by quiz.py's report_content) [{id, reporter_id, target_type, target_id, reason, status, admin_reply, created_at}]
 """
 
-from core import access_of, friends_of, public_user, rank_of
+from core import friends_of, premium_plan, public_user, rank_of
 from server import ApiError, action, now_text, store_data_url
 
 MAX_BODY = 4000
@@ -243,6 +243,7 @@ def search_social(ctx):
     if not q:
         return {"users": []}
     found = [u for u in ctx.store.users.values() if u["id"] != ctx.user["id"]
+             and not blocked_between(ctx.store, ctx.user["id"], u["id"])
              and (q in u["username"].lower() or q in (u.get("nickname") or "").lower())]
     return {"users": [public_user(ctx.store, u) for u in found[:50]]}
 
@@ -252,13 +253,12 @@ def public_profile(ctx):
     store, me, user = ctx.store, ctx.user, other_user(ctx)
     s, pub = user["stats"], public_user(store, user)
     posts = [p["id"] for p in store.table("posts") if p["author_id"] == user["id"]]
-    access = access_of(user)
     pub.update({
         "bio": user.get("bio") or "", "friends_count": len(friends_of(store, user["id"])),
         "likes_count": sum(1 for _, pid in store.table("likes", set) if pid in posts),
         "attempts": s["attempts"], "last_pp_delta": s["last_pp_delta"], "rank": rank_of(store, user),
         "is_friend": None if user["id"] == me["id"] else are_friends(store, me["id"], user["id"]),
-        "premium_plan": access["plan"], "rating_hidden": bool(user.get("rating_hidden"))})
+        "premium_plan": premium_plan(user), "rating_hidden": bool(user.get("rating_hidden"))})
     return {"profile": pub}
 
 

@@ -215,8 +215,13 @@ def _seen(user):
     return _text(user["last_seen"]) if user.get("last_seen") else None
 
 
+def _owner(row):
+    """Who wrote a post, comment or room message (author_id), or whose row it is (user_id)."""
+    return row.get("author_id", row.get("user_id"))
+
+
 def _rows(store, table, uid):
-    return [r for r in store.table(table) if r.get("user_id") == uid]
+    return [r for r in store.table(table) if _owner(r) == uid]
 
 
 def _log(ctx, act, user=None, ip=None, detail=""):
@@ -337,7 +342,7 @@ def admin_mod_act(ctx):
         user.update(muted=False, mute_until=None, mute_reason=None)
     elif act == "wipe":
         for table, _ in TEXT_TABLES:
-            store.table(table)[:] = [r for r in store.table(table) if r.get("user_id") != user["id"]]
+            store.table(table)[:] = [r for r in store.table(table) if _owner(r) != user["id"]]
     else:
         raise ApiError(400, "Unknown action")
     _log(ctx, act, user, detail=reason)

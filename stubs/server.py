@@ -307,6 +307,8 @@ class Handler(BaseHTTPRequestHandler):
                 if needs_auth and user is None:
                     raise ApiError(401, "Please sign in again")
                 result = fn(ctx)
+                if ctx.sid:
+                    store.table("session_ip", dict)[ctx.sid] = ctx.ip
             self.send(200, result if result is not None else {}, ctx.cookies)
         except ApiError as e:
             self.send(e.status, {"error": e.text}, ctx.cookies if ctx else ())

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import com.solvovel.app.ui.AppViewModel
+import com.solvovel.app.ui.Route
 import com.solvovel.app.ui.SideMenu
 import org.json.JSONObject
 import org.junit.After
@@ -149,8 +150,42 @@ class AccountMoreTest {
         rule.onNodeWithText("Бекіту").performClick()
         rule.waitForText("Бекітілген")
         val plates = boss.call("plate_list")
-        assertEquals("07", plates.getJSONArray("plates").getJSONObject(0).getString("region"))
-        assertEquals(plates.getJSONArray("plates").getJSONObject(0).getInt("id"), plates.getInt("pinned_id"))
+        val plate = plates.getJSONArray("plates").getJSONObject(0)
+        assertEquals("07", plate.getString("region"))
+        assertEquals(plate.getInt("id"), plates.getInt("pinned_id"))
+        // The pinned plate stands on the profile instead of the "My plates" pill.
+        rule.runOnUiThread { vm().stack.clear() }
+        rule.waitForText(plate.getString("digits") + " " + plate.getString("letters"))
+        assertTrue(rule.hasNoText("Менің нөмірлерім"))
+    }
+
+    @Test fun anotherUsersPlatesOpenFromTheirProfileWhichShowsThePinnedOne() {
+        // Coins are an admin's only, so the owner is the second admin.
+        val owner = server.Client().apply { call("auth", JSONObject().put("username", "chief").put("password", "secret1").put("mode", "login")) }
+        val ownerId = owner.call("profile").getJSONObject("profile").getInt("id")
+        owner.call("admin_coins_set", JSONObject().put("user_id", ownerId).put("balance", 100))
+        owner.call("plate_spin", JSONObject().put("region", "02"))
+        owner.call("plate_claim", JSONObject().put("region", "02"))
+        val plate = owner.call("plate_list").getJSONArray("plates").getJSONObject(0)
+        val text = plate.getString("digits") + " " + plate.getString("letters")
+        rule.signUp("platefan")
+        rule.runOnUiThread { vm().push(Route.UserProfile(ownerId)) }
+        tap("Нөмірлері")
+        rule.waitForText("Нөмірлер")
+        rule.waitForText(text)
+        owner.call("plate_pin", JSONObject().put("plate_id", plate.getInt("id")))
+        rule.runOnUiThread { vm().stack.clear(); vm().push(Route.UserProfile(ownerId)) }
+        rule.waitForText("@chief")
+        rule.waitForText(text)
+        assertTrue(rule.hasNoText("Нөмірлері"))
+    }
+
+    @Test fun accessFromAnAdminShowsThePremiumCardOnTheProfile() {
+        server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
+            .call("admin_test_create", JSONObject().put("username", "premium1").put("password", "secret1").put("full_access", true))
+        rule.logIn("premium1")
+        rule.onAllNodesWithText("Профиль")[0].performClick()
+        rule.waitForText("Premium тариф")
     }
 
     @Test fun keepingAPlateWithoutCoinsIsRefused() {
@@ -164,7 +199,7 @@ class AccountMoreTest {
     companion object {
         lateinit var server: StubServer
 
-        @BeforeClass @JvmStatic fun startServer() { server = StubServer("--admin", "boss:secret1", "--school", "avto:secret9:1=1").start() }
+        @BeforeClass @JvmStatic fun startServer() { server = StubServer("--admin", "boss:secret1", "--admin", "chief:secret1", "--school", "avto:secret9:1=1").start() }
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }

@@ -142,6 +142,8 @@ class AccountTest {
         rule.onNodeWithText("Дайын").performClick()
         scan("pddqr:$token")
         rule.waitForText("QR кодтың мерзімі өтті")
+        open(Route.Devices)
+        rule.waitForText("10.1.*.*")
     }
 
     companion object {

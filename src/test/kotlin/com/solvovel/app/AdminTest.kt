@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -14,9 +15,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.solvovel.app.data.objects
+import com.solvovel.app.ui.AppViewModel
+import com.solvovel.app.ui.Route
 import com.solvovel.app.ui.StaffModeState
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -37,6 +43,8 @@ class AdminTest {
         rule.runOnUiThread { StaffModeState.set(rule.activity, "normal") }
         clearAppData(rule.activity)
     }
+
+    private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
     private fun client(name: String) = server.Client().apply {
         call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login"))
@@ -93,6 +101,32 @@ class AdminTest {
         until { erlan.call("my_reports").getJSONArray("reports").length() == 0 }
     }
 
+    @Test fun questionReportsAreResolvedWithAReplyOrRejectedAndMyReportsShowsIt() {
+        val boss = client("boss")
+        val text = boss.call("admin_question", query = "&id=2").getJSONArray("fields").objects().first { it.getString("key") == "question_kz" }.getString("value")
+        listOf(2 to "Typo", 3 to "Old rule").forEach { (id, reason) ->
+            boss.call("report_content", JSONObject().put("target_type", "question").put("target_id", id).put("reason", reason))
+        }
+        adminMode()
+        section("Шағымдар")
+        rule.waitForText("#3 · Old rule")
+        rule.onAllNodesWithText("Resolve")[0].performClick()
+        rule.typeInto("Reply", "Fixed the wording")
+        rule.onNodeWithText("OK").performClick()
+        rule.waitForText("Fixed the wording")
+        // The second card is scrolled to the top, so its Reject is the last one; then the dialog's.
+        val second = boss.call("my_reports").getJSONArray("reports").objects().first { it.getInt("target_id") == 3 }.getInt("id")
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey(second)
+        repeat(2) { rule.onAllNodesWithText("Reject").let { it[it.fetchSemanticsNodes().size - 1].performClick() } }
+        until { boss.call("my_reports").getJSONArray("reports").objects().any { it.getString("status") == "rejected" } }
+        rule.runOnUiThread { StaffModeState.set(rule.activity, "normal"); vm().push(Route.MyReports) }
+        rule.waitForText(text)
+        rule.waitForText("Шешілді")
+        rule.waitForText("Fixed the wording")
+        rule.waitForText("Шешілмеді")
+        boss.call("admin_op", JSONObject().put("op", "delete_reports").put("ids", JSONArray(boss.call("my_reports").getJSONArray("reports").objects().map { it.getInt("id") })))
+    }
+
     @Test fun questionEditorSavesAField() {
         val id = client("boss").call("admin_panel", query = "&section=questions").getJSONArray("items").getJSONObject(0)
             .getJSONArray("actions").getJSONObject(0).getJSONObject("params").getInt("id")
@@ -144,6 +178,7 @@ class AdminTest {
         rule.typeInto("Тақырып", "Exam rules")
         rule.typeInto("Мәтін", "New rules from May")
         rule.onNodeWithText("Жіберу").performClick()
+        rule.waitForText("✓")
         until { zhan.call("notifications").getJSONArray("notifications").objects().any { it.getString("type") == "broadcast" && it.getString("title") == "Exam rules" } }
     }
 
@@ -274,15 +309,31 @@ class AdminTest {
         rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); dina.call("dashboard").getJSONObject("dashboard").getJSONObject("access").getBoolean("active") }
     }
 
-    @Test fun moderationBansAUserAndTheBanRefusesTheirRequests() {
-        val kair = server.Client().apply { register("kair") }
+    /** Admin mode → Moderation → the card of [login], found by the search. */
+    private fun moderatorCard(login: String) {
         adminMode()
         section("Модерация")
-        rule.waitForText("Логин, аты, ID немесе IP")
-        rule.typeInto("Логин, аты, ID немесе IP", "kair")
+        rule.typeInto("Логин, аты, ID немесе IP", login)
         rule.onNode(hasText("Іздеу") and hasAnySibling(hasSetTextAction())).performClick()
-        rule.waitForText("@kair")
-        rule.onNodeWithText("@kair").performClick()
+        rule.waitForText("@$login")
+        rule.onNodeWithText("@$login").performClick()
+    }
+
+    @Test fun moderatorCardCountsAndListsAUsersPostsAndTheWipeRemovesThem() {
+        val sanzhar = server.Client().apply { register("sanzhar") }
+        listOf("First road note", "Second road note").forEach { sanzhar.call("create_post", JSONObject().put("body", it).put("images", JSONArray())) }
+        moderatorCard("sanzhar")
+        rule.waitForText("2 / 0 / 0")
+        rule.waitForText("Second road note")
+        rule.onNodeWithText("Барлық жазғанын өшіру").performScrollTo().performClick()
+        rule.onAllNodesWithText("Өшіру").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        rule.waitForText("0 / 0 / 0")
+        assertEquals(0, sanzhar.call("user_posts", query = "&user_id=${user("sanzhar").getInt("id")}").getJSONArray("posts").length())
+    }
+
+    @Test fun moderationBansAUserAndTheBanRefusesTheirRequests() {
+        val kair = server.Client().apply { register("kair") }
+        moderatorCard("kair")
         rule.waitForText("Бан…")
         rule.onNodeWithText("Бан…").performScrollTo().performClick()
         rule.waitForText("Мәңгі")

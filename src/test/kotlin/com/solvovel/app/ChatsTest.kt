@@ -21,6 +21,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.solvovel.app.ui.AppViewModel
+import com.solvovel.app.ui.CallManager
 import com.solvovel.app.ui.Route
 import java.io.File
 import java.time.Duration
@@ -246,12 +247,19 @@ class ChatsTest {
         looper = true
         val me = signUp("pakizat")
         val ruslan = server.Client().apply { register("ruslan") }
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val callId = ruslan.call("call_start", JSONObject().put("user_id", me.id())).getInt("call_id")
         assertTrue(server.Client().apply { register("saule") }.call("call_start", JSONObject().put("user_id", me.id())).getString("error").contains("busy"))
         ruslan.call("call_signal", JSONObject().put("call_id", callId).put("kind", "offer").put("payload", JSONObject().put("type", "offer").put("sdp", "v=0\r\n").toString()))
         see("Кіріс қоңырау")
+        // The notifications' request from the start is answered first, as on a phone. Accepting
+        // asks for the microphone: refused, the call keeps ringing; allowed, it starts.
+        rule.runOnUiThread { answerPermissionRequest(rule.activity, allow = true) }
+        val mic = listOf(Manifest.permission.RECORD_AUDIO)
         rule.onNodeWithText("Қабылдау").performClick()
+        assertEquals(mic, rule.runOnUiThread { answerPermissionRequest(rule.activity, allow = false) })
+        assertEquals(CallManager.Phase.Ringing, vm().calls.phase)
+        rule.onNodeWithText("Қабылдау").performClick()
+        assertEquals(mic, rule.runOnUiThread { answerPermissionRequest(rule.activity, allow = true) })
         see("00:01")
         val kinds = ruslan.call("call_poll", query = "&call_id=$callId&since=0").getJSONArray("signals").let { s -> (0 until s.length()).map { s.getJSONObject(it).getString("kind") } }
         assertEquals(listOf("answer", "ice"), kinds.sorted())

@@ -75,7 +75,7 @@ class DuelTest {
     }
 
     @Test fun invitedFriendAcceptsAndBothPlayToOneResult() {
-        val host = player("alma")
+        val host = player("alma", paid = true)
         val guest = player("bota", paid = true)
         befriend(host, guest)
         rule.logIn("alma")
@@ -103,7 +103,7 @@ class DuelTest {
     }
 
     @Test fun bannerDeclinesThenAcceptsAndLeavingPopsOnce() {
-        val host = player("chingis")
+        val host = player("chingis", paid = true)
         val guest = player("dana", paid = true)
         befriend(host, guest)
         rule.logIn("dana")
@@ -122,7 +122,7 @@ class DuelTest {
     }
 
     @Test fun acceptWithoutSubscriptionOpensThePaywall() {
-        val host = player("erlan")
+        val host = player("erlan", paid = true)
         val guest = player("farida")
         befriend(host, guest)
         rule.logIn("farida")
@@ -132,8 +132,19 @@ class DuelTest {
         assertEquals(Route.Paywall, vm().stack.lastOrNull())
     }
 
+    @Test fun inviteWithoutSubscriptionIsRefused() {
+        val guest = player("olzhas", paid = true)
+        befriend(player("nurlan"), guest)
+        rule.logIn("nurlan")
+        rule.runOnUiThread { vm().push(Route.DuelHome) }
+        rule.waitForText("olzhas")
+        rule.onNodeWithText("Шақыру").performClick()
+        rule.waitForText("Test together is open with a subscription")
+        assertEquals(0, guest.call("duel_invites").getJSONArray("invites").length())
+    }
+
     @Test fun inviteCancelAndTimeoutLeaveTheRoom() {
-        val host = player("lazzat")
+        val host = player("lazzat", paid = true)
         val guest = player("marat")
         befriend(host, guest)
         rule.logIn("lazzat")
@@ -199,7 +210,7 @@ class DuelTest {
 
     @Test fun voiceConnectsThroughTheOtherPlayersSignals() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val host = player("jan")
+        val host = player("jan", paid = true)
         val guest = player("kamila", paid = true)
         befriend(host, guest)
         rule.logIn("kamila")

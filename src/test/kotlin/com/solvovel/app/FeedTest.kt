@@ -1,6 +1,7 @@
 package com.solvovel.app
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,8 +11,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso.pressBack
 import com.solvovel.app.ui.AppViewModel
 import com.solvovel.app.ui.Route
 import org.json.JSONArray
@@ -120,6 +124,7 @@ class FeedTest {
     }
 
     @Test fun searchProfileFriendRequestAndBlock() {
+        server.Client().register("gulnar")
         val gulim = server.Client().apply { register("gulim") }
         gulim.post("Gulim post")
         rule.signUp("kanat")
@@ -130,7 +135,7 @@ class FeedTest {
         rule.waitForText("@gulim")
         rule.onNodeWithText("gulim").performClick()
         rule.waitForText("Дос қосу")
-        rule.onNodeWithText("Дос қосу").performClick()
+        rule.onNodeWithText("Дос қосу").performScrollTo().performClick()
         rule.waitForText("Сұраныс жіберілді")
         assertEquals("friend_request", gulim.call("notifications").getJSONArray("notifications").getJSONObject(0).getString("type"))
         assertEquals("friends", gulim.call("friend_request", JSONObject().put("user_id", me)).getString("status"))
@@ -138,6 +143,10 @@ class FeedTest {
         rule.onNodeWithText("Бұғаттау").performClick()
         rule.waitForText("Бұғаттан шығару")
         assertEquals(false, gulim.call("public_profile", query = "&user_id=$me").getJSONObject("profile").getBoolean("is_friend"))
+        // Searched again, the blocked user is left out.
+        pressBack()
+        rule.onNode(hasSetTextAction()).performTextReplacement("gu")
+        until { rule.hasNoText("@gulim") && !rule.hasNoText("@gulnar") }
     }
 
     @Test fun friendRequestIsAcceptedFromItsNotificationAndAPostIsSentToTheFriend() {

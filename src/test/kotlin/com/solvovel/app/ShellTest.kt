@@ -1,5 +1,6 @@
 package com.solvovel.app
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
@@ -177,6 +178,9 @@ class ShellTest {
     }
 
     @Test fun pushMessageShowsATrayNotification() {
+        rule.waitForText("Кіру")
+        // The start asks for the permission that tray notifications need.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.toList())
         val service = Robolectric.setupService(PushService::class.java)
         service.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1")

@@ -1,7 +1,10 @@
 package com.solvovel.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.solvovel.app.ui.AppViewModel
+import org.robolectric.Shadows.shadowOf
 
 /** Steps a person takes on the screen, shared by the tests and the start script. */
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
@@ -25,9 +29,12 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
 
 fun ComposeTestRule.hasNoText(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
-/** Types into the field that shows [label] (its placeholder or label). */
-fun ComposeTestRule.typeInto(label: String, value: String) =
-    onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+/** Types into the field that shows [label] (its placeholder or label), once the screen shows it. */
+fun ComposeTestRule.typeInto(label: String, value: String) {
+    val field = hasSetTextAction() and hasText(label)
+    waitUntil(20_000) { mainClock.advanceTimeBy(50); onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+    onNode(field).performTextInput(value)
+}
 
 /** Signs up on the sign-in screen (in Kazakh, the first language) and waits for the home tab. */
 fun ComposeTestRule.signUp(name: String, password: String = "secret1") {
@@ -47,6 +54,21 @@ fun ComposeTestRule.logIn(name: String, password: String = "secret1") {
     typeInto("Құпия сөз", password)
     onAllNodesWithText("Кіру")[1].performClick()
     waitForText("Басты бет")
+}
+
+/**
+ * Answers the oldest permission request the app has open, as a person taps Allow or Deny in the
+ * system dialog (on the main thread); returns the permissions it asked for, none when none is open.
+ */
+fun answerPermissionRequest(activity: Activity, allow: Boolean): List<String> {
+    val request = shadowOf(activity).nextStartedActivityForResult?.intent ?: return emptyList()
+    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+    if (allow) shadowOf(activity.application).grantPermissions(*names)
+    val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+    return names.toList()
 }
 
 /**

@@ -20,6 +20,9 @@ suspend fun PddApi.plateList(userId: Int?): PlateList {
     return PlateList(plates, o.optInt("pinned_id").takeIf { it > 0 }, o.optBoolean("mine"))
 }
 
+/** The plate the user (null: the caller) pinned, or null when none is pinned. */
+suspend fun PddApi.pinnedPlate(userId: Int?): PlateInfo? = plateList(userId).let { l -> l.plates.firstOrNull { it.id == l.pinnedId } }
+
 /** plateId 0 unpins. */
 suspend fun PddApi.platePin(plateId: Int) {
     call("plate_pin", "POST", JSONObject().put("plate_id", plateId))

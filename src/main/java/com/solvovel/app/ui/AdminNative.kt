@@ -78,6 +78,7 @@ internal suspend fun sendBroadcast(
     try {
         vm.api.adminBroadcast(title.value.trim(), body.value.trim())
         sent.value = true
+        vm.showNotice("✓")
         // Fields are cleared only after a successful send, so a failed broadcast keeps the typed
         // text.
         title.value = ""

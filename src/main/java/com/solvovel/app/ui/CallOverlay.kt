@@ -47,7 +47,7 @@ fun CallOverlay(vm: AppViewModel) {
     val calls = vm.calls
     val lang = vm.language
     val context = LocalContext.current
-    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { calls.accept() }
+    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) calls.accept() }
     if (calls.phase == Phase.Idle) return
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().systemBarsPadding().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)) {

@@ -31,8 +31,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvovel.app.data.PlateInfo
 import com.solvovel.app.data.Profile
 import com.solvovel.app.data.SocialPost
+import com.solvovel.app.data.pinnedPlate
 import com.solvovel.app.data.profile
 import com.solvovel.app.data.userPosts
 import com.solvovel.app.ui.theme.PddRed
@@ -43,10 +45,12 @@ fun ProfileScreen(vm: AppViewModel) {
     val lang = vm.language
     var profile by remember { mutableStateOf<Profile?>(null) }
     val posts = remember { mutableStateListOf<SocialPost>() }
+    var pinned by remember { mutableStateOf<PlateInfo?>(null) }
     suspend fun load() {
         runCatching { vm.api.profile() }.onFailure { vm.reportError(it) }.onSuccess { p ->
             profile = p
             runCatching { vm.api.userPosts(p.id) }.onSuccess { posts.clear(); posts.addAll(it) }
+            runCatching { vm.api.pinnedPlate(null) }.onSuccess { pinned = it }
         }
     }
     LaunchedEffect(Unit) { load() }
@@ -69,7 +73,7 @@ fun ProfileScreen(vm: AppViewModel) {
                                     Text("@${p.username}", color = mutedColor())
                                     if (p.toSocialUser().showsBadge) VerifiedBadge()
                                 }
-                                ProfilePlateButton(vm, p.id, null, own = true)
+                                ProfilePlateButton(vm, p.id, pinned, own = true)
                             }
                         }
                         if (p.bio.isNotBlank()) Text(p.bio)

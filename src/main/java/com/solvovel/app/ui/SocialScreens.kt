@@ -43,10 +43,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvovel.app.data.PlateInfo
 import com.solvovel.app.data.Profile
 import com.solvovel.app.data.SocialPost
 import com.solvovel.app.data.SocialUser
 import com.solvovel.app.data.blockedUsers
+import com.solvovel.app.data.pinnedPlate
 import com.solvovel.app.data.publicProfile
 import com.solvovel.app.data.savedPosts
 import com.solvovel.app.data.searchUsers
@@ -127,10 +129,12 @@ fun PublicProfileScreen(vm: AppViewModel, userId: Int) {
     val requested = remember { mutableStateOf(false) }
     val reportSent = remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
+    var pinned by remember { mutableStateOf<PlateInfo?>(null) }
     val me = userId == vm.dashboard?.userId
     LaunchedEffect(userId) {
         runCatching { vm.api.publicProfile(userId) }.onSuccess { profile = it }.onFailure { missing = true }
         runCatching { vm.api.userPosts(userId) }.onSuccess { posts.clear(); posts.addAll(it) }
+        runCatching { vm.api.pinnedPlate(userId) }.onSuccess { pinned = it }
         if (!me) blocked.value = runCatching { vm.api.blockedUsers().any { it.id == userId } }.getOrDefault(false)
     }
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
@@ -162,6 +166,7 @@ fun PublicProfileScreen(vm: AppViewModel, userId: Int) {
                             if (p.toSocialUser().showsBadge) VerifiedBadge()
                         }
                         Text("@${p.username}", color = mutedColor())
+                        ProfilePlateButton(vm, userId, pinned, own = me)
                         if (p.bio.isNotBlank()) Text(p.bio, textAlign = TextAlign.Center)
                         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                             Counter("${p.friendsCount}", tr("friends", lang))
