@@ -1,6 +1,5 @@
 package com.solvovel.app
 
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 
 /**
  * The start (./start, see README), not a test: MainActivity under Robolectric, on a phone-sized
@@ -58,18 +56,8 @@ class StartApp {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private var answered: ShadowActivity.PermissionsRequest? = null
-
-    /** Answers the app's last permission request, if new, as a person who taps Allow. */
-    @Suppress("DEPRECATION")
-    private fun allow() {
-        val asked = shadowOf(rule.activity).lastRequestedPermission ?: return
-        if (asked === answered) return
-        answered = asked
-        shadowOf(rule.activity.application).grantPermissions(*asked.requestedPermissions)
-        val granted = IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted) }
-    }
+    /** Answers every permission request the app has open, as a person who taps Allow. */
+    private fun allow() = rule.runOnUiThread { while (answerPermissionRequest(rule.activity, allow = true).isNotEmpty()) {} }
 
     /** Lets the app run, its screen clock and its main thread's clock moving together, until [done]. */
     private fun run(timeout: Long, done: () -> Boolean) = rule.waitUntil(timeout) {

@@ -61,7 +61,9 @@ fun ComposeTestRule.logIn(name: String, password: String = "secret1") {
  * system dialog (on the main thread); returns the permissions it asked for, none when none is open.
  */
 fun answerPermissionRequest(activity: Activity, allow: Boolean): List<String> {
-    val request = shadowOf(activity).nextStartedActivityForResult?.intent ?: return emptyList()
+    val asked = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+    if (asked?.action != "android.content.pm.action.REQUEST_PERMISSIONS") return emptyList()
+    val request = shadowOf(activity).nextStartedActivityForResult.intent
     val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
     if (allow) shadowOf(activity.application).grantPermissions(*names)
     val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
