@@ -82,7 +82,7 @@ class AccountMoreTest {
         rule.onNode(hasSetTextAction() and hasText("Оқушы құпия сөзі")).performTextReplacement("secret1")
         tap("Доступ беру")
         rule.waitForText("Доступ берілді: pupil1 · 1 ай (жаңа аккаунт) · қалды: 0")
-        val pupil = server.Client().apply { call("auth", JSONObject().put("username", "pupil1").put("password", "secret1").put("mode", "login")) }
+        val pupil = server.Client().apply { login("pupil1") }
         assertTrue(pupil.call("dashboard").getJSONObject("dashboard").getJSONObject("access").getBoolean("active"))
         rule.onNode(hasSetTextAction() and hasText("Оқушы логині")).performTextReplacement("pupil2")
         tap("Доступ беру")
@@ -132,7 +132,7 @@ class AccountMoreTest {
     }
 
     @Test fun plateGameKeepsASpunPlateForCoinsAndPinsIt() {
-        val boss = server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
+        val boss = server.Client().apply { login("boss") }
         boss.call("admin_coins_set", JSONObject().put("user_id", boss.call("profile").getJSONObject("profile").getInt("id")).put("balance", 150))
         rule.logIn("boss")
         spinFromProfile()
@@ -161,7 +161,7 @@ class AccountMoreTest {
 
     @Test fun anotherUsersPlatesOpenFromTheirProfileWhichShowsThePinnedOne() {
         // Coins are an admin's only, so the owner is the second admin.
-        val owner = server.Client().apply { call("auth", JSONObject().put("username", "chief").put("password", "secret1").put("mode", "login")) }
+        val owner = server.Client().apply { login("chief") }
         val ownerId = owner.call("profile").getJSONObject("profile").getInt("id")
         owner.call("admin_coins_set", JSONObject().put("user_id", ownerId).put("balance", 100))
         owner.call("plate_spin", JSONObject().put("region", "02"))
@@ -181,7 +181,7 @@ class AccountMoreTest {
     }
 
     @Test fun accessFromAnAdminShowsThePremiumCardOnTheProfile() {
-        server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
+        server.Client().apply { login("boss") }
             .call("admin_test_create", JSONObject().put("username", "premium1").put("password", "secret1").put("full_access", true))
         rule.logIn("premium1")
         rule.onAllNodesWithText("Профиль")[0].performClick()

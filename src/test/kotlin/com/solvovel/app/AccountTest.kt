@@ -44,7 +44,7 @@ class AccountTest {
     @After fun signOut() = clearAppData(rule.activity)
 
     private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
-    private fun login(name: String) = server.Client().apply { call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login")) }
+    private fun login(name: String) = server.Client().apply { login(name) }
     private fun open(route: Route) = rule.runOnUiThread { vm().push(route) }
 
     private fun scrollTo(text: String): SemanticsNodeInteraction {

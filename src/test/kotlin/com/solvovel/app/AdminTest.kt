@@ -47,7 +47,7 @@ class AdminTest {
     private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
     private fun client(name: String) = server.Client().apply {
-        call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login"))
+        login(name)
     }
 
     private fun user(name: String) = client("boss").call("admin_users", query = "&query=$name").getJSONArray("users").objects().first { it.getString("username") == name }

@@ -73,7 +73,7 @@ class ChatsTest {
     /** Signs [name] up in the app; returns the same account as a second client. */
     private fun signUp(name: String): StubServer.Client {
         rule.signUp(name)
-        return server.Client().apply { call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login")) }
+        return server.Client().apply { login(name) }
     }
 
     private fun friends(a: StubServer.Client, b: StubServer.Client) {
@@ -199,7 +199,7 @@ class ChatsTest {
     }
 
     @Test fun newsIsReadByAllAndPostedByStaff() {
-        val boss = server.Client().apply { call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login")) }
+        val boss = server.Client().apply { login("boss") }
         assertTrue(server.Client().apply { register("lyaz") }.call("send_news", JSONObject().put("body", "x")).has("error"))
         rule.logIn("boss")
         openChats()

@@ -86,7 +86,7 @@ class CoreTest {
 
     @Test fun chatsBadgeShowsTheServersCount() {
         rule.signUp("erlan")
-        val me = server.Client().apply { call("auth", JSONObject().put("username", "erlan").put("password", "secret1").put("mode", "login")) }
+        val me = server.Client().apply { login("erlan") }
         val friend = server.Client().apply { register("farida") }
         val myId = me.call("dashboard").getJSONObject("dashboard").getJSONObject("user").getInt("id")
         repeat(3) { friend.call("send_message", JSONObject().put("user_id", myId).put("body", "salem $it")) }

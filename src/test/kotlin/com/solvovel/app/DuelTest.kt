@@ -42,9 +42,6 @@ class DuelTest {
 
     private fun waitForPart(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun StubServer.Client.login(name: String) =
-        call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login"))
-
     private fun StubServer.Client.id() = call("dashboard").getJSONObject("dashboard").getJSONObject("user").getInt("id")
 
     private fun StubServer.Client.post(action: String, vararg pairs: Pair<String, Any>) =
@@ -233,7 +230,7 @@ class DuelTest {
         @BeforeClass @JvmStatic fun startServer() {
             server = StubServer("--admin", "boss:secret1").start()
             admin = server.Client().apply {
-                call("auth", JSONObject().put("username", "boss").put("password", "secret1").put("mode", "login"))
+                login("boss")
             }
         }
 

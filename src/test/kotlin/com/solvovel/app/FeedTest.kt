@@ -175,7 +175,7 @@ class FeedTest {
 
     @Test fun notificationsDeleteOneClearAllAndAGonePost() {
         rule.signUp("madi")
-        val madi = server.Client().apply { call("auth", JSONObject().put("username", "madi").put("password", "secret1").put("mode", "login")) }
+        val madi = server.Client().apply { login("madi") }
         val ali = server.Client().apply { register("alibek") }
         val postId = madi.post("Madi post")
         ali.call("toggle_like", JSONObject().put("post_id", postId))

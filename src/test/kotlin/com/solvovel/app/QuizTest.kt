@@ -59,7 +59,7 @@ class QuizTest {
 
     /** The same account as a second client, to read what the server keeps. */
     private fun asUser(name: String) = server.Client().apply {
-        call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login"))
+        login(name)
     }
 
     // Seed questions 1-3 and 10 (the practice test takes the seed's first ten, in order).

@@ -118,7 +118,7 @@ class ShellTest {
         rule.signUp("hider")
         openMenuRow("Баптаулар")
         tap("Менің рейтингімді жасыру")
-        val me = server.Client().apply { call("auth", JSONObject().put("username", "hider").put("password", "secret1").put("mode", "login")) }
+        val me = server.Client().apply { login("hider") }
         rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(50); me.call("hide_rating").getBoolean("hidden") }
         assertTrue(me.call("leaderboard").isNull("me"))
     }
@@ -143,7 +143,7 @@ class ShellTest {
         openMenuRow("Баптаулар")
         tap("Хабарламалар")
         tap("Лайктар")
-        val me = server.Client().apply { call("auth", JSONObject().put("username", "notif").put("password", "secret1").put("mode", "login")) }
+        val me = server.Client().apply { login("notif") }
         rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(50); !me.call("notification_prefs").getJSONObject("prefs").getBoolean("likes") }
         assertTrue(me.call("notification_prefs").getJSONObject("prefs").getBoolean("duels"))
     }
@@ -225,7 +225,7 @@ class DeleteAccountTest {
         field.performTextInput("secret1")
         rule.onNodeWithText("Жою").performClick()
         rule.waitForText("Кіру")
-        val again = server.Client().call("auth", JSONObject().put("username", "gone").put("password", "secret1").put("mode", "login"))
+        val again = server.Client().login("gone")
         assertEquals("Wrong username or password", again.getString("error"))
     }
 

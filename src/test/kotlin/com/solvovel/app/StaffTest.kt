@@ -38,7 +38,7 @@ class StaffTest {
         .let { it[it.fetchSemanticsNodes().size - 1].performClick() }
 
     private fun client(name: String) = server.Client().apply {
-        call("auth", JSONObject().put("username", name).put("password", "secret1").put("mode", "login"))
+        login(name)
     }
 
     @Test fun userWritesToSupportAndSeesTheAnswer() {

@@ -52,5 +52,8 @@ class StubServer(private vararg val args: String) {
 
         fun register(name: String, password: String = "secret1") = call("auth", JSONObject()
             .put("username", name).put("password", password).put("mode", "register"))
+
+        fun login(name: String, password: String = "secret1") = call("auth", JSONObject()
+            .put("username", name).put("password", password).put("mode", "login"))
     }
 }
