@@ -2,7 +2,6 @@ package com.solvovel.app
 
 import android.Manifest
 import android.media.MediaPlayer
-import android.media.MediaRecorder
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -23,7 +22,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.solvovel.app.ui.AppViewModel
 import com.solvovel.app.ui.CallManager
 import com.solvovel.app.ui.Route
-import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -37,24 +35,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Chats, conversations, voice notes, rooms, news, the AI chat and calls (D-*) against stubs/. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ChatsTest.Microphone::class])
+@Config(shadows = [Microphone::class])
 class ChatsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @After fun signOut() = clearAppData(rule.activity)
-
-    /** The recorder's shadow writes no file; this one leaves a few bytes, as a microphone would. */
-    @Implements(MediaRecorder::class)
-    class Microphone : ShadowMediaRecorder() {
-        @Implementation override fun stop() { super.stop(); File(outputPath).writeBytes(byteArrayOf(0, 0, 0, 8, 102, 116, 121, 112)) }
-    }
 
     private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 

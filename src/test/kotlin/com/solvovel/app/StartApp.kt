@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowView
 
 /**
  * The start (./start, see README), not a test: MainActivity under Robolectric, on a phone-sized
@@ -50,8 +51,11 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h780dp", shadows = [Microphone::class])
 class StartApp {
+    // Windows draw as on a phone (each frame lays out what changed, dialogs' fields too), not only when screenshot draws them.
+    init { ShadowView.setUseRealDrawTraversals(true) }
+
     private val server = if (System.getProperty("pdd.server").isNullOrBlank()) StubServer().start() else null
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -59,10 +63,18 @@ class StartApp {
     /** Answers every permission request the app has open, as a person who taps Allow. */
     private fun allow() = rule.runOnUiThread { while (answerPermissionRequest(rule.activity, allow = true).isNotEmpty()) {} }
 
-    /** Lets the app run, its screen clock and its main thread's clock moving together, until [done]. */
+    /** When the app's clocks last moved. */
+    private var moved = System.nanoTime()
+
+    /**
+     * Lets the app run until [done], its screen clock and its main thread's clock moving together
+     * by the time that really passed, so that two phones on one server keep one time.
+     */
     private fun run(timeout: Long, done: () -> Boolean) = rule.waitUntil(timeout) {
-        rule.mainClock.advanceTimeBy(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val passed = (System.nanoTime() - moved) / 1_000_000
+        moved += passed * 1_000_000
+        rule.mainClock.advanceTimeBy(passed, ignoreFrameDuration = true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed))
         allow()
         done()
     }
@@ -74,8 +86,8 @@ class StartApp {
     }
 
     /**
-     * The node that shows [arg] or carries it as its description (`TEXT #N`: the Nth), waited for,
-     * looked for in the scrolling lists, and scrolled into view.
+     * The node that shows [arg] or carries it as its description (`TEXT #N`: the Nth), in the topmost
+     * window that shows it, waited for, looked for in the scrolling lists, and scrolled into view.
      */
     private fun node(arg: String, matcher: SemanticsMatcher = arg.substringBeforeLast(" #").let { hasText(it) or hasContentDescription(it) }): SemanticsNodeInteraction {
         val n = arg.substringAfterLast(" #", "1").toIntOrNull() ?: 1
@@ -84,20 +96,27 @@ class StartApp {
             run(30_000) {
                 if (++tries % 20 == 0) rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
                     .forEach { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) } }
-                rule.onAllNodes(matcher).fetchSemanticsNodes().size >= n
+                inTop(matcher).size >= n
             }
         } catch (e: ComposeTimeoutException) {
             throw AssertionError("no \"$arg\" on the screen:\n" + shown(), e)
         }
-        val node = rule.onAllNodes(matcher)[n - 1]
+        val node = rule.onAllNodes(matcher)[inTop(matcher)[n - 1]]
         if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
         return node
     }
+
+    /** Which of the nodes [matcher] finds lie in the topmost window that holds any (a dialog over the screen, say). */
+    private fun inTop(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().map { it.root }.let { roots -> roots.indices.filter { roots[it] == roots.last() } }
 
     /** Every window's semantics tree (bounds in the window), each under where it sits on the screen. */
     private fun shown() = rule.onAllNodes(isRoot()).let { roots ->
         roots.fetchSemanticsNodes().mapIndexed { i, root -> "window at ${root.positionOnScreen}:\n" + roots[i].printToString(Int.MAX_VALUE) }.joinToString("\n")
     }
+
+    /** What a shell [command] prints (trimmed), with PDD_SERVER naming the server: the mail's code, say. */
+    private fun output(command: String) = ProcessBuilder("sh", "-c", command).redirectError(ProcessBuilder.Redirect.INHERIT)
+        .apply { environment()["PDD_SERVER"] = System.getProperty("pdd.server") }.start().inputStream.bufferedReader().readText().trim()
 
     /** The top window, where a finger lands. */
     private fun screen() = rule.onAllNodes(isRoot()).onLast()
@@ -127,12 +146,18 @@ class StartApp {
                         val on = arg.substringAfter(" on ", "")
                         val way = mapOf("up" to Offset(0f, -1f), "down" to Offset(0f, 1f), "left" to Offset(-1f, 0f), "right" to Offset(1f, 0f))[arg.substringBefore(' ')]
                             ?: error("unknown step: $step")
+                        // Half the screen across its middle, or from the node's middle as far as the screen is wide (or high).
+                        val size = screen().fetchSemanticsNode().size
+                        val across = Offset(size.width * way.x, size.height * way.y)
                         (if (on.isEmpty()) screen() else node(on)).performTouchInput {
-                            val half = Offset(width * way.x, height * way.y) / 4f
-                            swipe(center - half, center + half)
+                            if (on.isEmpty()) swipe(center - across / 4f, center + across / 4f) else swipe(center, center + across)
                         }
                     }
-                    step.startsWith("type ") -> { val label = arg.substringBefore('=').trim(); node(label, hasSetTextAction() and hasText(label)).performTextReplacement(arg.substringAfter('=').trim()) }
+                    step.startsWith("type ") -> {
+                        val label = arg.substringBefore('=').trim()
+                        val value = arg.substringAfter('=').trim().let { if (it.startsWith("$(") && it.endsWith(")")) output(it.substring(2, it.length - 1)) else it }
+                        node(label, hasSetTextAction() and hasText(label)).performTextReplacement(value)
+                    }
                     step == "back" -> pressBack()
                     step.startsWith("wait for ") -> { val text = step.removePrefix("wait for ").trim(); run(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
                     step.startsWith("wait ") -> pass(arg.toDouble())

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,7 +18,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.solvovel.app.ui.AppViewModel
+import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Steps a person takes on the screen, shared by the tests and the start script. */
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
@@ -71,6 +76,12 @@ fun answerPermissionRequest(activity: Activity, allow: Boolean): List<String> {
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
     return names.toList()
+}
+
+/** The recorder's shadow writes no file; this one leaves a few bytes when it stops, as a microphone would. */
+@Implements(MediaRecorder::class)
+class Microphone : ShadowMediaRecorder() {
+    @Implementation override fun stop() { super.stop(); File(outputPath).writeBytes(byteArrayOf(0, 0, 0, 8, 102, 116, 121, 112)) }
 }
 
 /**
