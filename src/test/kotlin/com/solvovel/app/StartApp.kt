@@ -3,6 +3,7 @@ package com.solvovel.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
@@ -63,20 +64,25 @@ class StartApp {
     /** Answers every permission request the app has open, as a person who taps Allow. */
     private fun allow() = rule.runOnUiThread { while (answerPermissionRequest(rule.activity, allow = true).isNotEmpty()) {} }
 
-    /** When the app's clocks last moved. */
-    private var moved = System.nanoTime()
+    /** The wall clock, the screen clock and the main thread's clock when the app first ran. */
+    private val origin by lazy { Triple(System.nanoTime() / 1_000_000, rule.mainClock.currentTime, SystemClock.uptimeMillis()) }
 
     /**
-     * Lets the app run until [done], its screen clock and its main thread's clock moving together
-     * by the time that really passed, so that two phones on one server keep one time.
+     * Lets the app run until [done], its screen clock and its main thread's clock each brought up
+     * to the time that really passed (and the screen clock moved by nothing else meanwhile, as
+     * each wait for idle would), so that two phones on one server keep one time.
      */
-    private fun run(timeout: Long, done: () -> Boolean) = rule.waitUntil(timeout) {
-        val passed = (System.nanoTime() - moved) / 1_000_000
-        moved += passed * 1_000_000
-        rule.mainClock.advanceTimeBy(passed, ignoreFrameDuration = true)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed))
-        allow()
-        done()
+    private fun run(timeout: Long, done: () -> Boolean) = try {
+        rule.mainClock.autoAdvance = false
+        rule.waitUntil(timeout) {
+            val passed = System.nanoTime() / 1_000_000 - origin.first
+            (origin.second + passed - rule.mainClock.currentTime).let { if (it > 0) rule.mainClock.advanceTimeBy(it, ignoreFrameDuration = true) }
+            (origin.third + passed - SystemClock.uptimeMillis()).let { if (it > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(it)) }
+            allow()
+            done()
+        }
+    } finally {
+        rule.mainClock.autoAdvance = true
     }
 
     /** Lets the app run for [seconds] of the wall clock. */
@@ -94,8 +100,9 @@ class StartApp {
         var tries = 0
         try {
             run(30_000) {
-                if (++tries % 20 == 0) rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
-                    .forEach { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) } }
+                // Scrolling runs on frames of its own, as the screen clock moves by itself.
+                if (++tries % 20 == 0) try { rule.mainClock.autoAdvance = true; rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
+                    .forEach { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) } } } finally { rule.mainClock.autoAdvance = false }
                 inTop(matcher).size >= n
             }
         } catch (e: ComposeTimeoutException) {
