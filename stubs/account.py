@@ -11,7 +11,8 @@ qr_login_create -> {token} makes a website sign-in code;
 tg_link_complete {token, username} is what the Telegram bot does after the user opens the link.
 Driving schools come only from the server setting --school NAME:PASSWORD:QUOTA (repeatable), QUOTA
 being a count of one-month grants or MONTHS=COUNT,...; a grant gives its student access only from
-that quota. Shared table "schools" (admin.py lists it).
+that quota. Shared table "schools" (admin.py lists it); its ids come from the listings' sequence,
+so that an id names one row of the two (admin_listing_set and admin_delete act on both).
 """
 import datetime
 import random
@@ -348,6 +349,8 @@ def school_listings(ctx):
 @action("school_listing_save", method="POST")
 def school_listing_save(ctx):
     school, table = my_school(ctx), ctx.store.table("listings")
+    if not str(ctx.param("title") or "").strip():
+        raise ApiError(400, "Write a title")
     if ctx.int("id", 0):
         item = own_listing(ctx)
     elif sum(1 for l in table if l["school"] == school) >= LISTING_MAX:
@@ -355,8 +358,6 @@ def school_listing_save(ctx):
     else:
         item = {"id": ctx.store.next_id("listing"), "school": school, "views": 0, "status": "active", "image_paths": []}
         table.append(item)
-    if not str(ctx.param("title") or "").strip():
-        raise ApiError(400, "Write a title")
     for k in ("kind", "title", "body", "city", "address", "price", "phone", "whatsapp", "instagram"):
         item[k] = str(ctx.param(k) or "").strip()
     item["kind"] = item["kind"] or "school"
@@ -456,7 +457,7 @@ def add_arguments(parser):
 
 def setup(store, settings):
     for login, password, quotas in settings.school:
-        store.table("schools").append({"id": store.next_id("school"), "username": login, "password": password,
+        store.table("schools").append({"id": store.next_id("listing"), "username": login, "password": password,
                                        "name": login, "quotas": quotas, "grants": []})
 
 

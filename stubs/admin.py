@@ -89,12 +89,12 @@ def admin_user_block(ctx):
 @action("admin_user_detail", method="GET")
 @_admin
 def admin_user_detail(ctx):
-    from moderation import is_blocked
+    from moderation import _text, is_blocked
     u = other_user(ctx)
     seen = u.get("last_seen")
     return {"user": {"id": u["id"], "username": u["username"], "ip": next(iter(u.get("ips", {})), ""),
                      "created_at": u["created_at"], "points": u["stats"]["points"], "coins": u.get("coins", 0),
-                     "last_seen": time.strftime("%Y-%m-%d %H:%M:%S", time.localtime(seen)) if seen else "",
+                     "last_seen": _text(seen) if seen else "",
                      "is_admin": u["is_admin"], "is_support": u["is_support"], "test": bool(u.get("is_test")),
                      "blocked": is_blocked(u), "verified": bool(u.get("verified"))},
             "devices": [d for d in ctx.store.table("devices") if d.get("user_id") == u["id"]],

@@ -58,6 +58,8 @@ def respond_friend(ctx):
         make_friends(store, me, other)
     else:
         requests.discard((other, me))
+    store.table("notifications")[:] = [n for n in store.table("notifications") if not (
+        n["type"] == "friend_request" and n["user_id"] == me and n["actor_id"] == other)]
     return {}
 
 

@@ -67,7 +67,7 @@ def refuse(user, name):
 
 def refuse_punished(fn, name):
     def guarded(ctx):
-        if ctx.user is not None and name != "logout":
+        if ctx.user is not None and name not in ("logout", "auth"):
             refuse(ctx.user, name)
         result = fn(ctx)
         if ctx.user is not None and name != "logout":

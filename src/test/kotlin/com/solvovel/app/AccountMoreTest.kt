@@ -120,6 +120,22 @@ class AccountMoreTest {
         rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); rule.hasNoText("Avto Pro") }
     }
 
+    @Test fun listingWithoutATitleIsRefusedAndTheDirectoryStillOpens() {
+        rule.signUp("deskuser3")
+        openMenuRow("Менің хабарландыруларым")
+        tap("Кабинет")
+        schoolLogin("secret9")
+        tap("Менің хабарландыруларым")
+        tap("Хабарландыру қосу")
+        rule.onNode(hasSetTextAction() and hasText("Қала")).performTextReplacement("Taraz")
+        rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Сақтау"))
+        tap("Сақтау")
+        rule.waitForText("Write a title")
+        rule.runOnUiThread { vm().stack.clear() }
+        openMenuRow("Автомектептер")
+        rule.waitForText("Әзірге ештеңе жоқ")
+    }
+
     /** Profile → My plates → the empty list's pointer to the plate game → a free spin. */
     private fun spinFromProfile() {
         rule.onAllNodesWithText("Профиль")[0].performClick()

@@ -1,5 +1,6 @@
 package com.solvovel.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -54,13 +56,18 @@ class AccountTest {
 
     /** Scans a QR code holding [text], as the camera would. */
     private fun scan(text: String) {
+        aim(text)
+        rule.runOnUiThread { startQrScan(rule.activity, vm()) }
+    }
+
+    /** Holds a QR code with [text] before the camera, for the next scan. */
+    private fun aim(text: String) {
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         val img = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 300) for (y in 0 until 300) img.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
         val file = File.createTempFile("scan", ".png").apply { deleteOnExit() }
         ImageIO.write(img, "png", file)
         System.setProperty("pdd.qr", file.path)
-        rule.runOnUiThread { startQrScan(rule.activity, vm()) }
     }
 
     @Test fun editProfileSavesFieldsAndRemovesTheAvatar() {
@@ -144,6 +151,20 @@ class AccountTest {
         rule.waitForText("QR кодтың мерзімі өтті")
         open(Route.Devices)
         rule.waitForText("10.1.*.*")
+    }
+
+    @Test fun scanAgainAfterAnExpiredCodeSignsTheWebsiteIn() {
+        fun code(seconds: Int) = server.Client().call("qr_login_create", JSONObject().put("device", "Edge on PC").put("seconds", seconds)).getString("token")
+        rule.signUp("kuanysh")
+        scan("pddqr:" + code(-1))
+        rule.waitForText("QR кодтың мерзімі өтті")
+        aim("pddqr:" + code(300))
+        // Tapped as TalkBack taps: unlike the injected touch, no frame passes before the main
+        // thread's next messages, as after a finger's tap on a phone.
+        rule.onNodeWithText("Қайта сканерлеу").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForText("Edge on PC")
+        rule.onNodeWithText("Растау").performClick()
+        rule.waitForText("Кіру расталды")
     }
 
     companion object {

@@ -22,6 +22,8 @@ import com.solvovel.app.data.objects
 import com.solvovel.app.ui.AppViewModel
 import com.solvovel.app.ui.Route
 import com.solvovel.app.ui.StaffModeState
+import java.time.Duration
+import java.time.LocalDateTime
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -190,12 +192,16 @@ class AdminTest {
     }
 
     @Test fun userDetailSetsPointsAndTheTick() {
-        server.Client().register("bota")
+        server.Client().apply { register("bota") }.call("dashboard")
         adminMode()
         section("Қолданушылар")
         search("bota")
         rule.onNodeWithText("@bota").performClick()
         rule.waitForText("Жаңа PP")
+        // Registered and last seen within a minute, both read in the server's zone.
+        val time = SemanticsMatcher("a time") { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("[-0-9]{10} [:0-9]{8}").matches(it.text) } == true }
+        val (created, seen) = rule.onAllNodes(time).fetchSemanticsNodes().map { LocalDateTime.parse(it.config[SemanticsProperties.Text][0].text.replace(' ', 'T')) }
+        assertTrue(Duration.between(created, seen).abs().toMinutes() < 1)
         rule.typeInto("Жаңа PP", "250")
         rule.onNodeWithText("Қою").performClick()
         rule.onNodeWithText("Галочка беру").performClick()
@@ -241,6 +247,8 @@ class AdminTest {
         school.call("school_login", JSONObject().put("username", "avto").put("password", "secret1"))
         school.call("school_listing_save", JSONObject().put("title", "Category B course"))
         fun listings() = client("boss").call("admin_listings").getJSONArray("listings")
+        fun schools() = client("boss").call("admin_schools").getJSONArray("schools").toString()
+        val before = schools()
         adminMode()
         section("Хабарландырулар")
         rule.waitForText("Category B course")
@@ -248,6 +256,7 @@ class AdminTest {
         until { listings().getJSONObject(0).getString("status") == "hidden" }
         rule.onNodeWithText("Өшіру").performClick()
         until { listings().length() == 0 }
+        assertEquals(before, schools())
     }
 
     @Test fun routeUsersScreenFindsOnlyTheSearchedUser() {
@@ -341,6 +350,21 @@ class AdminTest {
         rule.onNode(hasText("Бан") and hasClickAction()).performClick()
         rule.waitForText("Done")
         assertEquals("Your account is blocked", kair.call("dashboard").getString("error"))
+    }
+
+    @Test fun aUserSignsInOnThePhoneWhereABannedUserWasJustRefused() {
+        listOf("banned1", "after1").forEach { server.Client().register(it) }
+        fun ban(on: Boolean) = client("boss").call("admin_user_block", JSONObject().put("user_id", user("banned1").getInt("id")).put("blocked", on))
+        ban(true)
+        rule.waitForText("Кіру")
+        rule.typeInto("Логин", "banned1")
+        rule.typeInto("Құпия сөз", "secret1")
+        rule.onAllNodesWithText("Кіру")[1].performClick()
+        rule.waitForText("Your account is blocked")
+        rule.onNode(hasSetTextAction() and hasText("banned1")).performTextReplacement("after1")
+        rule.onAllNodesWithText("Кіру")[1].performClick()
+        rule.waitForText("Басты бет")
+        ban(false) // else moderation cards list a "Бан" of the same IP beside their own
     }
 
     @Test fun adminAddsANewsBannerAndHidesIt() {

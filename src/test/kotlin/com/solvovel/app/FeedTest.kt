@@ -158,6 +158,7 @@ class FeedTest {
         rule.waitForText("zere дос болуға сұраныс жіберді")
         rule.onNodeWithText("Қабылдау").performClick()
         until { zere.call("contacts").getJSONArray("friends").length() == 1 }
+        until { rule.hasNoText("Қабылдау") }
         rule.runOnUiThread { vm().pop() }
         openFeed("Zere post")
         rule.onAllNodesWithContentDescription("Тағы")[0].performClick()

@@ -6,9 +6,13 @@
 // library's class of the same name; the rest of the library (options, Barcode, Task) stays real.
 package com.google.mlkit.vision.codescanner
 
+import android.app.Activity
 import android.content.Context
+import android.view.View
+import androidx.core.view.OneShotPreDrawListener
 import com.google.android.gms.common.Feature
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
@@ -21,12 +25,22 @@ import java.io.File
 import javax.imageio.ImageIO
 
 object GmsBarcodeScanning {
-    @JvmStatic fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner = FileScanner
+    @JvmStatic fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner =
+        FileScanner((context as Activity).window.decorView)
 
-    private object FileScanner : GmsBarcodeScanner {
+    private class FileScanner(private val screen: View) : GmsBarcodeScanner {
         override fun getOptionalFeatures(): Array<Feature> = emptyArray()
 
-        override fun startScan(): Task<Barcode> = try {
+        // The real scanner answers from its own screen, after the app's screen has moved on: the
+        // task completes once the app has drawn its next frame, on the main thread, not at once.
+        override fun startScan(): Task<Barcode> {
+            val frame = TaskCompletionSource<Unit>()
+            OneShotPreDrawListener.add(screen) { frame.setResult(Unit) }
+            screen.invalidate()
+            return frame.task.continueWithTask { decode() }
+        }
+
+        private fun decode(): Task<Barcode> = try {
             val path = System.getProperty("pdd.qr") ?: throw IllegalStateException("no QR image set (pdd.qr)")
             val image = ImageIO.read(File(path)) ?: throw IllegalStateException("not an image: $path")
             val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
