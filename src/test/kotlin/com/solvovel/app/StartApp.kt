@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -100,9 +101,11 @@ class StartApp {
         var tries = 0
         try {
             run(30_000) {
-                // Scrolling runs on frames of its own, as the screen clock moves by itself.
-                if (++tries % 20 == 0) try { rule.mainClock.autoAdvance = true; rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
-                    .forEach { runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) } } } finally { rule.mainClock.autoAdvance = false }
+                // Up and down lists only (a row that scrolls by itself, the home's top ten, has no end to
+                // scroll to); scrolling runs on frames of its own, as the screen clock moves by itself.
+                val list = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+                if (++tries % 20 == 0) try { rule.mainClock.autoAdvance = true; rule.onAllNodes(list).fetchSemanticsNodes().indices
+                    .forEach { runCatching { rule.onAllNodes(list)[it].performScrollToNode(matcher) } } } finally { rule.mainClock.autoAdvance = false }
                 inTop(matcher).size >= n
             }
         } catch (e: ComposeTimeoutException) {
