@@ -91,13 +91,18 @@ class AccountMoreTest {
         rule.waitForText("Автомектеп логині")
     }
 
-    @Test fun schoolListingIsWrittenShownInTheDirectoryHiddenAndDeleted() {
-        rule.signUp("deskuser2")
+    /** Signs [user] up, enters the school's desk and opens a new listing's form. */
+    private fun newListingForm(user: String) {
+        rule.signUp(user)
         openMenuRow("Менің хабарландыруларым")
         tap("Кабинет")
         schoolLogin("secret9")
         tap("Менің хабарландыруларым")
         tap("Хабарландыру қосу")
+    }
+
+    @Test fun schoolListingIsWrittenShownInTheDirectoryHiddenAndDeleted() {
+        newListingForm("deskuser2")
         rule.onNode(hasSetTextAction() and hasText("Тақырып")).performTextReplacement("Avto Pro")
         rule.onNode(hasSetTextAction() and hasText("Қала")).performTextReplacement("Almaty")
         rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Сақтау"))
@@ -121,12 +126,7 @@ class AccountMoreTest {
     }
 
     @Test fun listingWithoutATitleIsRefusedAndTheDirectoryStillOpens() {
-        rule.signUp("deskuser3")
-        openMenuRow("Менің хабарландыруларым")
-        tap("Кабинет")
-        schoolLogin("secret9")
-        tap("Менің хабарландыруларым")
-        tap("Хабарландыру қосу")
+        newListingForm("deskuser3")
         rule.onNode(hasSetTextAction() and hasText("Қала")).performTextReplacement("Taraz")
         rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText("Сақтау"))
         tap("Сақтау")
