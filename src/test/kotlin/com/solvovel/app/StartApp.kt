@@ -99,11 +99,11 @@ class StartApp {
     private fun node(arg: String, matcher: SemanticsMatcher = arg.substringBeforeLast(" #").let { hasText(it) or hasContentDescription(it) }): SemanticsNodeInteraction {
         val n = arg.substringAfterLast(" #", "1").toIntOrNull() ?: 1
         var tries = 0
+        // Up and down lists only (a row that scrolls by itself, the home's top ten, has no end to
+        // scroll to); scrolling runs on frames of its own, as the screen clock moves by itself.
+        val list = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
         try {
             run(30_000) {
-                // Up and down lists only (a row that scrolls by itself, the home's top ten, has no end to
-                // scroll to); scrolling runs on frames of its own, as the screen clock moves by itself.
-                val list = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
                 if (++tries % 20 == 0) try { rule.mainClock.autoAdvance = true; rule.onAllNodes(list).fetchSemanticsNodes().indices
                     .forEach { runCatching { rule.onAllNodes(list)[it].performScrollToNode(matcher) } } } finally { rule.mainClock.autoAdvance = false }
                 inTop(matcher).size >= n
