@@ -1,6 +1,5 @@
 package com.solvovel.app
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -8,10 +7,8 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -41,7 +38,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h780dp")
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     @After fun signOut() = clearAppData(rule.activity)
 
@@ -127,7 +124,7 @@ class AccountTest {
         val otherId = other.call("dashboard").getJSONObject("dashboard").getJSONObject("user").getInt("id")
         rule.signUp("galym")
         scan(friendQrPayload(otherId))
-        rule.waitForText("@gaukhar")
+        rule.waitForText("@gaukhar", looper = true)
         rule.onNodeWithText("Досқа қосу").performClick()
         rule.waitForText("Сұраныс жіберілді")
     }
@@ -135,20 +132,20 @@ class AccountTest {
     @Test fun unknownCodeShowsANotice() {
         rule.signUp("gulsim")
         scan("https://elsewhere.example/?user_id=3")
-        rule.waitForText("Бұл QR код SolvoVel-ға тиесілі емес")
+        rule.waitForText("Бұл QR код SolvoVel-ға тиесілі емес", looper = true)
     }
 
     @Test fun websiteSignInConfirmsOnceThenTheCodeIsExpired() {
         val token = server.Client().call("qr_login_create", JSONObject().put("device", "Safari on Mac").put("ip", "10.1.2.3")).getString("token")
         rule.signUp("khadisha")
         scan("pddqr:$token")
-        rule.waitForText("Safari on Mac")
+        rule.waitForText("Safari on Mac", looper = true)
         rule.waitForText("10.1.2.3")
         rule.onNodeWithText("Растау").performClick()
         rule.waitForText("Кіру расталды")
         rule.onNodeWithText("Дайын").performClick()
         scan("pddqr:$token")
-        rule.waitForText("QR кодтың мерзімі өтті")
+        rule.waitForText("QR кодтың мерзімі өтті", looper = true)
         open(Route.Devices)
         rule.waitForText("10.1.*.*")
     }
@@ -157,12 +154,11 @@ class AccountTest {
         fun code(seconds: Int) = server.Client().call("qr_login_create", JSONObject().put("device", "Edge on PC").put("seconds", seconds)).getString("token")
         rule.signUp("kuanysh")
         scan("pddqr:" + code(-1))
-        rule.waitForText("QR кодтың мерзімі өтті")
+        rule.waitForText("QR кодтың мерзімі өтті", looper = true)
         aim("pddqr:" + code(300))
-        // Tapped as TalkBack taps: unlike the injected touch, no frame passes before the main
-        // thread's next messages, as after a finger's tap on a phone.
-        rule.onNodeWithText("Қайта сканерлеу").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForText("Edge on PC")
+        // The new code's screen, not the expired one's, once the scanner answers.
+        rule.onNodeWithText("Қайта сканерлеу").performClick()
+        rule.waitForText("Edge on PC", looper = true)
         rule.onNodeWithText("Растау").performClick()
         rule.waitForText("Кіру расталды")
     }

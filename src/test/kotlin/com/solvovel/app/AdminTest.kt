@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 /** The admin panel's jobs (ADM-*) and moderation (MOD-*), through admin mode and its drawer. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     @After fun signOut() {
         rule.runOnUiThread { StaffModeState.set(rule.activity, "normal") }

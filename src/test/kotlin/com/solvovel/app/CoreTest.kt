@@ -2,7 +2,6 @@ package com.solvovel.app
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /** The start, sign-in and the shell (CORE-LAUNCH, CORE-AUTH, CORE-SHELL) against stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     @After fun signOut() = clearAppData(rule.activity)
 

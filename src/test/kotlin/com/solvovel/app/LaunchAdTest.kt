@@ -1,7 +1,6 @@
 package com.solvovel.app
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -23,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /** CORE-LAUNCHAD and the home banners with CORE-WEB, fed by the admin's content (seeded here). */
 @RunWith(RobolectricTestRunner::class)
 class LaunchAdTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     @After fun signOut() = clearAppData(rule.activity)
 

@@ -3,7 +3,6 @@ package com.solvovel.app
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 /** The quiz, mistakes, categories, history and review, question reports and the paywall (issue 4). */
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     @After fun signOut() = clearAppData(rule.activity)
 

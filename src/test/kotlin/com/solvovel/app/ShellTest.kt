@@ -7,7 +7,6 @@ import android.os.Bundle
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -41,7 +40,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class ShellTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     private fun vm() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
 
@@ -206,7 +205,7 @@ class ShellTest {
 /** Delete account, at Robolectric's default screen: at ShellTest's size its dialog never goes idle. */
 @RunWith(RobolectricTestRunner::class)
 class DeleteAccountTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     @After fun signOut() { rule.runOnUiThread { SideMenu.open = false }; clearAppData(rule.activity) }
 

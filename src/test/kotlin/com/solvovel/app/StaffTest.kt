@@ -3,7 +3,6 @@ package com.solvovel.app
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 /** Support (SUP-*, STAFF-MODE) and the staff actions' refusals against stubs/; the admin panel and moderation are in AdminTest. */
 @RunWith(RobolectricTestRunner::class)
 class StaffTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = PhoneComposeRule()
 
     @After fun signOut() {
         rule.runOnUiThread { StaffModeState.set(rule.activity, "normal") }

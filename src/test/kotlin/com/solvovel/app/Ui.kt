@@ -6,28 +6,74 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.solvovel.app.ui.AppViewModel
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 
+/**
+ * The rule that runs MainActivity. The screens' coroutines resume on the main thread, as on a phone:
+ * the screen clock runs them, and so does each wait for idle (by default the rule resumes them on
+ * the thread where a call ended). Once the rule is done, the main thread runs what is due on it
+ * before Robolectric clears it for the next test: a cleared turn of Compose's UI dispatcher would
+ * stop that dispatcher, and with it the applying of state changes made outside coroutines (taps,
+ * typing), for the rest of the class.
+ */
+@OptIn(ExperimentalTestApi::class)
+class PhoneComposeRule(
+    private val dispatcher: TestDispatcher = StandardTestDispatcher(),
+    private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> = createAndroidComposeRule(dispatcher),
+) : ComposeContentTestRule by rule {
+    val activity: MainActivity get() = rule.activity
+
+    private val coroutines = object : IdlingResource {
+        override fun getName() = "the screens' coroutines"
+        override fun isIdleNow() = true.also { dispatcher.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() = try {
+            IdlingRegistry.getInstance().register(coroutines)
+            rule.apply(base, description).evaluate()
+        } finally {
+            IdlingRegistry.getInstance().unregister(coroutines)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+    }
+}
+
 /** Steps a person takes on the screen, shared by the tests and the start script. */
-fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000) = try {
-    // The app's clock moves on while it waits, so its timers (polls, the splash) run as on a phone.
-    waitUntil(timeout) { mainClock.advanceTimeBy(50); onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 20_000, looper: Boolean = false) = try {
+    // The app's clock moves on while it waits, so its timers (polls, the splash) run as on a phone;
+    // with [looper] the main thread's clock too (its Handler timers: the scanner's answer, say).
+    waitUntil(timeout) { mainClock.advanceTimeBy(50); if (looper) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: ComposeTimeoutException) {
     throw AssertionError("no \"$text\" on the screen:\n" + onRoot().printToString(Int.MAX_VALUE), e)
 }

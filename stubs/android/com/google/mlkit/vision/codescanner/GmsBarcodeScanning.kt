@@ -6,10 +6,9 @@
 // library's class of the same name; the rest of the library (options, Barcode, Task) stays real.
 package com.google.mlkit.vision.codescanner
 
-import android.app.Activity
 import android.content.Context
-import android.view.View
-import androidx.core.view.OneShotPreDrawListener
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.common.Feature
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -26,18 +25,17 @@ import javax.imageio.ImageIO
 
 object GmsBarcodeScanning {
     @JvmStatic fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner =
-        FileScanner((context as Activity).window.decorView)
+        FileScanner()
 
-    private class FileScanner(private val screen: View) : GmsBarcodeScanner {
+    private class FileScanner : GmsBarcodeScanner {
         override fun getOptionalFeatures(): Array<Feature> = emptyArray()
 
-        // The real scanner answers from its own screen, after the app's screen has moved on: the
-        // task completes once the app has drawn its next frame, on the main thread, not at once.
+        // The real scanner answers from its own screen, a moment after the tap, once the app has
+        // composed what the tap changed: a second on the main looper stands for aiming the camera.
         override fun startScan(): Task<Barcode> {
-            val frame = TaskCompletionSource<Unit>()
-            OneShotPreDrawListener.add(screen) { frame.setResult(Unit) }
-            screen.invalidate()
-            return frame.task.continueWithTask { decode() }
+            val aimed = TaskCompletionSource<Unit>()
+            Handler(Looper.getMainLooper()).postDelayed({ aimed.setResult(Unit) }, 1_000)
+            return aimed.task.continueWithTask { decode() }
         }
 
         private fun decode(): Task<Barcode> = try {
