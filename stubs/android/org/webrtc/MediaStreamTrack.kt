@@ -25,8 +25,10 @@ open class MediaStreamTrack internal constructor(internal val id: String) {
 /** An audio track fed by an [AudioSource]; no audio is captured. */
 class AudioTrack internal constructor(id: String, internal val source: AudioSource) : MediaStreamTrack(id)
 
-/** An audio source made from constraints; nothing is captured. */
-class AudioSource internal constructor(internal val constraints: MediaConstraints)
+/** An audio source made from constraints; nothing is captured, so there is nothing to free. */
+class AudioSource internal constructor(internal val constraints: MediaConstraints) {
+    fun dispose() {}
+}
 
 /** Types the peer connection observer names; the stand-in never produces them. */
 class MediaStream private constructor()

@@ -217,6 +217,9 @@ class ChatsTest {
         friends(me, olzhas)
         me.call("send_message", JSONObject().put("user_id", olzhas.id()).put("body", "call?"))
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A call hung up before the server has it is ended there too: the next call isn't "busy".
+        val to = olzhas.id()
+        rule.runOnUiThread { vm().calls.startCall(to, "olzhas", null); vm().calls.hangUp() }
         openChats()
         see("olzhas")
         rule.onAllNodesWithText("olzhas")[0].performClick()

@@ -98,7 +98,7 @@ class DuelTest {
         rule.waitForText("${score(end.getJSONObject("theirs"))} : ${score(end.getJSONObject("mine"))}")
     }
 
-    @Test fun bannerDeclinesThenAcceptsAndLeavingPopsOnce() {
+    @Test fun bannerDeclinesTellsWhyAStaleInviteFailsThenAcceptsAndLeavingPopsOnce() {
         val host = player("chingis", paid = true)
         val guest = player("dana", paid = true)
         befriend(host, guest)
@@ -107,6 +107,12 @@ class DuelTest {
         rule.waitForText("⚔ chingis вызывает вас на дуэль!")
         rule.onNodeWithText("Отклонить").performClick()
         waitFor { state(host, first).getString("status") == "declined" }
+        val stale = host.post("duel_invite", "user_id" to guest.id()).getInt("room_id")
+        rule.waitForText("⚔ chingis вызывает вас на дуэль!")
+        // The host gives up while the banner still shows the invite.
+        host.post("duel_leave", "room_id" to stale)
+        rule.onNodeWithText("⚔ Принять").performClick()
+        rule.waitForText("This invite is no longer open")
         val room = host.post("duel_invite", "user_id" to guest.id()).getInt("room_id")
         acceptBanner("chingis")
         rule.waitForText(firstQuestion(host, room))

@@ -1,5 +1,7 @@
 package com.solvovel.app
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -11,7 +13,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.ui.PlayerView
 import com.solvovel.app.ui.AppViewModel
 import com.solvovel.app.ui.Route
 import org.json.JSONArray
@@ -177,7 +181,18 @@ class QuizTest {
         rule.onAllNodesWithText("2 / 10")[0].performClick()
         rule.waitForText("Нәтижені талдау")
         rule.waitForText("Дұрыс жауап")
+        // Questions 9 and 10 both have an explanation video; the view shows the question's own.
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(8); tap("9")
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); videoUri() != null }
+        val video9 = videoUri()
         lastDot(); rule.waitForText("Қате жауап")
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(50); videoUri().let { it != null && it != video9 } }
+    }
+
+    /** The file that the screen's video view plays. */
+    private fun videoUri(): String? {
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        return find(rule.activity.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     @Test fun questionIsReportedWithAReason() {

@@ -96,8 +96,9 @@ object RemoteFlags {
             featureKeys.associateWith<String, Any> { true } +
                 mapOf("notice_kz" to "", "notice_ru" to "", "notice_en" to "")
         )
-        // Applies the values that are already active without waiting for the network.
-        apply(rc)
+            // Applies the values that are already active without waiting for the network, once
+            // the defaults are stored (until then on() reads every flag as true).
+            .addOnCompleteListener { apply(rc) }
         // Runs on success or failure, so on failure it just re-reads the same active values.
         rc.fetchAndActivate().addOnCompleteListener { apply(rc) }
         // Realtime listener: activates pushed updates and re-applies them to

@@ -14,8 +14,8 @@ internal class AdminCalibrationDaySave(
     private val dataState: MutableState<JSONObject?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A failed save is ignored; the data is reloaded either way.
-        runCatching { vm.api.call("admin_calibration_set", "POST", JSONObject().put("day", dayState.value)) }
+        // A failed save is reported; the data is reloaded either way.
+        runCatching { vm.api.call("admin_calibration_set", "POST", JSONObject().put("day", dayState.value)) }.onFailure(vm::reportError)
         loadAdminCalibration(vm, dataState, dayState)
     }
 }

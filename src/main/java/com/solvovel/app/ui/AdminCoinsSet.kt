@@ -15,14 +15,14 @@ internal class AdminCoinsSet(
     private val rows: SnapshotStateList<JSONObject>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Any failure from the call is swallowed, so the reload below always runs.
+        // A failure from the call is reported, and the reload below always runs.
         runCatching {
             vm.api.call(
                 "admin_coins_set",
                 "POST",
                 JSONObject().put("user_id", userId).put("balance", balance),
             )
-        }
+        }.onFailure(vm::reportError)
         adminCoinsLoad(vm, rows)
     }
 }

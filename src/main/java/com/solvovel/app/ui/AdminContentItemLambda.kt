@@ -85,7 +85,7 @@ private fun AdminContentItemLambda(
                             )
                             // Videos show only a play icon on the dark background, so no video
                             // frame is fetched for the thumbnail.
-                            content.isVideo() -> Icon(Icons.Filled.PlayArrow, null, tint = Color.White)
+                            content.isVideo -> Icon(Icons.Filled.PlayArrow, null, tint = Color.White)
                             else -> AsyncImage(model = content.mediaUrl, contentDescription = null,
                                 modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                         }

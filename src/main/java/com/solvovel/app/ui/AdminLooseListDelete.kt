@@ -16,7 +16,7 @@ internal class AdminLooseListDelete(
     private val key: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A failed delete is ignored, so the reload still runs and shows what the server now
+        // A failed delete is reported, and the reload still runs and shows what the server now
         // holds.
         runCatching {
             vm.api.call(
@@ -24,7 +24,7 @@ internal class AdminLooseListDelete(
                 "POST",
                 JSONObject().put("id", row.optInt("id")).put("delete", true),
             )
-        }
+        }.onFailure(vm::reportError)
         adminLooseListLoad(vm, action, rows, key)
     }
 }

@@ -16,14 +16,14 @@ internal class AdminLooseListUpdate(
     private val key: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Failures are swallowed so the reload always follows.
+        // Failures are reported, and the reload always follows.
         runCatching {
             vm.api.call(
                 "admin_listing_set",
                 "POST",
                 JSONObject().put("id", row.optInt("id")),
             )
-        }
+        }.onFailure(vm::reportError)
         adminLooseListLoad(vm, action, rows, key)
     }
 }

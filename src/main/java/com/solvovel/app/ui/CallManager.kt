@@ -21,6 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -65,6 +66,7 @@ class CallManager(
     private var factory: PeerConnectionFactory? = null
     private var pc: PeerConnection? = null
     private var track: AudioTrack? = null
+    private var source: AudioSource? = null
     private var pollJob: Job? = null
     private var timerJob: Job? = null
     private var remoteSet = false
@@ -115,9 +117,9 @@ class CallManager(
         scope.launch {
             try {
                 val data = api.call("call_start", "POST", JSONObject().put("user_id", userId))
-                // The user may have hung up while call_start was pending. In that case the result
-                // is not used.
-                if (phase != Phase.Calling) return@launch
+                // The user may have hung up while call_start was pending. In that case the call
+                // is ended on the server and the result is not used.
+                if (phase != Phase.Calling) { runCatching { api.call("call_end", "POST", JSONObject().put("call_id", data.getInt("call_id"))) }; return@launch }
                 callId = data.getInt("call_id")
                 statusText = localize("Қоңырау соғылуда…", "Вызов…", "Calling…")
                 setupPeer(data.getJSONArray("ice_servers"))
@@ -141,6 +143,8 @@ class CallManager(
         scope.launch {
             try {
                 val data = api.call("call_answer", "POST", JSONObject().put("call_id", callId))
+                // A hang-up while call_answer was pending has ended the call already: no peer.
+                if (phase != Phase.Connecting) return@launch
                 setupPeer(data.getJSONArray("ice_servers"))
             } catch (e: Exception) {
                 finish(localize("Қосылу мүмкін болмады", "Не удалось соединиться", "Could not connect"), notify = true)
@@ -219,7 +223,7 @@ class CallManager(
         when (kind) {
             "answer" -> if (isCaller) runCatching {
                 setRemote(SessionDescription(SessionDescription.Type.ANSWER, payload.getString("sdp")))
-            }
+            }.onFailure { finish(localize("Қосылу мүмкін болмады", "Не удалось соединиться", "Could not connect"), notify = true) }
             "ice" -> {
                 val cand = IceCandidate(payload.optString("sdpMid"), payload.optInt("sdpMLineIndex"), payload.getString("candidate"))
                 // Candidates that arrive before the remote description are queued. setRemote adds
@@ -312,7 +316,7 @@ class CallManager(
         val audioTrack = f.createAudioTrack("audio0", source).apply { setEnabled(!muted) }
         peer.addTrack(audioTrack, listOf("stream0"))
 
-        factory = f; pc = peer; track = audioTrack
+        factory = f; pc = peer; track = audioTrack; this.source = source
         // A new peer starts with no remote description, so candidates queued for an earlier peer
         // are dropped.
         remoteSet = false; pending.clear()
@@ -407,9 +411,10 @@ class CallManager(
         if (notify && id != 0) scope.launch { runCatching { api.call("call_end", "POST", JSONObject().put("call_id", id)) } }
         stopRinging()
         pollJob?.cancel(); timerJob?.cancel()
-        // The peer connection is closed before its factory is disposed. Errors are ignored so
-        // teardown always runs to the end.
-        runCatching { pc?.close() }; pc = null; track = null
+        // The peer connection is closed and disposed, with its track and source, before its
+        // factory is disposed. Errors are ignored so teardown always runs to the end.
+        runCatching { pc?.close() }; runCatching { pc?.dispose() }; pc = null
+        runCatching { track?.dispose() }; track = null; runCatching { source?.dispose() }; source = null
         runCatching { factory?.dispose() }; factory = null
         // This restores the audio routing that setupPeer changed for the call.
         audio.mode = AudioManager.MODE_NORMAL

@@ -26,11 +26,14 @@ internal class CommentLikeAction(
         scope.launch {
             try {
                 val (newLiked, newLikesCount) = vm.api.toggleCommentLike(old.id)
-                // The server's liked flag and count replace the guess.
-                items[itemIndex] = items[itemIndex].copy(likesCount = newLikesCount, liked = newLiked)
+                // The server's liked flag and count replace the guess, on the comment's row now
+                // (the list may have changed meanwhile; a deleted comment is left alone).
+                val at = items.indexOfFirst { it.id == old.id }
+                if (at >= 0) items[at] = items[at].copy(likesCount = newLikesCount, liked = newLiked)
             } catch (e: Exception) {
                 // On failure, restore the snapshot taken before the flip.
-                items[itemIndex] = old
+                val at = items.indexOfFirst { it.id == old.id }
+                if (at >= 0) items[at] = old
                 vm.reportError(e)
             }
         }

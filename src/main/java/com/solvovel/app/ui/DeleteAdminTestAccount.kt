@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.json.JSONObject
 
 internal suspend fun deleteAdminTestAccount(model: AppViewModel, account: JSONObject, rows: SnapshotStateList<JSONObject>, next: MutableState<String>, sel: MutableState<JSONObject?>) {
-    runCatching { model.api.call("admin_test_delete", "POST", JSONObject().put("user_id", account.optInt("id"))) }.onSuccess { applyAdminTest(rows, next, it) }
-    // The selection is cleared even when the call fails, and that failure is not reported.
+    runCatching { model.api.call("admin_test_delete", "POST", JSONObject().put("user_id", account.optInt("id"))) }.onSuccess { applyAdminTest(rows, next, it) }.onFailure(model::reportError)
+    // The selection is cleared even when the call fails; that failure is reported.
     sel.value = null
 }

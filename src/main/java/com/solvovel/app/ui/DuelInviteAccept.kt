@@ -23,6 +23,6 @@ internal suspend fun duelInviteAccept(vm: AppViewModel, invite: DuelInvite, lang
                 )
             )
             vm.push(Route.Paywall)
-        }
+        } else vm.reportError(e)
     }
 }

@@ -72,7 +72,7 @@ internal fun leaveDuel(model: AppViewModel, duel: MutableState<DuelState>) {
     model.pop()
 }
 
-/** Записать ответ локально и отправить его на сервер; при ошибке локальный ответ откатывается. */
+/** Записать ответ локально и отправить его на сервер; при ошибке локальный ответ и счётчик откатываются. */
 private fun chooseAnswer(
     question: Question?,
     scope: CoroutineScope,
@@ -98,6 +98,7 @@ private fun chooseAnswer(
             .onSuccess { mergeDuelState(duel, it) }
             .onFailure { e ->
                 setDuelState(duel, duelState(duel).copy(mine = duelState(duel).mine - i))
+                setAnsweredCount(answered, answeredCount(answered) - 1)
                 model.reportError(e)
             }
     }

@@ -26,11 +26,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -102,6 +104,7 @@ class DuelVoice(
     private var adm: JavaAudioDeviceModule? = null
     private var pc: PeerConnection? = null
     private var track: AudioTrack? = null
+    private var source: AudioSource? = null
     private var poll: Job? = null
     /**
      * Highest signal id seen so far, passed to duelSignals on every poll; maxOf keeps an
@@ -145,7 +148,8 @@ class DuelVoice(
                     send("offer", JSONObject().put("sdp", offer.description))
                 }
             } catch (e: Exception) {
-                phase = Phase.Failed
+                // A stop() meanwhile cancels this; phase stays Off.
+                if (e !is CancellationException) phase = Phase.Failed
             }
         }
     }
@@ -187,10 +191,12 @@ class DuelVoice(
         runCatching { pc?.close() }
         runCatching { pc?.dispose() }
         runCatching { track?.dispose() }
+        runCatching { source?.dispose() }
         runCatching { factory?.dispose() }
         runCatching { adm?.release() }
         pc = null
         track = null
+        source = null
         factory = null
         adm = null
         runCatching {
@@ -248,10 +254,13 @@ class DuelVoice(
                 JavaAudioDeviceModule.isBuiltInNoiseSuppressorSupported(),
             )
             .createAudioDeviceModule()
+        // Kept at once, as is the factory, so stop() releases them even if setup fails below.
+        this.adm = adm
 
         val f = PeerConnectionFactory.builder()
             .setAudioDeviceModule(adm)
             .createPeerConnectionFactory()
+        factory = f
         val connection = f.createPeerConnection(rtcConfig, observer)
             ?: throw IllegalStateException("peer connection")
         // The track takes its enabled state from micOn and joins stream id "duel"; its audio
@@ -268,6 +277,7 @@ class DuelVoice(
                 constraints.mandatory.add(MediaConstraints.KeyValuePair(it, "true"))
             }
             val src = f.createAudioSource(constraints)
+            source = src
             val t = f.createAudioTrack("duel-audio", src)
             t.setEnabled(micOn)
             connection.addTrack(t, listOf("duel"))
@@ -279,8 +289,6 @@ class DuelVoice(
                 recvOnlyTransceiverInit(),
             )
         }
-        factory = f
-        this.adm = adm
         pc = connection
     }
 

@@ -119,11 +119,12 @@ fun EditProfileScreen(vm: AppViewModel) {
                             !removeAvatar && avatar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
                                 // The bitmap is decoded once per uri rather than on every
                                 // recomposition. The !! is needed because a delegated var cannot
-                                // be smart-cast after the null check.
+                                // be smart-cast after the null check. A file the decoder can't
+                                // read shows no preview.
                                 val bitmap = remember(avatar) {
-                                    ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, avatar!!)).asImageBitmap()
+                                    runCatching { ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, avatar!!)).asImageBitmap() }.getOrNull()
                                 }
-                                Image(bitmap, null, Modifier.fillMaxSize())
+                                bitmap?.let { Image(it, null, Modifier.fillMaxSize()) }
                             }
                             !removeAvatar && !user?.avatarUrl.isNullOrBlank() -> RemoteImage(user?.avatarUrl, fallbackIcon = Icons.Outlined.PersonOutline, tint = Color.White)
                             nickname.isNotBlank() -> Text(nickname.first().uppercase(), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)

@@ -80,8 +80,9 @@ class LooseListItem(
                                 item.put("is_active", !item.optBoolean("is_active", true))
                                 val ok = vm.api("POST", "/api/admin?action=saveListing", item).getBoolean("ok")
                                 // Replacing the element in the snapshot list redraws the row with
-                                // its new state. If ok is false, nothing changes.
-                                if (ok) rows[rows.indexOf(x)] = item
+                                // its new state. If ok is false, or an earlier tap has replaced x
+                                // already, nothing changes.
+                                if (ok) rows.indexOf(x).takeIf { it >= 0 }?.let { rows[it] = item }
                             }
                         }
                     ) { Text(if (x.optBoolean("is_active", true)) "Inactive" else "Active") }

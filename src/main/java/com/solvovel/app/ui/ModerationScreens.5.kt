@@ -14,6 +14,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 // The dialog's states, read and written through these.
@@ -61,12 +62,13 @@ internal suspend fun modAct(
     params: JSONObject
 ): String = try {
     // JSONObject.put changes the caller's object and replaces any earlier "act" entry. Any
-    // throwable from these lines becomes its message, or "error" when the message is null.
+    // throwable from these lines but a cancellation (which goes on) becomes its message, or
+    // "error" when the message is null.
     val p = params.put("act", action)
     val r = vm.api.call("admin_mod_act", "POST", p)
     // A reply without "message" gives "OK".
     r.optString("message", "OK")
-} catch (e: Throwable) { e.message ?: "error" }
+} catch (e: CancellationException) { throw e } catch (e: Throwable) { e.message ?: "error" }
 
 @Composable
 internal fun ModMessage(text: String?, onClose: () -> Unit) {

@@ -43,9 +43,10 @@ fun PlatesPanel(vm: AppViewModel, userId: Int?, onOpen: ((PlateInfo) -> Unit)? =
     // Reruns when userId changes; loading is not set back to true, so the old list stays until the
     // new result arrives.
     LaunchedEffect(userId) {
-        // On failure, state keeps its previous values, which is an empty list on first load.
+        // On failure the list empties (no other user's plates stay) and the error is reported.
         runCatching { vm.api.plateList(userId) }
             .onSuccess { r -> plates.value = r.plates; pinned.value = r.pinnedId; onChain.value = r.mine }
+            .onFailure { plates.value = emptyList(); pinned.value = null; vm.reportError(it) }
         // Runs after success and failure alike, so the loader never stays up.
         loading.value = false
     }

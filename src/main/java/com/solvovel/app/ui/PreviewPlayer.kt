@@ -37,6 +37,9 @@ object PreviewPlayer {
         stop()
         runCatching {
             val next = MediaPlayer().apply {
+                // Stored at once, so a stop during preparation, or a failed setup, still releases
+                // it.
+                player = this
                 setAudioAttributes(AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build())
                 setDataSource(url)
                 setOnPreparedListener {
@@ -66,9 +69,6 @@ object PreviewPlayer {
                 }
                 setOnErrorListener { _, _, _ -> stop(); true }
                 prepareAsync()
-                // Stored before preparation finishes, so a stop during preparation still releases
-                // it.
-                player = this
             }
             // Set only after setup succeeds; any exception thrown during setup resets everything
             // through stop.

@@ -41,7 +41,7 @@ import okhttp3.OkHttpClient
 @Composable
 fun QuizVideo(url: String, restart: Int, client: OkHttpClient, lang: String, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    // Keyed on url: a new URL starts again from Loading and downloads again.
+    // Keyed on url: a new URL downloads again, while the last state (a video, say) stays until then.
     val state = produceState<QuizVideoState>(QuizVideoState.Loading, url) {
         value = withContext(Dispatchers.IO) {
             // Any thrown exception, such as a network or disk error, becomes Failed instead of
@@ -107,6 +107,8 @@ private fun LocalQuizVideo(file: File, restart: Int, modifier: Modifier) {
                     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                 }
             },
+            // The view outlives a file change, so it takes the new file's player.
+            update = { it.player = player },
             modifier = Modifier.fillMaxSize(),
         )
         IconButton(

@@ -28,6 +28,9 @@ class VoiceRecorder(private val context: Context) {
         // no-arg one.
         val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
         else @Suppress("DEPRECATION") MediaRecorder()
+        // Kept at once, so that a failure below is released and deleted by cancel(), which also
+        // leaves isRecording false.
+        recorder = rec; file = f
         rec.setAudioSource(MediaRecorder.AudioSource.MIC)
         rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -37,8 +40,7 @@ class VoiceRecorder(private val context: Context) {
         rec.setOutputFile(f.absolutePath)
         rec.prepare()
         rec.start()
-        // Fields are set only after start() succeeds, so a failure leaves isRecording false.
-        recorder = rec; file = f; startedAt = System.currentTimeMillis()
+        startedAt = System.currentTimeMillis()
         true
     }.getOrElse { cancel(); false }
 
