@@ -1,8 +1,8 @@
 /*
  * Wraps server endpoints as suspend extensions on PddApi: password change, public listing search
  * and admin moderation, a school's own listing editing, WebRTC duel setup and signaling, and the
- * social feed. Each function builds query params or a JSON body, passes it to call, casts the
- * reply to JSONObject and maps nested objects into model classes through toListing and the strings
+ * social feed. Each function builds query params or a JSON body, passes it to call and maps the
+ * reply's nested objects into model classes through toListing and the strings
  * helper. The feed functions share one file, feed_cache.json in the given directory: feedAndCache
  * writes it and cachedFeed reads it back, so the cache holds only what the last unfiltered fetch
  * returned.
@@ -60,7 +60,7 @@ suspend fun PddApi.listings(city: String = "", kind: String = "", query: String 
     if (kind.isNotEmpty()) p["kind"] = kind
     if (query.isNotEmpty()) p["q"] = query
     p["page"] = page.toString()
-    val json = call("listings", params = p) as JSONObject
+    val json = call("listings", params = p)
     val arr = json.optJSONArray("listings")
     // getJSONObject throws if an element is not an object, which fails the whole page rather than
     // skipping it.
@@ -79,7 +79,7 @@ suspend fun PddApi.listings(city: String = "", kind: String = "", query: String 
  */
 suspend fun PddApi.listing(id: Int): Listing =
     call("listing", params = mapOf("id" to id.toString()))
-        .let { (it as JSONObject).getJSONObject("listing").toListing() }
+        .getJSONObject("listing").toListing()
 
 suspend fun PddApi.adminHideListing(id: Int) {
     call("admin_listing_hide", method = "POST", body = JSONObject().put("id", id))
@@ -93,7 +93,7 @@ suspend fun PddApi.adminDeleteListing(id: Int) {
 
 suspend fun PddApi.schoolListings(): List<Listing> {
     // A reply without a listings array returns an empty list.
-    val arr = (call("school_listings") as JSONObject).optJSONArray("listings") ?: return emptyList()
+    val arr = call("school_listings").optJSONArray("listings") ?: return emptyList()
     return (0 until arr.length()).map { arr.getJSONObject(it).toListing() }
 }
 
@@ -109,7 +109,7 @@ suspend fun PddApi.saveSchoolListing(draft: ListingDraft, newImages: List<String
         .put("keep_images", JSONArray(draft.keepImages))
         .put("new_images", JSONArray(newImages))
     // The saved listing comes back as the server returns it after the save.
-    return (call("school_listing_save", method = "POST", body = body) as JSONObject)
+    return call("school_listing_save", method = "POST", body = body)
         .getJSONObject("listing").toListing()
 }
 
@@ -117,7 +117,7 @@ suspend fun PddApi.saveSchoolListing(draft: ListingDraft, newImages: List<String
  * Returns the status string from the reply, or an empty string when it is absent.
  */
 suspend fun PddApi.toggleSchoolListing(id: Int): String =
-    (call("school_listing_toggle", method = "POST", body = JSONObject().put("id", id)) as JSONObject)
+    call("school_listing_toggle", method = "POST", body = JSONObject().put("id", id))
         .optString("status")
 
 suspend fun PddApi.deleteSchoolListing(id: Int) {
@@ -127,7 +127,7 @@ suspend fun PddApi.deleteSchoolListing(id: Int) {
 /* ─────────────── WebRTC duel ─────────────── */
 
 suspend fun PddApi.duelIce(): List<IceServerSpec> {
-    val arr = (call("duel_ice") as JSONObject).optJSONArray("ice_servers") ?: return emptyList()
+    val arr = call("duel_ice").optJSONArray("ice_servers") ?: return emptyList()
     return (0 until arr.length()).map { i ->
         val s = arr.getJSONObject(i)
         IceServerSpec(
@@ -146,8 +146,8 @@ suspend fun PddApi.duelSignal(roomId: Int, kind: String, payload: String) {
 suspend fun PddApi.duelSignals(roomId: Int, after: Long): List<DuelSignal> {
     // Only signals after the given id are requested; each result keeps its id, with 0 when
     // missing.
-    val arr = (call("duel_signals",
-        params = mapOf("room_id" to roomId.toString(), "after" to after.toString())) as JSONObject)
+    val arr = call("duel_signals",
+        params = mapOf("room_id" to roomId.toString(), "after" to after.toString()))
         .optJSONArray("signals") ?: return emptyList()
     return (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)
@@ -164,7 +164,7 @@ fun cachedFeed(dir: File): List<SocialPost> = runCatching {
 
 suspend fun PddApi.feedAndCache(dir: File, friendsOnly: Boolean = false): List<SocialPost> {
     // friendsOnly adds filter=friends; a reply without posts is treated as an empty array.
-    val posts = (call("feed", params = if (friendsOnly) mapOf("filter" to "friends") else emptyMap()) as JSONObject).optJSONArray("posts") ?: JSONArray()
+    val posts = call("feed", params = if (friendsOnly) mapOf("filter" to "friends") else emptyMap()).optJSONArray("posts") ?: JSONArray()
     // Only the unfiltered feed overwrites the cache, so cachedFeed never returns a friends-only
     // list; write failures are ignored and the fetched posts are still returned.
     if (!friendsOnly) runCatching { File(dir, "feed_cache.json").writeText(posts.toString()) }
