@@ -40,7 +40,7 @@ fun JSONObject.toDuelState() = DuelState(
     if (has("friendship")) optString("friendship") else null,
 )
 
-// ─── Dueli ───────────────────────────────────────────────────────────────────
+// ─── Duels ───────────────────────────────────────────────────────────────────
 suspend fun PddApi.duelInvite(userId: Int): DuelState =
     call("duel_invite", "POST", JSONObject().put("user_id", userId)).toDuelState()
 
@@ -64,7 +64,7 @@ suspend fun PddApi.duelLeave(roomId: Int) {
     call("duel_leave", "POST", JSONObject().put("room_id", roomId))
 }
 
-/** Trimite răspunsul. */
+/** Sends the answer. */
 suspend fun PddApi.duelAnswer(roomId: Int, qIndex: Int, position: Int): DuelState =
     call("duel_answer", "POST",
         JSONObject().put("room_id", roomId).put("q_index", qIndex).put("position", position)).toDuelState()
@@ -73,8 +73,7 @@ suspend fun PddApi.duelAnswer(roomId: Int, qIndex: Int, position: Int): DuelStat
  * Invites without a host object are dropped, and expiresIn stays null when expires_in is absent.
  */
 suspend fun PddApi.duelInvites(): List<DuelInvite> {
-    val r = call("duel_invites")
-    return r.optJSONArray("invites").objects().mapNotNull { o ->
+    return call("duel_invites").optJSONArray("invites").objects().mapNotNull { o ->
         val host = o.optJSONObject("host")?.toSocialUser() ?: return@mapNotNull null
         DuelInvite(o.optInt("room_id"), o.optString("created_at"), host,
             if (o.has("expires_in")) o.optInt("expires_in") else null)

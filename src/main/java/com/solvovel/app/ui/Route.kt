@@ -7,7 +7,7 @@ import com.solvovel.app.data.SocialRoom
 import com.solvovel.app.data.SocialUser
 
 /**
- * Navigatsiya manzillari.
+ * Navigation destinations.
  */
 sealed interface Route {
     /**
@@ -113,6 +113,6 @@ sealed interface Route {
         override val hidesTabBar: Boolean = true
     }
 
-    /** Ekran ochiq bo'lganda pastki tab paneli yashirilishi kerakmi. */
+    /** Whether the bottom tab bar is hidden while this screen is open. */
     val hidesTabBar: Boolean get() = false
 }
