@@ -104,12 +104,12 @@ private fun JSONObject.toAnswer(): Answer =
         isCorrect = optInt("is_correct") == 1,
     )
 
+/** A string field, with JSON null read as "". */
+fun JSONObject.stringOrEmpty(k: String): String = if (isNull(k)) "" else optString(k)
+
 /**
  * A null array yields an empty list; non-object elements throw.
  */
-/** A string field, with JSON null read as "". */
-fun JSONObject.s(k: String): String = if (isNull(k)) "" else optString(k)
-
 fun JSONArray?.objects(): List<JSONObject> {
     if (this == null) return emptyList()
     return List(length()) { getJSONObject(it) }

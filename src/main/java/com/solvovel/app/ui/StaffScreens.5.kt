@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.objects
-import com.solvovel.app.data.s
+import com.solvovel.app.data.stringOrEmpty
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -45,11 +45,11 @@ import org.json.JSONObject
         ListRowCard(onClick={onSelect(t.optInt("id"))}){
             // An empty avatar URL is treated as no avatar.
             Avatar(u?.optString("avatar_url")?.takeIf{it.isNotEmpty()},40.dp)
-            Column(Modifier.weight(1f)){Text("#${t.optInt("id")} ${t.s("user_name").ifBlank{t.s("user_phone")}}$uMark",fontWeight=FontWeight.Bold,color=textColor());Text(t.s("last_message").ifBlank{t.s("subject")},color=mutedColor(),maxLines=2,overflow=TextOverflow.Ellipsis)
+            Column(Modifier.weight(1f)){Text("#${t.optInt("id")} ${t.stringOrEmpty("user_name").ifBlank{t.stringOrEmpty("user_phone")}}$uMark",fontWeight=FontWeight.Bold,color=textColor());Text(t.stringOrEmpty("last_message").ifBlank{t.stringOrEmpty("subject")},color=mutedColor(),maxLines=2,overflow=TextOverflow.Ellipsis)
                 // optString returns an empty string when reason is absent, which hides the AI line.
                 val reason=t.optString("reason")
                 if(reason.isNotEmpty())Text("ИИ: $reason",color=Color(0xFF7C3AED),fontSize=11.sp,maxLines=2)
-                Text("${t.s("status")} · ${t.s("updated_at").take(16).replace("T"," ")}",color=mutedColor())}
+                Text("${t.stringOrEmpty("status")} · ${t.stringOrEmpty("updated_at").take(16).replace("T"," ")}",color=mutedColor())}
         }
     }}
 }
