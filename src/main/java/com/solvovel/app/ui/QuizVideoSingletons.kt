@@ -10,7 +10,7 @@ object QuizVideoSingletons {
   /**
    * The fixed white tint does not follow the theme's content color.
    */
-  internal val `lambda$_289413263`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Refresh, contentDescription = null, tint = Color.White)
   }
 }
