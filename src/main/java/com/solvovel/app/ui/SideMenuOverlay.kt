@@ -128,7 +128,7 @@ fun SideMenuButton(compact: Boolean = false) {
 fun SideMenuOverlay(vm: AppViewModel) {
     // The language value is read once here and passed to every label, so all rows switch language
     // together on recomposition.
-    val t = vm.language
+    val lang = vm.language
     val context = LocalContext.current
 
     // The local helpers share one rule: go always closes the panel first, then pushes the route
@@ -201,32 +201,32 @@ fun SideMenuOverlay(vm: AppViewModel) {
                 // Мәзір тармақтары (айналдырылады)
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                     // QR сканер
-                    if (RemoteFlags.on("qr_scan_enabled")) MenuRow(Icons.Filled.QrCodeScanner, L(t, "Сканерлеу", "Сканировать", "Scan")) {
+                    if (RemoteFlags.on("qr_scan_enabled")) MenuRow(Icons.Filled.QrCodeScanner, L(lang, "Сканерлеу", "Сканировать", "Scan")) {
                         // The panel closes before startQrScan runs, so the scanner opens with the
                         // menu already dismissed.
                         close(); startQrScan(context, vm)
                     }
                     // Менің QR кодым
-                    if (RemoteFlags.on("my_qr_enabled")) MenuRow(Icons.Filled.QrCode, L(t, "Менің QR кодым", "Мой QR-код", "My QR code")) { go(Route.MyQr) }
+                    if (RemoteFlags.on("my_qr_enabled")) MenuRow(Icons.Filled.QrCode, L(lang, "Менің QR кодым", "Мой QR-код", "My QR code")) { go(Route.MyQr) }
                     // Сақталғандар
-                    if (RemoteFlags.on("saved_enabled")) MenuRow(Icons.Filled.Bookmark, L(t, "Сақталғандар", "Сохранённые", "Saved")) { go(Route.Saved) }
+                    if (RemoteFlags.on("saved_enabled")) MenuRow(Icons.Filled.Bookmark, L(lang, "Сақталғандар", "Сохранённые", "Saved")) { go(Route.Saved) }
                     // Шағымдар
-                    MenuRow(Icons.Filled.Flag, L(t, "Шағымдарым", "Мои жалобы", "My reports")) { go(Route.MyReports) }
+                    MenuRow(Icons.Filled.Flag, L(lang, "Шағымдарым", "Мои жалобы", "My reports")) { go(Route.MyReports) }
                     // Баптаулар
-                    MenuRow(Icons.Filled.Settings, tr("settings", t)) { go(Route.Settings) }
+                    MenuRow(Icons.Filled.Settings, tr("settings", lang)) { go(Route.Settings) }
                     // This row has no flag, so it always shows, like the reports and settings rows
                     // above it.
-                    MenuRow(Icons.Filled.SupportAgent, L(t, "Техподдержка", "Техподдержка", "Support")) { go(Route.Support) }
+                    MenuRow(Icons.Filled.SupportAgent, L(lang, "Техподдержка", "Техподдержка", "Support")) { go(Route.Support) }
                     // «Нөмір бағасы» диалогын ашады (төмендегі SideMenu.plate)
-                    MenuRow(Icons.Filled.DirectionsCar, L(t, "Нөмір бағасы", "Цена номера", "Plate price")) { close(); SideMenu.plate = true }
-                    if (RemoteFlags.on("schools_enabled")) MenuRow(Icons.Filled.School, L(t, "Автомектептер", "Автошколы", "Driving schools")) { go(Route.Listings) }
-                    if (RemoteFlags.on("listings_create_enabled")) MenuRow(Icons.Filled.Storefront, L(t, "Менің хабарландыруларым", "Мои объявления", "My listings")) { go(Route.MyListings) }
+                    MenuRow(Icons.Filled.DirectionsCar, L(lang, "Нөмір бағасы", "Цена номера", "Plate price")) { close(); SideMenu.plate = true }
+                    if (RemoteFlags.on("schools_enabled")) MenuRow(Icons.Filled.School, L(lang, "Автомектептер", "Автошколы", "Driving schools")) { go(Route.Listings) }
+                    if (RemoteFlags.on("listings_create_enabled")) MenuRow(Icons.Filled.Storefront, L(lang, "Менің хабарландыруларым", "Мои объявления", "My listings")) { go(Route.MyListings) }
                     // Тарифтер (сервер жалаушасымен қосылады)
                     if (RemoteFlags.on("subscriptions_enabled")) {
                         // The divider sits inside the flag check, so a gap line only appears when
                         // the plans row exists.
                         HorizontalDivider(modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp))
-                        MenuRow(Icons.Filled.CreditCard, L(t, "Тарифтік жоспарлар", "Тарифные планы", "Plans")) { go(Route.Plans) }
+                        MenuRow(Icons.Filled.CreditCard, L(lang, "Тарифтік жоспарлар", "Тарифные планы", "Plans")) { go(Route.Plans) }
                     }
                     // This padding scrolls with the items and keeps the last row clear of the
                     // staff buttons below.
@@ -238,14 +238,14 @@ fun SideMenuOverlay(vm: AppViewModel) {
                 // Comparing with true treats a null dashboard the same as a non-staff user, so no
                 // mode button shows until dashboard data exists.
                 if (dash?.isSupport == true) {
-                    ModeButton(Icons.Filled.SupportAgent, L(t, "Техподдержка режиміне өту", "Перейти в режим техподдержки", "Support mode")) {
+                    ModeButton(Icons.Filled.SupportAgent, L(lang, "Техподдержка режиміне өту", "Перейти в режим техподдержки", "Support mode")) {
                         close(); StaffModeState.set(context, "support")
                     }
                 }
                 // The support and admin checks are separate, so a user with both roles sees both
                 // buttons.
                 if (dash?.isAdmin == true) {
-                    ModeButton(Icons.Filled.Shield, L(t, "Әкімші режиміне өту", "Перейти в режим админа", "Admin mode")) {
+                    ModeButton(Icons.Filled.Shield, L(lang, "Әкімші режиміне өту", "Перейти в режим админа", "Admin mode")) {
                         close(); StaffModeState.set(context, "admin")
                     }
                 }
@@ -255,7 +255,7 @@ fun SideMenuOverlay(vm: AppViewModel) {
                 Spacer(Modifier.height(6.dp))
                 // Passing pddRed here tints both the icon and the text of the logout row; the
                 // panel closes before vm.logout runs.
-                MenuRow(Icons.AutoMirrored.Filled.Logout, tr("logout", t), pddRed) { close(); vm.logout() }
+                MenuRow(Icons.AutoMirrored.Filled.Logout, tr("logout", lang), pddRed) { close(); vm.logout() }
                 Spacer(Modifier.height(18.dp))
             }
         }
@@ -296,7 +296,7 @@ private fun MenuRow(icon: ImageVector, text: String, color: Color = MaterialThem
 fun PlatePriceDialog(vm: AppViewModel, onClose: () -> Unit) {
     // The input and result state is remembered inside the dialog, so it resets each time the
     // dialog leaves the composition and comes back.
-    val t = vm.language
+    val lang = vm.language
     val scope = rememberCoroutineScope()
     val digitsState = remember { mutableStateOf("") }
     val lettersState = remember { mutableStateOf("") }
@@ -325,10 +325,10 @@ fun PlatePriceDialog(vm: AppViewModel, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            TextButton(onClick = { calc() }) { Text(L(t, "Тексеру", "Проверить", "Check")) }
+            TextButton(onClick = { calc() }) { Text(L(lang, "Тексеру", "Проверить", "Check")) }
         },
-        dismissButton = { TextButton(onClick = onClose) { Text(tr("cancel", t)) } },
-        title = { Text(L(t, "Нөмір бағасы", "Цена номера", "Plate price")) },
+        dismissButton = { TextButton(onClick = onClose) { Text(tr("cancel", lang)) } },
+        title = { Text(L(lang, "Нөмір бағасы", "Цена номера", "Plate price")) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -366,7 +366,7 @@ fun PlatePriceDialog(vm: AppViewModel, onClose: () -> Unit) {
                 // the most recent press.
                 if (invalid) {
                     Text(
-                        L(t, "3 цифр және 3 латын әрпін жазыңыз", "Введите 3 цифры и 3 латинские буквы", "Enter 3 digits and 3 latin letters"),
+                        L(lang, "3 цифр және 3 латын әрпін жазыңыз", "Введите 3 цифры и 3 латинские буквы", "Enter 3 digits and 3 latin letters"),
                         color = pddRed, fontSize = 13.sp,
                     )
                 }
@@ -382,7 +382,7 @@ fun PlatePriceDialog(vm: AppViewModel, onClose: () -> Unit) {
                             .padding(14.dp),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        Text(L(t, "Бұл нөмірдің бағасы", "Цена этого номера", "Price of this number"), color = mutedColor(), fontSize = 13.sp)
+                        Text(L(lang, "Бұл нөмірдің бағасы", "Цена этого номера", "Price of this number"), color = mutedColor(), fontSize = 13.sp)
                         // With a comma as the grouping separator, 1234567 formats as "1,234,567
                         // ₸", and the replacement turns this into "1 234 567 ₸".
                         Text(
@@ -399,7 +399,7 @@ fun PlatePriceDialog(vm: AppViewModel, onClose: () -> Unit) {
                 }
                 // This disclaimer shows whether or not a result exists.
                 Text(
-                    L(t, "Есеп ақпарат үшін берілген. Нақты бағаны СпецЦОН-нан нақтылаңыз.",
+                    L(lang, "Есеп ақпарат үшін берілген. Нақты бағаны СпецЦОН-нан нақтылаңыз.",
                         "Расчёт справочный. Точную цену уточняйте в СпецЦОН.",
                         "For information only. Check the exact price at a SpecCON."),
                     color = mutedColor(), fontSize = 11.sp, textAlign = TextAlign.Center,
