@@ -5,7 +5,7 @@ private class ItemContentTypeAdapter(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * Position-to-type bridge; p1 must index into items.
+     * Position-to-type bridge; index must be within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

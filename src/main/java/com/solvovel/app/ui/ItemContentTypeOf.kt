@@ -8,8 +8,5 @@ class ItemContentTypeOf(
     val contentType: (Any) -> Any?,
     val items: List<Any>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,8 +8,5 @@ class ItemKeyOf(
     val key: (Any) -> String,
     val items: List<Any>
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
-    }
+    override fun invoke(index: Int): Any = key(items[index])
 }

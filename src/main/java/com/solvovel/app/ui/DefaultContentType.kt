@@ -5,5 +5,5 @@ private object DefaultContentType : Function1<Any?, Any?> {
     /**
      * Null for every item, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
