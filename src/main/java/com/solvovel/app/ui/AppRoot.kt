@@ -180,7 +180,7 @@ fun AppRoot(vm: AppViewModel) {
         // The launch ad covers the app once per process, after the splash, when signed in.
         launchAd?.let { LaunchAdScreen(it, vm.language) { launchAd = null } }
         // Drawn after the screen content so it sits on top of it.
-        if (!online) Row2(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 8.dp)) {
+        if (!online) OfflinePill(Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(top = 8.dp)) {
             Icon(Icons.Default.WifiOff, null, modifier = Modifier.size(16.dp)); Text(tr("offline", vm.language), fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface)
         }
         // The 80 dp lift keeps the snackbar clear of the bottom navigation bar.
@@ -195,7 +195,7 @@ fun AppRoot(vm: AppViewModel) {
                 onDismissRequest = {},
                 title = { Text(L(vm.language, "Жаңарту қажет", "Требуется обновление", "Update required")) },
                 text = { Text(L(vm.language, "Қолданбаның жаңа нұсқасын орнатыңыз: $minimum. Ескі нұсқа енді қолдау таппайды.", "Установите новую версию приложения: $minimum. Старая версия больше не поддерживается.", "Please install the new version of the app: $minimum. This version is no longer supported.")) },
-                confirmButton = { val activity = ctx; TextButton(onClick = { (activity as? Activity)?.finishAffinity() }) { Text(L(vm.language, "Жақсы", "Хорошо", "OK")) } },
+                confirmButton = { TextButton(onClick = { (ctx as? Activity)?.finishAffinity() }) { Text(L(vm.language, "Жақсы", "Хорошо", "OK")) } },
                 properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)
             )
         }
@@ -217,7 +217,7 @@ internal suspend fun checkVersion(vm: AppViewModel, ctx: Context, requiredUpdate
 }
 
 @Composable
-private fun Row2(modifier: Modifier, content: @Composable () -> Unit) {
+private fun OfflinePill(modifier: Modifier, content: @Composable () -> Unit) {
     Row(modifier.clip(CircleShape).background(MaterialTheme.colorScheme.surfaceVariant).padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         content()
     }
@@ -347,16 +347,16 @@ private fun AnimatedSplash() {
             val ribbon = if (dark) Color(0x331F61FF) else Color(0x2B4080FF)
             // Each triple holds a base x as a fraction of the width, a width as a fraction of the
             // diagonal, and a phase offset.
-            listOf(Triple(0.2f, 0.07f, 0f), Triple(0.5f, 0.05f, .6f), Triple(0.8f, .08f, 1.3f), Triple(0.1f, .045f, 2.1f)).forEach { (起点, width, offset) ->
-                val banner = width * hypot(size.width.toDouble(), size.height.toDouble()).toFloat()
+            listOf(Triple(0.2f, 0.07f, 0f), Triple(0.5f, 0.05f, .6f), Triple(0.8f, .08f, 1.3f), Triple(0.1f, .045f, 2.1f)).forEach { (baseX, width, offset) ->
+                val bandWidth = width * hypot(size.width.toDouble(), size.height.toDouble()).toFloat()
                 // Each band sways by up to 28% of the width around its base position. Its offset
                 // keeps the bands out of step with each other.
-                val x = 起点 * size.width + sin(phase * 1.8f + offset) * .28f * size.width
+                val x = baseX * size.width + sin(phase * 1.8f + offset) * .28f * size.width
                 withTransform({ rotate(24f, Offset(x, size.height / 2f)) }) {
                     // The rect is twice the canvas height and starts half a height above it, so
                     // the rotated band still covers the screen top to bottom. The gradient fades
                     // to transparent at both edges.
-                    drawRect(Brush.horizontalGradient(listOf(Color.Transparent, ribbon, Color.Transparent), startX = x - banner / 2f, endX = x + banner / 2f), Offset(x - banner / 2f, -size.height / 2f), Size(banner, size.height * 2f))
+                    drawRect(Brush.horizontalGradient(listOf(Color.Transparent, ribbon, Color.Transparent), startX = x - bandWidth / 2f, endX = x + bandWidth / 2f), Offset(x - bandWidth / 2f, -size.height / 2f), Size(bandWidth, size.height * 2f))
                 }
             }
         }
