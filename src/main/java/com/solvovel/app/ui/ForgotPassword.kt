@@ -11,7 +11,7 @@ internal suspend fun forgotPasswordPost(vm: AppViewModel, lang: String, action: 
     vm.api.call(action, "POST", body.put("lang", lang))
 
 /** Clears the error and the notice, then shows [to]. */
-internal fun goToStep(error: MutableState<String>, notice: MutableState<String>, step: MutableState<FpStep>, to: FpStep) {
+internal fun goToStep(error: MutableState<String>, notice: MutableState<String>, step: MutableState<ForgotPasswordStep>, to: ForgotPasswordStep) {
     error.value = ""
     notice.value = ""
     step.value = to

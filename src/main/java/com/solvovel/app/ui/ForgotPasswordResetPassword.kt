@@ -16,7 +16,7 @@ internal suspend fun resetPassword(
     vm: AppViewModel,
     error: MutableState<String>,
     notice: MutableState<String>,
-    step: MutableState<FpStep>,
+    step: MutableState<ForgotPasswordStep>,
 ) {
     try {
         // Both password entries are sent as typed, and this function does not check that they
@@ -28,13 +28,13 @@ internal suspend fun resetPassword(
                 .put("password", pw1.value)
                 .put("password2", pw2.value),
         )
-        goToStep(error, notice, step, FpStep.Done)
+        goToStep(error, notice, step, ForgotPasswordStep.Done)
     } catch (e: Throwable) {
         // A rejected token shows the error briefly and restarts from the email step.
         if (e.message == "token") {
             error.value = recoveryError(lang, e)
             delay(1500)
-            goToStep(error, notice, step, FpStep.Email)
+            goToStep(error, notice, step, ForgotPasswordStep.Email)
         } else throw e
     }
 }

@@ -14,12 +14,12 @@ internal suspend fun startPasswordReset(
     code: MutableState<String>,
     error: MutableState<String>,
     notice: MutableState<String>,
-    step: MutableState<FpStep>,
+    step: MutableState<ForgotPasswordStep>,
 ) {
     val em = email.value.lowercase()
     // If this post throws, the email, code and step keep their previous values.
     forgotPasswordPost(vm, lang, "pw_reset_start", JSONObject().put("identifier", em))
     email.value = email.value.lowercase()
     code.value = ""
-    goToStep(error, notice, step, FpStep.Code)
+    goToStep(error, notice, step, ForgotPasswordStep.Code)
 }

@@ -17,7 +17,7 @@ private suspend fun forgotPasswordVerify(
     pw2: MutableState<String>,
     error: MutableState<String>,
     notice: MutableState<String>,
-    step: MutableState<FpStep>
+    step: MutableState<ForgotPasswordStep>
 ) {
     val body = JSONObject().put("identifier", email.value).put("code", code.value)
     val response = forgotPasswordPost(vm, lang, "pw_reset_verify", body)
@@ -25,5 +25,5 @@ private suspend fun forgotPasswordVerify(
     token.value = response.optString("token")
     pw1.value = ""
     pw2.value = ""
-    goToStep(error, notice, step, FpStep.NewPassword)
+    goToStep(error, notice, step, ForgotPasswordStep.NewPassword)
 }

@@ -3,4 +3,4 @@
  */
 package com.solvovel.app.ui
 
-enum class FpStep { Email, Code, NewPassword, Done }
+enum class ForgotPasswordStep { Email, Code, NewPassword, Done }
