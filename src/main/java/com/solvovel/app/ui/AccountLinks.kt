@@ -34,11 +34,11 @@ internal suspend fun emailDialogPost(vm: AppViewModel, lang: String, action: Str
 
 internal suspend fun postTelegram(vm: AppViewModel, lang: String, action: String): JSONObject = emailDialogPost(vm, lang, action)
 
-internal fun applyTelegramState(notices: MutableState<List<SrvNotice>>, linked: MutableState<Boolean?>, username: MutableState<String?>,
+internal fun applyTelegramState(notices: MutableState<List<ServerNotice>>, linked: MutableState<Boolean?>, username: MutableState<String?>,
                                 loaded: MutableState<Boolean>, waiting: MutableState<Boolean>, r: JSONObject) {
     linked.value = r.optBoolean("linked")
     username.value = r.optString("username").takeIf { it.isNotEmpty() && it != "null" }
-    notices.value = r.optJSONArray("notices").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }.map { SrvNotice(it.optString("level"), it.optString("id"), it.optString("text")) } }
+    notices.value = r.optJSONArray("notices").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }.map { ServerNotice(it.optString("level"), it.optString("id"), it.optString("text")) } }
     loaded.value = true
     if (linked.value == true) waiting.value = false
 }
@@ -101,7 +101,7 @@ fun TelegramSettingsBlock(vm: AppViewModel) {
     val lang = vm.language
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val notices = remember { mutableStateOf<List<SrvNotice>>(emptyList()) }
+    val notices = remember { mutableStateOf<List<ServerNotice>>(emptyList()) }
     val linked = remember { mutableStateOf<Boolean?>(null) }
     val username = remember { mutableStateOf<String?>(null) }
     val loaded = remember { mutableStateOf(false) }

@@ -7,7 +7,7 @@ package com.solvovel.app.ui
 import androidx.compose.runtime.MutableState
 
 internal suspend fun telegramUnlink(
-    notices: MutableState<List<SrvNotice>>,
+    notices: MutableState<List<ServerNotice>>,
     linked: MutableState<Boolean?>,
     username: MutableState<String?>,
     loaded: MutableState<Boolean>,

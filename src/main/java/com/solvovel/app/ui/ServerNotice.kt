@@ -3,4 +3,4 @@
  */
 package com.solvovel.app.ui
 
-internal class SrvNotice(val level: String, val id: String, val text: String)
+internal class ServerNotice(val level: String, val id: String, val text: String)
