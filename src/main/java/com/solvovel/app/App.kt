@@ -34,7 +34,7 @@ fun App() {
         HeaderBell.vm = vm
         LaunchAdLoader.prefetch(ctx, vm.api)
         // PushService's tray notifications need this permission from Android 13 on.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     // The push topic follows the language.
