@@ -249,7 +249,7 @@ fun RichAnswer(text: String, modifier: Modifier = Modifier) {
                         listOf(block.head).plus(block.rows).forEachIndexed { ri, row ->
                             Row(
                                 modifier = Modifier.height(IntrinsicSize.Min).background(
-                                    if (ri == 0) surface else androidx.compose.ui.graphics.Color.Transparent
+                                    if (ri == 0) surface else Color.Transparent
                                 )
                             ) {
                                 block.head.forEachIndexed { ci, _ ->
