@@ -28,40 +28,40 @@ import com.solvovel.app.R
  * can skip recomposing slots whose lambda has not changed.
  */
 internal object ComposableSingletons {
-    val lambda_ArrowBack: @Composable() () -> Unit = {
+    val backIcon: @Composable() () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
     }
 
     /**
      * Tint is fixed to white rather than taken from the surrounding content color.
      */
-    val lambda_Close1: @Composable() () -> Unit = {
+    val whiteCloseIcon: @Composable() () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
     }
 
-    val lambda_Close2: @Composable() () -> Unit = {
+    val secondWhiteCloseIcon: @Composable() () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
     }
 
-    val lambda_Close3: @Composable() () -> Unit = {
+    val thirdWhiteCloseIcon: @Composable() () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
     }
 
-    val lambda_Download1: @Composable() () -> Unit = {
+    val downloadIcon: @Composable() () -> Unit = {
         Icon(Icons.Filled.Download, contentDescription = null)
     }
 
-    val lambda_Download2: @Composable() () -> Unit = {
+    val whiteDownloadIcon: @Composable() () -> Unit = {
         Icon(Icons.Filled.Download, contentDescription = null, tint = Color.White)
     }
 
-    val lambda_Empty: @Composable() () -> Unit = {
+    val emptyContent: @Composable() () -> Unit = {
     }
 
     /**
      * A null contentDescription marks the logo as decorative, so accessibility services skip it.
      */
-    val lambda_HeaderLogo: @Composable() () -> Unit = {
+    val headerLogo: @Composable() () -> Unit = {
         Image(
             painterResource(R.drawable.header_logo),
             contentDescription = null,
@@ -75,22 +75,22 @@ internal object ComposableSingletons {
      * Both languages are joined in one literal rather than a string resource, so this label does
      * not follow the device locale.
      */
-    val lambda_Photos: @Composable() () -> Unit = {
+    val savePhotosText: @Composable() () -> Unit = {
         Text("Фотоны сақтау / Сохранить фото")
     }
 
-    val lambda_Placeholder: @Composable() () -> Unit = {
+    val emptyPlaceholder: @Composable() () -> Unit = {
     }
 
     /**
      * The Loading state is ignored; the shimmer fills the image bounds with square corners.
      */
-    val lambda_Shimmer: @Composable() SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    val shimmerLoading: @Composable() SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { _ ->
             Shimmer(Modifier.fillMaxSize(), RoundedCornerShape(0.dp))
         }
 
-    val lambda_Spinner: @Composable() SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    val spinnerLoading: @Composable() SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         { _ ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = Color.White)

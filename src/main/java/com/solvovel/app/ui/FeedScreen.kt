@@ -92,7 +92,7 @@ fun FeedScreen(vm: AppViewModel) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Row(Modifier.weight(1f).clickable { scope.launch { feedScrollToTop(listState) } }, verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletons.lambda_HeaderLogo()
+                    ComposableSingletons.headerLogo()
                     Text("angime", Modifier.padding(start = 10.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 }
                 IconButton(onClick = { vm.push(Route.Search) }) { Icon(Icons.Filled.Search, tr("find_user", lang)) }

@@ -100,7 +100,7 @@ fun HomeScreen(vm: AppViewModel) {
         Refreshable({ refreshHome(vm, leaders) }) {
             Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(scroll).padding(bottom = 24.dp)) {
                 Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletons.lambda_HeaderLogo()
+                    ComposableSingletons.headerLogo()
                     Text("PDD online", Modifier.weight(1f).padding(start = 10.dp), fontSize = 20.sp, fontWeight = FontWeight.Black)
                     HeaderBell()
                     SideMenuButton()

@@ -88,13 +88,13 @@ fun ZoomDialog(urls: List<String>, start: Int, onClose: () -> Unit) {
                             scaleX = scale.floatValue; scaleY = scale.floatValue
                             translationX = offset.value.x; translationY = offset.value.y + dragY.floatValue
                         },
-                    loading = ComposableSingletons.lambda_Spinner,
+                    loading = ComposableSingletons.spinnerLoading,
                     contentScale = ContentScale.Fit,
                 )
             }
             Row(Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp)) {
-                IconButton(onClick = { scope.launch { zoomDialogSavePhoto(context, urls, pager) } }, content = ComposableSingletons.lambda_Download2)
-                IconButton(onClick = onClose, content = ComposableSingletons.lambda_Close1)
+                IconButton(onClick = { scope.launch { zoomDialogSavePhoto(context, urls, pager) } }, content = ComposableSingletons.whiteDownloadIcon)
+                IconButton(onClick = onClose, content = ComposableSingletons.whiteCloseIcon)
             }
         }
     }

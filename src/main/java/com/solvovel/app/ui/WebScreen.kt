@@ -62,7 +62,7 @@ fun LaunchAdScreen(ad: LaunchAd, lang: String, onClose: () -> Unit) {
             if (ad.isVideo) VideoPlayer(url, Modifier.fillMaxSize(), crop = true)
             else AsyncImage(url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
-        IconButton(onClose, Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp), content = ComposableSingletons.lambda_Close1)
+        IconButton(onClose, Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp), content = ComposableSingletons.whiteCloseIcon)
         Column(
             Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally,
