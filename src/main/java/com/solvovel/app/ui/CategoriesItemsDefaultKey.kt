@@ -4,5 +4,5 @@ package com.solvovel.app.ui
  * Returns null for every item, whatever is passed in.
  */
 class CategoriesItemsDefaultKey: (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -4,5 +4,5 @@ class HistoryItemsDefaultKey: (Any?) -> Any? {
     /**
      * Returns null for every item, whatever is passed in.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -2,7 +2,7 @@ package com.solvovel.app.ui
 
 class HistoryItemsKey(private val key: (Any?) -> Any?, private val items: List<Any?>): (Int) -> Any? {
     /**
-     * Maps a position to the key of the item there; p1 must be a valid index.
+     * Maps a position to the key of the item there; index must be a valid one.
      */
-    override fun invoke(p1: Int) = key.invoke(items[p1])
+    override fun invoke(index: Int) = key.invoke(items[index])
 }

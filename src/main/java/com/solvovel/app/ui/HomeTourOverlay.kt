@@ -69,7 +69,7 @@ fun Modifier.tourTarget(id: String): Modifier =
 
 @Composable
 fun HomeTourOverlay(vm: AppViewModel, scroll: ScrollState) {
-    val l = vm.language
+    val lang = vm.language
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("tour", android.content.Context.MODE_PRIVATE) }
     // A missing dashboard gives userId 0, so until it loads the done flag is read and written
@@ -173,7 +173,7 @@ fun HomeTourOverlay(vm: AppViewModel, scroll: ScrollState) {
         }
 
         // Түсініктеме картасы: мақсаттың астында орын жетпесе — оның үстінде
-        val (title, body) = HomeTour.text(id, l)
+        val (title, body) = HomeTour.text(id, lang)
         val boxHeightPx = boxSize.height
         val cardHeightApprox = with(density) { 210.dp.toPx() }
         // The 210 dp figure is an estimate of the card's height. For example, at a density of 2.5
@@ -207,7 +207,7 @@ fun HomeTourOverlay(vm: AppViewModel, scroll: ScrollState) {
                 Text("${(HomeTour.step ?: 0) + 1}/${HomeTour.ids.size}", fontSize = 12.sp,
                     color = mutedColor(), modifier = Modifier.weight(1f))
                 TextButton(onClick = { finishTour(prefs, doneKey) }) {
-                    Text(L(l, "Өткізу", "Пропустить", "Skip"), color = mutedColor())
+                    Text(L(lang, "Өткізу", "Пропустить", "Skip"), color = mutedColor())
                 }
                 // On the last step the button finishes the tour instead of moving past the end of
                 // ids.
@@ -219,8 +219,8 @@ fun HomeTourOverlay(vm: AppViewModel, scroll: ScrollState) {
                     // This repeats the button's own check, so the label turns into the finishing
                     // text exactly when a press would finish the tour.
                     val nextLabel = if ((HomeTour.step ?: 0) + 1 < HomeTour.ids.size)
-                        L(l, "Келесі", "Далее", "Next")
-                    else L(l, "Түсінікті", "Понятно", "Got it")
+                        L(lang, "Келесі", "Далее", "Next")
+                    else L(lang, "Түсінікті", "Понятно", "Got it")
                     Text(nextLabel, color = Color.White)
                 }
             }

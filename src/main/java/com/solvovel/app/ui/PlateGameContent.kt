@@ -77,11 +77,11 @@ fun PlateGameContent(
     model: AppViewModel,
     coinsState: MutableState<Int>,
     // Digit cells held as integers for indices 0..2. Each one is drawn through toString().
-    grid: SnapshotStateList<Int>,
+    digits: SnapshotStateList<Int>,
     // Blur flags: the first three belong to the digits, the next three to the letters.
     blur: SnapshotStateList<Boolean>,
     // Letter cells held as strings.
-    tail2: SnapshotStateList<String>,
+    letters: SnapshotStateList<String>,
     // Region code typed into the plate.
     regionState: MutableState<String>,
     // The last spun plate.
@@ -111,7 +111,7 @@ fun PlateGameContent(
     var lastSpin by lastSpinState
 
     fun spin() = startSpin(spinning || busy, scope, showResult, lastSpinState, availabilityState, spinningState, model,
-        language, blur, grid, tail2, regionState, spinsLeftState, coinsState)
+        language, blur, digits, letters, regionState, spinsLeftState, coinsState)
 
     // Checks the region code (a single digit gets a leading zero), then claims the rolled plate on
     // the server for 100 coins.
@@ -269,9 +269,9 @@ fun PlateGameContent(
                                 // that flag is true. The fixed 20dp width keeps the cells aligned
                                 // whatever glyph they show.
                                 repeat(3) { i ->
-                                    val fixedDigit2 = grid[i].toString()
+                                    val digit = digits[i].toString()
                                     Text(
-                                        text = fixedDigit2, style = PlateStyle, modifier = Modifier.width(20.dp)
+                                        text = digit, style = PlateStyle, modifier = Modifier.width(20.dp)
                                             .then(
                                                 if (blur[i]) Modifier.blur(1.2.dp)
                                                 else Modifier
@@ -285,12 +285,12 @@ fun PlateGameContent(
                                 modifier = Modifier.padding(horizontal = 4.dp),
                                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                             ) {
-                                // Letter i maps to blur[i + 3], so tail2[0] pairs with the fourth
+                                // Letter i maps to blur[i + 3], so letters[0] pairs with the fourth
                                 // blur flag.
                                 repeat(3) { i ->
-                                    val fixedDigit2 = tail2[i]
+                                    val letter = letters[i]
                                     Text(
-                                        text = fixedDigit2, style = PlateStyle, modifier = Modifier.width(20.dp)
+                                        text = letter, style = PlateStyle, modifier = Modifier.width(20.dp)
                                             .then(
                                                 if (blur[i+3]) Modifier.blur(1.2.dp)
                                                 else Modifier

@@ -66,13 +66,13 @@ internal class PlatesItemContent(
             // Only in the profile (no pick callback): circular pin/unpin action.
             if (mineState.value && onPick == null) {
                 // When pinnedState is null no card matches, so every card offers Pin.
-                val isThePin = pinnedState.value == item.id
+                val isPinned = pinnedState.value == item.id
                 // Tapping unpins this plate when it is pinned, otherwise pins it; pinnedState
                 // changes only once the server accepts, not on tap.
                 Row(
                     Modifier.clip(CircleShape)
-                        .background(if (isThePin) pddBlue.copy(alpha = 0.15f) else MaterialTheme.colorScheme.background)
-                        .clickable(onClick = PlatePinAction(coroutineScope, viewModel, isThePin, item, pinnedState))
+                        .background(if (isPinned) pddBlue.copy(alpha = 0.15f) else MaterialTheme.colorScheme.background)
+                        .clickable(onClick = PlatePinAction(coroutineScope, viewModel, isPinned, item, pinnedState))
                         .padding(horizontal = 14.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -82,10 +82,10 @@ internal class PlatesItemContent(
                         contentDescription = null,
                         modifier = Modifier.size(16.dp)
                     )
-                    // The label follows isThePin: the first three strings when this plate is
+                    // The label follows isPinned: the first three strings when this plate is
                     // pinned, the second three otherwise.
                     Text(
-                        L(lang, "Бекітілген", "Закреплён", "Pinned").takeIf { isThePin }
+                        L(lang, "Бекітілген", "Закреплён", "Pinned").takeIf { isPinned }
                             ?: L(lang, "Бекіту", "Закрепить", "Pin"),
                         fontSize = 13.sp, fontWeight = FontWeight.SemiBold
                     )

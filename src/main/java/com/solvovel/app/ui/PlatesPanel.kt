@@ -37,7 +37,7 @@ fun PlatesPanel(vm: AppViewModel, userId: Int?, onOpen: ((PlateInfo) -> Unit)? =
     val plates = remember { mutableStateOf<List<PlateInfo>>(emptyList()) }
     val pinned = remember { mutableStateOf<Int?>(null) }
     // Starts true, so a failed fetch still shows the longer empty-state message.
-    val onChain = remember { mutableStateOf(true) }
+    val mine = remember { mutableStateOf(true) }
     val loading = remember { mutableStateOf(true) }
 
     // Reruns when userId changes; loading is not set back to true, so the old list stays until the
@@ -45,7 +45,7 @@ fun PlatesPanel(vm: AppViewModel, userId: Int?, onOpen: ((PlateInfo) -> Unit)? =
     LaunchedEffect(userId) {
         // On failure the list empties (no other user's plates stay) and the error is reported.
         runCatching { vm.api.plateList(userId) }
-            .onSuccess { r -> plates.value = r.plates; pinned.value = r.pinnedId; onChain.value = r.mine }
+            .onSuccess { r -> plates.value = r.plates; pinned.value = r.pinnedId; mine.value = r.mine }
             .onFailure { plates.value = emptyList(); pinned.value = null; vm.reportError(it) }
         // Runs after success and failure alike, so the loader never stays up.
         loading.value = false
@@ -60,23 +60,23 @@ fun PlatesPanel(vm: AppViewModel, userId: Int?, onOpen: ((PlateInfo) -> Unit)? =
         ) {
             PlateGlyph(mutedColor())
             Spacer(Modifier.height(14.dp))
-            // The onChain flag picks between the hint to win plates in the game and a bare
+            // The mine flag picks between the hint to win plates in the game and a bare
             // message.
             Text(
                 L(lang,
-                    if (onChain.value) "Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!" else "Нөмір жоқ",
-                    if (onChain.value) "Номеров пока нет. Выиграйте их в игре «Номера»!" else "Номеров нет",
-                    if (onChain.value) "No plates yet. Win some in the plate game!" else "No plates"),
+                    if (mine.value) "Әзірге нөмір жоқ. «Нөмір ойынында» ұтып алыңыз!" else "Нөмір жоқ",
+                    if (mine.value) "Номеров пока нет. Выиграйте их в игре «Номера»!" else "Номеров нет",
+                    if (mine.value) "No plates yet. Win some in the plate game!" else "No plates"),
                 color = mutedColor(),
                 textAlign = TextAlign.Center,
-                modifier = Modifier.clickable(enabled = onChain.value) { vm.push(Route.PlateGame) }
+                modifier = Modifier.clickable(enabled = mine.value) { vm.push(Route.PlateGame) }
             )
         }
         else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             val list = plates.value
             // Keying by id keeps each item's state tied to its plate when the list changes.
             items(list.size, key = { list[it].id }) {
-                PlatesItemContent(list, onOpen, scope, vm, onChain, pinned, lang)(this, it)
+                PlatesItemContent(list, onOpen, scope, vm, mine, pinned, lang)(this, it)
             }
         }
     }

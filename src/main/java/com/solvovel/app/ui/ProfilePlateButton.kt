@@ -52,7 +52,7 @@ fun PlateGlyph(color: Color, modifier: Modifier = Modifier) {
 @Composable
 fun ProfilePlateButton(vm: AppViewModel, plateId: Int, info: PlateInfo?, own: Boolean) {
     // The current language is passed to L together with three label variants.
-    val en = vm.language
+    val lang = vm.language
     // Tapping pushes Route.Plates with null on the user's own profile and with plateId otherwise;
     // clickable comes before padding, so the vertical padding is also tappable.
     Row(
@@ -75,8 +75,8 @@ fun ProfilePlateButton(vm: AppViewModel, plateId: Int, info: PlateInfo?, own: Bo
                 // The wording depends on own: "My plates" on the user's own profile, "Plates" on
                 // someone else's.
                 Text(
-                    if (own) L(en, "Менің нөмірлерім", "Мои номера", "My plates")
-                    else L(en, "Нөмірлері", "Номера", "Plates"),
+                    if (own) L(lang, "Менің нөмірлерім", "Мои номера", "My plates")
+                    else L(lang, "Нөмірлері", "Номера", "Plates"),
                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold
                 )
             }

@@ -19,7 +19,7 @@ internal class WheelHintOffset(
      * The offset uses the stored density, not the argument, and the y offset is always 0; for
      * example, hintX 10 at density 2 adds 20 px.
      */
-    override fun invoke(offset: Density): IntOffset = IntOffset(
+    override fun invoke(layoutDensity: Density): IntOffset = IntOffset(
         (dragXState.value + if (on) density.run { hintX.dp.toPx() } else 0f).toInt(),
         0,
     )
