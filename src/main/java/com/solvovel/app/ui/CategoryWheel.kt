@@ -327,7 +327,7 @@ private fun Wheel(
             // Picks the visible item whose centre is closest to the viewport midpoint. With a
             // viewport of 0..600, the mid is 300; item centres at 250 and 340 are 50 and 40 away,
             // so the second wins. With nothing visible the result falls back to 0.
-            info.visibleItemsInfo.minByOrNull { kotlin.math.abs((it.offset + it.size / 2) - mid) }?.index ?: 0
+            info.visibleItemsInfo.minByOrNull { abs((it.offset + it.size / 2) - mid) }?.index ?: 0
         }
     }
     // getOrNull covers frames where the list has shrunk before centerIndex catches up.

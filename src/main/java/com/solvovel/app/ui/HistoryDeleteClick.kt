@@ -11,6 +11,6 @@ class HistoryDeleteClick(private val entry: HistoryEntry, private val results: S
     override fun invoke() {
         // Sends a one-element list with only this entry's id down the same batch delete path used
         // for multiple ids.
-        deleteHistoryEntries(results, ids, scope, vm, loading, listOf((entry.id)))
+        deleteHistoryEntries(results, ids, scope, vm, loading, listOf(entry.id))
     }
 }

@@ -10,18 +10,16 @@ class HistoryEntryClick(private val ids: SnapshotStateList<Int>, private val ent
     override fun invoke() {
         // The mode is read on every click, so the behaviour follows the current value of
         // selecting.
-        val active = selecting.value
-        if (active) {
-            val isContained: Boolean = ids.contains(entry.id)
-            if (isContained) {
+        if (selecting.value) {
+            if (ids.contains(entry.id)) {
                 // With an Int list, remove(element) drops the id value itself; positions go
                 // through removeAt.
-                ids.remove((entry.id))
+                ids.remove(entry.id)
             } else {
-                ids.add((entry.id))
+                ids.add(entry.id)
             }
         } else {
-            vm.push((Route.HistoryReview((entry.id))))
+            vm.push(Route.HistoryReview(entry.id))
         }
     }
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.PlateInfo
 
-private const val PLATE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ"
+internal const val PLATE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ"
 
 /**
  * Base text style; every use copies it with fontSize 24.sp times scale, so the 24.sp here is

@@ -117,7 +117,7 @@ internal fun startSpin(
                     else spinLetters[i - 3] = spin.letters[i - 3].toString()
                 } else {
                     if (i < 3) spinDigits[i] = (0..9).random()
-                    else spinLetters[i - 3] = "ABCDEFGHJKLMNPQRSTUVWXYZ".random().toString()
+                    else spinLetters[i - 3] = PLATE_LETTERS.random().toString()
                 }
             }
             // Sets the roughly 60 ms redraw rate and suspends between frames.

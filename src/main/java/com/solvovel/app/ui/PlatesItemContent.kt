@@ -78,7 +78,7 @@ internal class PlatesItemContent(
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     Icon(
-                        imageVector = androidx.compose.material.icons.Icons.Filled.PushPin,
+                        imageVector = Icons.Filled.PushPin,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp)
                     )

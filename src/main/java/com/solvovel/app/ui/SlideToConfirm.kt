@@ -74,7 +74,7 @@ fun SlideToConfirm(title: String, onConfirm: () -> Unit) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(end = with(density) { (trackPx - progressPx - thumbPx - with(density) { 8.dp.toPx() }).coerceAtLeast(0f).toDp() })
+                .padding(end = with(density) { (trackPx - progressPx - thumbPx - 8.dp.toPx()).coerceAtLeast(0f).toDp() })
                 .clip(CircleShape)
                 .background(Color(0xFF30A46C).copy(alpha = 0.55f))
         )
@@ -149,8 +149,7 @@ fun SlideToConfirm(title: String, onConfirm: () -> Unit) {
                         },
                         onDrag = { change, drag ->
                             change.consume()
-                            val newOffset = (progressPx + drag.x).coerceIn(0f, maxOffsetPx)
-                            progressPx = newOffset
+                            progressPx = (progressPx + drag.x).coerceIn(0f, maxOffsetPx)
                         }
                     )
                 },
