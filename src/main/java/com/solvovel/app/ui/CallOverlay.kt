@@ -47,7 +47,7 @@ fun CallOverlay(vm: AppViewModel) {
     val calls = vm.calls
     val lang = vm.language
     val context = LocalContext.current
-    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) calls.accept() }
+    val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) calls.accept() }
     if (calls.phase == Phase.Idle) return
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().systemBarsPadding().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically)) {
@@ -59,7 +59,7 @@ fun CallOverlay(vm: AppViewModel) {
                     Phase.Ringing -> {
                         CallButton(Icons.Filled.Call, L(lang, "Қабылдау", "Принять", "Accept"), pddGreen) {
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) calls.accept()
-                            else mic.launch(Manifest.permission.RECORD_AUDIO)
+                            else micLauncher.launch(Manifest.permission.RECORD_AUDIO)
                         }
                         CallButton(Icons.Filled.CallEnd, L(lang, "Қабылдамау", "Отклонить", "Decline"), pddRed) { calls.decline() }
                     }

@@ -2,9 +2,9 @@
  * Fills a lazy list scope with the duel home screen: a hint card, the random duel card, an
  * optional status line, a friends header, a loading or empty state, and one row per friend. The
  * function only emits items. All state it reads or passes on lives in the caller's state holders,
- * the friends list and the view model. The selection, status, tick, job and room holders go
- * unchanged into every DuelHomeItemContent row, so the rows and the random card share one
- * selection and one status line.
+ * the friends list and the view model. The pending-friend, status, countdown, job and room holders
+ * go unchanged into every DuelHomeItemContent row, so the rows and the random card share one
+ * pending invite and one status line.
  */
 package com.solvovel.app.ui
 
@@ -43,18 +43,18 @@ import kotlinx.coroutines.Job
 // status message and the friends list.
 internal fun buildDuelHomeList(
     friends: SnapshotStateList<SocialUser>,
-    s: String,
+    lang: String,
     model: AppViewModel,
-    selectedCard: MutableState<Int?>,
+    pendingFriend: MutableState<Int?>,
     statusMsg: MutableState<String?>,
-    duelHomeLoaded: MutableState<Boolean>,
+    friendsLoaded: MutableState<Boolean>,
     scope: CoroutineScope,
-    inviteTick: MutableIntState,
+    secondsLeft: MutableIntState,
     job: MutableState<Job?>,
     pendingRoom: MutableIntState,
-    LazyColumn: LazyListScope
+    listScope: LazyListScope
 ) {
-    LazyColumn.item {
+    listScope.item {
         Row(
             Modifier
                 .fillMaxWidth()
@@ -76,11 +76,11 @@ internal fun buildDuelHomeList(
                 // A null content description means accessibility services skip the icon.
                 Icon(Icons.Filled.People, null, tint = MaterialTheme.colorScheme.background)
             }
-            // L receives s and the same hint in three languages; weight(1f) gives the text the
+            // L receives lang and the same hint in three languages; weight(1f) gives the text the
             // width left after the 50 dp circle and the 14 dp gap.
             Text(
                 L(
-                    s,
+                    lang,
                     "Досыңызды шақырыңыз: 40 сұрақ, емтихандағыдай. Бір-біріңізді дауыспен естисіздер, екеуі де жауап бергенде келесі сұраққа өтесіздер.",
                     "Пригласите друга: 40 вопросов, как на экзамене. Вы слышите друг друга голосом и переходите дальше, когда ответили оба.",
                     "Invite a friend: 40 questions like the real exam. You hear each other by voice and move on when both have answered."
@@ -92,36 +92,36 @@ internal fun buildDuelHomeList(
         }
     }
 
-    LazyColumn.item {
-        // The second argument is true only while no card is selected: null gives true, any card
-        // number gives false.
-        DuelRandomCard(model, selectedCard.value == null)
+    listScope.item {
+        // The second argument is true only while no invite is pending: null gives true, any friend
+        // id gives false.
+        DuelRandomCard(model, pendingFriend.value == null)
     }
 
     // This item exists only while statusMsg holds text, so setting it to null removes the line.
     statusMsg.value?.let { msg ->
-        LazyColumn.item {
+        listScope.item {
             Text(msg, color = pddRed, fontWeight = FontWeight.SemiBold)
         }
     }
-    LazyColumn.item {
-        Text(L(s, "Достарыңыз", "Ваши друзья", "Your friends"), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    listScope.item {
+        Text(L(lang, "Достарыңыз", "Ваши друзья", "Your friends"), fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
-    // A spinner shows until duelHomeLoaded is true, and the no_friends text appears only after
+    // A spinner shows until friendsLoaded is true, and the no_friends text appears only after
     // loading, when the list is still empty.
-    if (!duelHomeLoaded.value) {
-        LazyColumn.item {
+    if (!friendsLoaded.value) {
+        listScope.item {
             CircularProgressIndicator(modifier = Modifier.padding(6.dp), strokeWidth = 2.dp)
         }
     } else if (friends.isEmpty()) {
-        LazyColumn.item {
-            Text(tr("no_friends", s), color = mutedColor())
+        listScope.item {
+            Text(tr("no_friends", lang), color = mutedColor())
         }
     }
     // toList copies the current entries. Each key is "f" plus the friend id, so ids must not
     // repeat, because LazyColumn rejects duplicate keys.
     val rows = friends.toList()
-    LazyColumn.items(rows.size, key = DuelHomeItemKey({ "f" + (it as SocialUser).id }, rows), contentType = DuelHomeItemContentType(DuelHomeNullContentType, rows)) { i ->
-        DuelHomeItemContent(rows, selectedCard, scope, model, s, inviteTick, job, pendingRoom, statusMsg)(this, i)
+    listScope.items(rows.size, key = DuelHomeItemKey({ "f" + (it as SocialUser).id }, rows), contentType = DuelHomeItemContentType(DuelHomeNullContentType, rows)) { i ->
+        DuelHomeItemContent(rows, pendingFriend, scope, model, lang, secondsLeft, job, pendingRoom, statusMsg)(this, i)
     }
 }

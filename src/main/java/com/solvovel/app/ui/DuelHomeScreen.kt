@@ -133,15 +133,15 @@ fun DuelHomeScreen(vm: AppViewModel) {
     DisposableEffect(Unit) { DuelHomeDisposeEffect(cancelJob, duelId, vm) }
 
     // Системный «назад», пока висит вызов (pending задан), отменяет его.
-    val bhEnabled = pending.value != null
+    val backEnabled = pending.value != null
     // Remembered with scope and vm as keys, so the lambda is not rebuilt on each recomposition.
     // It still acts on live values because the state it touches is held by remember.
-    val bhOnBack: () -> Unit = remember(scope, vm) {
+    val onBack: () -> Unit = remember(scope, vm) {
         DuelHomeCancelAction(scope, cancelJob, duelId, vm, pending, countdown, message)
     }
     // Back is intercepted only while pending is set. Otherwise back behaves as it does without
     // this handler.
-    BackHandler(enabled = bhEnabled, onBack = bhOnBack)
+    BackHandler(enabled = backEnabled, onBack = onBack)
 
     // The top bar back calls vm.pop; leaving the screen then ends a pending invite.
     Scaffold(
