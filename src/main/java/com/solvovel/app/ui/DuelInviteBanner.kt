@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun DuelInviteBanner(vm: AppViewModel) {
-    val s = vm.language
+    val lang = vm.language
     val scope = rememberCoroutineScope()
     var invite by remember { mutableStateOf<DuelInvite?>(null) }
     // Seconds left on the current invite; only the poller sets it and only the ticking effect
@@ -132,9 +132,9 @@ fun DuelInviteBanner(vm: AppViewModel) {
         val shown = invite ?: return@AnimatedVisibility
         // Resolves to the private overload by its parameter list; accept hides the banner, then
         // duelInviteAccept opens the duel (or the paywall).
-        DuelInviteBanner(shown, countdown, s, onAccept = {
+        DuelInviteBanner(shown, countdown, lang, onAccept = {
             hide() // dismiss immediately so the accept button feels instant
-            scope.launch { duelInviteAccept(vm, shown, s) }
+            scope.launch { duelInviteAccept(vm, shown, lang) }
         }, onDecline = {
             decline(shown)
         })
