@@ -95,7 +95,7 @@ fun DuelInviteBanner(vm: AppViewModel) {
                     // composition lives.
                     if (fetched != null && shownRoomIds.add(fetched.roomId)) {
                         // For example, expiresIn 30 becomes 10, 0 becomes 1 and null becomes 10.
-                        countdown = (fetched.expiresIn ?: 10).coerceIn(1, 10)
+                        countdown = (fetched.expiresIn ?: DUEL_INVITE_SECONDS).coerceIn(1, DUEL_INVITE_SECONDS)
                         invite = fetched
                     }
                 } catch (_: Throwable) { /* keep polling */ }
