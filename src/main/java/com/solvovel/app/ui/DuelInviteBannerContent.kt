@@ -103,16 +103,15 @@ fun DuelInviteBanner(lang: String) {
             invite.value = pendingInvite
             countdown.intValue = 10
             if (pendingInvite != null) {
-                val startedInvite = pendingInvite
                 // The loop runs at most ten one-second steps, about ten seconds in all. It stops
                 // early once the banner is hidden or replaced by another value.
-                while (countdown.intValue > 0 && invite.value == startedInvite) {
+                while (countdown.intValue > 0 && invite.value == pendingInvite) {
                     delay(1000L)
                     countdown.intValue--
                 }
                 // Hides the banner only if the same invite is still showing, so a banner already
                 // cleared by a button is left alone.
-                if (invite.value == startedInvite) {
+                if (invite.value == pendingInvite) {
                     hideBanner(invite)
                 }
             }
