@@ -8,6 +8,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.solvovel.app.data.DuelState
 import com.solvovel.app.data.duelLeave
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class DuelRoomDisposable(
@@ -17,7 +19,7 @@ internal class DuelRoomDisposable(
     override fun dispose() {
         val roomId = state.value.roomId
         if (state.value.status != "finished") {
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 model.api.runCatching { duelLeave(roomId) }
             }
         }

@@ -360,7 +360,7 @@ class DuelVoice(
      */
     private suspend fun pollLoop() {
         while (scope.isActive && phase != Phase.Off) {
-            val signals = kotlin.runCatching { api.duelSignals(roomId, lastSignal) }.getOrNull()
+            val signals = runCatching { api.duelSignals(roomId, lastSignal) }.getOrNull()
             signals?.forEach { s ->
                 lastSignal = maxOf(lastSignal, s.id)
                 runCatching { handle(s.kind, JSONObject(s.payload)) }
