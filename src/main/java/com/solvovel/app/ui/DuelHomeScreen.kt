@@ -2,7 +2,7 @@
  * Renders the "Test together" lobby: it loads the friend list once and lets the user invite one
  * friend at a time (buildDuelHomeList and its rows), find a random opponent or play the bot.
  * pending holds the invited friend's id, countdown the seconds left, duelId the room the server
- * made, and cancelJob the coroutine that ticks the countdown down. While a room is pending, a
+ * made, and countdownJob the coroutine that ticks the countdown down. While a room is pending, a
  * watcher polls it: once the friend accepts, the duel opens for the host too; a refusal resets the
  * state with a message. The cancel button, the system back gesture and leaving the screen all stop
  * the countdown and leave the room.
@@ -76,7 +76,7 @@ fun DuelHomeScreen(vm: AppViewModel) {
     // spinner shows until then.
     val friendsLoaded = remember { mutableStateOf(false) }
     // Holds the running countdown so that cancel, back or disposal can stop it.
-    val cancelJob = remember { mutableStateOf<Job?>(null) }
+    val countdownJob = remember { mutableStateOf<Job?>(null) }
     val duelId = remember { mutableIntStateOf(0) }
 
     // pending = id друга, которому отправлен вызов (и идёт обратный отсчёт), иначе null
@@ -89,8 +89,8 @@ fun DuelHomeScreen(vm: AppViewModel) {
     fun finish(text: String?) {
         // Stops the timer first, so its loop cannot reset the state again. Clearing pending
         // re-enables every invite button; duelId 0 keeps the disposal from leaving the room.
-        cancelJob.value?.cancel()
-        cancelJob.value = null
+        countdownJob.value?.cancel()
+        countdownJob.value = null
         pending.value = null
         duelId.intValue = 0
         countdown.intValue = 0
@@ -130,14 +130,14 @@ fun DuelHomeScreen(vm: AppViewModel) {
     }
 
     // Выход из экрана — останавливаем текущий отсчёт и покидаем комнату.
-    DisposableEffect(Unit) { DuelHomeDisposeEffect(cancelJob, duelId, vm) }
+    DisposableEffect(Unit) { DuelHomeDisposeEffect(countdownJob, duelId, vm) }
 
     // Системный «назад», пока висит вызов (pending задан), отменяет его.
     val backEnabled = pending.value != null
     // Remembered with scope and vm as keys, so the lambda is not rebuilt on each recomposition.
     // It still acts on live values because the state it touches is held by remember.
     val onBack: () -> Unit = remember(scope, vm) {
-        DuelHomeCancelAction(scope, cancelJob, duelId, vm, pending, countdown, message)
+        DuelHomeCancelAction(scope, countdownJob, duelId, vm, pending, countdown, message)
     }
     // Back is intercepted only while pending is set. Otherwise back behaves as it does without
     // this handler.
@@ -182,7 +182,7 @@ fun DuelHomeScreen(vm: AppViewModel) {
                     }
                 }
             }
-            buildDuelHomeList(friends, lang, vm, pending, message, friendsLoaded, scope, countdown, cancelJob, duelId, this)
+            buildDuelHomeList(friends, lang, vm, pending, message, friendsLoaded, scope, countdown, countdownJob, duelId, this)
         }
     }
 }
