@@ -48,7 +48,7 @@ internal fun DuelPlayContent(
     total: Int, language: String, myCorrect: Int, theirCorrect: Int, model: AppViewModel,
     current: Question?, leftByOther: Boolean, youLabel: String, opponentName: String,
     idx: Int, onIdxChange: (Int) -> Unit, duel: DuelState, onDuelChange: (DuelState) -> Unit,
-    counter: Int, onCounterChange: (Int) -> Unit, scope: CoroutineScope,
+    answered: Int, onAnsweredChange: (Int) -> Unit, scope: CoroutineScope,
     busy: MutableState<Boolean>, pendingPick: MutableState<DuelPick?>, padding: PaddingValues,
 ) {
     Column(Modifier.padding(padding).fillMaxSize()) {
@@ -81,7 +81,7 @@ internal fun DuelPlayContent(
                             val i = idx
                             busy.value = true
                             pendingPick.value = DuelPick(answer.position, answer.isCorrect)
-                            onCounterChange(counter + 1)
+                            onAnsweredChange(answered + 1)
                             scope.launch {
                                 runCatching { model.api.duelAnswer(duel.roomId, i, answer.position) }
                                     .onSuccess { onDuelChange(it.copy(opponent = it.opponent ?: duel.opponent, mine = duel.mine + it.mine)) }

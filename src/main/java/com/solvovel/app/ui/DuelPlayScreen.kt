@@ -67,7 +67,7 @@ fun DuelPlayScreen(vm: AppViewModel, initial: DuelState, micOff: Boolean = false
     // A null list becomes empty.
     val qs = remember { initial.questions.orEmpty() }
     var idx by remember { mutableIntStateOf(0) }
-    var counter by remember { mutableIntStateOf(0) }
+    var answered by remember { mutableIntStateOf(0) }
     var exiting by remember { mutableStateOf(false) }
     // Passed down as MutableState objects rather than values, so DuelPlayContent can read and set
     // them itself.
@@ -166,7 +166,7 @@ fun DuelPlayScreen(vm: AppViewModel, initial: DuelState, micOff: Boolean = false
                 youLabel = youLabel, opponentName = opponentName,
                 idx = idx, onIdxChange = { idx = it },
                 duel = duel, onDuelChange = { duel = it },
-                counter = counter, onCounterChange = { counter = it },
+                answered = answered, onAnsweredChange = { answered = it },
                 scope = scope, busy = busy, pendingPick = pendingPick,
                 padding = p,
             )
