@@ -50,7 +50,6 @@ import com.solvovel.app.data.searchUsers
 import com.solvovel.app.ui.theme.PddRed
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.solvovel.app.ui.`ComposableSingletons$ChatScreensKt` as Icons2
 
 /** The chats tab: user search, news, message and friend requests, friends and the chat list. */
 @Composable
@@ -87,7 +86,7 @@ fun ChatsScreen(vm: AppViewModel) {
     LazyScreen {
         item {
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text(tr("find_user", lang)) },
-                leadingIcon = Icons2.`lambda$649440844`, singleLine = true, shape = RoundedCornerShape(24.dp))
+                leadingIcon = ChatScreensSingletons.searchIcon, singleLine = true, shape = RoundedCornerShape(24.dp))
         }
         items(results.size, key = ChatsScreenItems6({ it.id }, results), contentType = ChatsScreenItems7(ChatsScreenItems5, results)) {
             ChatsScreenItems4(results, scope, vm, requests, itemsState, messageRequests, loaded, lang)(this, it)
@@ -106,13 +105,13 @@ fun ChatsScreen(vm: AppViewModel) {
                 PresenceAvatar(user.avatarUrl, user.online)
                 Text(user.displayName, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Button(onClick = { scope.launch { runCatching { vm.api.respondFriend(user.id, true) }.onFailure(vm::reportError); loaded.value = false } }) { Text(tr("accept", lang)) }
-                IconButton(onClick = { scope.launch { runCatching { vm.api.respondFriend(user.id, false) }.onFailure(vm::reportError); loaded.value = false } }, content = Icons2.`lambda$-1340482110`)
+                IconButton(onClick = { scope.launch { runCatching { vm.api.respondFriend(user.id, false) }.onFailure(vm::reportError); loaded.value = false } }, content = ChatScreensSingletons.declineIcon)
             }
         }
         items(chats.size, key = { "${chats[it].kind}-${chats[it].id}" }) { ChatListRow(vm, chats[it]) { loaded.value = false } }
         item { SectionTitle(tr("friends", lang)) }
         items(itemsState.size, key = { "friend-${itemsState[it].id}" }) { val user = itemsState[it]; UserRow(user) { vm.push(Route.Conversation(user)) } }
-        if (!loaded.value) item(content = Icons2.`lambda$-547479319`)
+        if (!loaded.value) item(content = ChatScreensSingletons.loadingItem)
         else if (itemsState.isEmpty()) item { EmptyText(tr("no_friends", lang)) }
     }
 }
@@ -139,7 +138,7 @@ private fun ChatListRow(vm: AppViewModel, item: ChatListItem, onHidden: () -> Un
         if (item.unreadCount > 0) Box(Modifier.defaultMinSize24().clip(CircleShape).background(PddRed), contentAlignment = Alignment.Center) {
             Text("${minOf(item.unreadCount, 99)}", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 6.dp))
         }
-        IconButton(onClick = { scope.launch { runCatching { vm.api.hideChat(item.kind, item.id) }.onSuccess { onHidden() }.onFailure(vm::reportError) } }, content = Icons2.`lambda$-2133591805`)
+        IconButton(onClick = { scope.launch { runCatching { vm.api.hideChat(item.kind, item.id) }.onSuccess { onHidden() }.onFailure(vm::reportError) } }, content = ChatScreensSingletons.hideChatIcon)
     }
 }
 

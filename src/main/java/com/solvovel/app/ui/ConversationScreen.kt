@@ -92,7 +92,6 @@ import com.solvovel.app.data.SocialUser
 import com.solvovel.app.data.conversation
 import com.solvovel.app.data.displayDate
 import com.solvovel.app.data.sendMessage
-import com.solvovel.app.ui.`ComposableSingletons$ChatScreensKt` as Icons2
 import com.solvovel.app.ui.theme.pddBlue
 import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.CoroutineScope
@@ -209,7 +208,7 @@ fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean
                             TextButton(onClick = { recorder.cancel(); recording.value = false; locked.value = false }) { Text(tr("cancel", lang)) }
                             IconButton(onClick = {
                                 finishRecording(recorder, me, user, messages, scope, replyTarget, recording, locked, cancelArmed, listState, vm, isFriend, otherOnline)
-                            }, content = Icons2.`lambda$2116082239`)
+                            }, content = ChatScreensSingletons.sendIcon)
                         } else Text(
                             if (cancelArmed.value) L(lang, "Жіберсеңіз, өшіріледі", "Отпустите, чтобы отменить", "Release to cancel")
                             else L(lang, "‹ Болдырмау үшін солға", "‹ Влево — отмена", "‹ Slide to cancel"),
@@ -220,7 +219,7 @@ fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean
                     IconButton(onClick = { pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) { Icon(Icons.Filled.Image, null) }
                     OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = { Text(tr("message_placeholder", lang)) }, maxLines = 4, shape = RoundedCornerShape(24.dp))
                 }
-                if (!recording.value && (text.isNotBlank() || images.isNotEmpty())) IconButton(onClick = ::send, content = Icons2.`lambda$2116082239`)
+                if (!recording.value && (text.isNotBlank() || images.isNotEmpty())) IconButton(onClick = ::send, content = ChatScreensSingletons.sendIcon)
                 else Box(
                     Modifier.size(48.dp).clip(CircleShape).background(if (recording.value) pddRed else cardColor())
                         .pointerInput(gesture) { awaitEachGesture { with(gesture) { awaitMicGesture() } } },
@@ -308,9 +307,9 @@ internal fun MessageRow(vm: AppViewModel, message: ChatMessage, me: Int, peerNam
                 Text(displayDate(message.createdAt), color = color.copy(alpha = 0.7f), fontSize = 11.sp)
             }
             DropdownMenu(menu, { menu = false }) {
-                DropdownMenuItem({ Text(tr("reply", lang)) }, { menu = false; onReply() }, leadingIcon = Icons2.`lambda$-1204061809`)
-                DropdownMenuItem({ Text(L(lang, "Көшіру", "Копировать", "Copy")) }, { menu = false; clipboard.setText(AnnotatedString(message.body)) }, leadingIcon = Icons2.`lambda$-1383611798`)
-                if (mine) DropdownMenuItem({ Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) }, { menu = false; onDelete() }, leadingIcon = Icons2.`lambda$1769992289`)
+                DropdownMenuItem({ Text(tr("reply", lang)) }, { menu = false; onReply() }, leadingIcon = ChatScreensSingletons.replyIcon)
+                DropdownMenuItem({ Text(L(lang, "Көшіру", "Копировать", "Copy")) }, { menu = false; clipboard.setText(AnnotatedString(message.body)) }, leadingIcon = ChatScreensSingletons.copyIcon)
+                if (mine) DropdownMenuItem({ Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) }, { menu = false; onDelete() }, leadingIcon = ChatScreensSingletons.deleteMessageIcon)
             }
         }
     }

@@ -38,7 +38,6 @@ import com.solvovel.app.data.pinnedPlate
 import com.solvovel.app.data.profile
 import com.solvovel.app.data.userPosts
 import com.solvovel.app.ui.theme.PddRed
-import com.solvovel.app.ui.`ComposableSingletons$ProfileScreensKt` as ProfileIcons
 
 @Composable
 fun ProfileScreen(vm: AppViewModel) {
@@ -61,8 +60,8 @@ fun ProfileScreen(vm: AppViewModel) {
                 item {
                     Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(tr("profile", lang), Modifier.weight(1f), fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                        IconButton({ vm.push(Route.Settings) }, content = ProfileIcons.`lambda$1471224675`)
-                        IconButton({ SideMenu.open = true }, content = ProfileIcons.`lambda$_1518924136`)
+                        IconButton({ vm.push(Route.Settings) }, content = ProfileScreensSingletons.settingsIcon)
+                        IconButton({ SideMenu.open = true }, content = ProfileScreensSingletons.menuIcon)
                     }
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -80,15 +79,15 @@ fun ProfileScreen(vm: AppViewModel) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround) {
                             Counter("${p.friendsCount}") { Text(tr("friends", lang)) }
                             Counter("${p.likesCount}") { Text(tr("likes", lang)) }
-                            Counter("${p.points}", ProfileIcons.`lambda$_1733403934`)
+                            Counter("${p.points}", ProfileScreensSingletons.pointsLabel)
                             Counter("${p.level}") { Text(L(lang, "Деңгей", "Уровень", "Level")) }
                         }
                         SecondaryButton(tr("edit_profile", lang), { vm.push(Route.EditProfile) })
                         AccessUntilCard(vm)
-                        ProfileRow(ProfileIcons.`lambda$_158076390`, L(lang, "Сақталғандар", "Сохранённые", "Saved")) { vm.push(Route.Saved) }
-                        if (vm.dashboard?.isAdmin == true) ProfileRow(ProfileIcons.`lambda$983550526`, L(lang, "Әкімші", "Админ", "Admin")) { vm.push(Route.Admin) }
-                        ProfileRow(ProfileIcons.`lambda$80790043`, L(lang, "Шағымдарым", "Мои жалобы", "My reports")) { vm.push(Route.MyReports) }
-                        ProfileRow(ProfileIcons.`lambda$319656476`, tr("logout", lang), PddRed) { vm.logout() }
+                        ProfileRow(ProfileScreensSingletons.savedIcon, L(lang, "Сақталғандар", "Сохранённые", "Saved")) { vm.push(Route.Saved) }
+                        if (vm.dashboard?.isAdmin == true) ProfileRow(ProfileScreensSingletons.adminIcon, L(lang, "Әкімші", "Админ", "Admin")) { vm.push(Route.Admin) }
+                        ProfileRow(ProfileScreensSingletons.myReportsIcon, L(lang, "Шағымдарым", "Мои жалобы", "My reports")) { vm.push(Route.MyReports) }
+                        ProfileRow(ProfileScreensSingletons.logoutIcon, tr("logout", lang), PddRed) { vm.logout() }
                     }
                 }
                 if (posts.isEmpty()) item { EmptyText(tr("no_posts", lang)) }

@@ -52,7 +52,6 @@ import com.solvovel.app.data.news
 import com.solvovel.app.data.roomMessages
 import com.solvovel.app.data.sendNews
 import com.solvovel.app.data.sendRoomMessage
-import com.solvovel.app.ui.`ComposableSingletons$ChatScreensKt` as Icons2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -97,7 +96,7 @@ fun RoomScreen(vm: AppViewModel, room: SocialRoom, discovered: Boolean) {
                     if (body.isNotEmpty()) scope.launch {
                         runCatching { vm.api.sendRoomMessage(room.id, body) }.onSuccess { text = ""; reload() }.onFailure(vm::reportError)
                     }
-                }, content = Icons2.`lambda$2116082239`)
+                }, content = ChatScreensSingletons.sendIcon)
             }
         }
     }
@@ -149,7 +148,7 @@ fun NewsScreen(vm: AppViewModel) {
                         images.size.takeIf { it > 0 }?.let { "🖼 $it" }, video.value?.let { "🎬" }, file.value?.let { "📎 ${it.name ?: "file"}" },
                     ).joinToString("  ")
                     Text(picked, Modifier.weight(1f), color = mutedColor(), fontSize = 13.sp, maxLines = 1)
-                    IconButton(onClick = NewsSendAction(images, scope, text, video, file, vm, context, messages, canPost), content = Icons2.`lambda$2116082239`)
+                    IconButton(onClick = NewsSendAction(images, scope, text, video, file, vm, context, messages, canPost), content = ChatScreensSingletons.sendIcon)
                 }
             }
         }

@@ -24,63 +24,63 @@ import com.solvovel.app.ui.theme.PddRed
  * Each slot lambda is held once in this object, so every caller passes the same instance and
  * Compose can skip slots whose lambda argument has not changed.
  */
-object `ComposableSingletons$ProfileScreensKt` {
+object ProfileScreensSingletons {
   /**
    * Every icon here has a null contentDescription, so any spoken label has to come from the
    * surrounding element. Only this icon overrides the default size.
    */
-  internal val `lambda$_1518924136`: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Menu,
         contentDescription = null, modifier = Modifier.size(26.0.dp))
   }
 
-  internal val `lambda$1471224675`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Settings, contentDescription = null)
   }
 
-  internal val `lambda$_158076390`: @Composable () -> Unit = {
+  internal val savedIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Bookmark, contentDescription = null)
   }
 
-  internal val `lambda$983550526`: @Composable () -> Unit = {
+  internal val adminIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Shield, contentDescription = null)
   }
 
-  internal val `lambda$80790043`: @Composable () -> Unit = {
+  internal val myReportsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Flag, contentDescription = null)
   }
 
   /**
    * Only the PddRed-tinted icons differ from the rest, which keep the default content color.
    */
-  internal val `lambda$319656476`: @Composable () -> Unit = {
+  internal val logoutIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Logout, contentDescription = null, tint = PddRed)
   }
 
-  internal val `lambda$_1577956149`: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.MoreVert, contentDescription = null)
   }
 
-  internal val `lambda$728479392`: @Composable () -> Unit = {
+  internal val shareIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Share, contentDescription = null)
   }
 
-  internal val `lambda$_1695434520`: @Composable () -> Unit = {
+  internal val reportIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Flag, contentDescription = null, tint = PddRed)
   }
 
   /**
    * The RowScope receiver fits slots that expect Row-scoped content.
    */
-  internal val `lambda$_1411558584`: @Composable RowScope.() -> Unit = {
+  internal val okText: @Composable RowScope.() -> Unit = {
     Text(text = "OK")
   }
 
-  internal val `lambda$_1151525286`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Close, contentDescription = null, tint = PddRed)
   }
 
-  internal val `lambda$_1733403934`: @Composable () -> Unit = {
+  internal val pointsLabel: @Composable () -> Unit = {
     Text(text = "PP")
   }
 }

@@ -20,13 +20,14 @@ import androidx.compose.ui.unit.dp
 import com.solvovel.app.ui.theme.pddBlue
 import com.solvovel.app.ui.theme.pddRed
 
-// Capture-free composable lambdas of ChatScreens.kt, created once and shared.
-object `ComposableSingletons$ChatScreensKt` {
+// Capture-free composable lambdas of the chat screens (ChatsScreen, ConversationScreen and
+// RoomScreens), created once and shared.
+object ChatScreensSingletons {
     /**
      * Every icon here passes contentDescription = null, so it is decorative and accessibility
      * services skip it.
      */
-    internal val `lambda$649440844`: @Composable () -> Unit = { Icon(
+    internal val searchIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Search,
         contentDescription = null
     ) }
@@ -34,7 +35,7 @@ object `ComposableSingletons$ChatScreensKt` {
     /**
      * A fixed pddRed tint overrides the default content color for this close icon.
      */
-    internal val `lambda$-1340482110`: @Composable () -> Unit = { Icon(
+    internal val declineIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = null,
         tint = pddRed
@@ -44,11 +45,11 @@ object `ComposableSingletons$ChatScreensKt` {
      * Full width with centred alignment keeps the spinner horizontally centred in the list. The 32
      * dp vertical padding makes the loading row the spinner's height plus 64 dp.
      */
-    internal val `lambda$-547479319`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
     }
 
-    internal val `lambda$-2133591805`: @Composable () -> Unit = { Icon(
+    internal val hideChatIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = null,
         tint = pddRed
@@ -58,17 +59,17 @@ object `ComposableSingletons$ChatScreensKt` {
      * This matches the earlier Search icon but is a separate instance with its own key. The two
      * are not merged, so each call site keeps its own group.
      */
-    internal val `lambda$1371445278`: @Composable () -> Unit = { Icon(
+    internal val secondSearchIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Search,
         contentDescription = null
     ) }
 
-    internal val `lambda$-1204061809`: @Composable () -> Unit = { Icon(
+    internal val replyIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.AutoMirrored.Filled.Reply,
         contentDescription = null
     ) }
 
-    internal val `lambda$-1383611798`: @Composable () -> Unit = { Icon(
+    internal val copyIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.ContentCopy,
         contentDescription = null
     ) }
@@ -76,13 +77,13 @@ object `ComposableSingletons$ChatScreensKt` {
     /**
      * This repeats the red Delete icon above, but it has a distinct key and instance.
      */
-    internal val `lambda$1769992289`: @Composable () -> Unit = { Icon(
+    internal val deleteMessageIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = null,
         tint = pddRed
     ) }
 
-    internal val `lambda$2116082239`: @Composable () -> Unit = { Icon(
+    internal val sendIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.AutoMirrored.Filled.Send,
         contentDescription = null,
         tint = pddBlue
