@@ -60,7 +60,7 @@ fun ChatsScreen(vm: AppViewModel) {
     val chats = remember { mutableStateListOf<ChatListItem>() }
     val messageRequests = remember { mutableStateListOf<MessageRequest>() }
     val requests = remember { mutableStateListOf<SocialUser>() }
-    val itemsState = remember { mutableStateListOf<SocialUser>() }
+    val friends = remember { mutableStateListOf<SocialUser>() }
     val results = remember { mutableStateListOf<SocialUser>() }
     var query by remember { mutableStateOf("") }
     // Set to false by any change that needs all lists fetched again.
@@ -72,7 +72,7 @@ fun ChatsScreen(vm: AppViewModel) {
             val msgRequests = vm.api.messageRequests()
             val list = vm.api.chatList()
             requests.clear(); requests.addAll(contacts.requests)
-            itemsState.clear(); itemsState.addAll(contacts.friends)
+            friends.clear(); friends.addAll(contacts.friends)
             messageRequests.clear(); messageRequests.addAll(msgRequests)
             chats.clear(); chats.addAll(list)
         }.onFailure(vm::reportError)
@@ -88,8 +88,8 @@ fun ChatsScreen(vm: AppViewModel) {
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text(tr("find_user", lang)) },
                 leadingIcon = ChatScreensSingletons.searchIcon, singleLine = true, shape = RoundedCornerShape(24.dp))
         }
-        items(results.size, key = ChatsScreenItems6({ it.id }, results), contentType = ChatsScreenItems7(ChatsScreenItems5, results)) {
-            ChatsScreenItems4(results, scope, vm, requests, itemsState, messageRequests, loaded, lang)(this, it)
+        items(results.size, key = SearchResultKey({ it.id }, results), contentType = SearchResultContentType(SearchResultDefaultContentType, results)) {
+            SearchResultItem(results, scope, vm, requests, friends, messageRequests, loaded, lang)(this, it)
         }
         if (RemoteFlags.on("news_enabled")) item {
             ListRowCard(onClick = { vm.push(Route.News) }, Modifier.padding(vertical = 8.dp)) {
@@ -110,9 +110,9 @@ fun ChatsScreen(vm: AppViewModel) {
         }
         items(chats.size, key = { "${chats[it].kind}-${chats[it].id}" }) { ChatListRow(vm, chats[it]) { loaded.value = false } }
         item { SectionTitle(tr("friends", lang)) }
-        items(itemsState.size, key = { "friend-${itemsState[it].id}" }) { val user = itemsState[it]; UserRow(user) { vm.push(Route.Conversation(user)) } }
+        items(friends.size, key = { "friend-${friends[it].id}" }) { val user = friends[it]; UserRow(user) { vm.push(Route.Conversation(user)) } }
         if (!loaded.value) item(content = ChatScreensSingletons.loadingItem)
-        else if (itemsState.isEmpty()) item { EmptyText(tr("no_friends", lang)) }
+        else if (friends.isEmpty()) item { EmptyText(tr("no_friends", lang)) }
     }
 }
 

@@ -1,7 +1,7 @@
 package com.solvovel.app.ui
 
 /** Default content type: every row gets none. */
-object ChatsScreenItems5 : (Any?) -> Any? {
+object SearchResultDefaultContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null, so all rows share one content type.
      */

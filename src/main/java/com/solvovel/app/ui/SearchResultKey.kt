@@ -1,7 +1,7 @@
 package com.solvovel.app.ui
 
 /** Maps a row index to the key of the item at that index. */
-class ChatsScreenItems6(
+class SearchResultKey(
     private val key: (com.solvovel.app.data.SocialUser) -> Any,
     private val items: List<com.solvovel.app.data.SocialUser>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.solvovel.app.ui
 
 /** Maps a row index to the content type of the item at that index. */
-class ChatsScreenItems7(
+class SearchResultContentType(
     private val contentType: (com.solvovel.app.data.SocialUser) -> Any?,
     private val items: List<com.solvovel.app.data.SocialUser>,
 ) : (Int) -> Any? {

@@ -25,12 +25,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Row content for one user in the chats list. */
-class ChatsScreenItems4(
+class SearchResultItem(
     private val items: List<SocialUser>,
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val requests: SnapshotStateList<SocialUser>,
-    private val itemsState: SnapshotStateList<SocialUser>,
+    private val friends: SnapshotStateList<SocialUser>,
     private val messageRequests: SnapshotStateList<MessageRequest>,
     private val loaded: MutableState<Boolean>,
     private val lang: String,
@@ -63,7 +63,7 @@ class ChatsScreenItems4(
                                     requests.removeAll { it.id == item.id }
                                     // Skips the add if the user is already listed, so no duplicate
                                     // row appears.
-                                    if (itemsState.none { it.id == item.id }) itemsState.add(item)
+                                    if (friends.none { it.id == item.id }) friends.add(item)
                                 } else {
                                     // If accepting fails, both lists are reloaded and replaced
                                     // wholesale, then loaded is set to true.
@@ -71,8 +71,8 @@ class ChatsScreenItems4(
                                     val refreshedFriends = vm.listFriends()
                                     messageRequests.clear()
                                     messageRequests.addAll(refreshedRequests)
-                                    itemsState.clear()
-                                    itemsState.addAll(refreshedFriends)
+                                    friends.clear()
+                                    friends.addAll(refreshedFriends)
                                     loaded.value = true
                                 }
                             } else {
@@ -95,8 +95,8 @@ class ChatsScreenItems4(
                             val refreshedFriends = vm.listFriends()
                             messageRequests.clear()
                             messageRequests.addAll(refreshedRequests)
-                            itemsState.clear()
-                            itemsState.addAll(refreshedFriends)
+                            friends.clear()
+                            friends.addAll(refreshedFriends)
                             loaded.value = true
                         }
                     }
