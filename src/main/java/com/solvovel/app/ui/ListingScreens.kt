@@ -107,7 +107,7 @@ fun ListingsScreen(vm: AppViewModel) {
             }
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(listingKinds.size, key = { KindItemsKey({ it }, listingKinds)(it)!! }, contentType = KindItemsContentType(KindDefaultItemKey, listingKinds)) {
+                    items(listingKinds.size, key = { KindItemsKey({ it }, listingKinds)(it)!! }, contentType = KindItemsContentType(KindDefaultContentType, listingKinds)) {
                         KindItemContent(listingKinds, kind, lang)(this, it)
                     }
                 }
@@ -115,7 +115,7 @@ fun ListingsScreen(vm: AppViewModel) {
             val cities = last.value?.cities.orEmpty()
             if (cities.isNotEmpty()) item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(cities.size, key = { CityItemsKey({ (it as Pair<*, *>).first }, cities)(it)!! }, contentType = CityItemsContentType(CityDefaultItemKey, cities)) {
+                    items(cities.size, key = { CityItemsKey({ (it as Pair<*, *>).first }, cities)(it)!! }, contentType = CityItemsContentType(CityDefaultContentType, cities)) {
                         CityItemContent(cities, city)(this, it)
                     }
                 }

@@ -1,8 +1,0 @@
-/*
- * Key function that returns null for every item it is given.
- */
-package com.solvovel.app.ui
-
-object KindDefaultItemKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
