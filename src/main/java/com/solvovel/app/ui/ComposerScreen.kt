@@ -72,7 +72,7 @@ internal fun publish(scope: CoroutineScope, busy: MutableState<Boolean>, images:
             images.clear()
             vm.feedLoaded = false
             vm.pop()
-            load(vm, vm.feedPosts, mutableStateOf(false))
+            loadFeed(vm, vm.feedPosts, mutableStateOf(false))
         } catch (e: Exception) {
             vm.reportError(e)
         } finally {

@@ -130,7 +130,7 @@ fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean
     }
     val pickImages = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { images.addAll(it) }
     LaunchedEffect(user.id) {
-        load(vm, user, messages, isFriend, otherOnline)
+        loadConversation(vm, user, messages, isFriend, otherOnline)
         ScrollListToLastMessage(listState, messages)()
     }
     LaunchedEffect(recording.value) {
@@ -149,7 +149,7 @@ fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean
                 vm.api.sendMessage(user.id, body, images.map { uriToDataUrl(context, it) }, parentId = replyTarget.value?.id)
             }.onSuccess {
                 text = ""; images.clear(); replyTarget.value = null
-                load(vm, user, messages, isFriend, otherOnline)
+                loadConversation(vm, user, messages, isFriend, otherOnline)
                 ScrollListToLastMessage(listState, messages)()
             }.onFailure(vm::reportError)
         }
@@ -231,7 +231,7 @@ fun ConversationScreen(vm: AppViewModel, user: SocialUser, friendPrompt: Boolean
 }
 
 /** Loads the conversation into the screen's state; a failure is reported and the old state stays. */
-internal suspend fun load(
+internal suspend fun loadConversation(
     model: AppViewModel,
     user: SocialUser,
     messages: SnapshotStateList<ChatMessage>,
@@ -269,7 +269,7 @@ internal fun finishRecording(
             vm.api.sendMessage(user.id, "", voice = dataUri, voiceDurationMs = ms, parentId = replyTargetState.value?.id)
         }.onSuccess {
             replyTargetState.value = null
-            load(vm, user, messages, isFriendState, otherOnlineState)
+            loadConversation(vm, user, messages, isFriendState, otherOnlineState)
             ScrollListToLastMessage(listState, messages)()
         }.onFailure(vm::reportError)
     }

@@ -18,6 +18,6 @@ internal suspend fun deleteMessageOnServer(
         .onFailure {
             // On failure the error is reported and the conversation is reloaded
             model.reportError(it)
-            load(model, user, messages, isFriend, otherOnline)
+            loadConversation(model, user, messages, isFriend, otherOnline)
         }
 }

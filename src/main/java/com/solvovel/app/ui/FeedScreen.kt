@@ -124,7 +124,7 @@ fun FeedScreen(vm: AppViewModel) {
 }
 
 /** Fetches the feed (and stores it for the next start); a failure is shown only over an empty list. */
-internal suspend fun load(vm: AppViewModel, posts: SnapshotStateList<SocialPost>, loading: MutableState<Boolean>) {
+internal suspend fun loadFeed(vm: AppViewModel, posts: SnapshotStateList<SocialPost>, loading: MutableState<Boolean>) {
     runCatching { vm.api.feedAndCache(vm.getApplication<Application>().cacheDir) }
         .onSuccess { posts.clear(); posts.addAll(it); vm.feedLoaded = true }
         .onFailure { if (posts.isEmpty()) vm.reportError(it) }

@@ -5,12 +5,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.solvovel.app.data.SocialPost
 
 /**
- * Suspending feed loader that hands the same state straight to load.
+ * Suspending feed loader that hands the same state straight to loadFeed.
  */
 internal suspend fun feedScreenLoad(
     vm: AppViewModel,
     posts: SnapshotStateList<SocialPost>,
     loading: MutableState<Boolean>
 ) {
-    load(vm, posts, loading)
+    loadFeed(vm, posts, loading)
 }

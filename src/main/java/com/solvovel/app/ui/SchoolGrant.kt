@@ -47,7 +47,7 @@ internal suspend fun schoolGrant(
         student.value = ""
         studentPass.value = ""
         // Refresh the list.
-        load(loading, model, data, months)
+        loadSchoolCabinet(loading, model, data, months)
     }
     result.onFailure { message.value = friendly(lang, it.message ?: ""); isError.value = true }
     busy.value = false

@@ -32,7 +32,7 @@ internal suspend fun schoolLogin(
         password.value = ""
         message.value = null
         // Immediately load the cabinet list.
-        load(loading, model, data, months)
+        loadSchoolCabinet(loading, model, data, months)
     }
     // The exception's message, or an empty string, goes to friendly for display.
     result.onFailure { message.value = friendly(lang, it.message ?: ""); isError.value = true }

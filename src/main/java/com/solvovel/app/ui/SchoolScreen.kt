@@ -30,7 +30,7 @@ import com.solvovel.app.ui.theme.pddGreen
 import kotlinx.coroutines.launch
 
 /** Reads the cabinet of the signed-in school; without a school session data stays null. */
-internal suspend fun load(loading: MutableState<Boolean>, model: AppViewModel, data: MutableState<SchoolData?>, months: MutableState<Int>) {
+internal suspend fun loadSchoolCabinet(loading: MutableState<Boolean>, model: AppViewModel, data: MutableState<SchoolData?>, months: MutableState<Int>) {
     runCatching { model.api.call("school_cabinet") }.onSuccess { o ->
         val quotas = o.optJSONArray("quotas").objects().map { SchoolQuota(it.optInt("months"), it.optInt("remaining")) }
         val given = o.optJSONObject("given")
@@ -72,7 +72,7 @@ fun SchoolScreen(vm: AppViewModel) {
     val months = remember { mutableStateOf(1) }
     val student = remember { mutableStateOf("") }
     val studentPass = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) { load(loading, vm, data, months) }
+    LaunchedEffect(Unit) { loadSchoolCabinet(loading, vm, data, months) }
     Scaffold(topBar = { ScreenTopBar(L(lang, "Автомектеп кабинеті", "Кабинет автошколы", "Driving-school cabinet"), { vm.pop() }) }) { pad ->
         if (loading.value) return@Scaffold CenterLoading()
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
