@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun LazyItemScope.ConversationItem(
     items: List<ChatMessage>,
-    p2: Int,
+    index: Int,
     vm: AppViewModel,
     me: Int,
     user: SocialUser,
@@ -22,7 +22,7 @@ internal fun LazyItemScope.ConversationItem(
     isFriend: MutableState<Boolean>,
     otherOnline: MutableState<Boolean>,
 ) {
-    val message = items[p2]
+    val message = items[index]
     MessageRow(vm, message, me, user.displayName, remember(message) { SetReplyTargetAction(message, replyTarget) },
         remember(message, coroutineScope, vm, user) { DeleteMessageAction(messages, message, coroutineScope, vm, user, isFriend, otherOnline) })
 }

@@ -8,7 +8,7 @@ internal class ConversationItemContentType(
     private val items: List<ChatMessage>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items; otherwise this throws.
+     * index must be a valid index into items; otherwise this throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

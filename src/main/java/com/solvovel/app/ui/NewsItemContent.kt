@@ -21,9 +21,9 @@ import com.solvovel.app.data.displayDate
 @Composable
 internal fun LazyItemScope.NewsItem(
     items: List<RoomMessage>,
-    p2: Int,
+    index: Int,
 ) {
-    val message = items[p2]
+    val message = items[index]
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Avatar(message.author.avatarUrl, 28.dp)

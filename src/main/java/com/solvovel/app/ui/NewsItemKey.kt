@@ -10,5 +10,5 @@ internal class NewsItemKey(
     /**
      * Lazy lists need unique keys, so key must give each message a distinct value.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
