@@ -203,8 +203,7 @@ fun AiChatScreen(vm: AppViewModel, questionId: Int = 0) {
                 val canSend = input.isNotBlank() && !sending
                 IconButton(
                     onClick = {
-                        val text = input
-                        send(text, 0)
+                        send(input, 0)
                     },
                     modifier = Modifier.size(48.dp).clip(RoundedCornerShape(24.dp)).background(if (canSend) pddBlue else cardColor()),
                     enabled = canSend,

@@ -33,8 +33,7 @@ internal class ComposerImageItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val idx = index
-        val uri = items[idx]
+        val uri = items[index]
         Box(Modifier) {
             AsyncImage(
                 model = uri,
@@ -54,7 +53,7 @@ internal class ComposerImageItem(
                     .size(22.dp)
                     .clip(CircleShape)
                     .background(Color.Black.copy(alpha = 0.5f))
-                    .clickable(onClick = remember(idx) { RemoveImageAction(imagesState, idx) })
+                    .clickable(onClick = remember(index) { RemoveImageAction(imagesState, index) })
             )
         }
     }

@@ -61,7 +61,7 @@ class MyListingItemContent(
      */
     @Composable
     operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
-        val l = items[index]
+        val listing = items[index]
         Row(
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(cardColor()).padding(10.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
@@ -74,9 +74,9 @@ class MyListingItemContent(
             ) {
                 // Only the first image is shown; with an empty image list the tile stays a plain
                 // rounded box.
-                if (l.images.isNotEmpty()) {
+                if (listing.images.isNotEmpty()) {
                     AsyncImage(
-                        model = l.images.first(), contentDescription = null,
+                        model = listing.images.first(), contentDescription = null,
                         modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop
                     )
                 }
@@ -85,60 +85,51 @@ class MyListingItemContent(
             // three buttons.
             Column(modifier = Modifier.padding(start = 12.dp).weight(1f), verticalArrangement = Arrangement.spacedBy(
                 3.dp), horizontalAlignment = Alignment.Start) {
-                Text(l.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(listing.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(
-                    text = l.city + " · " + kindLabel(l.kind, lang), color = mutedColor(), fontSize = 13.sp
+                    text = listing.city + " · " + kindLabel(listing.kind, lang), color = mutedColor(), fontSize = 13.sp
                 )
                 
                 // Any status other than exactly "active" counts as hidden, so unexpected values
                 // also get the hidden label in the error colour.
-                val isActive = l.status == "active"
+                val isActive = listing.status == "active"
                 val statusText = if (isActive) {
-                    L(lang, "Жарияланған · ${l.views} қаралым", "Опубликовано · ${l.views} просм.", "Published · ${l.views} views")
+                    L(lang, "Жарияланған · ${listing.views} қаралым", "Опубликовано · ${listing.views} просм.", "Published · ${listing.views} views")
                 } else {
                     L(lang, "Жасырылған", "Скрыто", "Hidden")
                 }
                 val statusColor = if (isActive) Color(0xFF12A150) else MaterialTheme.colorScheme.error
                 Text(statusText, color = statusColor, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             }
-            val vm2 = vm
-            val l2 = l
             // Keyed on vm and the listing, so a new click lambda is built only when one of them
             // changes.
-            val toggleAction = remember(vm2, l2) { EditListingAction(vm2, l2) }
-            IconButton(onClick = toggleAction) {
+            val editAction = remember(vm, listing) { EditListingAction(vm, listing) }
+            IconButton(onClick = editAction) {
                 Icon(Icons.Outlined.Edit, contentDescription = null)
             }
             
-            val coroutineScope2 = coroutineScope
-            val vm3 = vm
-            val l3 = l
-            val itemsS = itemsState
-            val unauthorizedS = unauthorizedState
             // The click only launches the suspend call and returns Unit at once; the list changes
             // later, when the result arrives.
-            val boostAction = remember(coroutineScope2, vm3, l3) {
+            val visibilityAction = remember(coroutineScope, vm, listing) {
                 {
                     // ToggleListingAction reports a failure and reloads the list, which also
                     // notices a school session that has ended.
-                    coroutineScope2.launch { ToggleListingAction(vm3, l3, itemsS, unauthorizedS).toggleListing() }
+                    coroutineScope.launch { ToggleListingAction(vm, listing, itemsState, unauthorizedState).toggleListing() }
                     Unit
                 }
             }
-            IconButton(onClick = boostAction) {
+            IconButton(onClick = visibilityAction) {
                 // The icon shows what the button will do: an active listing shows VisibilityOff,
                 // any other status shows Visibility.
                 Icon(
-                    if (l3.status == "active") Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
+                    if (listing.status == "active") Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
                     contentDescription = null,
                 )
             }
             
-            val l4 = l
-            val confS = confirmDeleteState
             // Only stores this listing in confirmDeleteState; nothing is removed from items or
             // itemsState in this class.
-            val deleteAction = remember(l4) { SetConfirmDeleteAction(l4, confS) }
+            val deleteAction = remember(listing) { SetConfirmDeleteAction(listing, confirmDeleteState) }
             IconButton(onClick = deleteAction) {
                 Icon(Icons.Outlined.Delete, contentDescription = null)
             }
