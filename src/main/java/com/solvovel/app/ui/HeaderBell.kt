@@ -13,10 +13,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * Глобальный объект, хранящий текущий ViewModel в snapshot-состоянии.
+ * Global object that holds the current ViewModel in snapshot state.
  */
 object HeaderBell {
-    /** Ссылка на текущий ViewModel. */
+    /** The current ViewModel. */
     var vm: AppViewModel? by mutableStateOf(null)
 }
 

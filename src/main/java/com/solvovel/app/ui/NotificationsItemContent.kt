@@ -67,7 +67,8 @@ class NotificationsItemContent(
             Box {
                 PresenceAvatar(item.actor.avatarUrl, item.actor.online)
                 // The badge is a 21dp circle pinned to the avatar's bottom-end corner. Its fill
-                // comes from iconColor(item), and it holds a 12dp white icon from icon(item).
+                // comes from notificationIconColor(item), and it holds a 12dp white icon from
+                // notificationIcon(item).
                 Box(
                     modifier = Modifier
                         .align(Alignment.BottomEnd)

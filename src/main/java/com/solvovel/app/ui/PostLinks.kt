@@ -1,8 +1,8 @@
 package com.solvovel.app.ui
 
-// Ссылки на статьи вида angime.php?post=<id> и обработчик их открытия по post-id.
+// Links to posts of the form angime.php?post=<id>, and the handler that opens them by post id.
 object PostLinks {
-    // Открывает пост по его id; null, пока обработчик не выставлен.
+    // Opens the post with the given id; null until a handler is set.
     var open: ((Int) -> Unit)? = null
 
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.solvovel.app.data.SocialUser
 
 /**
- * 分享对话框中好友的选择 toggle：已选则移除，未选则加入。
+ * Toggles a friend in the share dialog: a selected friend is removed, an unselected one added.
  */
 internal class SharePostDialogFriendToggle(
     private val on: Boolean,

@@ -1,6 +1,6 @@
 package com.solvovel.app.ui
 
-/** LazyColumn items 的默认 contentType：始终为 null */
+/** Default contentType of the LazyColumn items: always null. */
 object SharePostDialogItemTypeNull : Function1<Any?, Any?> {
     /**
      * Returning null puts every item in one shared reuse pool.
