@@ -150,13 +150,13 @@ internal class OpenChatAction(private val vm: AppViewModel, private val request:
 }
 
 /** The add-friend button's label in a search row. */
-class ChatsScreenButtonContent(private val lang: String) {
+class AddFriendButtonLabel(private val lang: String) {
     @Composable
     operator fun invoke() = Text(L(lang, "Қосу", "Добавить", "Add"))
 }
 
 /** The message button's icon in a search row. */
-class ChatsScreenIcon {
+class MessageButtonIcon {
     @Composable
     operator fun invoke() = Icon(Icons.AutoMirrored.Filled.Chat, null)
 }

@@ -83,7 +83,7 @@ class SearchResultItem(
                 }
             }
             Button(onClick = addFriend, colors = ButtonDefaults.buttonColors()) {
-                ChatsScreenButtonContent(lang).invoke()
+                AddFriendButtonLabel(lang).invoke()
             }
             val message: () -> Unit = remember(scope, vm, item) {
                 {
@@ -103,7 +103,7 @@ class SearchResultItem(
                 }
             }
             IconButton(onClick = message) {
-                ChatsScreenIcon().invoke()
+                MessageButtonIcon().invoke()
             }
         }
     }
