@@ -100,10 +100,10 @@ fun CommentsScreen(vm: AppViewModel, post: SocialPost) {
                     PostLinkMenuItems(post, lang, FeedScreenSingletons.commentShareIcon, FeedScreenSingletons.commentCopyIcon) { menu = false }
                     if (post.author.id == vm.dashboard?.userId || vm.dashboard?.isAdmin == true) {
                         DropdownMenuItem(text = { Text(L(lang, "Өшіру", "Удалить", "Delete"), color = pddRed) }, leadingIcon = FeedScreenSingletons.commentDeleteIcon, onClick = {
-                            menu = false; scope.launch { deletePostCoroutine(vm, post) }
+                            menu = false; scope.launch { deletePostFromComments(vm, post) }
                         })
                     } else DropdownMenuItem(text = { Text(L(lang, "Шағымдану", "Пожаловаться", "Report"), color = pddRed) }, leadingIcon = FeedScreenSingletons.commentFlagIcon, onClick = {
-                        menu = false; scope.launch { reportPostCoroutine(vm, post) }
+                        menu = false; scope.launch { reportPostFromComments(vm, post) }
                     })
                 }
             }
@@ -130,7 +130,7 @@ fun CommentsScreen(vm: AppViewModel, post: SocialPost) {
                         IconButton(onClick = {
                             val before = saved.value
                             saved.value = !before
-                            scope.launch { toggleSaveCoroutine(vm, post, before, saved) }
+                            scope.launch { toggleSaveFromComments(vm, post, before, saved) }
                         }) { Icon(if (saved.value) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder, tr("save", lang), tint = if (saved.value) pddBlue else MaterialTheme.colorScheme.onSurface) }
                     }
                     HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.onSurface.copy(0.15f))

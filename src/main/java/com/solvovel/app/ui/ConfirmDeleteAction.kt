@@ -1,5 +1,5 @@
 /*
- * Wraps a coroutine launch as a no-argument callback, so a click can start confirmDeleteCoroutine
+ * Wraps a coroutine launch as a no-argument callback, so a click can start deleteListingAndReload
  * with the captured view model, listing and state holders.
  */
 package com.solvovel.app.ui
@@ -18,6 +18,6 @@ internal class ConfirmDeleteAction(
 ) : () -> Unit {
     override fun invoke() {
         // launch returns at once, so the callback never waits for the deletion to finish.
-        scope.launch { confirmDeleteCoroutine(vm, listing, items, unauthorized) }
+        scope.launch { deleteListingAndReload(vm, listing, items, unauthorized) }
     }
 }

@@ -170,7 +170,7 @@ internal suspend fun loadListings(vm: AppViewModel, items: MutableState<List<Lis
 
 internal fun setConfirmDelete(state: MutableState<Listing?>, listing: Listing?) { state.value = listing }
 
-internal suspend fun confirmDeleteCoroutine(vm: AppViewModel, listing: Listing, items: MutableState<List<Listing>>, unauthorized: MutableState<Boolean>) =
+internal suspend fun deleteListingAndReload(vm: AppViewModel, listing: Listing, items: MutableState<List<Listing>>, unauthorized: MutableState<Boolean>) =
     DeleteAndReload(vm, listing, items, unauthorized)()
 
 @Composable

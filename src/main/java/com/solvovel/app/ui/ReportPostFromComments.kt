@@ -6,7 +6,7 @@ import com.solvovel.app.data.reportContent
 /**
  * Success changes nothing locally; only a failure goes to reportError.
  */
-internal suspend fun reportPostCoroutine(vm: AppViewModel, post: SocialPost) {
+internal suspend fun reportPostFromComments(vm: AppViewModel, post: SocialPost) {
     runCatching { vm.api.reportContent("post", post.id) }
         .onFailure { vm.reportError(it) }
 }
