@@ -107,7 +107,7 @@ fun ListingsScreen(vm: AppViewModel) {
             }
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(listingKinds.size, key = { KindItemsKey({ it }, listingKinds)(it)!! }, contentType = KindItemsContentType(KindDefaultItemKey, listingKinds)) {
+                    items(listingKinds.size, key = { KindItemsKey({ it }, listingKinds)(it)!! }, contentType = KindItemsContentType(KindDefaultContentType, listingKinds)) {
                         KindItemContent(listingKinds, kind, lang)(this, it)
                     }
                 }
@@ -115,7 +115,7 @@ fun ListingsScreen(vm: AppViewModel) {
             val cities = last.value?.cities.orEmpty()
             if (cities.isNotEmpty()) item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(cities.size, key = { CityItemsKey({ (it as Pair<*, *>).first }, cities)(it)!! }, contentType = CityItemsContentType(CityDefaultItemKey, cities)) {
+                    items(cities.size, key = { CityItemsKey({ (it as Pair<*, *>).first }, cities)(it)!! }, contentType = CityItemsContentType(CityDefaultContentType, cities)) {
                         CityItemContent(cities, city)(this, it)
                     }
                 }
@@ -170,7 +170,7 @@ internal suspend fun loadListings(vm: AppViewModel, items: MutableState<List<Lis
 
 internal fun setConfirmDelete(state: MutableState<Listing?>, listing: Listing?) { state.value = listing }
 
-internal suspend fun confirmDeleteCoroutine(vm: AppViewModel, listing: Listing, items: MutableState<List<Listing>>, unauthorized: MutableState<Boolean>) =
+internal suspend fun deleteListingAndReload(vm: AppViewModel, listing: Listing, items: MutableState<List<Listing>>, unauthorized: MutableState<Boolean>) =
     DeleteAndReload(vm, listing, items, unauthorized)()
 
 @Composable
