@@ -1,6 +1,6 @@
 /*
  * Renders a list of accounts, each with an editable coin balance, and hands a chosen value to
- * setAdminBalance. AdminCoinsLoad fills the account list once. Typed values wait in the drafts map
+ * setAdminBalance. adminCoinsLoad fills the account list once. Typed values wait in the drafts map
  * until the row's button passes that map, the account and the list on.
  */
 package com.solvovel.app.ui

@@ -1,5 +1,5 @@
 /*
- * A suspend action that runs AdminContentScreen_load with the view model, kind, item list and
+ * A suspend action that runs loadAdminContent with the view model, kind, item list and
  * loaded flag it holds.
  */
 package com.solvovel.app.ui
@@ -16,6 +16,6 @@ internal class AdminContentLoadAction(
      * The coroutine scope passed in here is not handed on to the load call.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        AdminContentScreen_load(vm, kind, items, loaded)
+        loadAdminContent(vm, kind, items, loaded)
     }
 }

@@ -155,7 +155,7 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
         // A plain copy of the state list is handed to `items`. Ids serve as lazy-list keys, and
         // Compose requires keys to be unique, so two rows sharing an id would fail.
         val snapshot = items.toList()
-        items(snapshot.size, key = AdminContentItemsKey({ it.id }, snapshot), contentType = AdminContentItemsContentType(AdminContentItemsNoKey, snapshot)) { index ->
+        items(snapshot.size, key = AdminContentItemsKey({ it.id }, snapshot), contentType = AdminContentItemsContentType(AdminContentItemsNoContentType, snapshot)) { index ->
             val it = snapshot[index]
             GlassCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
@@ -193,7 +193,7 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
         AlertDialog(onDismissRequest = { deleting.value = null },
             title = { Text(L(lang, "Жоясыз ба?", "Удалить?", "Delete?")) },
             text = { Text(item.title) },
-            confirmButton = { TextButton(onClick = { deleting.value = null; AdminContentScreen_op(scope, vm, kind, items, loaded, "admin_content_delete", item.id) }) { Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) } },
+            confirmButton = { TextButton(onClick = { deleting.value = null; runAdminContentOp(scope, vm, kind, items, loaded, "admin_content_delete", item.id) }) { Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) } },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text(tr("cancel", lang)) } })
     }
 
@@ -202,21 +202,21 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
     editing.value?.let { item ->
         AdminContentEditor(vm = vm, kind = kind, initial = item,
             onDismiss = { editing.value = null },
-            onSaved = { editing.value = null; scope.launch { AdminContentScreen_load(vm, kind, items, loaded) } })
+            onSaved = { editing.value = null; scope.launch { loadAdminContent(vm, kind, items, loaded) } })
     }
 }
 
 // The list is replaced only after a successful fetch, so on failure the old items stay visible
 // and the error is reported. `loaded` is set true in both cases, so the placeholder never
 // stays up forever.
-internal suspend fun AdminContentScreen_load(vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>) {
+internal suspend fun loadAdminContent(vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>) {
     try { val list = vm.api.adminContentList(kind); items.clear(); items.addAll(list) } catch (e: Throwable) { vm.reportError(e) }; loaded.value = true
 }
 
 // A failing action skips the reload and is reported. A failure during the reload itself is
-// already handled inside `AdminContentScreen_load`.
-internal fun AdminContentScreen_op(scope: CoroutineScope, vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>, action: String, id: Int) {
-    scope.launch { try { vm.api.adminContentOp(action, kind, id); AdminContentScreen_load(vm, kind, items, loaded) } catch (e: Exception) { vm.reportError(e) } }
+// already handled inside `loadAdminContent`.
+internal fun runAdminContentOp(scope: CoroutineScope, vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>, action: String, id: Int) {
+    scope.launch { try { vm.api.adminContentOp(action, kind, id); loadAdminContent(vm, kind, items, loaded) } catch (e: Exception) { vm.reportError(e) } }
 }
 
 /**

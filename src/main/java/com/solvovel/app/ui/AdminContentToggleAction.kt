@@ -1,5 +1,5 @@
 /*
- * Invoking it calls AdminContentScreen_op with the operation name "admin_content_toggle" and this
+ * Invoking it calls runAdminContentOp with the operation name "admin_content_toggle" and this
  * item's id. It also passes the scope, view model, kind, item list and loaded flag that it holds.
  */
 package com.solvovel.app.ui
@@ -13,6 +13,6 @@ internal class AdminContentToggleAction(
     private val loaded: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        AdminContentScreen_op(scope, vm, kind, items, loaded, "admin_content_toggle", content.id)
+        runAdminContentOp(scope, vm, kind, items, loaded, "admin_content_toggle", content.id)
     }
 }

@@ -12,14 +12,14 @@ import com.solvovel.app.data.AdminUser
 class AdminListItemContent(
     private val items: List<AdminUser>,
     private val row: @Composable (AdminUser, () -> Unit) -> Unit,
-    private val versionDelegate: MutableState<Int>,
+    private val version: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
         // Remembered per item slot, so row gets the same callback across recompositions; calling
-        // it bumps versionDelegate.
-        val onChanged = remember { AdminListVersionBump(versionDelegate) }
+        // it bumps version.
+        val onChanged = remember { AdminListVersionBump(version) }
         row(user, onChanged)
         // Every row, including the last, is followed by a divider.
         HorizontalDivider(color = MaterialTheme.colorScheme.outline)

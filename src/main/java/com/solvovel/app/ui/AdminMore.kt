@@ -4,7 +4,7 @@
  * and the broadcast title and text. It passes that state, not copies of it, to loadStaff,
  * addStaff, removeStaff and sendBroadcast. The adminTests helpers either copy fields of a JSON
  * item to the clipboard and show a "✓" notice, or start a coroutine in the caller's scope that
- * forwards the shared tests, selected and lastResult state to adminTestsUpdate or adminTestsLoad.
+ * forwards the shared tests, next and selected state to adminTestUpdate.
  */
 package com.solvovel.app.ui
 

@@ -116,7 +116,7 @@ private val adminSections = listOf(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AdminPanelScreen(vm: AppViewModel, compactLayout: Boolean = false) {
+fun AdminPanelScreen(vm: AppViewModel, adminMode: Boolean = false) {
     val lang = vm.language
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -127,17 +127,17 @@ fun AdminPanelScreen(vm: AppViewModel, compactLayout: Boolean = false) {
     LaunchedEffect(drawer.value) { if (drawer.value) drawerState.open() else drawerState.close() }
     LaunchedEffect(drawerState.currentValue) { drawer.value = drawerState.currentValue == DrawerValue.Open }
     // Admin mode falls back to normal once the dashboard says this user is no admin (e.g. after "Deactivate admin").
-    if (compactLayout) LaunchedEffect(vm.dashboard?.isAdmin) { if (vm.dashboard?.isAdmin == false) StaffModeState.set(ctx, "normal") }
+    if (adminMode) LaunchedEffect(vm.dashboard?.isAdmin) { if (vm.dashboard?.isAdmin == false) StaffModeState.set(ctx, "normal") }
     val title = adminSections.firstOrNull { it.key == sec.value }?.let { L(lang, it.kz, it.ru, it.en) } ?: ""
     ModalNavigationDrawer(drawerState = drawerState, drawerContent = {
         ModalDrawerSheet {
             Column(Modifier.verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
-                if (compactLayout) TextButton({ StaffModeState.set(ctx, "normal") }) { Text("← " + L(lang, "Қалыпты режим", "Обычный режим", "Normal mode")) }
+                if (adminMode) TextButton({ StaffModeState.set(ctx, "normal") }) { Text("← " + L(lang, "Қалыпты режим", "Обычный режим", "Normal mode")) }
                 adminSections.forEach { s -> Text(L(lang, s.kz, s.ru, s.en), Modifier.fillMaxWidth().clickable { sec.value = s.key; drawer.value = false }.padding(horizontal = 20.dp, vertical = 12.dp), fontWeight = if (s.key == sec.value) FontWeight.Bold else FontWeight.Normal) }
                 HorizontalDivider()
                 listOf(Route.AdminUsers to L(lang, "Іздеу", "Поиск", "Search users"), Route.AdminPoints to "PP", Route.AdminVerify to L(lang, "Галочка", "Галочка", "Verified"),
                     Route.AdminGrant to L(lang, "Әкімші беру", "Выдать админа", "Grant admin"), Route.AdminList to L(lang, "Әкімшілер", "Админы", "Admins")).forEach { (r, label) ->
-                    Text(label, Modifier.fillMaxWidth().clickable { drawer.value = false; if (compactLayout) StaffModeState.set(ctx, "normal"); vm.push(r) }.padding(horizontal = 20.dp, vertical = 12.dp))
+                    Text(label, Modifier.fillMaxWidth().clickable { drawer.value = false; if (adminMode) StaffModeState.set(ctx, "normal"); vm.push(r) }.padding(horizontal = 20.dp, vertical = 12.dp))
                 }
                 HorizontalDivider()
                 if (promo.value.isNotEmpty()) Text(promo.value, Modifier.padding(horizontal = 20.dp, vertical = 8.dp), fontWeight = FontWeight.Bold)
@@ -149,7 +149,7 @@ fun AdminPanelScreen(vm: AppViewModel, compactLayout: Boolean = false) {
         Scaffold(topBar = {
             TopAppBar(title = { Text(title, fontWeight = FontWeight.Bold) }, navigationIcon = {
                 Row {
-                    if (!compactLayout) IconButton({ vm.pop() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+                    if (!adminMode) IconButton({ vm.pop() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
                     IconButton({ drawer.value = true }) { Icon(Icons.Filled.Menu, null) }
                 }
             })
@@ -191,7 +191,7 @@ private fun AdminServerSection(vm: AppViewModel, sec: String) {
         }
         if (items.isEmpty()) item { Text("—", modifier = Modifier.padding(16.dp), color = mutedColor()) }
         val keyOf = AdminSectionItemsKey({ (it as AdminItem).key ?: it.title }, items)
-        items(items.size, key = { keyOf(it) ?: it }, contentType = AdminSectionItemsContentType(AdminSectionItemsNoKey, items)) {
+        items(items.size, key = { keyOf(it) ?: it }, contentType = AdminSectionItemsContentType(AdminSectionItemsNoContentType, items)) {
             AdminSectionItemContent(items, selected, selecting, scope, vm, data, sec, query, loading, editQuestion, inputText, inputFor, confirmFor)(this, it)
         }
         item { Spacer(modifier = Modifier.padding(bottom = 24.dp)) }
@@ -267,7 +267,7 @@ fun AdminUsers(vm: AppViewModel, onOpen: (Int) -> Unit) {
     LaunchedEffect(q.value) { adminUsersLoad(vm, q, rows) }
     LazyColumn(Modifier.fillMaxSize()) {
         item { OutlinedTextField(q.value, { q.value = it }, Modifier.fillMaxWidth().padding(12.dp), singleLine = true, placeholder = { Text(L(vm.language, "Логин немесе аты", "Логин или имя", "Login or name")) }) }
-        items(rows.size, key = AdminUsersItemsKey({ (it as JSONObject).optInt("id") }, rows), contentType = AdminUsersItemsContentType(AdminUsersItemsDefaultKey, rows)) { AdminUserItem(rows, it, onOpen) }
+        items(rows.size, key = AdminUsersItemsKey({ (it as JSONObject).optInt("id") }, rows), contentType = AdminUsersItemsContentType(AdminUsersItemsNoContentType, rows)) { AdminUserItem(rows, it, onOpen) }
     }
 }
 
@@ -285,7 +285,7 @@ private fun AdminUserList(vm: AppViewModel, title: String, search: Boolean, load
         LazyColumn(Modifier.padding(pad).fillMaxSize().padding(horizontal = 12.dp)) {
             if (search) item { OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), singleLine = true, placeholder = { Text(L(vm.language, "Логин немесе аты", "Логин или имя", "Login or name")) }) }
             if (list.isEmpty()) item { Text("—", modifier = Modifier.padding(16.dp), color = mutedColor()) }
-            items(list.size, key = AdminListItemKey({ it.id }, list), contentType = AdminListContentType(AdminListDefaultKey, list)) { AdminListItemContent(list, row, version)(this, it) }
+            items(list.size, key = AdminListItemKey({ it.id }, list), contentType = AdminListContentType(AdminListNoContentType, list)) { AdminListItemContent(list, row, version)(this, it) }
             item { Spacer(modifier = Modifier.padding(bottom = 24.dp)) }
         }
     }
@@ -342,7 +342,7 @@ fun AdminListScreen(vm: AppViewModel) {
     AdminUserList(vm, L(vm.language, "Әкімшілер", "Админы", "Admins"), false, { vm.api.adminAdmins() }) { u, onChanged ->
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             AdminUserLine(u, Modifier.weight(1f))
-            TextButton({ scope.launch { AdminListRefresh(vm, u, onChanged)() } }) { Text(L(vm.language, "Алу", "Снять", "Revoke"), color = pddRed) }
+            TextButton({ scope.launch { AdminRevokeAction(vm, u, onChanged)() } }) { Text(L(vm.language, "Алу", "Снять", "Revoke"), color = pddRed) }
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Sends one user's id and a full-access flag to admin_test_update, hands the reply to
- * adminTestsApply with rows and nextState, then re-selects that user.
+ * applyAdminTest with rows and nextState, then re-selects that user.
  */
 package com.solvovel.app.ui
 

@@ -151,7 +151,7 @@ internal fun AdminTests(model: AppViewModel) {
             title = { Text(sel.optString("username")) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    adminTestsContent(context, sel, model, lang, scope, list, nextState, detailState)
+                    TestAccountDetails(context, sel, model, lang, scope, list, nextState, detailState)
                     Text(L(lang, "Жаңа пароль қою:", "Задать новый пароль:", "Set new password:"), fontWeight = FontWeight.Bold)
                     // Remembered inside the dialog content, so it is dropped when detailAccount
                     // goes null and starts empty each time the dialog opens.

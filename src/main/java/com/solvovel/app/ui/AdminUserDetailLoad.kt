@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal fun adminUserDetailLambda1(user: MutableState<JSONObject>): JSONObject {
+internal fun readAdminUserDetail(user: MutableState<JSONObject>): JSONObject {
     return user.value
 }
 
-internal fun adminUserDetailLambda4(adminNote: MutableState<String>): String {
+internal fun readAdminNote(adminNote: MutableState<String>): String {
     return adminNote.value
 }
 
@@ -25,7 +25,7 @@ internal suspend fun adminUserDetailLoad(model: AppViewModel, userId: Int, user:
         // previous user value stays.
         model.api.call("admin_user_detail", params = mapOf("user_id" to userId.toString()))
     }.onSuccess { value ->
-        adminUserDetailLambda2(user, value)
+        setAdminUserDetail(user, value)
     }
 }
 
@@ -49,6 +49,6 @@ internal fun adminUserDetailOp(
     }
 }
 
-internal fun adminUserDetailLambda2(user: MutableState<JSONObject?>, value: JSONObject) {
+internal fun setAdminUserDetail(user: MutableState<JSONObject?>, value: JSONObject) {
     user.value = value
 }

@@ -1,6 +1,6 @@
 /*
- * Supplies helpers for the moderation dialogs: it routes minute selection and punish confirmation
- * through the ModPunishDialogLambda helpers, and adds a cancel button, a horizontal scroll
+ * Supplies helpers for the moderation dialogs: it routes hour selection and punish confirmation
+ * through the punish-state helpers, and adds a cancel button, a horizontal scroll
  * modifier and a message dialog. modAct sends a moderation action to the server and always returns
  * a string to show in ModMessage.
  */
@@ -18,28 +18,28 @@ import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 // The dialog's states, read and written through these.
-internal fun ModPunishDialogLambda1(s: MutableState<Int>) = s.value
-internal fun ModPunishDialogLambda2(s: MutableState<Int>, v: Int) { s.value = v }
-internal fun ModPunishDialogLambda4(s: MutableState<String>) = s.value
-internal fun ModPunishDialogLambda7(s: MutableState<Boolean>) = s.value
+internal fun punishHours(s: MutableState<Int>) = s.value
+internal fun setPunishHours(s: MutableState<Int>, v: Int) { s.value = v }
+internal fun punishReason(s: MutableState<String>) = s.value
+internal fun punishBlockAccounts(s: MutableState<Boolean>) = s.value
 
-internal fun selectMinutes(minutes: Int, minutesState: MutableState<Int>) {
-    ModPunishDialogLambda2(minutesState, minutes)
+internal fun selectHours(hours: Int, hoursState: MutableState<Int>) {
+    setPunishHours(hoursState, hours)
 }
 
-// Passes the chosen minutes, reason and notify flag to the callback, then closes the dialog.
+// Passes the chosen hours, reason and block-accounts flag to the callback, then closes the dialog.
 internal fun confirmPunish(
     onConfirm: (Int, String, Boolean) -> Unit,
     onDismiss: () -> Unit,
-    minutesState: MutableState<Int>,
+    hoursState: MutableState<Int>,
     reasonState: MutableState<String>,
-    notifyState: MutableState<Boolean>
+    blockAccountsState: MutableState<Boolean>
 ) {
     // The three values are read from their states before onDismiss runs.
     onConfirm(
-        ModPunishDialogLambda1(minutesState),
-        ModPunishDialogLambda4(reasonState),
-        ModPunishDialogLambda7(notifyState)
+        punishHours(hoursState),
+        punishReason(reasonState),
+        punishBlockAccounts(blockAccountsState)
     )
     onDismiss()
 }

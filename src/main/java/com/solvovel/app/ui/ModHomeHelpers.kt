@@ -53,8 +53,8 @@ internal fun searchUsers(
 /* ---- списки (поиск) -------------------------------------------------- */
 
 @Composable
-internal fun userRows(list: List<JSONObject>, s: String, open: (ModPage) -> Unit) {
+internal fun userRows(list: List<JSONObject>, lang: String, open: (ModPage) -> Unit) {
     // optInt gives 0 when "id" is missing, so such a row opens ModPage.User(0).
     for (u in list) ModUserRow(u) { open(ModPage.User(u.optInt("id"))) }
-    if (list.isEmpty()) Text(L(s, "Ешкім табылмады", "Никого не найдено", "Nobody found"), color = mutedColor())
+    if (list.isEmpty()) Text(L(lang, "Ешкім табылмады", "Никого не найдено", "Nobody found"), color = mutedColor())
 }

@@ -47,10 +47,10 @@ internal fun modIpOpenInfo(scope: ColumnScope, context: Context, ip: String) {
     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://ipinfo.io/${Uri.encode(ip)}"))) }
 }
 
-internal fun modIpOpenUser(function: (ModPage) -> Unit, data: JSONObject) {
+internal fun modIpOpenUser(open: (ModPage) -> Unit, user: JSONObject) {
     // `optInt` yields 0 when "id" is absent or not numeric, so such a record opens
     // `ModPage.User(0)`.
-    function(ModPage.User(data.optInt("id")))
+    open(ModPage.User(user.optInt("id")))
 }
 
 /**

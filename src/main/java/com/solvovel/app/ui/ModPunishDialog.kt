@@ -46,14 +46,14 @@ import org.json.JSONArray
     // dialog instance is ignored.
     val hours = remember { mutableStateOf(start) }
     val reason = remember { mutableStateOf("") }
-    val clear = remember { mutableStateOf(false) }
+    val blockAccounts = remember { mutableStateOf(false) }
     // Values are hours, 24 per day, so 720 is 30 days; 0 is the label for a permanent punishment.
     val opts = listOf(24 to L(lang,"1 тәулік","1 сутки","1 day"), 72 to L(lang,"3 тәулік","3 суток","3 days"),
         168 to L(lang,"7 күн","7 дней","7 days"), 720 to L(lang,"30 күн","30 дней","30 days"),
         0 to L(lang,"Мәңгі","Навсегда","Forever"))
     AlertDialog(onDismissRequest = onDismiss, confirmButton = {
-        Button(onClick = { confirmPunish(onConfirm, onDismiss, hours, reason, clear) }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))) { Text(title) }
+        Button(onClick = { confirmPunish(onConfirm, onDismiss, hours, reason, blockAccounts) }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))) { Text(title) }
     }, dismissButton = { cancelSlot(onDismiss, lang) },
         title = { Text(title) },
-        text = { PunishDialogContent(showIpBan, opts, hours, reason, lang, clear) })
+        text = { PunishDialogContent(showIpBan, opts, hours, reason, lang, blockAccounts) })
 }

@@ -43,7 +43,7 @@ internal suspend fun staffThreadLoad(model: AppViewModel, id: Int, msgs: Snapsho
 @Composable
 internal fun staffThreadActions(
     onClose: () -> Unit, scope: CoroutineScope, model: AppViewModel,
-    id: Int, summaryState: MutableState<String>, tab: String, msgs: SnapshotStateList<SMsg>
+    id: Int, summaryState: MutableState<String>, lang: String, msgs: SnapshotStateList<SMsg>
 ) {
     Row(Modifier.fillMaxWidth().padding(start = 8.dp, end = 8.dp, top = 36.dp), verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClose) { Text("‹ Назад") }
@@ -52,17 +52,17 @@ internal fun staffThreadActions(
         Text(summaryState.value.substringBefore(" ·"), Modifier.weight(1f), fontWeight = FontWeight.Bold)
         // The remember keys rebuild the lambda only when its captured values change.
         val close: () -> Unit = remember(scope, model, id, onClose) { { scope.launch { closeSupportThread(model, id, onClose) } } }
-        TextButton(close) { Text(L(tab, "Жабу", "Закрыть", "Close")) }
+        TextButton(close) { Text(L(lang, "Жабу", "Закрыть", "Close")) }
         val open: () -> Unit = remember(scope, model, id) { { scope.launch { openSupportThread(model, id, msgs, summaryState) } } }
-        TextButton(open) { Text(L(tab, "Өтінішке", "В обращения", "To requests")) }
+        TextButton(open) { Text(L(lang, "Өтінішке", "В обращения", "To requests")) }
     }
 }
 
-internal fun staffThreadItems(msgs: SnapshotStateList<SMsg>, summaryState: MutableState<String>, tab: String, lz: LazyListScope) {
+internal fun staffThreadItems(msgs: SnapshotStateList<SMsg>, summaryState: MutableState<String>, lang: String, lz: LazyListScope) {
     lz.item { Text(summaryState.value, color = mutedColor(), fontSize = 12.sp) }
     // Rows are keyed by message id, so ids must be unique within the list, because lazy lists
     // reject duplicate keys.
-    lz.items(msgs.size, key = StaffThreadKey({ (it as SMsg).id }, msgs), contentType = StaffThreadContentType(StaffThreadNullKey, msgs)) { i -> StaffThreadItem(i, msgs, tab) }
+    lz.items(msgs.size, key = StaffThreadKey({ (it as SMsg).id }, msgs), contentType = StaffThreadContentType(StaffThreadNoContentType, msgs)) { i -> StaffThreadItem(i, msgs, lang) }
 }
 
 internal fun staffThreadSend(scope: CoroutineScope, replyState: MutableState<String>, model: AppViewModel, id: Int, msgs: SnapshotStateList<SMsg>) {

@@ -34,45 +34,45 @@ import kotlinx.coroutines.launch
 
 internal fun LazyListScope.supportChatLazyContent(
     list: SnapshotStateList<SMsg>,
-    s: String,
-    st: MutableState<String>,
+    lang: String,
+    status: MutableState<String>,
 ) {
     item {
-        Text(L(s, "Сұрағыңызды жазыңыз. Алдымен ИИ көмекшісі жауап береді, нақты мәселе болса — қолдау қызметіне жібереді.", "Опишите вопрос. Сначала ответит ИИ-помощник, а если вопрос реальный — передаст его в поддержку.", "Describe your question. The AI helper answers first and passes real issues to the support team."), color = mutedColor(), fontSize = 13.sp, modifier = Modifier.padding(vertical = 12.dp))
+        Text(L(lang, "Сұрағыңызды жазыңыз. Алдымен ИИ көмекшісі жауап береді, нақты мәселе болса — қолдау қызметіне жібереді.", "Опишите вопрос. Сначала ответит ИИ-помощник, а если вопрос реальный — передаст его в поддержку.", "Describe your question. The AI helper answers first and passes real issues to the support team."), color = mutedColor(), fontSize = 13.sp, modifier = Modifier.padding(vertical = 12.dp))
     }
     // Keys must be unique. Local ids run -1, -2, -3 as the list grows from 0, 1, 2 items, so they
     // never repeat while the list only grows.
-    items(list.size, key = SupportChatKey({ (it as SMsg).id }, list), contentType = SupportChatContentType(SupportChatNullKey, list)) { SupportChatItem(it, list, s) }
-    if (supportChatStatus(st) == "open") item { Text(L(s, "Өтінішіңіз қолдау қызметінде. Жауап осында келеді.", "Ваше обращение у поддержки. Ответ придёт сюда.", "Your request is with the support team."), color = Color(0xFF30A46C), fontSize = 12.sp) }
+    items(list.size, key = SupportChatKey({ (it as SMsg).id }, list), contentType = SupportChatContentType(SupportChatNoContentType, list)) { SupportChatItem(it, list, lang) }
+    if (supportChatStatus(status) == "open") item { Text(L(lang, "Өтінішіңіз қолдау қызметінде. Жауап осында келеді.", "Ваше обращение у поддержки. Ответ придёт сюда.", "Your request is with the support team."), color = Color(0xFF30A46C), fontSize = 12.sp) }
 }
 
 internal fun supportChatSend(
     list: SnapshotStateList<SMsg>,
     scope: CoroutineScope,
-    st: MutableState<String>,
-    stBusy: MutableState<Boolean>,
+    input: MutableState<String>,
+    busy: MutableState<Boolean>,
     vm: AppViewModel,
-    stErr: MutableState<String>,
+    status: MutableState<String>,
 ) {
-    val t = supportChatInput(st).trim()
+    val t = supportChatInput(input).trim()
     // Blank input, or a send that has not finished, ends the call here, so at most one request
     // runs at a time.
-    if (t.isEmpty() || supportChatBusy(stBusy)) return
+    if (t.isEmpty() || supportChatBusy(busy)) return
     // Input is cleared and busy is set before the coroutine starts, so a second tap in between is
     // rejected.
-    setSupportChatInput(st, "")
-    setSupportChatBusy(stBusy, true)
+    setSupportChatInput(input, "")
+    setSupportChatBusy(busy, true)
     // Temporary negative id for the locally added message.
     list.add(SMsg(-list.size - 1, "user", t, ""))
     scope.launch {
-        // The reply replaces the list and updates the status held in stErr.
-        sendSupportMessage(vm, t, list, stErr, stBusy)
-        setSupportChatBusy(stBusy, false)
+        // The reply replaces the list and updates the thread status.
+        sendSupportMessage(vm, t, list, status, busy)
+        setSupportChatBusy(busy, false)
     }
 }
 
 @Composable
-internal fun Bubble(s: String, msg: SMsg, staff: Boolean = false) {
+internal fun Bubble(lang: String, msg: SMsg, staff: Boolean = false) {
     // A message is drawn on the right when it is "mine": user messages in the user view, and any
     // non-user message in the staff view.
     val me = if (staff) msg.sender != "user" else msg.sender == "user"
@@ -82,7 +82,7 @@ internal fun Bubble(s: String, msg: SMsg, staff: Boolean = false) {
             // The sender label appears on every non-user message, and on all messages in the staff
             // view.
             if (msg.sender != "user" || staff) {
-                val who = if(msg.sender=="ai") L(s,"ИИ көмекшісі","ИИ-помощник","AI helper") else if(msg.sender=="staff") L(s,"Қолдау қызметі","Поддержка","Support") else L(s,"Қолданушы","Пользователь","User")
+                val who = if(msg.sender=="ai") L(lang,"ИИ көмекшісі","ИИ-помощник","AI helper") else if(msg.sender=="staff") L(lang,"Қолдау қызметі","Поддержка","Support") else L(lang,"Қолданушы","Пользователь","User")
                 Text(who, color = if (msg.sender == "ai") Color(0xFF7C3AED) else pddBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
             Text(msg.body, fontSize = 15.sp)

@@ -1,8 +1,8 @@
 /*
  * Draws the support chat body from state that the caller owns and passes in: the message list, the
- * conversation holder, the draft text, the sending flag, a coroutine scope and the view model.
+ * status holder, the draft text, the sending flag, a coroutine scope and the view model.
  * Typing updates the draft through setDraft. Pressing send hands all of that shared state to
- * sendMessage. Because draftState and sendingState are read during composition, any change to them
+ * supportChatSend. Because draftState and sendingState are read during composition, any change to them
  * recomposes the input row and updates whether the button is enabled and how it looks.
  */
 package com.solvovel.app.ui
@@ -45,7 +45,7 @@ internal fun supportChatScaffoldContent(
     listState: LazyListState,
     lang: String,
     messages: SnapshotStateList<SMsg>,
-    conversationState: MutableState<String>,
+    statusState: MutableState<String>,
     scope: CoroutineScope,
     model: AppViewModel,
     draftState: MutableState<String>,
@@ -70,8 +70,8 @@ internal fun supportChatScaffoldContent(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // The list's LazyListScope is passed explicitly as this, together with
-            // conversationState.
-            supportChatLazyContent(messages, lang, conversationState)
+            // statusState.
+            supportChatLazyContent(messages, lang, statusState)
         }
         // Input bar
         Row(
@@ -100,7 +100,7 @@ internal fun supportChatScaffoldContent(
             // The background depends only on draft blankness, so during a send with text present
             // the button stays blue but is disabled.
             IconButton(
-                onClick = { supportChatSend(messages, scope, draftState, sendingState, model, conversationState) },
+                onClick = { supportChatSend(messages, scope, draftState, sendingState, model, statusState) },
                 enabled = canSend,
                 modifier = Modifier
                     .size(48.dp)

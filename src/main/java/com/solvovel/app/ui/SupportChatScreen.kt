@@ -2,7 +2,7 @@
  * Shows a support chat thread and keeps it current by polling the server. SupportChatScreen keeps
  * the messages, thread status, draft text and sending flag in remembered Compose state. load()
  * fills that state from the "support_thread" call, using msgs() to parse the reply. The state and
- * scroll position then go to supportChatContent for drawing.
+ * scroll position then go to supportChatScaffoldContent for drawing.
  */
 package com.solvovel.app.ui
 

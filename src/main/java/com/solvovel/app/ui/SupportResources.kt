@@ -2,7 +2,7 @@
  * Shows a support screen with a language-aware note about AI spam filtering, followed by one card
  * per support resource fetched from the server. The resource list lives in remembered Compose
  * state, so assigning it after the fetch recomposes the cards. AdminModeScreen is the admin panel
- * with compactLayout set to true.
+ * with adminMode set to true.
  */
 package com.solvovel.app.ui
 
@@ -77,4 +77,4 @@ internal fun Resources(vm: AppViewModel) {
     }
 }
 
-@Composable fun AdminModeScreen(vm: AppViewModel) = AdminPanelScreen(vm, compactLayout = true)
+@Composable fun AdminModeScreen(vm: AppViewModel) = AdminPanelScreen(vm, adminMode = true)

@@ -26,19 +26,19 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * The caller supplies list, state and state1, and this composable passes them unchanged to the
+ * The caller supplies list, next and selected, and this composable passes them unchanged to the
  * full-access helper without reading them itself.
  */
 @Composable
-internal fun adminTestsContent(
+internal fun TestAccountDetails(
     context: Context,
     account: JSONObject,
     model: AppViewModel,
     lang: String,
     scope: CoroutineScope,
     list: SnapshotStateList<JSONObject>,
-    state: MutableState<String>,
-    state1: MutableState<JSONObject?>,
+    next: MutableState<String>,
+    selected: MutableState<JSONObject?>,
 ) {
                  // The 8 dp spacing applies between the rows, the combined copy button and the
                  // caption.
@@ -103,7 +103,7 @@ internal fun adminTestsContent(
                          Switch(
                              checked = account.optBoolean("full_access"),
                              onCheckedChange = { v ->
-                                 adminTestsSetFullAccess(scope, model, account, list, state, state1, v)
+                                 adminTestsSetFullAccess(scope, model, account, list, next, selected, v)
                              }
                          )
                      }

@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import com.solvovel.app.data.AdminUser
 import com.solvovel.app.data.adminSetAdmin
 
-internal class AdminListRefresh(
+internal class AdminRevokeAction(
     private val vm: AppViewModel,
     private val user: AdminUser,
     private val refresh: () -> Unit,

@@ -3,6 +3,6 @@ package com.solvovel.app.ui
 /**
  * Yields null for any item, as a key or content type.
  */
-object AdminSectionItemsNoKey : (Any?) -> Nothing? {
+object AdminSectionItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

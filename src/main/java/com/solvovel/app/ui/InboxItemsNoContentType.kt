@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-object InboxItemsDefaultKey : Function1<Any?, Nothing?> {
+object InboxItemsNoContentType : Function1<Any?, Nothing?> {
   override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.solvovel.app.ui
 import com.solvovel.app.data.AdminUser
 
 /** Default `contentType` for the admin list items: every item gets null. */
-object AdminListDefaultKey : (AdminUser) -> Any? {
+object AdminListNoContentType : (AdminUser) -> Any? {
     /**
      * Null for every item means all items share one content type.
      */

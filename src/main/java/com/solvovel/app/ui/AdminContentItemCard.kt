@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 
 // Card for one CMS item in the admin list: media preview, title and status line,
 // plus toggle and delete actions. Inactive items are drawn dimmed.
-private fun AdminContentItemLambda(
+private fun AdminContentItemCard(
     items: List<AdminContent>,
     editing: MutableState<AdminContent?>,
     isAd: Boolean,

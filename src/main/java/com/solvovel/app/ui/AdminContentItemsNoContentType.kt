@@ -4,6 +4,6 @@
 package com.solvovel.app.ui
 
 // Default content type for list items: none.
-object AdminContentItemsNoKey : (Any) -> Nothing? {
+object AdminContentItemsNoContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-object AdminUsersItemsDefaultKey : Function1<Any?, Nothing?> {
+object AdminUsersItemsNoContentType : Function1<Any?, Nothing?> {
   override fun invoke(item: Any?): Nothing? = null
 }

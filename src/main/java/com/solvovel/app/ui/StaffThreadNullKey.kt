@@ -1,8 +1,0 @@
-/*
- * Key function that maps any item to null, whatever its value.
- */
-package com.solvovel.app.ui
-
-internal object StaffThreadNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

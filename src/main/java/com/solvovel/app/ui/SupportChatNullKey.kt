@@ -1,8 +1,0 @@
-/*
- * Key function that returns null for every item it receives.
- */
-package com.solvovel.app.ui
-
-internal object SupportChatNullKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
