@@ -81,7 +81,7 @@ private fun AdminContentItemCard(
                         // gradient placeholder before isVideo or AsyncImage ever sees it.
                         when {
                             content.mediaUrl.isBlank() -> Box(Modifier.fillMaxSize().background(
-                                Brush.verticalGradient(listOf(Color(0xFF0A2E6B), brandBlue)))
+                                Brush.verticalGradient(listOf(Color(0xFF0A2E6B), pddBlue)))
                             )
                             // Videos show only a play icon on the dark background, so no video
                             // frame is fetched for the thumbnail.

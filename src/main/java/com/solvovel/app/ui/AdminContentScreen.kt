@@ -54,8 +54,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.solvovel.app.data.PddApi
 import com.solvovel.app.data.objects
-import com.solvovel.app.ui.theme.pddBlue as brandBlue
-import com.solvovel.app.ui.theme.pddGreen as brandGreen
+import com.solvovel.app.ui.theme.pddBlue
+import com.solvovel.app.ui.theme.pddGreen
 import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -173,9 +173,9 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
                     // The body line is skipped when it is blank or equal to the title. This stops
                     // a body-only item from showing the same text twice after the fallback above.
                     if (it.body.isNotBlank() && it.body != it.title) Text(it.body, color = mutedColor(), fontSize = 12.sp, maxLines = 3)
-                    Text(if (it.active) L(lang, "Белсенді", "Активен", "Active") else L(lang, "Өшірулі", "Выключен", "Inactive"), color = if (it.active) brandGreen else mutedColor(), fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                    Text(if (it.active) L(lang, "Белсенді", "Активен", "Active") else L(lang, "Өшірулі", "Выключен", "Inactive"), color = if (it.active) pddGreen else mutedColor(), fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), brandBlue, AdminContentEditAction(it, editing))
+                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), pddBlue, AdminContentEditAction(it, editing))
                         // The label reflects the current `active` flag. The new state only appears
                         // after the reload that follows the server call.
                         SmallAction(if (it.active) L(lang, "Өшіру", "Скрыть", "Hide") else L(lang, "Іске қосу", "Вкл.", "Enable"), mutedColor(), AdminContentToggleAction(it, scope, vm, kind, items, loaded))
@@ -322,7 +322,7 @@ private fun AdminContentEditor(vm: AppViewModel, kind: String, initial: AdminCon
                     Text(
                         L(lang, "Телефонда қалай көрінеді", "Как выглядит на телефоне", "Preview"),
                         modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable { preview = true }.padding(vertical = 10.dp),
-                        color = brandBlue, fontWeight = FontWeight.Bold
+                        color = pddBlue, fontWeight = FontWeight.Bold
                     )
                 }
                 // Save errors appear at the bottom of the form, below all fields.

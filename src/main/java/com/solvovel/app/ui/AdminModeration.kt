@@ -25,6 +25,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvovel.app.ui.theme.pddBlue
+import com.solvovel.app.ui.theme.pddRed
 import org.json.JSONObject
 
 // ─── Админ модерация ─────────────
@@ -66,12 +68,12 @@ fun AdminModeration(vm: AppViewModel) {
 @Composable
 internal fun ModBadges(u: JSONObject) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        if (u.optBoolean("is_admin")) ModTag(L(currentModLang, "Админ", "Админ", "Admin"), Color(0xFF015CC8))
+        if (u.optBoolean("is_admin")) ModTag(L(currentModLang, "Админ", "Админ", "Admin"), pddBlue)
         if (u.optBoolean("blocked")) {
             // A suffix is added only when block_until is non-empty, giving a tag like "Banned · "
             // plus the short time.
             val until = str(u, "block_until").takeIf { it.isNotEmpty() }?.let { " · ${modShort(it)}" } ?: ""
-            ModTag(L(currentModLang, "Бан", "Бан", "Banned") + until, Color(0xFFDC2626))
+            ModTag(L(currentModLang, "Бан", "Бан", "Banned") + until, pddRed)
         }
         if (u.optBoolean("muted")) ModTag(L(currentModLang, "Жаза алмайды", "Не может писать", "Muted"), Color(0xFFD97706))
     }

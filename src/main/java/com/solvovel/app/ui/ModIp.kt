@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.ApiException
 import com.solvovel.app.data.objects
+import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -70,12 +71,12 @@ internal fun ModIp(model: AppViewModel, ip: String, nav: (ModPage) -> Unit) {
         if (ban != null) {
             // An empty until reads as forever, and a reason is appended only when non-empty. For
             // example, no until and reason "spam" gives "IP banned · forever · spam" in English.
-            Text(L(lang, "IP бұғатталған", "IP заблокирован", "IP banned") + " · " + (ban.str("until").takeIf { it.isNotEmpty() }?.let { modShort(it) } ?: L(lang, "мәңгі", "навсегда", "forever")) + (ban.str("reason").takeIf { it.isNotEmpty() }?.let { " · $it" } ?: ""), color = Color(0xFFDC2626))
+            Text(L(lang, "IP бұғатталған", "IP заблокирован", "IP banned") + " · " + (ban.str("until").takeIf { it.isNotEmpty() }?.let { modShort(it) } ?: L(lang, "мәңгі", "навсегда", "forever")) + (ban.str("reason").takeIf { it.isNotEmpty() }?.let { " · $it" } ?: ""), color = pddRed)
             Button(onClick = {
                 scope.launch { try { model.api.unbanIp(ip); msg = L(currentModLang, "IP бұғаты алынды", "Блок IP снят", "IP ban lifted"); load() } catch (t: Throwable) { msg = modErrMsg(t) } }
             }, modifier = Modifier.fillMaxWidth()) { Text(L(lang, "IP бұғатын алу", "Снять блок IP", "Lift IP ban")) }
         } else {
-            Button(onClick = { punish = true }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))) { Text(L(lang, "IP бұғаттау…", "Заблокировать IP…", "Ban IP…")) }
+            Button(onClick = { punish = true }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = pddRed)) { Text(L(lang, "IP бұғаттау…", "Заблокировать IP…", "Ban IP…")) }
         }
         TextButton(onClick = { modIpOpenInfo(this, ctx, ip) }) { Text(L(lang, "IP туралы толығырақ (ipinfo.io)", "Подробнее об IP (ipinfo.io)", "More about this IP (ipinfo.io)")) }
         val users = d.optJSONArray("users").objects()

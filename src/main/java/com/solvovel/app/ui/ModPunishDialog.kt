@@ -16,11 +16,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.objects
+import com.solvovel.app.ui.theme.pddRed
 import org.json.JSONArray
 
 @Composable internal fun ModLogRows(logs: JSONArray?) {
@@ -52,7 +52,7 @@ import org.json.JSONArray
         168 to L(lang,"7 күн","7 дней","7 days"), 720 to L(lang,"30 күн","30 дней","30 days"),
         0 to L(lang,"Мәңгі","Навсегда","Forever"))
     AlertDialog(onDismissRequest = onDismiss, confirmButton = {
-        Button(onClick = { confirmPunish(onConfirm, onDismiss, hours, reason, blockAccounts) }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))) { Text(title) }
+        Button(onClick = { confirmPunish(onConfirm, onDismiss, hours, reason, blockAccounts) }, colors = ButtonDefaults.buttonColors(containerColor = pddRed)) { Text(title) }
     }, dismissButton = { cancelSlot(onDismiss, lang) },
         title = { Text(title) },
         text = { PunishDialogContent(showIpBan, opts, hours, reason, lang, blockAccounts) })

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvovel.app.data.objects
+import com.solvovel.app.ui.theme.pddRed
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -146,7 +147,7 @@ internal fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
                         Button(
                             onClick = { action.value = "block" },
                             modifier = Modifier.fillMaxWidth(),
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626))
+                            colors = ButtonDefaults.buttonColors(containerColor = pddRed)
                         ) { Text(L(language, "Бан…", "Бан…", "Ban…")) }
                     }
                     if (userObject.optBoolean("muted")) {
@@ -166,7 +167,7 @@ internal fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
                     OutlinedButton(
                         onClick = { wipeConfirm.value = true },
                         modifier = Modifier.fillMaxWidth()
-                    ) { Text(L(language, "Барлық жазғанын өшіру", "Удалить всё написанное", "Delete everything it wrote"), color = Color(0xFFDC2626)) }
+                    ) { Text(L(language, "Барлық жазғанын өшіру", "Удалить всё написанное", "Delete everything it wrote"), color = pddRed) }
                 }
             }
         }
@@ -218,7 +219,7 @@ internal fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
                 }
                 Column(modifier = Modifier.padding(vertical = 6.dp)) {
                     val where = str(item, "where")
-                    Text(label + (if (where.isNotEmpty()) " · $where" else ""), fontSize = 12.sp, fontWeight = FontWeight.Bold, color = if (item.optString("kind") == "message") Color(0xFFDC2626) else mutedColor())
+                    Text(label + (if (where.isNotEmpty()) " · $where" else ""), fontSize = 12.sp, fontWeight = FontWeight.Bold, color = if (item.optString("kind") == "message") pddRed else mutedColor())
                     // An empty body is shown as the "(фото)" placeholder rather than a blank line.
                     Text(str(item, "body").ifEmpty { "(фото)" }, fontSize = 14.sp)
                     Text(modShort(str(item, "created_at")), color = mutedColor(), fontSize = 11.sp)
@@ -303,7 +304,7 @@ internal fun ModUser(model: AppViewModel, id: Int, onOpen: (ModPage) -> Unit) {
                 TextButton(onClick = {
                     wipeConfirm.value = false
                     modUserAct(scope, model, id, message, chosenIps, detail, "wipe")
-                }) { Text(L(language, "Өшіру", "Удалить", "Delete"), color = Color(0xFFDC2626)) }
+                }) { Text(L(language, "Өшіру", "Удалить", "Delete"), color = pddRed) }
             },
             dismissButton = {
                 TextButton(onClick = {

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvovel.app.ui.theme.pddRed
 import org.json.JSONObject
 
 // IP history of a user: selectable addresses with ban tags, host, hit counts and user agent,
@@ -79,7 +80,7 @@ internal fun ModUserIpHistory(
                     // optBoolean yields false when "banned" is absent, so the red tag appears only
                     // for entries explicitly marked true.
                     if (entry.optBoolean("banned")) {
-                        ModTag("IP \u0431\u0430\u043d", Color(0xFFDC2626))
+                        ModTag("IP \u0431\u0430\u043d", pddRed)
                     }
                 }
                 // The host line is skipped entirely when empty rather than leaving a blank gap.
@@ -101,7 +102,7 @@ internal fun ModUserIpHistory(
                             "\u0434\u0440\u0443\u0433\u0438\u0445: ",
                             "others: ",
                         ) + others else ""),
-                    color = if (others > 0) Color(0xFFDC2626) else mutedColor(),
+                    color = if (others > 0) pddRed else mutedColor(),
                     fontSize = 12.sp,
                 )
                 // The user agent is capped at two lines so long strings cannot stretch the row.
@@ -127,7 +128,7 @@ internal fun ModUserIpHistory(
                     "\u0417\u0430\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0435 IP\u2026",
                     "Ban selected IPs\u2026",
                 ),
-                color = Color(0xFFDC2626),
+                color = pddRed,
             )
         }
     }

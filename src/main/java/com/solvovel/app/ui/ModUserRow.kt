@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solvovel.app.ui.theme.pddRed
 import org.json.JSONObject
 
 /**
@@ -68,7 +69,7 @@ internal fun ModUserRow(
             if (subtitle.isNotEmpty()) Text(subtitle, fontSize = 12.sp, color = mutedColor())
             ModBadges(user)
         }
-        if (label.isNotEmpty()) Text(label, fontWeight = FontWeight.Bold, color = Color(0xFFDC2626))
+        if (label.isNotEmpty()) Text(label, fontWeight = FontWeight.Bold, color = pddRed)
         Text("›", fontSize = 20.sp, color = mutedColor(), modifier = Modifier.padding(start = 8.dp))
     }
     // The divider sits outside the Row, so it is not part of the click target.
