@@ -55,7 +55,7 @@ internal fun AdminLooseList(model: AppViewModel, action: String, key: String) {
         items(data, key = { it.optInt("id") }) { item ->
             Column(modifier = Modifier.padding(12.dp)) {
                 Text(item.optString("name"))
-                androidx.compose.foundation.layout.Row {
+                Row {
                     TextButton(onClick = AdminLooseListLaunch(scope, model, item, action, data, key)) { AdminLooseListToggleLabel(item, language) }
                     // Deletes by the row's id and then reloads, so the row disappears only if
                     // the server removed it.
@@ -68,7 +68,7 @@ internal fun AdminLooseList(model: AppViewModel, action: String, key: String) {
 }
 
 // Fetches `action` and fills the list from the array stored under `key`; failures leave it unchanged.
-internal suspend fun adminLooseListLoad(model: AppViewModel, action: String, data: androidx.compose.runtime.snapshots.SnapshotStateList<JSONObject>, key: String) {
+internal suspend fun adminLooseListLoad(model: AppViewModel, action: String, data: SnapshotStateList<JSONObject>, key: String) {
     runCatching { model.api.call(action) }.onSuccess { d ->
         data.clear()
         data.addAll(objects(d.optJSONArray(key)))
@@ -77,7 +77,7 @@ internal suspend fun adminLooseListLoad(model: AppViewModel, action: String, dat
 
 @Composable
 internal fun StatRow(label: String, value: String) {
-    androidx.compose.foundation.layout.Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         // The weighted label takes the free width, pushing the bold value to the row's right end.
         Text(label, modifier = Modifier.weight(1f))
         Text(value, fontWeight = FontWeight.Bold)

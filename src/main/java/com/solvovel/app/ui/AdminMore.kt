@@ -49,7 +49,7 @@ internal fun AdminMore(model: AppViewModel) {
     val scope = rememberCoroutineScope()
     // Being a snapshot list, any change made to it through loadStaff, addStaff or removeStaff
     // recomposes the rows in the loop below.
-    val staff = remember { mutableStateListOf<org.json.JSONObject>() }
+    val staff = remember { mutableStateListOf<JSONObject>() }
     val stUsername = remember { mutableStateOf("") }
     val bcTitle = remember { mutableStateOf("") }
     val bcText = remember { mutableStateOf("") }
@@ -90,25 +90,25 @@ internal fun AdminMore(model: AppViewModel) {
 /**
  * optString yields an empty string when "username" is absent, so the copy and notice still happen.
  */
-internal fun adminTestsCopyUsername(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username")); model.showNotice("✓") }
+internal fun adminTestsCopyUsername(context: android.content.Context, item: JSONObject, model: AppViewModel) { copy(context, item.optString("username")); model.showNotice("✓") }
 
-internal fun adminTestsCopyPassword(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("password")); model.showNotice("✓") }
+internal fun adminTestsCopyPassword(context: android.content.Context, item: JSONObject, model: AppViewModel) { copy(context, item.optString("password")); model.showNotice("✓") }
 
 /**
  * Both fields go to the clipboard in one string, username then password on the next line, e.g.
  * "ali" and "x1" become "ali\nx1".
  */
-internal fun adminTestsCopyCredentials(context: android.content.Context, item: org.json.JSONObject, model: AppViewModel) { copy(context, item.optString("username") + "\n" + item.optString("password")); model.showNotice("✓") }
+internal fun adminTestsCopyCredentials(context: android.content.Context, item: JSONObject, model: AppViewModel) { copy(context, item.optString("username") + "\n" + item.optString("password")); model.showNotice("✓") }
 
 /**
  * Runs in whatever scope the caller supplies, so cancelling that scope cancels the update; active
  * is forwarded unchanged.
  */
-internal fun adminTestsSetFullAccess(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, tests: SnapshotStateList<org.json.JSONObject>, next: MutableState<String>, selected: MutableState<org.json.JSONObject?>, active: Boolean) { scope.launch { adminTestUpdate(model, item, active, tests, next, selected) } }
+internal fun adminTestsSetFullAccess(scope: CoroutineScope, model: AppViewModel, item: JSONObject, tests: SnapshotStateList<JSONObject>, next: MutableState<String>, selected: MutableState<JSONObject?>, active: Boolean) { scope.launch { adminTestUpdate(model, item, active, tests, next, selected) } }
 
 // The support staff list, and adding or removing one by login.
-internal suspend fun loadStaff(model: AppViewModel, staff: SnapshotStateList<org.json.JSONObject>) {
+internal suspend fun loadStaff(model: AppViewModel, staff: SnapshotStateList<JSONObject>) {
     runCatching { model.api.call("support_staff") }.onSuccess { staff.clear(); staff.addAll(it.optJSONArray("staff").objects()) }
 }
-internal fun addStaff(scope: CoroutineScope, model: AppViewModel, login: MutableState<String>, staff: SnapshotStateList<org.json.JSONObject>) { scope.launch { addStaffAndReload(model, login, staff) } }
-internal fun removeStaff(scope: CoroutineScope, model: AppViewModel, item: org.json.JSONObject, staff: SnapshotStateList<org.json.JSONObject>) { scope.launch { setStaffOffAndReload(model, item, staff) } }
+internal fun addStaff(scope: CoroutineScope, model: AppViewModel, login: MutableState<String>, staff: SnapshotStateList<JSONObject>) { scope.launch { addStaffAndReload(model, login, staff) } }
+internal fun removeStaff(scope: CoroutineScope, model: AppViewModel, item: JSONObject, staff: SnapshotStateList<JSONObject>) { scope.launch { setStaffOffAndReload(model, item, staff) } }

@@ -271,7 +271,7 @@ fun AdminUsers(vm: AppViewModel, onOpen: (Int) -> Unit) {
     }
 }
 
-// ── Route screens (ADM-R-*): one user list, each with its own row ──
+// ── Route screens: one user list, each with its own row ──
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

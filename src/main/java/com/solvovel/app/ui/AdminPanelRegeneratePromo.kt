@@ -10,8 +10,7 @@ internal suspend fun adminPanelRegeneratePromo(
     vm: AppViewModel, promo: MutableState<String>, drawer: MutableState<Boolean>,
 ) {
     try {
-        val n = vm.api.adminRegenPromo()
-        promo.value = n
+        promo.value = vm.api.adminRegenPromo()
         drawer.value = false
     } catch (e: Exception) {
         vm.reportError(e)

@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 @Composable
 internal fun LazyItemScope.AdminUserItem(
-    items: kotlin.collections.List<JSONObject>,
+    items: List<JSONObject>,
     index: Int,
     onOpen: (Int) -> Unit,
 ) {

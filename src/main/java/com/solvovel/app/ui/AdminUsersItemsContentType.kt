@@ -4,8 +4,8 @@
 package com.solvovel.app.ui
 
 class AdminUsersItemsContentType(
-  private val contentType: Function1<Any, Any?>,
+  private val contentType: (Any) -> Any?,
   private val items: List<Any>,
-) : Function1<Int, Any?> {
-  public override fun invoke(index: Int): Any? = contentType(items[index])
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-object AdminUsersItemsNoContentType : Function1<Any?, Nothing?> {
+object AdminUsersItemsNoContentType : (Any?) -> Nothing? {
   override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,8 +4,8 @@
 package com.solvovel.app.ui
 
 class InboxItemsKey(
-  private val key: Function1<Any, Any>,
+  private val key: (Any) -> Any,
   private val items: List<Any>,
-) : Function1<Int, Any> {
-  public override fun invoke(index: Int): Any = key(items[index])
+) : (Int) -> Any {
+  override fun invoke(index: Int): Any = key(items[index])
 }

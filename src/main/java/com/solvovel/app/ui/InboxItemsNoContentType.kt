@@ -3,6 +3,6 @@
  */
 package com.solvovel.app.ui
 
-object InboxItemsNoContentType : Function1<Any?, Nothing?> {
+object InboxItemsNoContentType : (Any?) -> Nothing? {
   override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,8 +8,8 @@ import org.json.JSONObject
 private class InboxOpen(
   private val onOpen: (Int) -> Unit,
   private val item: JSONObject,
-) : Function0<Unit> {
-  public override fun invoke() {
+) : () -> Unit {
+  override fun invoke() {
     onOpen(item.optInt("id"))
   }
 }

@@ -64,8 +64,7 @@ internal suspend fun modAct(
     // JSONObject.put changes the caller's object and replaces any earlier "act" entry. Any
     // throwable from these lines but a cancellation (which goes on) becomes its message, or
     // "error" when the message is null.
-    val p = params.put("act", action)
-    val r = vm.api.call("admin_mod_act", "POST", p)
+    val r = vm.api.call("admin_mod_act", "POST", params.put("act", action))
     // A reply without "message" gives "OK".
     r.optString("message", "OK")
 } catch (e: CancellationException) { throw e } catch (e: Throwable) { e.message ?: "error" }

@@ -28,9 +28,8 @@ internal fun modIpText(state: MutableState<String>): String = state.value
 
 // Loads the moderation data for the IP; a failed request leaves the state unchanged.
 internal suspend fun modIpLoad(model: AppViewModel, ip: String, state: MutableState<JSONObject>) {
-    // The `as JSONObject` cast sits inside `runCatching`, so a response that is not a JSON object
-    // is dropped like a failed call and does not crash.
-    runCatching { model.api.call("admin_mod_ip", params = mapOf("ip" to ip)) as JSONObject }.onSuccess { state.value = it }
+    // A failed call is caught by `runCatching` and does not crash.
+    runCatching { model.api.call("admin_mod_ip", params = mapOf("ip" to ip)) }.onSuccess { state.value = it }
 }
 
 // The IP page's calls: its record, and a ban or an unban of this one address.

@@ -24,19 +24,18 @@ import org.json.JSONObject
 // User-moderation helpers: loading a user's details and IP list, running a moderation
 // action and then reloading, and drawing one labelled row.
 internal suspend fun modUserLoad(model: AppViewModel, userId: Int, ips: SnapshotStateList<String>, user: MutableState<JSONObject?>) {
-    // Both a failed call and a result that is not a JSONObject are caught by runCatching, which
-    // leaves user and ips unchanged.
-    runCatching { model.api.call("admin_mod_user", params = mapOf("user_id" to userId.toString())) as JSONObject }.onSuccess { r ->
+    // A failed call is caught by runCatching, which leaves user and ips unchanged.
+    runCatching { model.api.call("admin_mod_user", params = mapOf("user_id" to userId.toString())) }.onSuccess { r ->
         user.value = r
         // Preselect the first known IP when nothing is selected yet
         if (ips.isEmpty()) objects(r.optJSONArray("ips")).firstOrNull()?.let { ips.add(it.optString("ip")) }
     }
 }
 
-internal fun modUserAct(scope: kotlinx.coroutines.CoroutineScope, model: AppViewModel, userId: Int, msgBox: MutableState<String?>, ips: SnapshotStateList<String>, user: MutableState<JSONObject?>, fn: String, extra: JSONObject = JSONObject()) {
+internal fun modUserAct(scope: CoroutineScope, model: AppViewModel, userId: Int, msgBox: MutableState<String?>, ips: SnapshotStateList<String>, user: MutableState<JSONObject?>, fn: String, extra: JSONObject = JSONObject()) {
     // put adds user_id to the extra object itself and returns that same object, so an extra passed
     // in by the caller is modified.
-    scope.launch { val r = extra.put("user_id", userId); val res = modAct(model, fn, r); msgBox.value = res; modUserLoad(model, userId, ips, user) }
+    scope.launch { msgBox.value = modAct(model, fn, extra.put("user_id", userId)); modUserLoad(model, userId, ips, user) }
 }
 
 @Composable
