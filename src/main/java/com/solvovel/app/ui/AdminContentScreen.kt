@@ -156,30 +156,30 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
         // Compose requires keys to be unique, so two rows sharing an id would fail.
         val snapshot = items.toList()
         items(snapshot.size, key = AdminContentItemsKey({ it.id }, snapshot), contentType = AdminContentItemsContentType(AdminContentItemsNoContentType, snapshot)) { index ->
-            val it = snapshot[index]
+            val content = snapshot[index]
             GlassCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     // Media is drawn only for URLs starting with "http", at 200dp tall for promo
                     // and 110dp for banners. Any other value shows no media at all.
-                    if (it.mediaUrl.startsWith("http")) {
-                        if (it.isVideo) VideoPlayer(it.mediaUrl, Modifier.fillMaxWidth().height(if (isPromo) 200.dp else 110.dp).clip(RoundedCornerShape(12.dp)), crop = true)
-                        else coil.compose.AsyncImage(model = it.mediaUrl, contentDescription = null,
+                    if (content.mediaUrl.startsWith("http")) {
+                        if (content.isVideo) VideoPlayer(content.mediaUrl, Modifier.fillMaxWidth().height(if (isPromo) 200.dp else 110.dp).clip(RoundedCornerShape(12.dp)), crop = true)
+                        else coil.compose.AsyncImage(model = content.mediaUrl, contentDescription = null,
                             modifier = Modifier.fillMaxWidth().height(if (isPromo) 200.dp else 110.dp).clip(RoundedCornerShape(12.dp)),
                             contentScale = androidx.compose.ui.layout.ContentScale.Crop)
                     }
                     // The heading falls back from title to body to "—". For example, title "" and
                     // body "Sale" gives the heading "Sale".
-                    Text(it.title.ifBlank { it.body.ifBlank { "—" } }, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp), maxLines = 2)
+                    Text(content.title.ifBlank { content.body.ifBlank { "—" } }, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp), maxLines = 2)
                     // The body line is skipped when it is blank or equal to the title. This stops
                     // a body-only item from showing the same text twice after the fallback above.
-                    if (it.body.isNotBlank() && it.body != it.title) Text(it.body, color = mutedColor(), fontSize = 12.sp, maxLines = 3)
-                    Text(if (it.active) L(lang, "Белсенді", "Активен", "Active") else L(lang, "Өшірулі", "Выключен", "Inactive"), color = if (it.active) pddGreen else mutedColor(), fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                    if (content.body.isNotBlank() && content.body != content.title) Text(content.body, color = mutedColor(), fontSize = 12.sp, maxLines = 3)
+                    Text(if (content.active) L(lang, "Белсенді", "Активен", "Active") else L(lang, "Өшірулі", "Выключен", "Inactive"), color = if (content.active) pddGreen else mutedColor(), fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), pddBlue, AdminContentEditAction(it, editing))
+                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), pddBlue, AdminContentEditAction(content, editing))
                         // The label reflects the current `active` flag. The new state only appears
                         // after the reload that follows the server call.
-                        SmallAction(if (it.active) L(lang, "Өшіру", "Скрыть", "Hide") else L(lang, "Іске қосу", "Вкл.", "Enable"), mutedColor(), AdminContentToggleAction(it, scope, vm, kind, items, loaded))
-                        SmallAction(L(lang, "Жою", "Удалить", "Delete"), pddRed, AdminContentDeleteAction(it, deleting))
+                        SmallAction(if (content.active) L(lang, "Өшіру", "Скрыть", "Hide") else L(lang, "Іске қосу", "Вкл.", "Enable"), mutedColor(), AdminContentToggleAction(content, scope, vm, kind, items, loaded))
+                        SmallAction(L(lang, "Жою", "Удалить", "Delete"), pddRed, AdminContentDeleteAction(content, deleting))
                     }
                 }
             }

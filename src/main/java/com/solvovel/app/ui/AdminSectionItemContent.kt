@@ -34,20 +34,20 @@ internal class AdminSectionItemContent(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
     // i must be a valid index into items, otherwise this throws IndexOutOfBoundsException.
-    val it = items[i]
+    val item = items[i]
     Row(
         Modifier,
         verticalAlignment = Alignment.Top,
     ) {
         // Галочка показывается только в режиме «Выбор» и только у элементов с ключом.
-        if (selecting.value && it.key != null) {
+        if (selecting.value && item.key != null) {
             // Reading the snapshot list here makes the checkbox recompose when this key is added
             // or removed elsewhere.
-            val checked = it.key in selected
+            val checked = item.key in selected
             // The toggle is rebuilt only when the list or the item changes, not on every
             // recomposition.
-            val toggle = remember(selected, it) {
-                AdminItemSelectToggle(selected, it)
+            val toggle = remember(selected, item) {
+                AdminItemSelectToggle(selected, item)
             }
             Checkbox(
                 checked = checked,
@@ -79,7 +79,7 @@ internal class AdminSectionItemContent(
                     loading,
                 )
             }
-            AdminItemCard(it, onEdit)
+            AdminItemCard(item, onEdit)
         }
     }
     }
