@@ -54,8 +54,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.solvovel.app.data.PddApi
 import com.solvovel.app.data.objects
-import com.solvovel.app.ui.theme.pddBlue as brandBlue
-import com.solvovel.app.ui.theme.pddGreen as brandGreen
+import com.solvovel.app.ui.theme.pddBlue
+import com.solvovel.app.ui.theme.pddGreen
 import com.solvovel.app.ui.theme.pddRed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -155,31 +155,31 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
         // A plain copy of the state list is handed to `items`. Ids serve as lazy-list keys, and
         // Compose requires keys to be unique, so two rows sharing an id would fail.
         val snapshot = items.toList()
-        items(snapshot.size, key = AdminContentItemsKey({ it.id }, snapshot), contentType = AdminContentItemsContentType(AdminContentItemsNoKey, snapshot)) { index ->
-            val it = snapshot[index]
+        items(snapshot.size, key = AdminContentItemsKey({ it.id }, snapshot), contentType = AdminContentItemsContentType(AdminContentItemsNoContentType, snapshot)) { index ->
+            val content = snapshot[index]
             GlassCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(12.dp)) {
                     // Media is drawn only for URLs starting with "http", at 200dp tall for promo
                     // and 110dp for banners. Any other value shows no media at all.
-                    if (it.mediaUrl.startsWith("http")) {
-                        if (it.isVideo) VideoPlayer(it.mediaUrl, Modifier.fillMaxWidth().height(if (isPromo) 200.dp else 110.dp).clip(RoundedCornerShape(12.dp)), crop = true)
-                        else coil.compose.AsyncImage(model = it.mediaUrl, contentDescription = null,
+                    if (content.mediaUrl.startsWith("http")) {
+                        if (content.isVideo) VideoPlayer(content.mediaUrl, Modifier.fillMaxWidth().height(if (isPromo) 200.dp else 110.dp).clip(RoundedCornerShape(12.dp)), crop = true)
+                        else coil.compose.AsyncImage(model = content.mediaUrl, contentDescription = null,
                             modifier = Modifier.fillMaxWidth().height(if (isPromo) 200.dp else 110.dp).clip(RoundedCornerShape(12.dp)),
                             contentScale = androidx.compose.ui.layout.ContentScale.Crop)
                     }
                     // The heading falls back from title to body to "—". For example, title "" and
                     // body "Sale" gives the heading "Sale".
-                    Text(it.title.ifBlank { it.body.ifBlank { "—" } }, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp), maxLines = 2)
+                    Text(content.title.ifBlank { content.body.ifBlank { "—" } }, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp), maxLines = 2)
                     // The body line is skipped when it is blank or equal to the title. This stops
                     // a body-only item from showing the same text twice after the fallback above.
-                    if (it.body.isNotBlank() && it.body != it.title) Text(it.body, color = mutedColor(), fontSize = 12.sp, maxLines = 3)
-                    Text(if (it.active) L(lang, "Белсенді", "Активен", "Active") else L(lang, "Өшірулі", "Выключен", "Inactive"), color = if (it.active) brandGreen else mutedColor(), fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                    if (content.body.isNotBlank() && content.body != content.title) Text(content.body, color = mutedColor(), fontSize = 12.sp, maxLines = 3)
+                    Text(if (content.active) L(lang, "Белсенді", "Активен", "Active") else L(lang, "Өшірулі", "Выключен", "Inactive"), color = if (content.active) pddGreen else mutedColor(), fontWeight = FontWeight.Bold, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                     Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), brandBlue, AdminContentEditAction(it, editing))
+                        SmallAction(L(lang, "Өзгерту", "Изм.", "Edit"), pddBlue, AdminContentEditAction(content, editing))
                         // The label reflects the current `active` flag. The new state only appears
                         // after the reload that follows the server call.
-                        SmallAction(if (it.active) L(lang, "Өшіру", "Скрыть", "Hide") else L(lang, "Іске қосу", "Вкл.", "Enable"), mutedColor(), AdminContentToggleAction(it, scope, vm, kind, items, loaded))
-                        SmallAction(L(lang, "Жою", "Удалить", "Delete"), pddRed, AdminContentDeleteAction(it, deleting))
+                        SmallAction(if (content.active) L(lang, "Өшіру", "Скрыть", "Hide") else L(lang, "Іске қосу", "Вкл.", "Enable"), mutedColor(), AdminContentToggleAction(content, scope, vm, kind, items, loaded))
+                        SmallAction(L(lang, "Жою", "Удалить", "Delete"), pddRed, AdminContentDeleteAction(content, deleting))
                     }
                 }
             }
@@ -193,7 +193,7 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
         AlertDialog(onDismissRequest = { deleting.value = null },
             title = { Text(L(lang, "Жоясыз ба?", "Удалить?", "Delete?")) },
             text = { Text(item.title) },
-            confirmButton = { TextButton(onClick = { deleting.value = null; AdminContentScreen_op(scope, vm, kind, items, loaded, "admin_content_delete", item.id) }) { Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) } },
+            confirmButton = { TextButton(onClick = { deleting.value = null; runAdminContentOp(scope, vm, kind, items, loaded, "admin_content_delete", item.id) }) { Text(L(lang, "Жою", "Удалить", "Delete"), color = pddRed) } },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text(tr("cancel", lang)) } })
     }
 
@@ -202,21 +202,21 @@ fun AdminContentScreen(vm: AppViewModel, kind: String) {
     editing.value?.let { item ->
         AdminContentEditor(vm = vm, kind = kind, initial = item,
             onDismiss = { editing.value = null },
-            onSaved = { editing.value = null; scope.launch { AdminContentScreen_load(vm, kind, items, loaded) } })
+            onSaved = { editing.value = null; scope.launch { loadAdminContent(vm, kind, items, loaded) } })
     }
 }
 
 // The list is replaced only after a successful fetch, so on failure the old items stay visible
 // and the error is reported. `loaded` is set true in both cases, so the placeholder never
 // stays up forever.
-internal suspend fun AdminContentScreen_load(vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>) {
+internal suspend fun loadAdminContent(vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>) {
     try { val list = vm.api.adminContentList(kind); items.clear(); items.addAll(list) } catch (e: Throwable) { vm.reportError(e) }; loaded.value = true
 }
 
 // A failing action skips the reload and is reported. A failure during the reload itself is
-// already handled inside `AdminContentScreen_load`.
-internal fun AdminContentScreen_op(scope: CoroutineScope, vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>, action: String, id: Int) {
-    scope.launch { try { vm.api.adminContentOp(action, kind, id); AdminContentScreen_load(vm, kind, items, loaded) } catch (e: Exception) { vm.reportError(e) } }
+// already handled inside `loadAdminContent`.
+internal fun runAdminContentOp(scope: CoroutineScope, vm: AppViewModel, kind: String, items: androidx.compose.runtime.snapshots.SnapshotStateList<AdminContent>, loaded: androidx.compose.runtime.MutableState<Boolean>, action: String, id: Int) {
+    scope.launch { try { vm.api.adminContentOp(action, kind, id); loadAdminContent(vm, kind, items, loaded) } catch (e: Exception) { vm.reportError(e) } }
 }
 
 /**
@@ -322,7 +322,7 @@ private fun AdminContentEditor(vm: AppViewModel, kind: String, initial: AdminCon
                     Text(
                         L(lang, "Телефонда қалай көрінеді", "Как выглядит на телефоне", "Preview"),
                         modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable { preview = true }.padding(vertical = 10.dp),
-                        color = brandBlue, fontWeight = FontWeight.Bold
+                        color = pddBlue, fontWeight = FontWeight.Bold
                     )
                 }
                 // Save errors appear at the bottom of the form, below all fields.

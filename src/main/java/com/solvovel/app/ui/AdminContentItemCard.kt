@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 
 // Card for one CMS item in the admin list: media preview, title and status line,
 // plus toggle and delete actions. Inactive items are drawn dimmed.
-private fun AdminContentItemLambda(
+private fun AdminContentItemCard(
     items: List<AdminContent>,
     editing: MutableState<AdminContent?>,
     isAd: Boolean,
@@ -81,7 +81,7 @@ private fun AdminContentItemLambda(
                         // gradient placeholder before isVideo or AsyncImage ever sees it.
                         when {
                             content.mediaUrl.isBlank() -> Box(Modifier.fillMaxSize().background(
-                                Brush.verticalGradient(listOf(Color(0xFF0A2E6B), brandBlue)))
+                                Brush.verticalGradient(listOf(Color(0xFF0A2E6B), pddBlue)))
                             )
                             // Videos show only a play icon on the dark background, so no video
                             // frame is fetched for the thumbnail.
